@@ -171,7 +171,7 @@ public class LabStoreListActivity extends Activity {
             // was chosen earlier. Otherwise OrderSignIn receives it without them.
             mySelectConfirmBtn.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v){
-                Intent intentData = new Intent(LabStoreListActivity.this, OrderSignIn.class);
+                Intent intentData = new Intent(LabStoreListActivity.this, NewOrderSignInActivity.class);
                 intentData.putExtra("datajsonobjectString", datajsonobject.toString());
                 intentData.putExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA", comUtils);
                 startActivityForResult(intentData, 4);
@@ -207,7 +207,7 @@ public class LabStoreListActivity extends Activity {
 				CommonUtils.putStringToJson(datajsonobject, "SelectedStoreTelephone", CommonUtils.getStringFromJson(labStoresJsonObject, "StoreTelephone", ""));
 				CommonUtils.putStringToJson(datajsonobject, "SelectedStoreEmail", CommonUtils.getStringFromJson(labStoresJsonObject, "StoreEmail", ""));
 				
-	            Intent intentData = new Intent(LabStoreListActivity.this, OrderSignIn.class);
+	            Intent intentData = new Intent(LabStoreListActivity.this, NewOrderSignInActivity.class);
 	            intentData.putExtra("datajsonobjectString", datajsonobject.toString());
 	            intentData.putExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA", comUtils);
 	            startActivityForResult(intentData, 4);

@@ -300,7 +300,7 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
                     newintent.putExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA", comUtils);
                     startActivityForResult(newintent, 9105);
                 } else {
-                    Intent data = new Intent(NewStudioModePassportEditActivity.this, SupportedProducts.class);
+                    Intent data = new Intent(NewStudioModePassportEditActivity.this, NewOrderSignInActivity.class);
 
                     data.putExtra("datajsonobjectString", datajsonobject.toString());
                     data.putExtra("photoPrintDatajsonobjectString", photoPrintDatajsonobjectOut.toString());

@@ -867,7 +867,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
         JSONObject photoPrintDatajsonobjectOut = createAndWritePhotoPrintFile();
         int myTotalPhotoPrintFiles = Integer.parseInt(comUtils.getStringFromJson(photoPrintDatajsonobjectOut, "TotalFiles", "0"));
         if (myTotalPhotoPrintFiles > 0) {
-            Intent data = new Intent(this, SupportedProducts.class);
+            Intent data = new Intent(this, NewOrderSignInActivity.class);
             data.putExtra("datajsonobjectString", datajsonobject.toString());
             data.putExtra("photoPrintDatajsonobjectString", photoPrintDatajsonobjectOut.toString());
             data.putExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA", comUtils);

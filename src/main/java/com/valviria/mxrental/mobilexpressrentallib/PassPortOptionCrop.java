@@ -2396,7 +2396,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                     newintent.putExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA", comUtils);
                     startActivityForResult(newintent, 9105);
                 } else {
-                    Intent data = new Intent(PassPortOptionCrop.this, SupportedProducts.class);
+                    Intent data = new Intent(PassPortOptionCrop.this, NewOrderSignInActivity.class);
                     data.putExtra("datajsonobjectString", datajsonobject.toString());
                     data.putExtra("photoPrintDatajsonobjectString", photoPrintDatajsonobjectOut.toString());
                     data.putExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA", comUtils);

@@ -350,7 +350,7 @@ public class StandardMainActivity extends Activity
                                 if (arrayName.equals("PrintSizeOptions") || arrayName.equals("CanvasSizeOptions") || arrayName.equals("PosterFrameSizeOptions")) {
                                     CommonUtils.putStringToJson(StandardMainActivity.this.myDataJSONObejct, "CategoryTextName", productName);
                                     CommonUtils.putStringToJson(StandardMainActivity.this.myDataJSONObejct, "CategoryTextId", arrayName);
-                                    final Intent newintent = new Intent(StandardMainActivity.this, PhotoPrintsNew.class);
+                                    final Intent newintent = new Intent(StandardMainActivity.this, NewStudioModePhotoPrintActivity.class);
                                     newintent.putExtra("isSetting", false);
                                     newintent.putExtra("regionRelatedMsg", "");
                                     newintent.putExtra("datajsonobjectString", StandardMainActivity.this.myDataJSONObejct.toString());
