@@ -26,7 +26,7 @@ public abstract class BaseTask implements Runnable {
 	private static ProgressCallback progressCallback;
 
 	private static String apiKey = null;
-	private static String apiServerUrl = "https://api.file-drop.example/api/v1/";
+	private static String apiServerUrl = "http://127.0.0.1:8086";
 
 	protected AtomicBoolean cancelled = new AtomicBoolean();
 	protected URL serverUrl;
@@ -52,6 +52,13 @@ public abstract class BaseTask implements Runnable {
 
 	public static void setApiKey(String key) {
 		BaseTask.apiKey = key;
+	}
+
+	/**
+	 * Read when a task is built, so it must be set before.
+	 */
+	public static void setApiServerUrl(String url) {
+		BaseTask.apiServerUrl = url;
 	}
 	
 	public class State {
@@ -194,7 +201,7 @@ public abstract class BaseTask implements Runnable {
 	 * wait after the first and second. If the task is cancelled before the first attempt, it never
 	 * runs and this returns normally.
 	 */
-	protected final void runWithRetry(Callable task) {
+	protected final void runWithRetry(Callable task) throws Exception {
 		int count = 0;
 		while (!cancelled.get()) {
 			try {

@@ -106,13 +106,13 @@ public class DownloadTask extends TransferTask {
 	}
 
 	@Override
-    final void onServerError(String error) {
+    final void setServerUrl(String error) {
     	// A "wrong_key" error is reported as ERROR_NO_EXIST_KEY before the parent handles it.
     	if ("wrong_key".equals(error)) {
     		notifyState(State.ERROR, DetailedState.ERROR_NO_EXIST_KEY);
     	}
     	
-    	super.onServerError(error);
+    	super.setServerUrl(error);
     }
     
 	@Override

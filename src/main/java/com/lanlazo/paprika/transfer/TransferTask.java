@@ -162,7 +162,7 @@ abstract public class TransferTask extends AuthBaseTask {
 	}
 	
 	@Override
-	final protected void performTask() {
+	final protected void performTask() throws TaskException {
 		waitForNetwork();
 		notifyState(10, DetailedState.PREPARING_REQUEST_KEY);
 		super.performTask();
@@ -201,19 +201,19 @@ abstract public class TransferTask extends AuthBaseTask {
 		return false;
 	}
 	
-	abstract protected boolean processState(String state, LocalNetworkInfo info);
+	abstract protected boolean processState(String state, LocalNetworkInfo info) throws TaskException, IOException, JSONException;
 	
 	protected TransferSession createServerSession(String key) {
 		return new TransferSession(key);
 	}
 	
-	abstract protected void downloadFile(URL rfile, FileState file) throws IOException, HttpException;
+	abstract protected void downloadFile(URL rfile, FileState file) throws IOException, HttpException, TaskException;
 	
 	abstract protected void onFileProgress(Uri file, long transferSize);
 	
 	// Retries a download on connection failures, timeouts and HTTP 404 for a short while;
 	// if it keeps failing, the host is remembered as failed and the error is passed on.
-	private void transferFileWithRetry(String url, FileState file) throws IOException, HttpException {
+	private void transferFileWithRetry(String url, FileState file) throws IOException, HttpException, TaskException {
 		long startTime = System.currentTimeMillis();
 		int attempt = 1;
 		while (attempt < 20 && !cancelled.get()) {
@@ -223,7 +223,7 @@ abstract public class TransferTask extends AuthBaseTask {
 			try {
 				downloadFile(new URL(url), file);
 				// a file of unknown size can't be checked
-				if (file.getTotalSize() != -1L && UriFileUtils.getFileSize(context, file.getFile()) != file.getTotalSize()) {
+				if (file.getTotalSize() != -1L && UriFileUtils.getLength(context, file.getFile()) != file.getTotalSize()) {
 					throw new IOException(String.format("Transfer not completed %s/%s",
 							file.getTransferSize(), file.getTotalSize()));
 				}
@@ -252,7 +252,7 @@ abstract public class TransferTask extends AuthBaseTask {
 					URL failedUrl = new URL(url);
 					int port = failedUrl.getPort();
 					int hostPort = port < 0 ? failedUrl.getDefaultPort() : port;
-					serverSession.failedHosts.add(failedUrl.getHost() + ":" + hostPort);
+					serverSession.blackList.add(failedUrl.getHost() + ":" + hostPort);
 				}
 				// Any other exception, and a retryable one that has run out of time, propagates
 				// unchanged.
@@ -342,7 +342,7 @@ abstract public class TransferTask extends AuthBaseTask {
 	@Override
 	protected void reportError(int state, int detailedState) {
 		String category = getTaskName();
-		Map<String, String> flurryParams = new HashMap<String, String>();
+		Map<String, Object> flurryParams = new HashMap<String, Object>();
 		if (state == 2) {
 			trackEvent(category, "task_error", this.getDetailedStateName(detailedState).toLowerCase());
 			flurryParams.put("error", this.getDetailedStateName(detailedState).toLowerCase());
@@ -418,15 +418,15 @@ abstract public class TransferTask extends AuthBaseTask {
 			
 			if (serverSession != null) {
 				switch (serverSession.mode) {
-				case ACTIVE:
+				case TransferSession.TransferMode.ACTIVE:
 					trackEvent(category, action, "transfer_mode_active");
 					flurryParams.put("mode", "active");
 					break;
-				case PASSIVE:
+				case TransferSession.TransferMode.PASSIVE:
 					trackEvent(category, action, "transfer_mode_passive");
 					flurryParams.put("mode", "passive");
 					break;
-				case SERVER:
+				case TransferSession.TransferMode.LOCAL_SERVER:
 					trackEvent(category, action, "transfer_mode_server");
 					flurryParams.put("mode", "server");
 					break;
@@ -468,7 +468,7 @@ abstract public class TransferTask extends AuthBaseTask {
 					waitForNetwork();
 					String state = null;
 					try {
-						LocalNetworkInfo network = LocalNetworkInfo.getSharedInstance(getContext());
+						LocalNetworkInfo network = LocalNetworkInfo.fromContext(getContext());
 
 						networkType = network.networkType;
 						notifyState(10, DetailedState.PREPARING_REQUEST_MODE);
@@ -495,7 +495,7 @@ abstract public class TransferTask extends AuthBaseTask {
 					if (!"complete".equals(state) && state != null && state.equals("transfer")) {
 						if (files != null) {
 							int i, end;
-							TransferSession.TransferMode mode = serverSession.mode;
+							int mode = serverSession.mode;
 							
 							if (mode == TransferSession.TransferMode.PASSIVE) {
 								protocol = new HttpServerTransfer();
@@ -518,7 +518,7 @@ abstract public class TransferTask extends AuthBaseTask {
 									
 									TransferSession.RemoteFile rf = serverSession.getFile(i);
 									transferFileWithRetry(rf.url, currentFile);
-									onFileProgress(currentFile.getFile(), rf.size);
+									onFileProgress(currentFile.getFile(), rf.time);
 									
 									dispatchState(State.TRANSFERRING, currentFile.isComplete() ? DetailedState.TRANSFERRING_END_FILE : DetailedState.TRANSFERRING_PAUSE, currentFile);
 									success = true;

@@ -158,7 +158,7 @@ public class UploadTask extends TransferTask {
     @Override
     protected final void downloadFile(URL fileUrl, FileState state) throws IOException, HttpException {
         // The method name comes from the base class. Here the local file is sent to fileUrl.
-        protocol.uploadFile(context, state.getFile(), state.getTransferSize(), fileUrl);
+        protocol.upload(context, state.getFile(), state.getTransferSize(), fileUrl);
 
     }
 
@@ -361,7 +361,7 @@ public class UploadTask extends TransferTask {
      * replaced, nulls included.
      */
     @Override
-    public void setOptionValues(Option option) {
+    public void setOptionValues(BaseTask.Option option) {
         super.setOptionValues(option);
 
         if (option instanceof UploadOption) {

@@ -126,7 +126,7 @@ public class ApiClient {
 	/**
 	 * A blank or whitespace-only response body yields an empty object instead of a parse error.
 	 */
-	private JSONObject requestJson(URL url, JSONObject request) throws IOException, JSONException {
+	public JSONObject requestJson(URL url, JSONObject request) throws IOException, JSONException {
 
 		// serialize request body
 		String reqString = null;
