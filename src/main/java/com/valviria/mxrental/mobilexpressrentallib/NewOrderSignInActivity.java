@@ -49,10 +49,6 @@ import org.json.JSONObject;
 
 public class NewOrderSignInActivity extends Activity
 {
-	static
-	{
-		System.loadLibrary("chilkat");
-	}
 
 	private RelativeLayout myRelativeLayoutImageContainer;
 	private RelativeLayout myRelativeLayoutOrderSignInHeader;

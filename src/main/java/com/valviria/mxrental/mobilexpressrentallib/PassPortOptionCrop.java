@@ -2312,7 +2312,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
      * One print option, meaning one size row combined with one copy count. Prices are stored as
      * floats, and the order path formats them with the amount format resource.
      */
-    class PassPortData {
+    static class PassPortData {
         int keyPassPortData;
         String idPassPortData;
         String displayNamePassPortData;

@@ -111,9 +111,6 @@ public class PaymentWebviewActivity extends Activity {
 	Store myStoreDetail = null;
 	LongRunningUpload myTaskUpload = null;
 	int myStage =0;
-	static{
-		System.loadLibrary("chilkat");
-	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -53,9 +53,6 @@ import org.json.JSONObject;
 
 public class PendingOrderSignInActivity extends Activity {
 
-	static {
-		System.loadLibrary("chilkat");
-	}
 
 	private CommonUtils comUtils;
 	private String serviceErrorText = null;

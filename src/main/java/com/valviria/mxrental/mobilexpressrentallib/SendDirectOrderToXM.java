@@ -62,13 +62,6 @@ public class SendDirectOrderToXM extends Activity {
 	private boolean myBackPressed = false;
 	File myFilePreference;
 	Properties myPrefernceProperties;
-	/**
-	 * CkZip is backed by this native library. It must load before any CkZip is created.
-	 */
-	static 
-	{
-		System.loadLibrary("chilkat");      
-	}
 
 
 	@Override
