@@ -1152,4 +1152,16 @@ public class CommonUtils implements Serializable {
 	public void increamentSequenceValue(Context ctx) {
 		sequencePreferences(ctx).edit().putInt("Sequence", getSequence(ctx) + 1).commit();
 	}
+
+	/**
+	 * My wallet (PhotoGalleryReceivePhotos) on theSendAnyWhereFolderPath, result 103. With
+	 * theSelection a tap on a photo returns it, as a single pick from PhotoGallery does.
+	 */
+	public static void callToMyWallet(Activity theActivity, String theSendAnyWhereFolderPath, boolean theSelection) {
+		Intent intent = new Intent().setClassName(theActivity, CommonUtils.class.getPackage().getName() + ".PhotoGalleryReceivePhotos");
+		intent.putExtra("myNoSelection", !theSelection);
+		intent.putExtra("mySendAnyWhereFolderPath", theSendAnyWhereFolderPath);
+		intent.putExtra(ImageDataListInfo.EXTRA, new ImageDataListInfo());
+		theActivity.startActivityForResult(intent, 103);
+	}
 }
