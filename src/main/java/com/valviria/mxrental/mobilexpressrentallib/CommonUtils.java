@@ -43,7 +43,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -883,7 +882,17 @@ public class CommonUtils implements Serializable {
 				.setItems(new String[] { "Send photos", "Order prints" }, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						callScreen(theActivity, which == 0 ? "callSendPhotos" : theCallerCode == 804 ? "orderClicked" : "callOrderPhotos");
+						if (theActivity instanceof PassPortOptionCrop) {
+							if (which == 0) ((PassPortOptionCrop) theActivity).callSendPhotos();
+							else ((PassPortOptionCrop) theActivity).callOrderPhotos();
+						} else if (theActivity instanceof NewStudioModePassportEditActivity) {
+							if (which == 0) ((NewStudioModePassportEditActivity) theActivity).callSendPhotos();
+							else ((NewStudioModePassportEditActivity) theActivity).callOrderPhotos();
+						} else if (which == 0) {
+							((NewStudioModePhotoPrintActivity) theActivity).callSendPhotos();
+						} else {
+							((NewStudioModePhotoPrintActivity) theActivity).orderClicked();
+						}
 					}
 				}).show();
 	}
@@ -899,7 +908,7 @@ public class CommonUtils implements Serializable {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							Intent intent = new Intent().setClassName(theActivity, CommonUtils.class.getPackage().getName() + ".PhotoGallery");
+							Intent intent = new Intent(theActivity, PhotoGallery.class);
 							intent.putExtra("showCheckBox", false);
 							intent.putExtra("maxSelection", 1);
 							intent.putExtra("mySendAnyWhereFolderPath", theSendAnyWhereFolderPath);
@@ -910,23 +919,6 @@ public class CommonUtils implements Serializable {
 						}
 					}
 				}).show();
-	}
-
-	/**
-	 * Calls the public method theName of a screen. The screens are reached by name so that this
-	 * class does not need them to build.
-	 */
-	static void callScreen(Activity theActivity, String theName, Object... theArgs) {
-		for (Method method : theActivity.getClass().getMethods()) {
-			if (method.getName().equals(theName) && method.getParameterTypes().length == theArgs.length) {
-				try {
-					method.invoke(theActivity, theArgs);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-				return;
-			}
-		}
 	}
 
 	/** The system picker for one image, result 701. */
@@ -947,7 +939,8 @@ public class CommonUtils implements Serializable {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, theCameraFileUri);
 			theActivity.startActivityForResult(intent, 702);
 		} else {
-			callScreen(theActivity, "callInPlaceCameraInFragment", theCameraFileUri);
+			if (theActivity instanceof PassPortOptionCrop) ((PassPortOptionCrop) theActivity).callInPlaceCameraInFragment(theCameraFileUri);
+			else ((NewPhotoPrintOptionCrop) theActivity).callInPlaceCameraInFragment(theCameraFileUri);
 		}
 	}
 
@@ -1158,7 +1151,7 @@ public class CommonUtils implements Serializable {
 	 * theSelection a tap on a photo returns it, as a single pick from PhotoGallery does.
 	 */
 	public static void callToMyWallet(Activity theActivity, String theSendAnyWhereFolderPath, boolean theSelection) {
-		Intent intent = new Intent().setClassName(theActivity, CommonUtils.class.getPackage().getName() + ".PhotoGalleryReceivePhotos");
+		Intent intent = new Intent(theActivity, PhotoGalleryReceivePhotos.class);
 		intent.putExtra("myNoSelection", !theSelection);
 		intent.putExtra("mySendAnyWhereFolderPath", theSendAnyWhereFolderPath);
 		intent.putExtra(ImageDataListInfo.EXTRA, new ImageDataListInfo());
