@@ -132,6 +132,8 @@ public class StandardMainActivity extends Activity
         this.comUtils.myPhotoPrintsPath = CommonUtils.createExDirectory("photoprints", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
         this.comUtils.myValviRiaAviaryPath = CommonUtils.createExDirectory("AviaryDg", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
         this.comUtils.myInputImageFolderPath = CommonUtils.createExDirectory("InputImage", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myPhotoPrintSrcPath = CommonUtils.createExDirectory("PhotoPrintSrc", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
+        this.comUtils.mySendAnyWhereTempFolderPath = CommonUtils.createExDirectory("SendAnyWhereTemp", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
         // InputImage is created on the line above because PassPort is placed inside it.
         CommonUtils.createExDirectory("PassPort", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName + "/InputImage");
         // Remove leftover edited print images from the previous session
