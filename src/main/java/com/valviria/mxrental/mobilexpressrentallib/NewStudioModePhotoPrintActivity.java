@@ -725,7 +725,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                     /*receive*/
                     String key = editTextSendAnyWhereSendDialogCode.getText().toString();
                     if (!key.isEmpty()) {
-                        decryptKey(key);
+                        key = decryptKey(key);
                         File MyWalletFolder = new File(comUtils.mySendAnyWhereTempFolderPath);
                         if (MyWalletFolder != null) {
                             recvTask = new ReceiveTask(NewStudioModePhotoPrintActivity.this, key, MyWalletFolder);

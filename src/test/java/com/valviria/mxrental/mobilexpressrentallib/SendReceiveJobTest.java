@@ -1,0 +1,198 @@
+package com.valviria.mxrental.mobilexpressrentallib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Sending photos and orders under a key through the transfer relay, and receiving them by the key shown. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SendReceiveJobTest {
+
+    /** The device's media store, as the gallery screens query it: the photos on external storage. */
+    public static class MediaStoreImages extends ContentProvider {
+        static final List<File> photos = new ArrayList<File>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            for (int i = 0; i < photos.size(); i++) cursor.addRow(new Object[] {i + 1, photos.get(i).getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Jobs.startServers();
+        MediaStoreImages.photos.clear();
+        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.stopServers();
+    }
+
+    @Test
+    public void photosSentFromTheGalleryArriveInTheWalletByTheShownKey() throws Exception {
+        File first = photo("DCIM/Camera/first.jpg", Color.RED);
+        File second = photo("DCIM/Camera/second.jpg", Color.BLUE);
+        StandardMainActivity home = Jobs.home();
+        Dialog sendDialog = sendFromGallery(home, 2);
+
+        popup(home, R.string.action_my_wallet);
+        PhotoGalleryReceivePhotos wallet = Jobs.next(home, PhotoGalleryReceivePhotos.class);
+        TextView message = (TextView) wallet.findViewById(R.id.textViewPhotoGalleryReceivePhotosMessage);
+        ((EditText) wallet.findViewById(R.id.editTextPhotoGalleryReceivePhotosKey)).setText(shownKey(sendDialog));
+        wallet.findViewById(R.id.buttonPhotoGalleryReceivePhotosReceive).performClick();
+        Jobs.waitFor(() -> message.getText().toString().equals("Files received successfully."));
+
+        File walletFolder = new File(wallet.getIntent().getStringExtra("mySendAnyWhereFolderPath"));
+        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(walletFolder, "first.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(walletFolder, "second.jpg").toPath()));
+        assertEquals(2, ((GridView) wallet.findViewById(R.id.gridViewPhotoGalleryReceivePhotos)).getAdapter().getCount());
+        TextView sent = (TextView) sendDialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
+        Jobs.waitFor(() -> sent.getText().toString().equals("Files sent successfully."));
+
+        ((EditText) wallet.findViewById(R.id.editTextPhotoGalleryReceivePhotosKey)).setText("12345");
+        wallet.findViewById(R.id.buttonPhotoGalleryReceivePhotosReceive).performClick();
+        Jobs.waitFor(() -> message.getText().toString().equals("1203 - Invalid Key!"));
+    }
+
+    @Test
+    public void thePrintScreenReceivesAPhotoByTheShownKeyIntoItsList() throws Exception {
+        File photo = photo("DCIM/Camera/first.jpg", Color.RED);
+        StandardMainActivity home = Jobs.home();
+        Dialog sendDialog = sendFromGallery(home, 1);
+
+        NewStudioModePhotoPrintActivity prints = prints(home);
+        button(prints, 3).performClick();
+        Dialog receiveDialog = ShadowDialog.getLatestDialog();
+        ((EditText) receiveDialog.findViewById(R.id.editTextSendAnyWhereSendDialogCode)).setText(shownKey(sendDialog));
+        receiveDialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone).performClick();
+        GridView list = (GridView) prints.findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList);
+        TextView message = (TextView) receiveDialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
+        Jobs.waitFor(() -> list.getAdapter().getCount() == 1 || message.getText().toString().startsWith("120"));
+
+        assertEquals("Files received successfully.", message.getText().toString());
+        File[] moved = Jobs.external(CommonUtils.AppFolderName + "/PhotoPrintSrc").listFiles();
+        assertEquals(1, moved.length);
+        assertTrue(moved[0].getName(), moved[0].getName().matches("DgPhotoPrint\\d{12}\\.jpg"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(moved[0].toPath()));
+        assertEquals(0, Jobs.external(CommonUtils.AppFolderName + "/SendAnyWhereTemp").list().length);
+    }
+
+    /** Send photos from the home popup: picks the first n photos of the gallery and sends them; returns the send dialog once it shows the key. */
+    private static Dialog sendFromGallery(StandardMainActivity home, int n) {
+        popup(home, R.string.action_send_photos);
+        PhotoGallerySendPhotos send = Jobs.next(home, PhotoGallerySendPhotos.class);
+        GridView grid = (GridView) send.findViewById(R.id.gridViewPhotogallery);
+        Jobs.waitFor(() -> grid.getChildCount() == MediaStoreImages.photos.size());
+        for (int i = 0; i < n; i++) grid.getChildAt(i).performClick();
+        button(send, 5).performClick();
+        Dialog sendDialog = ShadowDialog.getLatestDialog();
+        Jobs.waitFor(() -> shownKey(sendDialog).length() > 0);
+        return sendDialog;
+    }
+
+    private static String shownKey(Dialog sendDialog) {
+        return ((TextView) sendDialog.findViewById(R.id.textViewSendAnyWhereSendDialogCode)).getText().toString();
+    }
+
+    /** The print screen, from the home screen's first product button. */
+    private static NewStudioModePhotoPrintActivity prints(StandardMainActivity home) {
+        ((LinearLayout) home.findViewById(R.id.linearLayoutButtonsTop)).getChildAt(0).performClick();
+        return Jobs.next(home, NewStudioModePhotoPrintActivity.class);
+    }
+
+    /** A real JPEG on external storage, listed in the media store. */
+    private static File photo(String path, int color) throws Exception {
+        File file = Jobs.external(path);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaStoreImages.photos.add(file);
+        return file;
+    }
+
+    /** Opens the home screen's popup and taps the item titled by the string. */
+    private static void popup(StandardMainActivity home, int title) {
+        home.findViewById(R.id.imageButtonMXSettings).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (item.getTitle().equals(home.getString(title))) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + home.getString(title));
+    }
+
+    /** The n-th button (1 to 5) of a screen's button bar. */
+    private static android.view.View button(Activity screen, int n) {
+        return ((LinearLayout) screen.findViewById(R.id.linearLayoutFragmentParent)).getChildAt(n);
+    }
+}
