@@ -472,6 +472,7 @@ public class PendingOrderSignInActivity extends Activity {
 		}
 
 		ftp.put_Hostname(currentFtpDetail.getIPAddress());
+		ftp.put_Port(Integer.parseInt(currentFtpDetail.getPortNumber()));
 		ftp.put_Username(currentFtpDetail.getUserName());
 		ftp.put_Password(currentFtpDetail.getPassword());
 
@@ -643,19 +644,19 @@ public class PendingOrderSignInActivity extends Activity {
 					os.Store.StoreId = CommonUtils.getStringFromJson(
 							myStoreJson, "StoreId", "");
 					os.Store.City = CommonUtils.getStringFromJson(myStoreJson,
-							"City", "");
+							"StoreCity", "");
 					os.Store.State = CommonUtils.getStringFromJson(myStoreJson,
-							"StateId", "");
+							"StoreStateId", "");
 					os.Store.StoreAddress = CommonUtils.getStringFromJson(
 							myStoreJson, "StoreAddress", "");
 					os.Store.Telephone = CommonUtils.getStringFromJson(
-							myStoreJson, "Telephone", "");
+							myStoreJson, "StoreTelephone", "");
 					os.Store.Uri = CommonUtils.getStringFromJson(myStoreJson,
-							"Uri", "");
+							"StoreUri", "");
 					os.Store.Zip = CommonUtils.getStringFromJson(myStoreJson,
-							"Zip", "");
+							"StoreZip", "");
 					os.Store.Country = CommonUtils.getStringFromJson(
-							myStoreJson, "CountryId", "");
+							myStoreJson, "StoreCountryId", "");
 					os.Store.BranchId = CommonUtils.getStringFromJson(
 							myStoreJson, "BranchStoreId", "");
 					os.Store.BranchContactPerson = CommonUtils.getStringFromJson(
