@@ -92,7 +92,7 @@ public class PendingOrderJobTest {
     @Test
     public void collectAtShopOrderGoesToItsStoreFtp() throws Exception {
         byte[] zip = leavePendingOrder("3", "S200");
-        PendingOrderSignInActivity signIn = signIn(openList(), "anna-pass");
+        signIn(openList(), "anna-pass");
 
         assertArrayEquals(zip, Files.readAllBytes(new File(Jobs.lab.ftpRoot(), "s200ftp/Shop/anna@example.com/" + ORDER + ".zip").toPath()));
         assertFalse(new File(Jobs.lab.ftpRoot(), "labftp/Orders").exists());
