@@ -1345,6 +1345,7 @@ void backClicked(){
 	  }
 
 	  ftp.put_Hostname(myCurrentFtpDetail.getIPAddress());
+	  ftp.put_Port(Integer.parseInt(myCurrentFtpDetail.getPortNumber()));
 	  ftp.put_Username(myCurrentFtpDetail.getUserName());
 	  ftp.put_Password(myCurrentFtpDetail.getPassword());
 	  

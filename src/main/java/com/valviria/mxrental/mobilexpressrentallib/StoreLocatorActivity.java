@@ -290,12 +290,13 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		//Load Top Buttons
 		myFragmentStringTop = CommonUtils.readFileFromAssets("StoreLocatorTopFragmentJson.json",this);
 		String initialFragmentSelection ="1";
-		// HomeDelivary "1" starts on My Address with top button 1. Any other value starts on At
-		// Shop with top button 3. The top button bar is hidden in both cases.
+		// HomeDelivary "1" starts on My Address with top button 1 and shows the top button bar,
+		// whose buttons choose the delivery type. Any other value starts on At Shop with top
+		// button 3 and hides the bar.
 		if(CommonUtils.getStringFromJson(datajsonobject,"HomeDelivary", "").equals("1")){
 			myTableLayoutMyAddress.setVisibility(View.VISIBLE);
 			myTableLayoutAnotherAddress.setVisibility(View.VISIBLE);
-			frameLayoutContainerTop.setVisibility(View.GONE);
+			frameLayoutContainerTop.setVisibility(View.VISIBLE);
 			
 		}else{
 			myTableLayoutMyAddress.setVisibility(View.GONE);
