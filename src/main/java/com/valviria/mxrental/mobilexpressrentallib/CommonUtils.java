@@ -490,14 +490,14 @@ public class CommonUtils implements Serializable {
 		}
 	}
 
-	/** Copies a file, or a folder with everything in it, creating the target's folders. A missing source throws. */
+	/** Copies a file, or a folder with everything in it, creating the target's folders. A missing source throws; a file copied onto itself stays as it is. */
 	public static void copyDirectoryOrFile(File theSource, File theTarget) throws IOException {
 		if (theSource.isDirectory()) {
 			theTarget.mkdirs();
 			for (String name : theSource.list()) {
 				copyDirectoryOrFile(new File(theSource, name), new File(theTarget, name));
 			}
-		} else {
+		} else if (!theSource.getCanonicalFile().equals(theTarget.getCanonicalFile())) {
 			InputStream in = new FileInputStream(theSource);
 			File parent = theTarget.getParentFile();
 			if (parent != null) {

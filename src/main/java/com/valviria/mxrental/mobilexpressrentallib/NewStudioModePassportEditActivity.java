@@ -370,7 +370,7 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
                         // three prints.
                         for (int j=1; j <= theNoOfTimesPhotosPerId; j++) {
                             float totalprice  = Float.parseFloat(CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "SizePrice", "0.0")) * j;
-                            key = key*j;
+                            key = Integer.parseInt(CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "PhotosToFit", "0")) * j;
                             boolean addData = true;
                             int deleteOldKeyNumber = 0;
                             // An existing entry with the same price is kept only if it fits more photos

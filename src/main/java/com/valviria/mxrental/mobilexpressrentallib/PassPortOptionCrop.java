@@ -2240,10 +2240,10 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                             // For example, a SizePrice of 50 gives 50, 100 and 150 for j = 1, 2
                             // and 3.
                             float totalprice = Float.parseFloat(CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "SizePrice", "0.0")) * j;
-                            // The key is multiplied in place, so each pass starts from the
-                            // previous pass's key, not from PhotosToFit. This key is both the mMap
-                            // key and the number shown in the print-size spinner.
-                            key = key * j;
+                            // The key is the number of photos on j sheets, PhotosToFit times j.
+                            // This key is both the mMap key and the number shown in the
+                            // print-size spinner.
+                            key = Integer.parseInt(CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "PhotosToFit", "0")) * j;
 
                             boolean addData = true;
                             int deleteOldKeyNumber = 0;
