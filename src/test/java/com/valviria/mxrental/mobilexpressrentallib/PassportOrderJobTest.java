@@ -19,13 +19,17 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -36,6 +40,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,10 +91,52 @@ public class PassportOrderJobTest {
         BitmapFactory.Options photo = bounds(order[0]);
         assertEquals(35f / 45f, (float) photo.outWidth / photo.outHeight, 0.01f);
         assertEquals(1200, photo.outWidth);
+        long photoBytes = order[0].length();
         JSONObject orderData = new JSONObject(signIn.getIntent().getStringExtra("datajsonobjectString"));
         assertEquals("4x6", orderData.getString("PhotoPrintDisSize000"));
         assertEquals("001", orderData.getString("PhotoPrintNoOfCopy000"));
         assertEquals("60.00", orderData.getString("TotalOrderPrice"));
+
+        // On as for prints: sign in, collect at a shop, pay cash on delivery; the order goes up to the lab.
+        ((EditText) signIn.findViewById(R.id.editTextOrderSignInUserName)).setText("anna@example.com");
+        ((EditText) signIn.findViewById(R.id.editTextOrderSignInPassword)).setText("anna-pass");
+        signIn.findViewById(R.id.buttonOrderSignInDone).performClick();
+        Jobs.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+        StoreLocatorActivity locator = Jobs.next(signIn, StoreLocatorActivity.class);
+        bar(locator, R.id.frameLayoutContainerTop, 3).performClick();
+        ((EditText) locator.findViewById(R.id.editTextStoreLocatorAddress)).setText("Pune");
+        locator.findViewById(R.id.buttonStoreLocatorFind).performClick();
+        GridView stores = (GridView) locator.findViewById(R.id.gridViewStoreLocatorStoreList);
+        Jobs.waitFor(() -> stores.getChildCount() == 1);
+        bar(locator, R.id.frameLayoutContainer, 5).performClick();
+        PhotoprintsMyOrder myOrder = Jobs.next(locator, PhotoprintsMyOrder.class);
+        LinearLayout payments = (LinearLayout) myOrder.findViewById(R.id.linearLayoutPhotoprintsMyOrderPayment);
+        Jobs.waitFor(() -> payments.getChildCount() == 3);
+        assertEquals("1. 4x6 x 1   Rs.60.00", ((TextView) myOrder.findViewById(R.id.textViewPhotoprintsMyOrderLines)).getText().toString().trim());
+        payments.getChildAt(1).performClick();
+        PaymentWebviewActivity payment = Jobs.next(myOrder, PaymentWebviewActivity.class);
+        Jobs.waitFor(() -> payment.findViewById(R.id.progressBarOrderSignIn).getVisibility() == View.GONE);
+        payment.findViewById(R.id.buttonCOD).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Jobs.waitFor(() -> !Jobs.lab.notices().isEmpty() && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Order Uploaded Successfully.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // The shop's FTP folder holds the order zip with the one photo, and the lab was told of the order.
+        JSONObject notice = new JSONObject(Jobs.lab.notices().get(0));
+        String number = notice.getString("LabOrderNumber");
+        JSONObject item = notice.getJSONArray("Items").getJSONObject(0);
+        assertEquals("PP3545 001 PassPortSizeOptions", item.getString("ProductID") + " " + item.getString("Quantity") + " " + item.getString("Service"));
+        File folder = new File(Jobs.lab.ftpRoot(), "s100ftp/Shop/anna@example.com");
+        assertTrue(new File(folder, number + ".complete").isFile());
+        try (ZipFile zip = new ZipFile(new File(folder, number + ".zip"))) {
+            assertEquals(1, zip.size());
+            assertEquals(photoBytes, zip.getEntry("001-PP3545-001.jpg").getSize());
+        }
+    }
+
+    /** Button n of the bar in the container. */
+    private static View bar(Activity activity, int container, int n) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(container)).getChildAt(0)).getChildAt(n);
     }
 
     /** The chosen size sets the frame's shape and the sheet design; the count sets the sheets; a zoom crops closer. */
