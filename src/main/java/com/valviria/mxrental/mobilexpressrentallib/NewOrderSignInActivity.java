@@ -114,7 +114,7 @@ public class NewOrderSignInActivity extends Activity
 		try
 		{
 			datajsonobject = new JSONObject(datajsonobjectString);
-			photoPrintDatajsonobjectString = index.getString("photoPrintDatajsonobjectString");
+			photoPrintDatajsonobjectString = index.getString("photoPrintDatajsonobjectString", "{}");
 		}
 		catch (JSONException e1)
 		{

@@ -100,7 +100,7 @@ public class NewPaymentOptionActivity extends Activity {
 						}
 					});
 					myViewFlipperPaymentOptions.addView(paymentWebView);
-					paymentWebView.loadUrl("https://www.google.com");
+					paymentWebView.loadUrl(CommonUtils.getStringFromJson(datajsonobject.optJSONObject("Content"), "PaymentStartUrl", ""));
 					
 				}else if(code.equals("COD")){
 					Button confirmButton=new Button(this);
