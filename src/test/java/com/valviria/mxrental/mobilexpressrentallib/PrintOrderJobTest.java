@@ -1,0 +1,575 @@
+package com.valviria.mxrental.mobilexpressrentallib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Job 1: order photo prints from the lab, from the home screen to the upload, and the other ways into it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintOrderJobTest {
+
+    /**
+     * The device's media store: the photos it lists to the gallery screen, and the scan the
+     * platform asks of it when a file:// Uri goes to the camera (the file keeps its own Uri).
+     */
+    public static class Media extends ContentProvider {
+        static final List<File> photos = new ArrayList<File>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            for (int i = 0; i < photos.size(); i++) cursor.addRow(new Object[] {i + 1, photos.get(i).getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Jobs.startServers();
+        Media.photos.clear();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.stopServers();
+    }
+
+    @Test
+    public void twoPhotosOrderedAtAShopAreUploadedWithTheirSizesAndCopies() throws Exception {
+        StandardMainActivity home = Jobs.home();
+        NewStudioModePhotoPrintActivity prints = prints(home);
+        camera(prints, 1600, 1200);
+
+        // The second photo comes from the gallery.
+        File beach = Jobs.external("DCIM/Camera/beach.jpg");
+        jpeg(beach, 1200, 1600);
+        Media.photos.add(beach);
+        bar(prints, 2).performClick();
+        PhotoGallery gallery = Jobs.next(prints, PhotoGallery.class);
+        GridView grid = (GridView) gallery.findViewById(R.id.gridViewPhotogallery);
+        Jobs.waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        bar(gallery, 5).performClick();
+        Jobs.reply(prints, gallery);
+        GridView printList = (GridView) prints.findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList);
+        Jobs.waitFor(() -> printList.getChildCount() == 2);
+
+        // It is printed 5x7, three copies.
+        printList.getChildAt(1).performClick();
+        NewStudioModePhotoPrintEditActivity edit = Jobs.next(prints, NewStudioModePhotoPrintEditActivity.class);
+        bar(edit, 3).performClick();
+        row(ShadowDialog.getLatestDialog(), "5x7").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogApply).performClick();
+        bar(edit, 4).performClick();
+        row(ShadowDialog.getLatestDialog(), "3").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogApply).performClick();
+        bar(edit, 5).performClick();
+        Jobs.reply(prints, edit);
+
+        StoreLocatorActivity locator = signIn(prints);
+        Properties saved = new Properties();
+        try (InputStream in = new FileInputStream(locator.getFileStreamPath("MobileXpressPreferences.xml"))) {
+            saved.loadFromXML(in);
+        }
+        assertEquals("anna@example.com", saved.getProperty("UserName"));
+        assertEquals("Anna Berg", saved.getProperty("UserProfileName"));
+
+        // Collect at a shop found by its city, looked at on the map.
+        View atShop = bar(locator, R.id.frameLayoutContainerTop, 3);
+        assertTrue(atShop.isShown());
+        atShop.performClick();
+        ((EditText) locator.findViewById(R.id.editTextStoreLocatorAddress)).setText("Pune");
+        locator.findViewById(R.id.buttonStoreLocatorFind).performClick();
+        GridView stores = (GridView) locator.findViewById(R.id.gridViewStoreLocatorStoreList);
+        Jobs.waitFor(() -> stores.getChildCount() == 1);
+        stores.getChildAt(0).findViewById(R.id.imageViewStoreItemGotoMap).performClick();
+        StoreMapActivity map = Jobs.next(locator, StoreMapActivity.class);
+        assertEquals("Central Photo Store", ((Store) map.getIntent().getSerializableExtra("store")).getName());
+        map.findViewById(R.id.buttonStoreMapBack).performClick();
+        bar(locator, 5).performClick();
+
+        PhotoprintsMyOrder myOrder = Jobs.next(locator, PhotoprintsMyOrder.class);
+        PaymentWebviewActivity payment = pay(myOrder, 1);
+        assertEquals("1. 4x6 x 1   Rs.10.00\n2. 5x7 x 3   Rs.60.00\n", text(myOrder, R.id.textViewPhotoprintsMyOrderLines));
+        assertEquals("Total   Rs.70.00", text(myOrder, R.id.textViewPhotoprintsMyOrderTotal));
+        assertTrue(text(payment, R.id.textViewCODDesc).contains("5550101"));
+        payment.findViewById(R.id.buttonCOD).performClick();
+        Intent back = uploaded(payment, 1);
+        assertEquals(StandardMainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("1", back.getStringExtra("jumpToNextActivity"));
+
+        // The shop's FTP account got the order: the prints named by number, size and copies, and the order file.
+        File folder = new File(Jobs.lab.ftpRoot(), "s100ftp/Shop/anna@example.com");
+        String order = order(folder, 0);
+        assertTrue(order, order.matches("83-\\w{4}-0001-[0-9A-F]{2}"));
+        try (ZipFile zip = new ZipFile(new File(folder, order + ".zip"))) {
+            List<String> names = new ArrayList<String>();
+            for (ZipEntry e : java.util.Collections.list(zip.entries())) names.add(e.getName());
+            assertEquals(new HashSet<String>(Arrays.asList("001-P4X6-001.jpg", "002-P5X7-003.jpg", "OrderColJson.txt")), new HashSet<String>(names));
+            Bitmap fivebyseven = BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("002-P5X7-003.jpg")));
+            assertEquals(1143, fivebyseven.getWidth());
+            assertEquals(1600, fivebyseven.getHeight());
+        }
+        String completeText = new String(Files.readAllBytes(new File(folder, order + ".complete").toPath()), StandardCharsets.UTF_8);
+        JSONObject complete = new JSONObject(completeText);
+        assertEquals("anna@example.com", complete.getString("UserEmailId"));
+        assertEquals("3", complete.getString("DeliveryType"));
+        assertEquals("S100", complete.getJSONObject("Store").getString("StoreId"));
+        assertEquals("Central Photo Store", complete.getJSONObject("Store").getString("StoreName"));
+        assertEquals("70.00", complete.getJSONObject("Order").getString("FinalAmt"));
+        assertEquals("4", complete.getString("TotalCopies"));
+        JSONArray items = complete.getJSONArray("Items");
+        assertEquals("P5X7", items.getJSONObject(1).getString("ProductID"));
+        assertEquals("003", items.getJSONObject(1).getString("Quantity"));
+        assertEquals("60.00", items.getJSONObject(1).getString("Amount"));
+        assertEquals("COD", complete.getJSONObject("PaymentMethod").getString("Code"));
+        assertEquals(Arrays.asList(completeText), Jobs.lab.notices());
+
+        // The order is in the order-status list, and nothing is left pending.
+        JSONArray status = new JSONArray(CommonUtils.readFile(payment.getFileStreamPath("OrderStatus.json").getPath()));
+        assertEquals(1, status.length());
+        assertEquals(order, status.getJSONObject(0).getString("OrderId"));
+        assertEquals("70.00", status.getJSONObject(0).getString("TotalOrderPrice"));
+        assertEquals("Central Photo Store", status.getJSONObject(0).getJSONObject("Store").getString("StoreName"));
+        assertEquals(0, Jobs.external("MobileXpress/zip").list().length);
+    }
+
+    @Test
+    public void ordersToAnAddressGoToTheLabPaidByCouponOrOnThePaymentPage() throws Exception {
+        StandardMainActivity home = Jobs.home();
+        NewStudioModePhotoPrintActivity prints = prints(home);
+        camera(prints, 1200, 1800);
+        bar(prints, 5).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        NewOrderSignInActivity signIn = Jobs.next(prints, NewOrderSignInActivity.class);
+
+        // An empty or malformed e-mail is refused before anything is sent.
+        type(signIn, R.id.editTextOrderSignInUserName, "");
+        type(signIn, R.id.editTextOrderSignInPassword, "anna-pass");
+        signIn.findViewById(R.id.buttonOrderSignInDone).performClick();
+        assertTrue(text(signIn, R.id.textViewOrderSignInInformation).startsWith("1525"));
+        type(signIn, R.id.editTextOrderSignInUserName, "anna.example.com");
+        signIn.findViewById(R.id.buttonOrderSignInDone).performClick();
+        assertTrue(text(signIn, R.id.textViewOrderSignInInformation).startsWith("1521"));
+        Jobs.waitFor(() -> true);
+        assertEquals(View.GONE, signIn.findViewById(R.id.progressBarOrderSignIn).getVisibility());
+        assertNull(shadowOf(signIn).peekNextStartedActivity());
+        StoreLocatorActivity locator = signIn(signIn);
+
+        // Another address: refused while empty, then saved for next time.
+        bar(locator, R.id.frameLayoutContainerTop, 2).performClick();
+        settled(locator);
+        bar(locator, 5).performClick();
+        assertEquals("Please fill all the fields.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(locator).peekNextStartedActivity());
+        type(locator, R.id.editTextAnotherAddressUserName, "Leela Berg");
+        type(locator, R.id.editTextAnotherAddressAddress, "7 Lake View");
+        type(locator, R.id.editTextAnotherAddressCity, "Nashik");
+        type(locator, R.id.editTextAnotherAddressZipCode, "422001");
+        type(locator, R.id.editTextAnotherEmailAddress, "leela@example.com");
+        type(locator, R.id.editTextAnotherPhoneNo, "5550303");
+        bar(locator, 5).performClick();
+        Properties saved = new Properties();
+        try (InputStream in = new FileInputStream(locator.getFileStreamPath("MobileXpressPreferences.xml"))) {
+            saved.loadFromXML(in);
+        }
+        assertEquals("Leela Berg", saved.getProperty("Name"));
+
+        // A coupon: refused while empty, then its code pays.
+        PaymentWebviewActivity payment = pay(Jobs.next(locator, PhotoprintsMyOrder.class), 2);
+        payment.findViewById(R.id.buttonGroupOn).performClick();
+        assertEquals("Please enter the coupon code.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        type(payment, R.id.editTextGroupOn, "SPRING10");
+        payment.findViewById(R.id.buttonGroupOn).performClick();
+        uploaded(payment, 1);
+        File folder = new File(Jobs.lab.ftpRoot(), "labftp/Orders/anna@example.com");
+        String first = order(folder, 0);
+        JSONObject complete = complete(folder, first);
+        assertTrue(first, first.matches("83-\\w{4}-0001-[0-9A-F]{2}"));
+        assertEquals("2", complete.getString("DeliveryType"));
+        assertEquals("Leela Berg", complete.getJSONObject("ShippingDetails").getString("Name"));
+        assertEquals("S100", complete.getJSONObject("Store").getString("StoreId"));
+        assertEquals("SPRING10", complete.getJSONObject("PaymentDetails").getString("TransactionId"));
+
+        // The next order, to my own address, is paid on the lab's payment page.
+        prints = prints(home);
+        camera(prints, 1200, 1800);
+        locator = signIn(prints);
+        settled(locator);
+        assertEquals("12 Hill Road", text(locator, R.id.editTextMyAddressAddress));
+        bar(locator, 5).performClick();
+        payment = pay(Jobs.next(locator, PhotoprintsMyOrder.class), 0);
+        WebView page = (WebView) payment.findViewById(R.id.webViewPayment);
+        String start = shadowOf(page).getLastLoadedUrl();
+        JSONObject content = new JSONObject(payment.getIntent().getStringExtra("datajsonobjectString")).getJSONObject("Content");
+        String second = start.replaceAll(".*&O=([0-9a-f]*)&.*", "$1");
+        second = CommonUtils.hexToString(second);
+        assertEquals(content.getString("PaymentStartUrl") + "&O=" + CommonUtils.stringToHexString(second)
+                + "&A=" + CommonUtils.stringToHexString("10.00") + "&C=" + CommonUtils.stringToHexString("INR"), start);
+        assertTrue(second, second.matches("83-\\w{4}-0002-[0-9A-F]{2}"));
+        // The user pays on the page; the page that follows holds the outcome the injected script reads.
+        String done = get(form(get(start)));
+        shadowOf(page).getWebViewClient().onPageFinished(page, done.substring(0, done.indexOf('\n')));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:"));
+        Object bridge = shadowOf(page).getJavascriptInterface("Dg" + CommonUtils.QuuId.replace("-", "").toLowerCase() + "Web");
+        java.lang.reflect.Method getValues = bridge.getClass().getMethod("getValues",
+                String.class, String.class, String.class, String.class, String.class, String.class);
+        getValues.setAccessible(true);
+        getValues.invoke(bridge, field(done, "ErrorCode"), field(done, "ErrorText"), field(done, "hdValue"),
+                field(done, "DeliveryCharge"), field(done, "HomeAddress"), field(done, "TransactionId"));
+        uploaded(payment, 2);
+        complete = complete(folder, second);
+        assertEquals("1", complete.getString("DeliveryType"));
+        assertEquals("Anna Berg", complete.getJSONObject("ShippingDetails").getString("Name"));
+        assertEquals("TXN-" + second, complete.getJSONObject("PaymentDetails").getString("TransactionId"));
+        assertEquals("GATEWAY", complete.getJSONObject("PaymentMethod").getString("Code"));
+    }
+
+    @Test
+    public void cropScreensStartedWithAPrintsExtrasReturnTheEditedPrint() throws Exception {
+        NewStudioModePhotoPrintActivity prints = prints(Jobs.home());
+        camera(prints, 1600, 1200);
+        ((GridView) prints.findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList)).getChildAt(0).performClick();
+        Intent extras = shadowOf(prints).getNextStartedActivity();
+
+        // The crop screen: 5x7, two copies, the crop saved, then Done.
+        NewPhotoPrintOptionCrop crop = Robolectric.buildActivity(NewPhotoPrintOptionCrop.class,
+                new Intent(extras).setClass(prints, NewPhotoPrintOptionCrop.class)).setup().get();
+        Jobs.waitFor(() -> "save".equals(bar(crop, 5).getTag(R.string.view_click)));
+        bar(crop, 3).performClick();
+        pick(ShadowPopupMenu.getLatestPopupMenu(), "5x7");
+        bar(crop, 4).performClick();
+        pick(ShadowPopupMenu.getLatestPopupMenu(), "2");
+        Jobs.waitFor(() -> "save".equals(bar(crop, 5).getTag(R.string.view_click)));
+        bar(crop, 5).performClick();
+        Jobs.waitFor(() -> !"save".equals(bar(crop, 5).getTag(R.string.view_click)));
+        bar(crop, 5).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        Intent result = shadowOf(crop).getResultIntent();
+        assertEquals("P5X7", result.getStringExtra("textPhotoprintItemSizeId"));
+        assertEquals("2", result.getStringExtra("textPhotoprintOptionsNoofCopies"));
+        Bitmap cropped = BitmapFactory.decodeFile(result.getStringExtra("textPhotoprintItemPathEdited"));
+        assertEquals(7f / 5, (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
+
+        // Its Edit button hands the print to the photo editor's screen, which prepares the print-sized crop.
+        crop.findViewById(R.id.buttonNewPhotoPrintsOptionCropPhotoEdit).performClick();
+        Intent toEditor = shadowOf(crop).getNextStartedActivity();
+        assertEquals(PhotoPrintEdit.class.getName(), toEditor.getComponent().getClassName());
+        PhotoPrintEdit editor = Robolectric.buildActivity(PhotoPrintEdit.class, toEditor).setup().get();
+        File prepared = Jobs.external("MobileXpress/AviaryDg/" + toEditor.getStringExtra("PhotoPrintId") + ".jpg");
+        Jobs.waitFor(() -> editor.findViewById(R.id.progressPhotoprintEdit).getVisibility() == View.GONE);
+        Bitmap forEditor = BitmapFactory.decodeFile(prepared.getPath());
+        assertEquals(1600, forEditor.getWidth());
+        assertEquals(1142, forEditor.getHeight());
+
+        // The older crop screen: the next size, one more copy, Done.
+        PhotoPrintOptionCrop older = Robolectric.buildActivity(PhotoPrintOptionCrop.class,
+                new Intent(extras).setClass(prints, PhotoPrintOptionCrop.class)).setup().get();
+        ((Spinner) older.findViewById(R.id.spinnerPhotoPrintsCropOption)).setSelection(1);
+        Jobs.waitFor(() -> true);
+        older.findViewById(R.id.buttonPhotoPrintsOptionCropPlus).performClick();
+        assertEquals("Amount Rs.40.00", text(older, R.id.textViewPhotoPrintsOptionCropPrice));
+        older.findViewById(R.id.buttonPhotoPrintsOptionCropDone).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(older).getResultCode());
+        assertEquals("P5X7", shadowOf(older).getResultIntent().getStringExtra("textPhotoprintItemSizeId"));
+        assertEquals("2", shadowOf(older).getResultIntent().getStringExtra("textPhotoprintOptionsNoofCopies"));
+    }
+
+    @Test
+    public void storeListAndPaymentOptionScreensLeadIntoTheOrder() throws Exception {
+        StandardMainActivity home = Jobs.home();
+        NewStudioModePhotoPrintActivity prints = prints(home);
+        camera(prints, 1200, 1800);
+        StoreLocatorActivity locator = signIn(prints);
+        settled(locator);
+        bar(locator, 5).performClick();
+        Intent order = shadowOf(locator).getNextStartedActivity();
+
+        // The store list picks a store and signs in without a print list.
+        JSONObject data = new JSONObject(prints.getIntent().getStringExtra("datajsonobjectString"));
+        data.put("StoreList", new JSONArray()
+                .put(new JSONObject().put("LabID", "S100").put("StoreID", "B100").put("StoreName", "Central Photo Store"))
+                .put(new JSONObject().put("LabID", "S200").put("StoreID", "B200").put("StoreName", "North Photo Store")));
+        LabStoreListActivity storeList = Robolectric.buildActivity(LabStoreListActivity.class, new Intent()
+                .putExtra("datajsonobjectString", data.toString())
+                .putExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA", order.getSerializableExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA")))
+                .setup().get();
+        GridView labStores = (GridView) storeList.findViewById(R.id.gridViewLabStoreList);
+        Jobs.waitFor(() -> labStores.getChildCount() == 2);
+        labStores.performItemClick(labStores.getChildAt(1), 1, 1);
+        NewOrderSignInActivity signIn = Jobs.next(storeList, NewOrderSignInActivity.class);
+        assertEquals("North Photo Store", new JSONObject(signIn.getIntent().getStringExtra("datajsonobjectString")).getString("SelectedStoreName"));
+        StoreLocatorActivity fromList = signIn(signIn);
+        assertEquals("{}", fromList.getIntent().getStringExtra("photoPrintDatajsonobjectString"));
+
+        // Payment options: home delivery asks for the address, the lab checks it, and the order follows.
+        PaymentOptions options = Robolectric.buildActivity(PaymentOptions.class, new Intent(order).setClass(home, PaymentOptions.class)).setup().get();
+        options.findViewById(R.id.buttonPaymentOptionHomeDelivery).performClick();
+        DeliveryAddress address = Jobs.next(options, DeliveryAddress.class);
+        type(address, R.id.editTextDeliveryAddressUserName, "Anna Berg");
+        type(address, R.id.editTextDeliveryAddressAddress, "12 Hill Road");
+        type(address, R.id.editTextDeliveryAddressCity, "Pune");
+        type(address, R.id.editTextDeliveryAddressZipCode, "4110");
+        address.findViewById(R.id.buttonDeliveryAddressDone).performClick();
+        assertTrue(text(address, R.id.textViewDeliveryAddressInformation).startsWith("3405"));
+        type(address, R.id.editTextDeliveryAddressZipCode, "411001");
+        address.findViewById(R.id.buttonDeliveryAddressDone).performClick();
+        Jobs.waitFor(() -> shadowOf(address).peekNextStartedActivity() != null);
+        PhotoprintsMyOrder myOrder = Jobs.next(address, PhotoprintsMyOrder.class);
+        LinearLayout payments = (LinearLayout) myOrder.findViewById(R.id.linearLayoutPhotoprintsMyOrderPayment);
+        Jobs.waitFor(() -> payments.getChildCount() == 3);
+        assertEquals("3", new JSONObject(myOrder.getIntent().getStringExtra("datajsonobjectString")).getString("PaymentMethod"));
+        assertEquals("Total   Rs.10.00", text(myOrder, R.id.textViewPhotoprintsMyOrderTotal));
+
+        // The payment-option screen flips to the panel of the option chosen; its page is the lab's.
+        NewPaymentOptionActivity choice = Robolectric.buildActivity(NewPaymentOptionActivity.class,
+                new Intent(order).setClass(home, NewPaymentOptionActivity.class)).setup().get();
+        LinearLayout choices = (LinearLayout) choice.findViewById(R.id.relativeLayoutPaymentOptionsButtons);
+        ViewFlipper panels = (ViewFlipper) choice.findViewById(R.id.viewFlipperPaymentOptions);
+        assertEquals(3, choices.getChildCount());
+        choices.getChildAt(2).performClick();
+        assertEquals(2, panels.getDisplayedChild());
+        assertEquals(new JSONObject(order.getStringExtra("datajsonobjectString")).getJSONObject("Content").getString("PaymentStartUrl"),
+                shadowOf((WebView) panels.getChildAt(0)).getLastLoadedUrl());
+    }
+
+    // ------------------------------------------------------------------ the way through the screens
+
+    static NewStudioModePhotoPrintActivity prints(StandardMainActivity home) {
+        ((LinearLayout) home.findViewById(R.id.linearLayoutButtonsTop)).getChildAt(0).performClick();
+        return Jobs.next(home, NewStudioModePhotoPrintActivity.class);
+    }
+
+    /** Takes a photo with the camera app and waits for it in the print list. */
+    static void camera(NewStudioModePhotoPrintActivity prints, int width, int height) throws Exception {
+        GridView printList = (GridView) prints.findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList);
+        int before = printList.getChildCount();
+        bar(prints, 1).performClick();
+        Intent camera = shadowOf(prints).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width, height);
+        shadowOf(prints).receiveResult(camera, Activity.RESULT_OK, null);
+        Jobs.waitFor(() -> printList.getChildCount() == before + 1);
+    }
+
+    /** Orders the prints and signs in as Anna. */
+    static StoreLocatorActivity signIn(NewStudioModePhotoPrintActivity prints) throws Exception {
+        bar(prints, 5).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return signIn(Jobs.next(prints, NewOrderSignInActivity.class));
+    }
+
+    static StoreLocatorActivity signIn(NewOrderSignInActivity signIn) {
+        type(signIn, R.id.editTextOrderSignInUserName, "anna@example.com");
+        type(signIn, R.id.editTextOrderSignInPassword, "anna-pass");
+        signIn.findViewById(R.id.buttonOrderSignInDone).performClick();
+        Jobs.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+        return Jobs.next(signIn, StoreLocatorActivity.class);
+    }
+
+    /** Waits for the address form's state lists. */
+    static void settled(StoreLocatorActivity locator) {
+        Jobs.waitFor(() -> locator.findViewById(R.id.progressBarState).getVisibility() == View.GONE);
+    }
+
+    /** Chooses a payment option of the order and waits for the order to be zipped. */
+    static PaymentWebviewActivity pay(PhotoprintsMyOrder myOrder, int option) {
+        LinearLayout payments = (LinearLayout) myOrder.findViewById(R.id.linearLayoutPhotoprintsMyOrderPayment);
+        Jobs.waitFor(() -> payments.getChildCount() == 3);
+        payments.getChildAt(option).performClick();
+        PaymentWebviewActivity payment = Jobs.next(myOrder, PaymentWebviewActivity.class);
+        Jobs.waitFor(() -> payment.findViewById(R.id.progressBarOrderSignIn).getVisibility() == View.GONE);
+        return payment;
+    }
+
+    /** Waits for the upload and the lab's notice, answers the closing message and returns where it leads. */
+    static Intent uploaded(PaymentWebviewActivity payment, int notices) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Jobs.waitFor(() -> Jobs.lab.notices().size() == notices && ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Order Uploaded Successfully.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> true);
+        return shadowOf(payment).getNextStartedActivity();
+    }
+
+    // ------------------------------------------------------------------ views
+
+    /** Button n (1 to 5) of the screen's bottom button bar. */
+    static View bar(Activity activity, int button) {
+        return bar(activity, R.id.frameLayoutContainer, button);
+    }
+
+    static View bar(Activity activity, int container, int button) {
+        ViewGroup bar = (ViewGroup) ((ViewGroup) activity.findViewById(container)).getChildAt(0);
+        return bar.getChildAt(button);
+    }
+
+    /** The row of a size or copies list that shows the text. */
+    static View row(Dialog dialog, String text) {
+        ListView list = (ListView) dialog.findViewById(R.id.listViewApply);
+        Jobs.waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text.equals(((TextView) row.findViewById(R.id.textViewSize)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static void pick(PopupMenu menu, String title) {
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.equals(menu.getMenu().getItem(i).getTitle().toString())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    // ------------------------------------------------------------------ files and pages
+
+    static void jpeg(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The name of the n-th order uploaded to the FTP folder, oldest first. */
+    static String order(File folder, int n) {
+        String[] names = folder.list((dir, name) -> name.endsWith(".zip"));
+        Arrays.sort(names);
+        return names[n].substring(0, names[n].length() - 4);
+    }
+
+    static JSONObject complete(File folder, String order) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(folder, order + ".complete").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The address on the first line, the page after it. */
+    static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return url + "\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The address the page's form goes to when its Pay button is pressed. */
+    static String form(String page) {
+        Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(page);
+        assertTrue(action.find());
+        StringBuilder url = new StringBuilder(action.group(1)).append("?Result=1");
+        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) url.append('&').append(hidden.group(1)).append('=').append(hidden.group(2));
+        return url.toString();
+    }
+
+    /** The value of the page's field with that id. */
+    static String field(String page, String id) {
+        Matcher m = Pattern.compile("id=\"" + id + "\" value=\"([^\"]*)\"").matcher(page);
+        assertTrue(id, m.find());
+        return m.group(1);
+    }
+}
