@@ -1,6 +1,6 @@
 /*
  * Stand-in for Chilkat's com.chilkatsoft.CkFtp2 (a native FTP library that can't be had here).
- * Only the members the app calls, plus put_Port; the FTP work is done by commons-net's FTPClient,
+ * Only the members the app calls; the FTP work is done by commons-net's FTPClient,
  * in passive mode with binary transfers.
  */
 package com.chilkatsoft;
