@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -159,6 +160,7 @@ public class PhotoPrintEdit extends Activity {
                             }
                         }
                     }
+                    validateEditedImage(myAviaryOutputFilePath);
                     myAviaryOutputFilePath = "";
                     break;
                 default:
@@ -296,6 +298,12 @@ public class PhotoPrintEdit extends Activity {
             super.onPostExecute(result);
             // Hide the progress bar once the image has been prepared
             myProgressPhotoprintEdit.setVisibility(View.GONE);
+            if (myAviaryPhotoEditFileUri != null) {
+                // The photo editor edits the prepared copy into the output file, result 1020.
+                Intent editIntent = new Intent(Intent.ACTION_EDIT).setDataAndType(myAviaryPhotoEditFileUri, "image/*");
+                editIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(myAviaryOutputFilePath)));
+                startActivityForResult(editIntent, 1020);
+            }
 
         }
 

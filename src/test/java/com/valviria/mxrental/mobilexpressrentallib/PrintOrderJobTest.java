@@ -354,6 +354,13 @@ public class PrintOrderJobTest {
         Bitmap forEditor = BitmapFactory.decodeFile(prepared.getPath());
         assertEquals(1600, forEditor.getWidth());
         assertEquals(1142, forEditor.getHeight());
+        // The photo editor writes its output and the edited print goes back to the crop screen.
+        Intent toPhotoEditor = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, toPhotoEditor.getAction());
+        File edited = new File(((Uri) toPhotoEditor.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.copy(prepared.toPath(), edited.toPath());
+        shadowOf(editor).receiveResult(toPhotoEditor, Activity.RESULT_OK, null);
+        assertEquals(edited.getPath(), shadowOf(editor).getResultIntent().getStringExtra("textPhotoprintItemPathEdited"));
 
         // The older crop screen: the next size, one more copy, Done.
         PhotoPrintOptionCrop older = Robolectric.buildActivity(PhotoPrintOptionCrop.class,
