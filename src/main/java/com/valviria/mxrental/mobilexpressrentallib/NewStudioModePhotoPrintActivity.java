@@ -713,10 +713,10 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
         buttonSendAnyWhereSendDialogDone.setTag("-1");
         final Activity activity = this;
         buttonSendAnyWhereSendDialogDone.setOnClickListener(new View.OnClickListener() {
+            ReceiveTask recvTask = null;
             @Override
             public void onClick(View v) {
                 final ArrayList<HashMap<String,String>> imageFilePathList = new ArrayList<HashMap<String,String>>();
-                ReceiveTask recvTask = null;
                 final String tag = (String) v.getTag();
                 if (tag == "-1") {
                     v.setTag("0");
@@ -850,7 +850,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                         dialog.cancel();
                     }
                 } else {
-                    if (tag == "10" || tag == "100") {
+                    if (tag.equals("10") || tag.equals("100")) {
                         if (recvTask != null) {
                             recvTask.cancel();
                         }
