@@ -157,6 +157,14 @@ public class SendReceiveJobTest {
         assertTrue(moved[0].getName(), moved[0].getName().matches("DgPhotoPrint\\d{12}\\.jpg"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(moved[0].toPath()));
         assertEquals(0, Jobs.external(CommonUtils.AppFolderName + "/SendAnyWhereTemp").list().length);
+
+        // A wrong key ends in the code's error.
+        button(prints, 3).performClick();
+        Dialog wrongKeyDialog = ShadowDialog.getLatestDialog();
+        ((EditText) wrongKeyDialog.findViewById(R.id.editTextSendAnyWhereSendDialogCode)).setText("12345");
+        wrongKeyDialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone).performClick();
+        TextView wrongKeyMessage = (TextView) wrongKeyDialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
+        Jobs.waitFor(() -> wrongKeyMessage.getText().toString().equals("1201 - Error in procsess of receiving files."));
     }
 
     @Test
@@ -229,11 +237,11 @@ public class SendReceiveJobTest {
         receive.setOnTaskListener((state, detail, data) -> notices.add(state + "/" + detail));
         receive.start();
         TextView message = (TextView) send.findViewById(R.id.textViewSendDirectOrderMessage);
-        Jobs.waitFor(() -> message.getText().toString().matches("Order files.*|40\\d\\d.*"));
+        Jobs.waitFor(() -> notices.toString().contains("1/") && message.getText().toString().matches("Order files.*|40\\d\\d.*"));
+        assertTrue(notices.toString(), notices.contains("1/257"));
         assertEquals("Order files sent successfully.", message.getText().toString());
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Order files sent successfully.", shadowOf(done).getMessage().toString());
-        assertTrue(notices.toString(), notices.contains("1/257"));
 
         File[] received = store.listFiles();
         Arrays.sort(received);
