@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -68,58 +63,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintOrderJobTest {
 
-    /**
-     * The device's media store: the photos it lists to the gallery screen, and the scan the
-     * platform asks of it when a file:// Uri goes to the camera (the file keeps its own Uri).
-     */
-    public static class Media extends ContentProvider {
-        static final List<File> photos = new ArrayList<File>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            for (int i = 0; i < photos.size(); i++) cursor.addRow(new Object[] {i + 1, photos.get(i).getAbsolutePath()});
-            return cursor;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Jobs.startServers();
-        Media.photos.clear();
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Jobs.mediaStore();
     }
 
     @After
@@ -136,7 +83,7 @@ public class PrintOrderJobTest {
         // The second photo comes from the gallery.
         File beach = Jobs.external("DCIM/Camera/beach.jpg");
         jpeg(beach, 1200, 1600);
-        Media.photos.add(beach);
+        Jobs.Media.photos.add(beach);
         bar(prints, 2).performClick();
         PhotoGallery gallery = Jobs.next(prints, PhotoGallery.class);
         GridView grid = (GridView) gallery.findViewById(R.id.gridViewPhotogallery);

@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -48,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,48 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendReceiveJobTest {
 
-    /** The device's media store, as the gallery screens query it: the photos on external storage. */
-    public static class MediaStoreImages extends ContentProvider {
-        static final List<File> photos = new ArrayList<File>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            for (int i = 0; i < photos.size(); i++) cursor.addRow(new Object[] {i + 1, photos.get(i).getAbsolutePath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Jobs.startServers();
-        MediaStoreImages.photos.clear();
-        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        Jobs.mediaStore();
     }
 
     @After
@@ -278,7 +234,7 @@ public class SendReceiveJobTest {
         popup(home, R.string.action_send_photos);
         PhotoGallerySendPhotos send = Jobs.next(home, PhotoGallerySendPhotos.class);
         GridView grid = (GridView) send.findViewById(R.id.gridViewPhotogallery);
-        Jobs.waitFor(() -> grid.getChildCount() == MediaStoreImages.photos.size());
+        Jobs.waitFor(() -> grid.getChildCount() == Jobs.Media.photos.size());
         for (int i = 0; i < n; i++) grid.getChildAt(i).performClick();
         button(send, 5).performClick();
         Dialog sendDialog = ShadowDialog.getLatestDialog();
@@ -317,7 +273,7 @@ public class SendReceiveJobTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MediaStoreImages.photos.add(file);
+        Jobs.Media.photos.add(file);
         return file;
     }
 
