@@ -1,10 +1,8 @@
 package com.valviria.mxrental.mobilexpressrentallib;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -137,19 +135,10 @@ public class NewUserActivity extends Activity {
         Toast.makeText(getApplicationContext(), theText, Toast.LENGTH_LONG).show();
     }
 
-    private class LongRunningNewUserIO extends AsyncTask<UserDetail, Void, String> {
-        protected ProgressDialog progressDlg = new ProgressDialog(NewUserActivity.this, ProgressDialog.THEME_HOLO_DARK);
+    private class LongRunningNewUserIO extends RunAsyncTask<UserDetail, String> {
 
         public LongRunningNewUserIO(String info) {
-            super();
-            progressDlg.setMessage(info);
-            progressDlg.setIndeterminate(true);
-            progressDlg.setCancelable(false);
-        }
-
-        @Override
-        protected void onPreExecute() {
-            progressDlg.show();
+            super(NewUserActivity.this, info);
         }
 
         @Override
@@ -174,7 +163,7 @@ public class NewUserActivity extends Activity {
 
         @Override
         protected void onPostExecute(String results) {
-            progressDlg.dismiss();
+            super.onPostExecute(results);
             String messageText = "5204 - Error : Unable to register with the server, please try again later.";
             if (results != null) {
                 try {
