@@ -13,9 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,10 +51,10 @@ public class AccountJobsTest {
         NewOrderSignInActivity signIn = signIn();
         signIn.findViewById(R.id.textViewOrderSignInNewUser).performClick();
         NewUserActivity newUser = Jobs.next(signIn, NewUserActivity.class);
-        type(newUser, R.id.editTextNewUserName, "Lena Holm");
-        type(newUser, R.id.editTextNewUserEmail, "lena@example.com");
-        type(newUser, R.id.editTextNewUserMobile, "5550103");
-        type(newUser, R.id.editTextNewUserPassword, "lena-pass");
+        Jobs.type(newUser, R.id.editTextNewUserName, "Lena Holm");
+        Jobs.type(newUser, R.id.editTextNewUserEmail, "lena@example.com");
+        Jobs.type(newUser, R.id.editTextNewUserMobile, "5550103");
+        Jobs.type(newUser, R.id.editTextNewUserPassword, "lena-pass");
         newUser.findViewById(R.id.buttonNewUserDone).performClick();
         Jobs.waitFor(newUser::isFinishing);
 
@@ -65,8 +63,8 @@ public class AccountJobsTest {
         assertEquals("lena-pass", user.getString("Password"));
         assertEquals("1", user.getString("CountryId"));
         Jobs.reply(signIn, newUser);
-        assertEquals("lena@example.com", text(signIn, R.id.editTextOrderSignInUserName));
-        assertEquals("", text(signIn, R.id.editTextOrderSignInPassword));
+        assertEquals("lena@example.com", Jobs.text(signIn, R.id.editTextOrderSignInUserName));
+        assertEquals("", Jobs.text(signIn, R.id.editTextOrderSignInPassword));
     }
 
     @Test
@@ -74,11 +72,11 @@ public class AccountJobsTest {
         NewOrderSignInActivity signIn = signIn();
         signIn.findViewById(R.id.textViewOrderSignInForgotPassword).performClick();
         ForgotPassword forgot = Jobs.next(signIn, ForgotPassword.class);
-        type(forgot, R.id.editTextForgotPasswordUserName, "anna@example.com");
+        Jobs.type(forgot, R.id.editTextForgotPasswordUserName, "anna@example.com");
         forgot.findViewById(R.id.buttonForgotPasswordDone).performClick();
         Jobs.waitFor(forgot::isFinishing);
 
-        assertEquals("The password has been sent to anna@example.com.", text(forgot, R.id.textViewForgotPasswordInformation));
+        assertEquals("The password has been sent to anna@example.com.", Jobs.text(forgot, R.id.textViewForgotPasswordInformation));
         assertEquals(Activity.RESULT_OK, shadowOf(forgot).getResultCode());
         JSONObject data = new JSONObject(shadowOf(forgot).getResultIntent().getStringExtra("datajsonobjectString"));
         assertEquals("anna@example.com", data.getString("UserName"));
@@ -90,21 +88,21 @@ public class AccountJobsTest {
         NewOrderSignInActivity signIn = signIn();
         signIn.findViewById(R.id.textViewOrderSignInNewUser).performClick();
         NewUserActivity newUser = Jobs.next(signIn, NewUserActivity.class);
-        type(newUser, R.id.editTextNewUserName, "Lena Holm");
-        type(newUser, R.id.editTextNewUserEmail, "lena.example.com");
-        type(newUser, R.id.editTextNewUserMobile, "5550103");
-        type(newUser, R.id.editTextNewUserPassword, "lena-pass");
+        Jobs.type(newUser, R.id.editTextNewUserName, "Lena Holm");
+        Jobs.type(newUser, R.id.editTextNewUserEmail, "lena.example.com");
+        Jobs.type(newUser, R.id.editTextNewUserMobile, "5550103");
+        Jobs.type(newUser, R.id.editTextNewUserPassword, "lena-pass");
         newUser.findViewById(R.id.buttonNewUserDone).performClick();
-        assertEquals("5203 - Error : The Email is not valid.", text(newUser, R.id.textViewNewUserInformation));
+        assertEquals("5203 - Error : The Email is not valid.", Jobs.text(newUser, R.id.textViewNewUserInformation));
         assertFalse(newUser.isFinishing());
         assertFalse(Jobs.lab.users().containsKey("lena.example.com"));
 
         signIn.findViewById(R.id.textViewOrderSignInForgotPassword).performClick();
         ForgotPassword forgot = Jobs.next(signIn, ForgotPassword.class);
-        type(forgot, R.id.editTextForgotPasswordUserName, "nobody@example.com");
+        Jobs.type(forgot, R.id.editTextForgotPasswordUserName, "nobody@example.com");
         forgot.findViewById(R.id.buttonForgotPasswordDone).performClick();
-        Jobs.waitFor(() -> text(forgot, R.id.textViewForgotPasswordInformation).startsWith("Error"));
-        assertEquals("Error :: nobody@example.com is not registered.", text(forgot, R.id.textViewForgotPasswordInformation));
+        Jobs.waitFor(() -> Jobs.text(forgot, R.id.textViewForgotPasswordInformation).startsWith("Error"));
+        assertEquals("Error :: nobody@example.com is not registered.", Jobs.text(forgot, R.id.textViewForgotPasswordInformation));
         assertFalse(forgot.isFinishing());
     }
 
@@ -113,8 +111,8 @@ public class AccountJobsTest {
         StandardMainActivity home = Jobs.home();
         here(18.61, 73.79);
         StoreOwnerSignIn ownerSignIn = Robolectric.buildActivity(StoreOwnerSignIn.class, new Intent(home, StoreOwnerSignIn.class)).setup().get();
-        type(ownerSignIn, R.id.editTextStoreOwnerSignInUserName, "central@example.com");
-        type(ownerSignIn, R.id.editTextStoreOwnerSignInPassword, "central-pass");
+        Jobs.type(ownerSignIn, R.id.editTextStoreOwnerSignInUserName, "central@example.com");
+        Jobs.type(ownerSignIn, R.id.editTextStoreOwnerSignInPassword, "central-pass");
         ownerSignIn.findViewById(R.id.buttonStoreOwnerSignInDone).performClick();
         Jobs.waitFor(() -> shadowOf(ownerSignIn).peekNextStartedActivity() != null);
 
@@ -141,12 +139,12 @@ public class AccountJobsTest {
         StandardMainActivity home = Jobs.home();
         here(18.61, 73.79);
         StoreOwnerSignIn ownerSignIn = Robolectric.buildActivity(StoreOwnerSignIn.class, new Intent(home, StoreOwnerSignIn.class)).setup().get();
-        type(ownerSignIn, R.id.editTextStoreOwnerSignInUserName, "central@example.com");
-        type(ownerSignIn, R.id.editTextStoreOwnerSignInPassword, "north-pass");
+        Jobs.type(ownerSignIn, R.id.editTextStoreOwnerSignInUserName, "central@example.com");
+        Jobs.type(ownerSignIn, R.id.editTextStoreOwnerSignInPassword, "north-pass");
         ownerSignIn.findViewById(R.id.buttonStoreOwnerSignInDone).performClick();
-        Jobs.waitFor(() -> text(ownerSignIn, R.id.textViewStoreOwnerSignInformation).startsWith("Error"));
+        Jobs.waitFor(() -> Jobs.text(ownerSignIn, R.id.textViewStoreOwnerSignInformation).startsWith("Error"));
 
-        assertEquals("Error :: Wrong e-mail or password.", text(ownerSignIn, R.id.textViewStoreOwnerSignInformation));
+        assertEquals("Error :: Wrong e-mail or password.", Jobs.text(ownerSignIn, R.id.textViewStoreOwnerSignInformation));
         assertNull(shadowOf(ownerSignIn).getNextStartedActivity());
         assertEquals("18.5204", Jobs.lab.stores().get("S100").getString("Lat"));
     }
@@ -208,11 +206,4 @@ public class AccountJobsTest {
         shadowOf(manager).simulateLocation(location);
     }
 
-    private static void type(Activity screen, int id, String value) {
-        ((EditText) screen.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 }

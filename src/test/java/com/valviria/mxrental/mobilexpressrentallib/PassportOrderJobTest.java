@@ -22,7 +22,6 @@ import android.util.Base64;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -99,12 +98,12 @@ public class PassportOrderJobTest {
         signIn.findViewById(R.id.buttonOrderSignInDone).performClick();
         Jobs.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         StoreLocatorActivity locator = Jobs.next(signIn, StoreLocatorActivity.class);
-        bar(locator, R.id.frameLayoutContainerTop, 3).performClick();
+        Jobs.bar(locator, R.id.frameLayoutContainerTop, 3).performClick();
         ((EditText) locator.findViewById(R.id.editTextStoreLocatorAddress)).setText("Pune");
         locator.findViewById(R.id.buttonStoreLocatorFind).performClick();
         GridView stores = (GridView) locator.findViewById(R.id.gridViewStoreLocatorStoreList);
         Jobs.waitFor(() -> stores.getChildCount() == 1);
-        bar(locator, R.id.frameLayoutContainer, 5).performClick();
+        Jobs.bar(locator, R.id.frameLayoutContainer, 5).performClick();
         PhotoprintsMyOrder myOrder = Jobs.next(locator, PhotoprintsMyOrder.class);
         LinearLayout payments = (LinearLayout) myOrder.findViewById(R.id.linearLayoutPhotoprintsMyOrderPayment);
         Jobs.waitFor(() -> payments.getChildCount() == 3);
@@ -128,11 +127,6 @@ public class PassportOrderJobTest {
             assertEquals(1, zip.size());
             assertEquals(photoBytes, zip.getEntry("001-PP3545-001.jpg").getSize());
         }
-    }
-
-    /** Button n of the bar in the container. */
-    private static View bar(Activity activity, int container, int n) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(container)).getChildAt(0)).getChildAt(n);
     }
 
     /** The chosen size sets the frame's shape and the sheet design; the count sets the sheets; a zoom crops closer. */

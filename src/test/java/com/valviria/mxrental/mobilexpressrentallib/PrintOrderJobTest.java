@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,7 +28,6 @@ import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -82,7 +80,7 @@ public class PrintOrderJobTest {
 
         // The second photo comes from the gallery.
         File beach = Jobs.external("DCIM/Camera/beach.jpg");
-        jpeg(beach, 1200, 1600);
+        Jobs.jpeg(beach, 1200, 1600, 0xff336699);
         Jobs.Media.photos.add(beach);
         bar(prints, 2).performClick();
         PhotoGallery gallery = Jobs.next(prints, PhotoGallery.class);
@@ -115,7 +113,7 @@ public class PrintOrderJobTest {
         assertEquals("Anna Berg", saved.getProperty("UserProfileName"));
 
         // Collect at a shop found by its city, looked at on the map.
-        View atShop = bar(locator, R.id.frameLayoutContainerTop, 3);
+        View atShop = Jobs.bar(locator, R.id.frameLayoutContainerTop, 3);
         assertTrue(atShop.isShown());
         atShop.performClick();
         ((EditText) locator.findViewById(R.id.editTextStoreLocatorAddress)).setText("Pune");
@@ -130,9 +128,9 @@ public class PrintOrderJobTest {
 
         PhotoprintsMyOrder myOrder = Jobs.next(locator, PhotoprintsMyOrder.class);
         PaymentWebviewActivity payment = pay(myOrder, 1);
-        assertEquals("1. 4x6 x 1   Rs.10.00\n2. 5x7 x 3   Rs.60.00\n", text(myOrder, R.id.textViewPhotoprintsMyOrderLines));
-        assertEquals("Total   Rs.70.00", text(myOrder, R.id.textViewPhotoprintsMyOrderTotal));
-        assertTrue(text(payment, R.id.textViewCODDesc).contains("5550101"));
+        assertEquals("1. 4x6 x 1   Rs.10.00\n2. 5x7 x 3   Rs.60.00\n", Jobs.text(myOrder, R.id.textViewPhotoprintsMyOrderLines));
+        assertEquals("Total   Rs.70.00", Jobs.text(myOrder, R.id.textViewPhotoprintsMyOrderTotal));
+        assertTrue(Jobs.text(payment, R.id.textViewCODDesc).contains("5550101"));
         payment.findViewById(R.id.buttonCOD).performClick();
         Intent back = uploaded(payment, 1);
         assertEquals(StandardMainActivity.class.getName(), back.getComponent().getClassName());
@@ -184,30 +182,30 @@ public class PrintOrderJobTest {
         NewOrderSignInActivity signIn = Jobs.next(prints, NewOrderSignInActivity.class);
 
         // An empty or malformed e-mail is refused before anything is sent.
-        type(signIn, R.id.editTextOrderSignInUserName, "");
-        type(signIn, R.id.editTextOrderSignInPassword, "anna-pass");
+        Jobs.type(signIn, R.id.editTextOrderSignInUserName, "");
+        Jobs.type(signIn, R.id.editTextOrderSignInPassword, "anna-pass");
         signIn.findViewById(R.id.buttonOrderSignInDone).performClick();
-        assertTrue(text(signIn, R.id.textViewOrderSignInInformation).startsWith("1525"));
-        type(signIn, R.id.editTextOrderSignInUserName, "anna.example.com");
+        assertTrue(Jobs.text(signIn, R.id.textViewOrderSignInInformation).startsWith("1525"));
+        Jobs.type(signIn, R.id.editTextOrderSignInUserName, "anna.example.com");
         signIn.findViewById(R.id.buttonOrderSignInDone).performClick();
-        assertTrue(text(signIn, R.id.textViewOrderSignInInformation).startsWith("1521"));
+        assertTrue(Jobs.text(signIn, R.id.textViewOrderSignInInformation).startsWith("1521"));
         Jobs.waitFor(() -> true);
         assertEquals(View.GONE, signIn.findViewById(R.id.progressBarOrderSignIn).getVisibility());
         assertNull(shadowOf(signIn).peekNextStartedActivity());
         StoreLocatorActivity locator = signIn(signIn);
 
         // Another address: refused while empty, then saved for next time.
-        bar(locator, R.id.frameLayoutContainerTop, 2).performClick();
+        Jobs.bar(locator, R.id.frameLayoutContainerTop, 2).performClick();
         settled(locator);
         bar(locator, 5).performClick();
         assertEquals("Please fill all the fields.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(shadowOf(locator).peekNextStartedActivity());
-        type(locator, R.id.editTextAnotherAddressUserName, "Leela Berg");
-        type(locator, R.id.editTextAnotherAddressAddress, "7 Lake View");
-        type(locator, R.id.editTextAnotherAddressCity, "Nashik");
-        type(locator, R.id.editTextAnotherAddressZipCode, "422001");
-        type(locator, R.id.editTextAnotherEmailAddress, "leela@example.com");
-        type(locator, R.id.editTextAnotherPhoneNo, "5550303");
+        Jobs.type(locator, R.id.editTextAnotherAddressUserName, "Leela Berg");
+        Jobs.type(locator, R.id.editTextAnotherAddressAddress, "7 Lake View");
+        Jobs.type(locator, R.id.editTextAnotherAddressCity, "Nashik");
+        Jobs.type(locator, R.id.editTextAnotherAddressZipCode, "422001");
+        Jobs.type(locator, R.id.editTextAnotherEmailAddress, "leela@example.com");
+        Jobs.type(locator, R.id.editTextAnotherPhoneNo, "5550303");
         bar(locator, 5).performClick();
         Properties saved = new Properties();
         try (InputStream in = new FileInputStream(locator.getFileStreamPath("MobileXpressPreferences.xml"))) {
@@ -219,7 +217,7 @@ public class PrintOrderJobTest {
         PaymentWebviewActivity payment = pay(Jobs.next(locator, PhotoprintsMyOrder.class), 2);
         payment.findViewById(R.id.buttonGroupOn).performClick();
         assertEquals("Please enter the coupon code.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        type(payment, R.id.editTextGroupOn, "SPRING10");
+        Jobs.type(payment, R.id.editTextGroupOn, "SPRING10");
         payment.findViewById(R.id.buttonGroupOn).performClick();
         uploaded(payment, 1);
         File folder = new File(Jobs.lab.ftpRoot(), "labftp/Orders/anna@example.com");
@@ -236,7 +234,7 @@ public class PrintOrderJobTest {
         camera(prints, 1200, 1800);
         locator = signIn(prints);
         settled(locator);
-        assertEquals("12 Hill Road", text(locator, R.id.editTextMyAddressAddress));
+        assertEquals("12 Hill Road", Jobs.text(locator, R.id.editTextMyAddressAddress));
         bar(locator, 5).performClick();
         payment = pay(Jobs.next(locator, PhotoprintsMyOrder.class), 0);
         WebView page = (WebView) payment.findViewById(R.id.webViewPayment);
@@ -315,7 +313,7 @@ public class PrintOrderJobTest {
         ((Spinner) older.findViewById(R.id.spinnerPhotoPrintsCropOption)).setSelection(1);
         Jobs.waitFor(() -> true);
         older.findViewById(R.id.buttonPhotoPrintsOptionCropPlus).performClick();
-        assertEquals("Amount Rs.40.00", text(older, R.id.textViewPhotoPrintsOptionCropPrice));
+        assertEquals("Amount Rs.40.00", Jobs.text(older, R.id.textViewPhotoPrintsOptionCropPrice));
         older.findViewById(R.id.buttonPhotoPrintsOptionCropDone).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(older).getResultCode());
         assertEquals("P5X7", shadowOf(older).getResultIntent().getStringExtra("textPhotoprintItemSizeId"));
@@ -353,20 +351,20 @@ public class PrintOrderJobTest {
         PaymentOptions options = Robolectric.buildActivity(PaymentOptions.class, new Intent(order).setClass(home, PaymentOptions.class)).setup().get();
         options.findViewById(R.id.buttonPaymentOptionHomeDelivery).performClick();
         DeliveryAddress address = Jobs.next(options, DeliveryAddress.class);
-        type(address, R.id.editTextDeliveryAddressUserName, "Anna Berg");
-        type(address, R.id.editTextDeliveryAddressAddress, "12 Hill Road");
-        type(address, R.id.editTextDeliveryAddressCity, "Pune");
-        type(address, R.id.editTextDeliveryAddressZipCode, "4110");
+        Jobs.type(address, R.id.editTextDeliveryAddressUserName, "Anna Berg");
+        Jobs.type(address, R.id.editTextDeliveryAddressAddress, "12 Hill Road");
+        Jobs.type(address, R.id.editTextDeliveryAddressCity, "Pune");
+        Jobs.type(address, R.id.editTextDeliveryAddressZipCode, "4110");
         address.findViewById(R.id.buttonDeliveryAddressDone).performClick();
-        assertTrue(text(address, R.id.textViewDeliveryAddressInformation).startsWith("3405"));
-        type(address, R.id.editTextDeliveryAddressZipCode, "411001");
+        assertTrue(Jobs.text(address, R.id.textViewDeliveryAddressInformation).startsWith("3405"));
+        Jobs.type(address, R.id.editTextDeliveryAddressZipCode, "411001");
         address.findViewById(R.id.buttonDeliveryAddressDone).performClick();
         Jobs.waitFor(() -> shadowOf(address).peekNextStartedActivity() != null);
         PhotoprintsMyOrder myOrder = Jobs.next(address, PhotoprintsMyOrder.class);
         LinearLayout payments = (LinearLayout) myOrder.findViewById(R.id.linearLayoutPhotoprintsMyOrderPayment);
         Jobs.waitFor(() -> payments.getChildCount() == 3);
         assertEquals("3", new JSONObject(myOrder.getIntent().getStringExtra("datajsonobjectString")).getString("PaymentMethod"));
-        assertEquals("Total   Rs.10.00", text(myOrder, R.id.textViewPhotoprintsMyOrderTotal));
+        assertEquals("Total   Rs.10.00", Jobs.text(myOrder, R.id.textViewPhotoprintsMyOrderTotal));
 
         // The payment-option screen flips to the panel of the option chosen; its page is the lab's.
         NewPaymentOptionActivity choice = Robolectric.buildActivity(NewPaymentOptionActivity.class,
@@ -394,7 +392,7 @@ public class PrintOrderJobTest {
         bar(prints, 1).performClick();
         Intent camera = shadowOf(prints).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width, height);
+        Jobs.jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width, height, 0xff336699);
         shadowOf(prints).receiveResult(camera, Activity.RESULT_OK, null);
         Jobs.waitFor(() -> printList.getChildCount() == before + 1);
     }
@@ -407,8 +405,8 @@ public class PrintOrderJobTest {
     }
 
     static StoreLocatorActivity signIn(NewOrderSignInActivity signIn) {
-        type(signIn, R.id.editTextOrderSignInUserName, "anna@example.com");
-        type(signIn, R.id.editTextOrderSignInPassword, "anna-pass");
+        Jobs.type(signIn, R.id.editTextOrderSignInUserName, "anna@example.com");
+        Jobs.type(signIn, R.id.editTextOrderSignInPassword, "anna-pass");
         signIn.findViewById(R.id.buttonOrderSignInDone).performClick();
         Jobs.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         return Jobs.next(signIn, StoreLocatorActivity.class);
@@ -444,12 +442,7 @@ public class PrintOrderJobTest {
 
     /** Button n (1 to 5) of the screen's bottom button bar. */
     static View bar(Activity activity, int button) {
-        return bar(activity, R.id.frameLayoutContainer, button);
-    }
-
-    static View bar(Activity activity, int container, int button) {
-        ViewGroup bar = (ViewGroup) ((ViewGroup) activity.findViewById(container)).getChildAt(0);
-        return bar.getChildAt(button);
+        return Jobs.bar(activity, R.id.frameLayoutContainer, button);
     }
 
     /** The row of a size or copies list that shows the text. */
@@ -473,24 +466,7 @@ public class PrintOrderJobTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     // ------------------------------------------------------------------ files and pages
-
-    static void jpeg(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
 
     /** The name of the n-th order uploaded to the FTP folder, oldest first. */
     static String order(File folder, int n) {
