@@ -995,26 +995,10 @@ public class CommonUtils implements Serializable {
 			JSONArray array = new JSONArray(text == null ? "[]" : text);
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject o = array.getJSONObject(i);
-				OrderItemforStatus item = new OrderItemforStatus();
-				item.OrderId = getStringFromJson(o, "OrderId", "");
-				item.LabOrderNumber = getStringFromJson(o, "LabOrderNumber", "");
-				item.OrderDate = parseDate(getStringFromJson(o, "OrderDate", ""), new Date(0));
+				OrderItemforStatus item = readOrderItem(o, getStringFromJson(o, "OrderId", ""), "");
 				item.LastStatusCode = getStringFromJson(o, "LastStatusCode", "");
 				item.LastStatusDate = parseDate(getStringFromJson(o, "LastStatusDate", ""), null);
-				item.TotalCopies = getStringFromJson(o, "TotalCopies", "0");
-				item.TotalOrderPrice = number(getStringFromJson(o, "TotalOrderPrice", "0"));
-				item.ProcessingFees = getStringFromJson(o, "ProcessingFees", "");
-				item.DeliveryCharge = getStringFromJson(o, "DeliveryCharge", "");
 				JSONObject store = o.optJSONObject("Store");
-				item.Store.StoreId = getStringFromJson(store, "StoreId", "");
-				item.Store.StoreName = getStringFromJson(store, "StoreName", "");
-				item.Store.City = getStringFromJson(store, "City", "");
-				item.Store.State = getStringFromJson(store, "State", "");
-				item.Store.StoreAddress = getStringFromJson(store, "StoreAddress", "");
-				item.Store.Telephone = getStringFromJson(store, "Telephone", "");
-				item.Store.Uri = getStringFromJson(store, "Uri", "");
-				item.Store.Zip = getStringFromJson(store, "Zip", "");
-				item.Store.Country = getStringFromJson(store, "Country", "");
 				item.Store.BranchId = getStringFromJson(store, "BranchId", "");
 				item.Store.BranchContactPerson = getStringFromJson(store, "BranchContactPerson", "");
 				item.Store.BranchEmail = getStringFromJson(store, "BranchEmail", "");
@@ -1088,27 +1072,36 @@ public class CommonUtils implements Serializable {
 			} catch (Exception e) {
 				order = new JSONObject();
 			}
-			OrderItemforStatus item = new OrderItemforStatus();
-			item.OrderId = name.substring(0, name.length() - ".complete".length());
-			item.LabOrderNumber = getStringFromJson(order, "LabOrderNumber", "");
-			item.OrderDate = parseDate(getStringFromJson(order, "OrderDate", ""), new Date(0));
-			item.TotalCopies = getStringFromJson(order, "TotalCopies", "0");
-			item.TotalOrderPrice = number(getStringFromJson(order, "TotalOrderPrice", "0"));
-			item.ProcessingFees = getStringFromJson(order, "ProcessingFees", "");
-			item.DeliveryCharge = getStringFromJson(order, "DeliveryCharge", "");
-			JSONObject store = order.optJSONObject("Store");
-			item.Store.StoreId = getStringFromJson(store, "StoreId", "");
-			item.Store.StoreName = getStringFromJson(store, "StoreName", "");
-			item.Store.City = getStringFromJson(store, "StoreCity", "");
-			item.Store.State = getStringFromJson(store, "StoreState", "");
-			item.Store.StoreAddress = getStringFromJson(store, "StoreAddress", "");
-			item.Store.Telephone = getStringFromJson(store, "StoreTelephone", "");
-			item.Store.Uri = getStringFromJson(store, "StoreUri", "");
-			item.Store.Zip = getStringFromJson(store, "StoreZip", "");
-			item.Store.Country = getStringFromJson(store, "StoreCountry", "");
-			list.add(item);
+			list.add(readOrderItem(order, name.substring(0, name.length() - ".complete".length()), "Store"));
 		}
 		return list;
+	}
+
+	/**
+	 * The fields that an order-status entry and a pending order's .complete share. The store's
+	 * city, state, telephone, Uri, zip and country keys start with theStoreKeyPrefix: "" in the
+	 * status file, "Store" in a .complete.
+	 */
+	private OrderItemforStatus readOrderItem(JSONObject theOrder, String theOrderId, String theStoreKeyPrefix) {
+		OrderItemforStatus item = new OrderItemforStatus();
+		item.OrderId = theOrderId;
+		item.LabOrderNumber = getStringFromJson(theOrder, "LabOrderNumber", "");
+		item.OrderDate = parseDate(getStringFromJson(theOrder, "OrderDate", ""), new Date(0));
+		item.TotalCopies = getStringFromJson(theOrder, "TotalCopies", "0");
+		item.TotalOrderPrice = number(getStringFromJson(theOrder, "TotalOrderPrice", "0"));
+		item.ProcessingFees = getStringFromJson(theOrder, "ProcessingFees", "");
+		item.DeliveryCharge = getStringFromJson(theOrder, "DeliveryCharge", "");
+		JSONObject store = theOrder.optJSONObject("Store");
+		item.Store.StoreId = getStringFromJson(store, "StoreId", "");
+		item.Store.StoreName = getStringFromJson(store, "StoreName", "");
+		item.Store.StoreAddress = getStringFromJson(store, "StoreAddress", "");
+		item.Store.City = getStringFromJson(store, theStoreKeyPrefix + "City", "");
+		item.Store.State = getStringFromJson(store, theStoreKeyPrefix + "State", "");
+		item.Store.Telephone = getStringFromJson(store, theStoreKeyPrefix + "Telephone", "");
+		item.Store.Uri = getStringFromJson(store, theStoreKeyPrefix + "Uri", "");
+		item.Store.Zip = getStringFromJson(store, theStoreKeyPrefix + "Zip", "");
+		item.Store.Country = getStringFromJson(store, theStoreKeyPrefix + "Country", "");
+		return item;
 	}
 
 	static String formatDate(Date theDate) {
