@@ -41,11 +41,12 @@ public class LongRunningSendAnyWhere extends AsyncTask<String, String, Boolean> 
 
 	/**
 	 * Moves every source file (the map keys) into the destination folder
-	 * under a timestamped name.
+	 * under a timestamped, numbered name of its own.
 	 */
 	@Override
 	protected Boolean doInBackground(String... params) {
 		Boolean result = true;
+		int number = 0;
 		for (HashMap<String, String> tempHashMap : myArrayListImagePathList) {
 			// Only the map keys are read, as source paths. The values are ignored.
 			for (String tempSourcePath : tempHashMap.keySet()) {
@@ -56,7 +57,7 @@ public class LongRunningSendAnyWhere extends AsyncTask<String, String, Boolean> 
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
 				Date date = new Date();
 				String timestamp = dateFormat.format(date);
-				File destinationFile = new File(myDestPath + "/DgPhotoPrint" + timestamp+ "." + ext);
+				File destinationFile = new File(myDestPath + "/DgPhotoPrint" + timestamp + String.format(Locale.US, "%02d", number++) + "." + ext);
 				try {
 					CommonUtils.copyDirectoryOrFile(souceFile, destinationFile);
 					if (souceFile.exists()) {
@@ -64,7 +65,7 @@ public class LongRunningSendAnyWhere extends AsyncTask<String, String, Boolean> 
 						// a failed copy keeps the original.
 						CommonUtils.DeleteRecursiveFolder(souceFile, true,false);
 					}
-					mySavedPath = destinationFile.getAbsolutePath();
+					mySavedPath += destinationFile.getAbsolutePath() + "|";
 					result = true;
 					Log.d("destPath", myDestPath);
 				} catch (IOException e) {

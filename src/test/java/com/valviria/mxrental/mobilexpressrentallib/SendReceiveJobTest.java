@@ -90,10 +90,11 @@ public class SendReceiveJobTest {
     }
 
     @Test
-    public void thePrintScreenReceivesAPhotoByTheShownKeyIntoItsList() throws Exception {
-        File photo = photo("DCIM/Camera/first.jpg", Color.RED);
+    public void thePrintScreenReceivesEveryPhotoByTheShownKeyIntoItsList() throws Exception {
+        File first = photo("DCIM/Camera/first.jpg", Color.RED);
+        File second = photo("DCIM/Camera/second.jpg", Color.BLUE);
         StandardMainActivity home = Jobs.home();
-        Dialog sendDialog = sendFromGallery(home, 1);
+        Dialog sendDialog = sendFromGallery(home, 2);
 
         NewStudioModePhotoPrintActivity prints = prints(home);
         button(prints, 3).performClick();
@@ -102,13 +103,25 @@ public class SendReceiveJobTest {
         receiveDialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone).performClick();
         GridView list = (GridView) prints.findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList);
         TextView message = (TextView) receiveDialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
-        Jobs.waitFor(() -> list.getAdapter().getCount() == 1 || message.getText().toString().startsWith("120"));
+        Jobs.waitFor(() -> list.getAdapter().getCount() > 0 || message.getText().toString().startsWith("120"));
 
         assertEquals("Files received successfully.", message.getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
         File[] moved = Jobs.external(CommonUtils.AppFolderName + "/PhotoPrintSrc").listFiles();
-        assertEquals(1, moved.length);
-        assertTrue(moved[0].getName(), moved[0].getName().matches("DgPhotoPrint\\d{12}\\.jpg"));
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(moved[0].toPath()));
+        Arrays.sort(moved);
+        assertEquals(2, moved.length);
+        File[] printList = Jobs.external(CommonUtils.AppFolderName + "/photoprints").listFiles((dir, name) -> name.endsWith("OrderColJson.txt"));
+        JSONObject printed = new JSONObject(new String(Files.readAllBytes(printList[0].toPath()), "UTF-8"));
+        List<String> listed = Arrays.asList(printed.getString("PhotoPrintImageFilePathName000"), printed.getString("PhotoPrintImageFilePathName001"));
+        List<byte[]> sent = Arrays.asList(Files.readAllBytes(first.toPath()), Files.readAllBytes(second.toPath()));
+        List<byte[]> received = new ArrayList<byte[]>();
+        for (File file : moved) {
+            assertTrue(file.getName(), file.getName().matches("DgPhotoPrint\\d{14}\\.jpg"));
+            assertTrue(file + " in " + listed, listed.contains(file.getAbsolutePath()));
+            received.add(Files.readAllBytes(file.toPath()));
+        }
+        assertTrue(Arrays.equals(sent.get(0), received.get(0)) && Arrays.equals(sent.get(1), received.get(1))
+                || Arrays.equals(sent.get(0), received.get(1)) && Arrays.equals(sent.get(1), received.get(0)));
         assertEquals(0, Jobs.external(CommonUtils.AppFolderName + "/SendAnyWhereTemp").list().length);
 
         // A wrong key ends in the code's error.
