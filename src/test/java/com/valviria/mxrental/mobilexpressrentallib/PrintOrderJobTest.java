@@ -330,11 +330,9 @@ public class PrintOrderJobTest {
         bar(locator, 5).performClick();
         Intent order = shadowOf(locator).getNextStartedActivity();
 
-        // The store list picks a store and signs in without a print list.
+        // The store list of the lab's sign-in reply picks a store and signs in without a print list.
         JSONObject data = new JSONObject(prints.getIntent().getStringExtra("datajsonobjectString"));
-        data.put("StoreList", new JSONArray()
-                .put(new JSONObject().put("LabID", "S100").put("StoreID", "B100").put("StoreName", "Central Photo Store"))
-                .put(new JSONObject().put("LabID", "S200").put("StoreID", "B200").put("StoreName", "North Photo Store")));
+        data.put("StoreList", new JSONObject(locator.getIntent().getStringExtra("ProfileFile")).getJSONArray("StoreList"));
         LabStoreListActivity storeList = Robolectric.buildActivity(LabStoreListActivity.class, new Intent()
                 .putExtra("datajsonobjectString", data.toString())
                 .putExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA", order.getSerializableExtra("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA")))
@@ -343,7 +341,9 @@ public class PrintOrderJobTest {
         Jobs.waitFor(() -> labStores.getChildCount() == 2);
         labStores.performItemClick(labStores.getChildAt(1), 1, 1);
         NewOrderSignInActivity signIn = Jobs.next(storeList, NewOrderSignInActivity.class);
-        assertEquals("North Photo Store", new JSONObject(signIn.getIntent().getStringExtra("datajsonobjectString")).getString("SelectedStoreName"));
+        JSONObject picked = new JSONObject(signIn.getIntent().getStringExtra("datajsonobjectString"));
+        assertEquals("North Photo Store", picked.getString("SelectedStoreName"));
+        assertEquals("B200", picked.getString("SelectedBranchStoreId"));
         StoreLocatorActivity fromList = signIn(signIn);
         assertEquals("{}", fromList.getIntent().getStringExtra("photoPrintDatajsonobjectString"));
 
