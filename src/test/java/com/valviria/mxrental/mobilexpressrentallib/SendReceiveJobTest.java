@@ -108,7 +108,6 @@ public class SendReceiveJobTest {
         assertEquals("Files received successfully.", message.getText().toString());
         assertEquals(2, list.getAdapter().getCount());
         File[] moved = Jobs.external(CommonUtils.AppFolderName + "/PhotoPrintSrc").listFiles();
-        Arrays.sort(moved);
         assertEquals(2, moved.length);
         File[] printList = Jobs.external(CommonUtils.AppFolderName + "/photoprints").listFiles((dir, name) -> name.endsWith("OrderColJson.txt"));
         JSONObject printed = new JSONObject(new String(Files.readAllBytes(printList[0].toPath()), "UTF-8"));
