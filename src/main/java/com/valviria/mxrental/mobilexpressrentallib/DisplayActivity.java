@@ -173,6 +173,9 @@ public class DisplayActivity extends Activity {
 					String tempString = CommonUtils.indexHtmlJavacript();
 					myWebviewDisplay.loadUrl(tempString);
 					isTrue = true;
+				} else {
+					// Only the bundled pages open here, so no other page gets the bridge
+					isTrue = !url.startsWith(getResources().getString(R.string.bundle_path));
 				}
 
 				return isTrue;
@@ -345,7 +348,8 @@ public class DisplayActivity extends Activity {
 	@TargetApi(16)
 	protected void fixNewAndroid(WebView webView) {
 		try {
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			// The bundled page reads the data and design files by file URL; other origins stay closed to it
+			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 		} catch (NullPointerException npex) {
 		}
 	}

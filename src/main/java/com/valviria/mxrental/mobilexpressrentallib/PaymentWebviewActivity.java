@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,6 +70,7 @@ public class PaymentWebviewActivity extends Activity {
 	private UserDetail[] userDetailObjArray;
 	private WebviewContent myCurrentWebviewContent = null;
 	private String myWebInterfaceName = null;
+	private volatile boolean myPaymentCompletePage = false;//true while the lab's payment complete page is shown
 	private String myErrorCode= null;//error code value from payment server 
 	private String myErrorText= null;//Error text from payment server
 	private String myHdValue= null;//hd value from payment server
@@ -1501,6 +1503,9 @@ void backClicked(){
 		
 		@JavascriptInterface
 		public void getValues( String theErrorCode, String theErrorText, String theHdValue, String theDeliveryCharges, String theHomeAddress, String theTransactionId){
+			// only the lab's payment complete page reports the outcome of the payment
+			if(!myPaymentCompletePage)
+				return;
 			myErrorCode = theErrorCode;
 			myErrorText = theErrorText;
 			myHdValue = theHdValue;
@@ -1511,7 +1516,13 @@ void backClicked(){
 				paymentAccepted(myTransactionId);
 			}else {
 				myErrorMessage = String.format("1703 : There was a transaction error while processing the payment. Please contact support.\n(code:%s. %s)", myErrorCode,myErrorText);
-				paymentCancelled(myActivity,true);				
+				// the bridge is called on the WebView's own thread
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						paymentCancelled(myActivity,true);
+					}
+				});
 			}
 		}	
 	}
@@ -1557,8 +1568,14 @@ void backClicked(){
 		       return false;
 		   }
 		   @Override
+		   public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			   myPaymentCompletePage = false;
+			   super.onPageStarted(view, url, favicon);
+		   }
+		   @Override
 		   public void onPageFinished(WebView view, String url) {
-			   if (url.contains(myCurrentWebviewContent.getPaymentCompleteUrl())) {
+			   myPaymentCompletePage = url.startsWith(myCurrentWebviewContent.getPaymentCompleteUrl());
+			   if (myPaymentCompletePage) {
 				   String tempString = String.format("%s%s%s%s%s%s%s%s%s","javascript:(function(){","var errorCode = document.getElementById('"+myCurrentWebviewContent.getErrorCode()+"').value;","var errorText = document.getElementById('"+myCurrentWebviewContent.getErrorText()+"').value;","var hdValue = document.getElementById('"+myCurrentWebviewContent.gethdValue()+"').value;","var DeliveryCharges = document.getElementById('"+myCurrentWebviewContent.getmDelivaryCharges()+"').value;","var HomeAddress = document.getElementById('"+myCurrentWebviewContent.getmHomeAddress()+"').value;","var TransactionId = document.getElementById('"+myCurrentWebviewContent.getTransactionId()+"').value;",myWebInterfaceName+".getValues(errorCode,errorText,hdValue,DeliveryCharges,HomeAddress,TransactionId);","})()");
 				   webViewPayment.loadUrl(tempString);
 			   }

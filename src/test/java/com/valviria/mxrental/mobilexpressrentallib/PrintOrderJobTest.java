@@ -376,6 +376,30 @@ public class PrintOrderJobTest {
         assertEquals(2, panels.getDisplayedChild());
         assertEquals(new JSONObject(order.getStringExtra("datajsonobjectString")).getJSONObject("Content").getString("PaymentStartUrl"),
                 shadowOf((WebView) panels.getChildAt(0)).getLastLoadedUrl());
+
+        // Cancelled on the lab's payment page: the page's outcome arrives on the WebView's own thread.
+        PaymentWebviewActivity payment = pay(myOrder, 0);
+        WebView page = (WebView) payment.findViewById(R.id.webViewPayment);
+        String done = get(form(get(shadowOf(page).getLastLoadedUrl())).replace("Result=1", "Result=0"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, done.substring(0, done.indexOf('\n')));
+        Object bridge = shadowOf(page).getJavascriptInterface("Dg" + CommonUtils.QuuId.replace("-", "").toLowerCase() + "Web");
+        java.lang.reflect.Method getValues = bridge.getClass().getMethod("getValues",
+                String.class, String.class, String.class, String.class, String.class, String.class);
+        getValues.setAccessible(true);
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                getValues.invoke(bridge, field(done, "ErrorCode"), field(done, "ErrorText"), "", "", "", "");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(cancelled).getMessage().toString().endsWith("(code:0. Payment cancelled)"));
+        cancelled.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(payment::isFinishing);
     }
 
     // ------------------------------------------------------------------ the way through the screens
