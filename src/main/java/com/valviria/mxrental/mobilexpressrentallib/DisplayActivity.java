@@ -382,9 +382,12 @@ public class DisplayActivity extends Activity {
 			f.createNewFile();
 			Writer out = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(f), "UTF8"));
-			out.append(theCustomJsonData.toString());
-			out.flush();
-			out.close();
+			try {
+				out.append(theCustomJsonData.toString());
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -474,7 +477,7 @@ public class DisplayActivity extends Activity {
 
 			} catch (Exception e) {
 				callback.onLayoutFailed("Image Missing.");
-
+				return;
 			}
 			if (firstImage != null) {
 				firstImage.recycle();// Frees the memory associated with the

@@ -296,9 +296,6 @@ public class NewOrderSignInActivity extends Activity
 				CommonUtils.disableEnableControls(false, RelativeLayoutMainOrderSignIn);
 				myTextViewOrderSignInInformation.setText("Please wait, connecting to server...");
 
-				myOrderSignInUserName = myOrderSignInUserName.replaceAll("\"", "\\\\\"");
-				myOrderSignInPassword = myOrderSignInPassword.replaceAll("\"", "\\\\\"");
-
 				// The User Details
 				userDetailObjArray = new UserDetail[1];
 				myCurrentUserDetail = new UserDetail(myOrderSignInUserName, myOrderSignInPassword);
@@ -757,6 +754,7 @@ public class NewOrderSignInActivity extends Activity
 							myProgressBarOrderSignIn.setVisibility(View.GONE);
 							RelativeLayout RelativeLayoutMainOrderSignIn = (RelativeLayout)findViewById(R.id.RelativeLayoutMainOrderSignIn);
 							CommonUtils.disableEnableControls(true, RelativeLayoutMainOrderSignIn);
+							myStopBack = false;
 							return;
 						}
 						else

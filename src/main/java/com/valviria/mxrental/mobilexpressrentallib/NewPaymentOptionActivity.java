@@ -77,8 +77,7 @@ public class NewPaymentOptionActivity extends Activity {
 
 	    myViewFlipperPaymentOptions = (ViewFlipper) findViewById(R.id.viewFlipperPaymentOptions);
 
-        // A missing "PaymentOptions" array leaves the screen open with no option buttons, because
-        // the exception is only logged.
+        // A missing "PaymentOptions" array leaves nothing to choose, so the screen says so and closes.
         try {
             myPaymentOptionArray = datajsonobject.getJSONArray("PaymentOptions");
             
@@ -149,6 +148,8 @@ public class NewPaymentOptionActivity extends Activity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Error : The payment options are missing. Could not continue.", Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 

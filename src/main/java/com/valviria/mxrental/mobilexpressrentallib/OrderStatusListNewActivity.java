@@ -143,7 +143,7 @@ public class OrderStatusListNewActivity extends Activity {
 		                           					finish();
 		                           				}
 	                                       }
-	                                       myListViewOrderStatus.invalidateViews();	                                       
+	                                       ((BaseAdapter) myListViewOrderStatus.getAdapter()).notifyDataSetChanged();	                                       
 	                                }
 	                            })
 	                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -291,7 +291,7 @@ public class OrderStatusListNewActivity extends Activity {
 		// If either part is missing, the two are joined with a space and trimmed, so no comma is
 		// left dangling.
 		if(storeStatus.State == null || storeStatus.Country == null || storeStatus.State.isEmpty() || storeStatus.Country.isEmpty()){
-			textViewStoreStateCountry.setText(String.format("%s %s", storeStatus.State, storeStatus.Country).trim());
+			textViewStoreStateCountry.setText(String.format("%s %s", storeStatus.State == null ? "" : storeStatus.State, storeStatus.Country == null ? "" : storeStatus.Country).trim());
 		} else
 		{
 			textViewStoreStateCountry.setText(String.format("%s, %s", storeStatus.State, storeStatus.Country));
@@ -517,7 +517,7 @@ public class OrderStatusListNewActivity extends Activity {
 		             holder.textViewOrderstatusNewListItemPrints.setText(orderItemforSatus.TotalCopies);
 		                 
 		             double cost = Double.parseDouble(orderItemforSatus.TotalOrderPrice);
-		             holder.textViewOrderstatusNewListItemAmount.setText(String.valueOf(cost).replace(".00", "/-"));
+		             holder.textViewOrderstatusNewListItemAmount.setText(String.valueOf(cost).replaceAll("\\.0$", "/-"));
 		             // A recycled view may carry the visibility of another row, so both branches
 		             // set it explicitly.
 		             if(orderItemforSatus.Store.StoreName.isEmpty() == false)	holder.textViewOrderstatusNewListItemStore.setVisibility(View.VISIBLE);				                  				                  

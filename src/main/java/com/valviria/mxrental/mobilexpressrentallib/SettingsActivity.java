@@ -184,7 +184,12 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
     }
 
     void doneClicked() {
-        writeCompanyJson();
+        String error = writeCompanyJson();
+        // Nothing was saved: say so and stay, so Done can be tried again or Back taken
+        if (!error.isEmpty()) {
+            Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+            return;
+        }
         Intent data = new Intent();
         settingChanged = true;
         data.putExtra("settingChanged", settingChanged);
