@@ -340,9 +340,8 @@ public class DeliveryAddress extends Activity {
 
 					if (jsonDataService != null) {
 						StringEntity s = new StringEntity(
-								jsonDataService.toString());
-						s.setContentEncoding("UTF-8");
-						s.setContentType("application/json");
+								jsonDataService.toString(), "UTF-8");
+						s.setContentType("application/json; charset=UTF-8");
 						text = getASCIIContentFromEntity(s);
 						Log.d("TAG", "Entity S:: " + text);
 
@@ -359,7 +358,7 @@ public class DeliveryAddress extends Activity {
 					// This runs on a worker thread, so the dialog is posted to the UI thread. Only
 					// host lookup failures get a dialog. Every failure returns the exception
 					// message as the result.
-					if (e instanceof UnknownHostException) {
+					if (e instanceof UnknownHostException && getActivity() != null) {
 
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
@@ -385,6 +384,9 @@ public class DeliveryAddress extends Activity {
 
 			@Override
 			protected void onPostExecute(String results) {
+				// The screen may have been left while the check ran; then there is nothing to show.
+				if (getActivity() == null)
+					return;
 				if (results != null) {
 					Log.d("Return json", results);
 					try {
@@ -424,12 +426,13 @@ public class DeliveryAddress extends Activity {
 										.getString("ErrorText");
 
 								String s = "Error :: " + serviceErrorText;
-
+								myTextViewDeliveryAddressInformation.setText(s);
 								
 							}
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						myTextViewDeliveryAddressInformation.setText("3407 - Error : While getting data from server.");
 					}
 				}
 				// The toast repeats whatever the information text currently holds, which may be an

@@ -249,7 +249,7 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
             AsyncTask<UserDetail, Void, String> {
         /**
          * The dialog cannot be cancelled, so the user cannot interact while the request is
-         * running. It is dismissed at the end of onPostExecute.
+         * running. It is dismissed in onPostExecute, on success and on failure.
          */
         protected ProgressDialog progressDlg = new ProgressDialog(
                 ForgotPassword.this, ProgressDialog.THEME_HOLO_DARK);
@@ -275,11 +275,15 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
             InputStream in = entity.getContent();
             StringBuffer out = new StringBuffer();
             int n = 1;
-            while (n > 0) {
-                byte[] b = new byte[4096];
-                n = in.read(b);
-                if (n > 0)
-                    out.append(new String(b, 0, n));
+            try {
+                while (n > 0) {
+                    byte[] b = new byte[4096];
+                    n = in.read(b);
+                    if (n > 0)
+                        out.append(new String(b, 0, n));
+                }
+            } finally {
+                in.close();
             }
             return out.toString();
         }
@@ -356,6 +360,7 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
                 }
             }
 
+            httpClient.getConnectionManager().shutdown();
             // Returns null when no UserDetail was passed.
             return text;
         }
@@ -391,6 +396,7 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
                                     .putStringToJson(datajsonobject,
                                             "UserName", currentUserDetail.getName());
                             ForgotPasswordBackPressed();
+                            progressDlg.dismiss();
                             finish();
                             return;
                         } else {

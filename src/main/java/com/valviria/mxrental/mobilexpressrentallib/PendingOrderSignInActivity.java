@@ -317,6 +317,7 @@ public class PendingOrderSignInActivity extends Activity {
 			Toast.makeText(PendingOrderSignInActivity.this, ErrorText,
 					Toast.LENGTH_LONG).show();
 			myTextViewPendingOrderSignInInformation.setText(ErrorText);
+			myStopBack = false;
 			return;
 		}
 
@@ -325,6 +326,7 @@ public class PendingOrderSignInActivity extends Activity {
 			Toast.makeText(PendingOrderSignInActivity.this, ErrorText,
 					Toast.LENGTH_LONG).show();
 			myTextViewPendingOrderSignInInformation.setText(ErrorText);
+			myStopBack = false;
 			return;
 		}
 
@@ -335,11 +337,6 @@ public class PendingOrderSignInActivity extends Activity {
 
 		myTextViewPendingOrderSignInInformation
 				.setText("Please wait, querying from server...");
-
-		myPendingOrderSignInUserName = myPendingOrderSignInUserName.replaceAll(
-				"\"", "\\\\\"");
-		myPendingOrderSignInPassword = myPendingOrderSignInPassword.replaceAll(
-				"\"", "\\\\\"");
 
 		userDetailObjArray = new UserDetail[1];
 		currentUserDetail = new UserDetail(myPendingOrderSignInUserName,

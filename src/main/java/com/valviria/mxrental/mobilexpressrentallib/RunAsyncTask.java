@@ -39,4 +39,10 @@ public abstract class RunAsyncTask<Paramas, Result> extends AsyncTask<Paramas, I
     protected void onPostExecute(Result result) {
         progressDlg.dismiss();
     }
+
+
+    @Override
+    protected void onCancelled() {
+        progressDlg.dismiss();
+    }
 }

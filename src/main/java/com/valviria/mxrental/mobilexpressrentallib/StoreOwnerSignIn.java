@@ -370,8 +370,11 @@ public class StoreOwnerSignIn extends Activity
                     }
                 } catch (Exception e)
                 {
-                    // Parse errors are only logged. The cleanup below still runs.
+                    // A failed request or a reply that is not the expected JSON is shown as an
+                    // error. The cleanup below still runs.
                     e.printStackTrace();
+                    myTextViewStoreOwnerSignInformation.setText("2802 - Error : While getting data from server.");
+                    Toast.makeText(getApplicationContext(), myTextViewStoreOwnerSignInformation.getText().toString(), Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import java.io.File;
@@ -147,6 +148,12 @@ public class AccountJobsTest {
         assertEquals("Error :: Wrong e-mail or password.", Jobs.text(ownerSignIn, R.id.textViewStoreOwnerSignInformation));
         assertNull(shadowOf(ownerSignIn).getNextStartedActivity());
         assertEquals("18.5204", Jobs.lab.stores().get("S100").getString("Lat"));
+
+        // A reply that is not the lab's JSON is shown as an error as well.
+        CommonUtils.DeviceMxProBaseUrl += "missing/";
+        ownerSignIn.findViewById(R.id.buttonStoreOwnerSignInDone).performClick();
+        Jobs.waitFor(() -> ownerSignIn.findViewById(R.id.progressBarStoreOwnerSignIn).getVisibility() == View.GONE);
+        assertEquals("2802 - Error : While getting data from server.", Jobs.text(ownerSignIn, R.id.textViewStoreOwnerSignInformation));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -350,6 +353,19 @@ public class PrintOrderJobTest {
         // Payment options: home delivery asks for the address, the lab checks it, and the order follows.
         PaymentOptions options = Robolectric.buildActivity(PaymentOptions.class, new Intent(order).setClass(home, PaymentOptions.class)).setup().get();
         options.findViewById(R.id.buttonPaymentOptionHomeDelivery).performClick();
+        // Left with back while the lab checks the address: the answer finds no screen and is dropped.
+        ActivityController<DeliveryAddress> left = Robolectric.buildActivity(DeliveryAddress.class, shadowOf(options).peekNextStartedActivity()).setup();
+        Jobs.type(left.get(), R.id.editTextDeliveryAddressUserName, "Anna Berg");
+        Jobs.type(left.get(), R.id.editTextDeliveryAddressAddress, "12 Hill Road");
+        Jobs.type(left.get(), R.id.editTextDeliveryAddressCity, "Pune");
+        Jobs.type(left.get(), R.id.editTextDeliveryAddressZipCode, "411001");
+        left.get().findViewById(R.id.buttonDeliveryAddressDone).performClick();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        // The executor runs its tasks in turn, so the check has answered once this one runs.
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        Jobs.waitFor(answered::get);
         DeliveryAddress address = Jobs.next(options, DeliveryAddress.class);
         Jobs.type(address, R.id.editTextDeliveryAddressUserName, "Anna Berg");
         Jobs.type(address, R.id.editTextDeliveryAddressAddress, "12 Hill Road");
@@ -358,6 +374,13 @@ public class PrintOrderJobTest {
         address.findViewById(R.id.buttonDeliveryAddressDone).performClick();
         assertTrue(Jobs.text(address, R.id.textViewDeliveryAddressInformation).startsWith("3405"));
         Jobs.type(address, R.id.editTextDeliveryAddressZipCode, "411001");
+        // A reply that is not the lab's JSON is shown as an error.
+        String base = CommonUtils.DeviceMxProBaseUrl;
+        CommonUtils.DeviceMxProBaseUrl = base + "missing/";
+        address.findViewById(R.id.buttonDeliveryAddressDone).performClick();
+        Jobs.waitFor(() -> address.findViewById(R.id.progressBarDeliveryAddress).getVisibility() == View.GONE);
+        assertEquals("3407 - Error : While getting data from server.", Jobs.text(address, R.id.textViewDeliveryAddressInformation));
+        CommonUtils.DeviceMxProBaseUrl = base;
         address.findViewById(R.id.buttonDeliveryAddressDone).performClick();
         Jobs.waitFor(() -> shadowOf(address).peekNextStartedActivity() != null);
         PhotoprintsMyOrder myOrder = Jobs.next(address, PhotoprintsMyOrder.class);
