@@ -476,8 +476,10 @@ public class PrintOrderJobTest {
 
     /** Waits for the upload and the lab's notice, answers the closing message and returns where it leads. */
     static Intent uploaded(PaymentWebviewActivity payment, int notices) {
+        // An earlier dialog (the coupon's) may still show: wait for the one the upload brings.
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Jobs.waitFor(() -> Jobs.lab.notices().size() == notices && ShadowAlertDialog.getLatestAlertDialog() != null
+        Jobs.waitFor(() -> Jobs.lab.notices().size() == notices && ShadowAlertDialog.getLatestAlertDialog() != before
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Order Uploaded Successfully.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
