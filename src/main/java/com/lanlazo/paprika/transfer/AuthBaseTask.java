@@ -168,11 +168,15 @@ public abstract class AuthBaseTask extends BaseTask {
 
     /**
      * JSON errors become 514, a 401 reply ERROR_SERVER_AUTHENTICATAION (518), other IO errors 515,
-     * and unexpected exceptions 0. TaskException passes through unchanged.
+     * and unexpected exceptions 0. TaskException passes through unchanged, and a cancel that ends
+     * the retries early is thrown as one too.
      */
     protected void performTask() throws TaskException {
         try {
             runWithRetry(new AuthCallable(this));
+            if (cancelled.get()) {
+                throw new TaskException(DetailedState.FINISHED_CANCEL, null);
+            }
         } catch (JSONException e) {
             throw new TaskException(514, e.getMessage());
         } catch (IOException e) {

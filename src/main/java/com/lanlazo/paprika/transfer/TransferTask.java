@@ -573,9 +573,8 @@ abstract public class TransferTask extends AuthBaseTask {
 			elapsedMillis = System.currentTimeMillis() - t;
 			
 			// Maps the final server state to the end codes that reportError reads: 257 success,
-			// 258 cancel, 259 fail.
-			if (serverSession.getState() != null)
-				setServerUrl(serverSession.getState());
+			// 258 cancel, 259 fail (also when no state came back).
+			setServerUrl(serverSession.getState());
 		}
 	}
 	

@@ -50,6 +50,8 @@ public final class OkHttpTransfer extends TransferProtocol {
         client.setConnectTimeout(10, TimeUnit.SECONDS);
         call = client.newCall(builder.build());
         Response response = call.execute();
+        // Only the status is read, so the body is closed at once.
+        response.body().close();
         
         if (!response.isSuccessful()) {
             throw new HttpStatusException(response.code());
@@ -76,10 +78,13 @@ public final class OkHttpTransfer extends TransferProtocol {
         Response response = call.execute();
         if(response.isRedirect()) {
             String location = response.header("Location");
-            if(location != null)
+            if(location != null) {
+                response.body().close();
                 throw new HttpStatusException(response.code(), new URL(location));
+            }
         }
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new HttpStatusException(response.code());
         }
         

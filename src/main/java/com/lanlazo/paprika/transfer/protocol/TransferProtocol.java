@@ -8,6 +8,7 @@ import com.lanlazo.paprika.transfer.util.UriFileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,16 +84,24 @@ public abstract class TransferProtocol {
     protected final long copyToStream(Context context, Uri uri, long offset, OutputStream outstream) throws IOException {
         ContentResolver cr = context.getContentResolver();
         InputStream inputStream = cr.openInputStream(uri);
-        // Skipping before buffering means the skip is done on the raw stream.
-        if(offset > 0)
-            inputStream.skip(offset);
-        inputStream = new BufferedInputStream(inputStream, 8192);
-        byte[] buffer = new byte[2048];
         // Starting at offset makes progress absolute. The return value subtracts it, giving the
         // bytes copied in this call.
         long size = offset;
-        long fileSize = UriFileUtils.getLength(context, uri);
         try {
+            // Skipping before buffering means the skip is done on the raw stream. skip may skip
+            // fewer bytes than asked, so it is repeated until offset is reached.
+            for(long left = offset; left > 0; ) {
+                long skipped = inputStream.skip(left);
+                if(skipped <= 0) {
+                    if(inputStream.read() < 0)
+                        throw new EOFException("File is shorter than offset " + offset);
+                    skipped = 1;
+                }
+                left -= skipped;
+            }
+            inputStream = new BufferedInputStream(inputStream, 8192);
+            byte[] buffer = new byte[2048];
+            long fileSize = UriFileUtils.getLength(context, uri);
             if(listener != null)
                 listener.onProgress(uri, offset, fileSize);
             int readlen = -1;
@@ -117,8 +126,10 @@ public abstract class TransferProtocol {
             UriFileUtils.createFile(context, uri);
         // Resuming is allowed only when the local file is exactly offset bytes long. Otherwise
         // data would gap or overlap.
-        if(offset > 0 && UriFileUtils.getLength(context, uri) != offset)
+        if(offset > 0 && UriFileUtils.getLength(context, uri) != offset) {
+            inputStream.close();
             throw new IOException();
+        }
         
         // "wa" appends when resuming, and "w" truncates for a fresh copy.
         OutputStream outputStream = cr.openOutputStream(uri, offset > 0 ? "wa" : "w");

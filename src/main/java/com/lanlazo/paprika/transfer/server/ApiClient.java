@@ -115,9 +115,10 @@ public class ApiClient {
 			throw new IOException(e.getMessage());
 		} catch (IllegalStateException e) {
 			throw new IOException(e.getMessage());
+		} finally {
+			in.close();
+			cancel();
 		}
-		in.close();
-		cancel();
 
 		return writer.toString();
 

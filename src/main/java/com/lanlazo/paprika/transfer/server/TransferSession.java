@@ -60,7 +60,7 @@ public final class TransferSession extends ApiClient {
 
 			rv[i] = new RemoteFile(jfile.getString("name")
 					, jfile.getString("url").replace("{SERVER_IP}", (baseUrl.getPort() == -1) ? baseUrl.getHost() : baseUrl.getHost() + ":" + baseUrl.getPort())
-					, jfile.optLong("size", -1), jfile.optLong("sent", -1), jfile.optInt("time", 0));
+					, jfile.optLong("size", -1), jfile.optLong("sent", -1), jfile.optLong("time", 0));
 		}
 
 		return rv;

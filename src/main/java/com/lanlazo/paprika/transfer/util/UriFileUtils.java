@@ -223,15 +223,15 @@ public final class UriFileUtils {
     }
 
     public static long getAvailableBytes(Uri targetUri) {
-        // Non-file URIs return 1. API 18 and later use the long form of the block count.
+        // Non-file URIs return 1. API 18 and later use the long forms of the block count and size.
         long size = 1;
         if(isFileUri(targetUri)) {
             File targetPathFile = toFile(targetUri);
             StatFs statFs = new StatFs(targetPathFile.getPath());
             if(android.os.Build.VERSION.SDK_INT >= 18){
-                size = statFs.getAvailableBlocksLong();
+                size = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
             }else{
-                size = statFs.getAvailableBlocks();
+                size = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
             }
         }
         return size;

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.lanlazo.paprika.transfer.BaseTask;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,5 +122,35 @@ public class TransferTest {
             if (s.startsWith("2/") || s.startsWith("1/")) errors.add(s);
         }
         assertEquals("[2/532, 1/259]", errors.toString());
+    }
+
+    @Test
+    public void aCancelWhileTheServerFailsEndsInCancel() throws Exception {
+        // Cancelled after the key, while the relay is gone: the session never got a state.
+        Notices sent = new Notices();
+        SendTask send = new SendTask(context, new File[] { tmp.newFile("photo.jpg") });
+        send.setOnTaskListener(sent);
+        send.start();
+        for (int i = 0; i < 1000 && sent.key == null; i++) pump(10);
+        relay.stop();
+        pump(1000);
+        send.cancel();
+        for (int i = 0; i < 500 && !sent.finished(); i++) pump(10);
+        assertTrue(sent.seen.toString(), sent.seen.contains("1/258"));
+
+        // Cancelled before the server was ever reached: no key is given out.
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        BaseTask.setApiServerUrl("http://127.0.0.1:" + port);
+        sent = new Notices();
+        send = new SendTask(context, new File[] { tmp.newFile("order.json") });
+        send.setOnTaskListener(sent);
+        send.start();
+        pump(1000);
+        send.cancel();
+        for (int i = 0; i < 500 && !sent.finished(); i++) pump(10);
+        assertEquals("[10/2570, 1/258]", sent.seen.toString());
     }
 }
