@@ -292,8 +292,11 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
 
                 // A direct send goes to SendDirectOrderToXM with request 9105, and anything else
                 // goes to SupportedProducts with 9104. Both receive the updated product JSON, the
-                // order JSON and comUtils.
-                if (myIsDirectSendPhoto) {
+                // order JSON and comUtils. An order file that could not be written ends in the
+                // toast below.
+                if (photoPrintDatajsonobjectOut == null) {
+                    Toast.makeText(NewStudioModePassportEditActivity.this, "7028 - Error : While gathering photo files for order. Could not continue.", Toast.LENGTH_LONG).show();
+                } else if (myIsDirectSendPhoto) {
                     Intent newintent = new Intent(NewStudioModePassportEditActivity.this, SendDirectOrderToXM.class);
                     newintent.putExtra("datajsonobjectString", datajsonobject.toString());
                     newintent.putExtra("photoPrintDatajsonobjectString", photoPrintDatajsonobjectOut.toString());
@@ -622,10 +625,10 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
         try
         {
             f.createNewFile();
-            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),"UTF8"));
-            out.append(photoPrintDatajsonobject.toString());
-            out.flush();
-            out.close();
+            try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),"UTF8"))) {
+                out.append(photoPrintDatajsonobject.toString());
+                out.flush();
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -733,7 +736,7 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
                     mySelectedDesignName = mMap.get(myKey).designJsonFileName;
 
 
-                    if(description == "" && Integer.parseInt(NoOfImgCopy) <= 48 && PhotoPrintDisSizeId == "" && PhotoPrintDisSizeId == "")
+                    if(description.equals("") && Integer.parseInt(NoOfImgCopy) <= 48 && PhotoPrintDisSizeId.equals("") && PhotoPrintDisSizeId.equals(""))
                     {
                         return 11;
                     }

@@ -1613,7 +1613,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
             if(  globalVisibleRectOfPreview.contains((int) event.getX(), (int) event.getY())) {
                 Camera.Parameters params = myCameraObject.getParameters();
-                final int action = event.getAction();
+                final int action = event.getActionMasked();
                 // Pinch zoom is handled only for two or more pointers. A second finger going down
                 // records the starting spacing, and each move then changes the zoom by one step.
                 if(event.getPointerCount() > 1)
@@ -2104,7 +2104,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                     totalOrderPrice = mMap.get(myKey).pricePassPortData;
                     mySelectedDesignName= mMap.get(myKey).designJsonFileName;
 
-                    if (description == "" && Integer.parseInt(NoOfImgCopy) <= 48 && PhotoPrintDisSizeId == "" && PhotoPrintDisSizeId == "") {
+                    if (description.equals("") && Integer.parseInt(NoOfImgCopy) <= 48 && PhotoPrintDisSizeId.equals("") && PhotoPrintDisSizeId.equals("")) {
                         return ERROR_ORDER_PHOTO_COUNT;
                     }
 
@@ -2389,7 +2389,10 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             // shows the general error.
             if (result == 1) {
                 JSONObject photoPrintDatajsonobjectOut = createAndWritePhotoPrintFile();
-                if (myIsDirectSendPhoto) {
+                // An order file that could not be written ends in the general error.
+                if (photoPrintDatajsonobjectOut == null) {
+                    Toast.makeText(PassPortOptionCrop.this, "7028 - Error : While gathering photo files for order. Could not continue.", Toast.LENGTH_LONG).show();
+                } else if (myIsDirectSendPhoto) {
                     Intent newintent = new Intent(PassPortOptionCrop.this, SendDirectOrderToXM.class);
                     newintent.putExtra("datajsonobjectString", datajsonobject.toString());
                     newintent.putExtra("photoPrintDatajsonobjectString", photoPrintDatajsonobjectOut.toString());
@@ -2454,11 +2457,11 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
         try {
             f.createNewFile();
-            Writer out = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(f), "UTF8"));
-            out.append(photoPrintDatajsonobject.toString());
-            out.flush();
-            out.close();
+            try (Writer out = new BufferedWriter(new OutputStreamWriter(
+                    new FileOutputStream(f), "UTF8"))) {
+                out.append(photoPrintDatajsonobject.toString());
+                out.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             photoPrintDatajsonobject = null;

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: order passport photos, from the home screen's passport buttons to the upload at the lab. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +181,16 @@ public class PassportOrderJobTest {
         intent.putExtra("selectImages", picked.getAbsolutePath());
         NewStudioModePassportEditActivity studio = Robolectric.buildActivity(NewStudioModePassportEditActivity.class, intent).setup().get();
         Jobs.waitFor(() -> button(studio, 4).isShown() && "8".equals(text(button(studio, 4))));
+
+        // With the order list's folder gone, the order file can't be written: the order stops with the error.
+        File prints = Jobs.external(CommonUtils.AppFolderName + "/photoprints"), away = Jobs.external("photoprints-away");
+        assertTrue(prints.renameTo(away));
+        button(studio, 5).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("7028"));
+        assertNull(shadowOf(studio).peekNextStartedActivity());
+        assertTrue(away.renameTo(prints));
 
         button(studio, 5).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
