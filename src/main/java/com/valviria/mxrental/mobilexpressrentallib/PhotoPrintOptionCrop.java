@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -151,6 +152,7 @@ public class PhotoPrintOptionCrop extends Activity {
 		
 		imageViewPhotoprintOptionsPhotoMain = (DgExtendedImageView)findViewById(R.id.dgExtendedImageViewPhotoPrintsOptionCropPhotoMain);
 		imageViewBlankPhotoprintsOptionsPhotoMain = (ImageView)findViewById(R.id.imageViewBlankPhotoPrintsOptionCropPhotoMain);
+		loadPhoto();
 		// A stored crop is applied only when both its width and height are positive.
 		if ((myCropWidth > 0) && (myCropHeight > 0)) {
 			imageViewPhotoprintOptionsPhotoMain.setCropRect(myCropPosX, myCropPosY,
@@ -212,11 +214,16 @@ public class PhotoPrintOptionCrop extends Activity {
 						textPhotoprintItemSize=myPrintSizeArray[position];
 						textPhotoprintItemDisplayName=myPrintDisplayNameArray[position];
 						// Reprices with the new size's rate and the count currently in the copy
-						// field.
+						// field, or the button's count while the field is cleared.
+						int noOfCopies;
+						try {
+							noOfCopies=Integer.valueOf(editTextPhotoprintOptionsNoofCopies.getText().toString());
+						} catch (NumberFormatException ex) {
+							noOfCopies=Integer.valueOf(buttonPhotoprintOptionsNoofCopies.getText().toString());
+						}
 						textViewPhotoprintOptionsPrice.setText(String.format("Amount %s%1.2f",
 								comUtils.dispCurrency,
-								Float.valueOf(Float.valueOf(textPhotoprintItemRate)*
-										Integer.valueOf(editTextPhotoprintOptionsNoofCopies.getText().toString()))));
+								Float.valueOf(Float.valueOf(textPhotoprintItemRate)*noOfCopies)));
 						try {
 							ratioWidth = Float.valueOf(myPrintRatioWidthArray[position]);
 							ratioHeight = Float.valueOf(myPrintRatioHeightArray[position]);
@@ -280,10 +287,16 @@ public class PhotoPrintOptionCrop extends Activity {
 				@Override
 				public void onClick(View v) {
 					int noOfCopies;
-					noOfCopies=Integer.valueOf(editTextPhotoprintOptionsNoofCopies.getText().toString());
+					try {
+						noOfCopies=Integer.valueOf(editTextPhotoprintOptionsNoofCopies.getText().toString());
+					} catch (NumberFormatException ex) {
+						// A cleared field keeps the count shown on the button.
+						noOfCopies=Integer.valueOf(buttonPhotoprintOptionsNoofCopies.getText().toString());
+						editTextPhotoprintOptionsNoofCopies.setText(String.valueOf(noOfCopies));
+					}
 					// While the typed-copies field is showing, minus only commits the typed value
 					// and shows the button again; it steps by one only when the button is showing.
-					// The text must parse as an integer. The result is kept within 1..1000.
+					// The result is kept within 1..1000.
 					if (editTextPhotoprintOptionsNoofCopies.getVisibility() == View.VISIBLE) {
 						editTextPhotoprintOptionsNoofCopies.setVisibility(View.INVISIBLE);
 						buttonPhotoprintOptionsNoofCopies.setVisibility(View.VISIBLE);
@@ -310,7 +323,13 @@ public class PhotoPrintOptionCrop extends Activity {
 				@Override
 				public void onClick(View v) {
 					int noOfCopies;
-					noOfCopies=Integer.valueOf(editTextPhotoprintOptionsNoofCopies.getText().toString());
+					try {
+						noOfCopies=Integer.valueOf(editTextPhotoprintOptionsNoofCopies.getText().toString());
+					} catch (NumberFormatException ex) {
+						// A cleared field keeps the count shown on the button.
+						noOfCopies=Integer.valueOf(buttonPhotoprintOptionsNoofCopies.getText().toString());
+						editTextPhotoprintOptionsNoofCopies.setText(String.valueOf(noOfCopies));
+					}
 					// Same rules as minus: commits a typed value first, otherwise steps up by one,
 					// then keeps the count within 1..1000.
 					if (editTextPhotoprintOptionsNoofCopies.getVisibility() == View.VISIBLE) {
@@ -427,7 +446,8 @@ public class PhotoPrintOptionCrop extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		boolean toSave = false;
 		// 9103 is the request code used when starting PhotoPrintEdit. A returned error is shown;
-		// otherwise the returned size id is adopted only when a non-empty edited path comes back.
+		// otherwise the returned size id and edited photo are adopted only when a non-empty edited
+		// path comes back.
 		// The local intPhotoprintIndex hides the field of the same name, which stays unchanged.
 		if (requestCode==9103) {
 			if (data != null) {
@@ -441,13 +461,36 @@ public class PhotoPrintOptionCrop extends Activity {
 					else {
 						if (intPhotoprintIndex >= 0) {
 							toSave = true;
-							if (!textPhotoprintItemPathEdited.isEmpty()) {
+							if (textPhotoprintItemPathEdited != null && !textPhotoprintItemPathEdited.isEmpty()) {
 								textPhotoprintItemSizeId=sizeId;
+								// The edited photo replaces the shown one, so Done returns it.
+								myTextPhotoprintItemPathEdited=textPhotoprintItemPathEdited;
+								loadPhoto();
+								if(!onlyOnce) resetImageLayoutView();
 							}
 						}
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Shows the photo at myTextPhotoprintItemPathEdited under the crop box, decoded no larger than
+	 * CommonUtils allows a bitmap; the full size is kept to map the crop box back onto the file.
+	 */
+	private void loadPhoto() {
+		BitmapFactory.Options options = CommonUtils.decodeBounds(myTextPhotoprintItemPathEdited);
+		myFullImageWidth = options.outWidth;
+		myFullImageHeight = options.outHeight;
+		options.inSampleSize = CommonUtils.calculateInSampleSize(options, myFullImageWidth, myFullImageHeight, true);
+		options.inJustDecodeBounds = false;
+		bm = BitmapFactory.decodeFile(myTextPhotoprintItemPathEdited, options);
+		if (bm != null) {
+			myImageWidth = bm.getWidth();
+			myImageHeight = bm.getHeight();
+			imageViewPhotoprintOptionsPhotoMain.setImageBitmap(bm);
+			imageViewPhotoprintOptionsPhotoMain.setSpareImageBitmap(bm);
 		}
 	}
 
@@ -557,6 +600,8 @@ public class PhotoPrintOptionCrop extends Activity {
 			// same names.
 			EditText editTextPhotoprintOptionsNoofCopies=(EditText)findViewById(R.id.editTextPhotoPrintsOptionCropNoofCopies);
 			String textPhotoprintOptionsNoofCopies=editTextPhotoprintOptionsNoofCopies.getText().toString();
+			// A cleared field returns the count shown on the button.
+			if (textPhotoprintOptionsNoofCopies.isEmpty()) textPhotoprintOptionsNoofCopies=buttonPhotoprintOptionsNoofCopies.getText().toString();
 			data.putExtra("textPhotoprintOptionsNoofCopies",textPhotoprintOptionsNoofCopies);
 			Switch switchPhotoprintOptionsApplytoAll=(Switch)findViewById(R.id.switchPhotoPrintsOptionCropApplytoAll);
 			boolean photoprintOptionsApplytoAll=switchPhotoprintOptionsApplytoAll.isChecked();

@@ -307,17 +307,30 @@ public class PrintOrderJobTest {
         shadowOf(editor).receiveResult(toPhotoEditor, Activity.RESULT_OK, null);
         assertEquals(edited.getPath(), shadowOf(editor).getResultIntent().getStringExtra("textPhotoprintItemPathEdited"));
 
-        // The older crop screen: the next size, one more copy, Done.
+        // The older crop screen sizes its photo area to the photo: one more copy, the copy field cleared, the next size.
         PhotoPrintOptionCrop older = Robolectric.buildActivity(PhotoPrintOptionCrop.class,
-                new Intent(extras).setClass(prints, PhotoPrintOptionCrop.class)).setup().get();
+                new Intent(extras).setClass(prints, PhotoPrintOptionCrop.class)).setup().windowFocusChanged(true).get();
+        assertTrue(older.findViewById(R.id.RelativeLayoutPhotoPrintsOptionCropImages).getLayoutParams().width > 0);
+        older.findViewById(R.id.buttonPhotoPrintsOptionCropPlus).performClick();
+        older.findViewById(R.id.buttonPhotoPrintsOptionCropNoofCopies).performClick();
+        Jobs.type(older, R.id.editTextPhotoPrintsOptionCropNoofCopies, "");
         ((Spinner) older.findViewById(R.id.spinnerPhotoPrintsCropOption)).setSelection(1);
         Jobs.waitFor(() -> true);
-        older.findViewById(R.id.buttonPhotoPrintsOptionCropPlus).performClick();
         assertEquals("Amount Rs.40.00", Jobs.text(older, R.id.textViewPhotoPrintsOptionCropPrice));
+        // Minus commits the cleared field, which keeps the count; the edited photo comes back; Done with the field cleared again.
+        older.findViewById(R.id.buttonPhotoPrintsOptionCropMinus).performClick();
+        assertEquals("Amount Rs.40.00", Jobs.text(older, R.id.textViewPhotoPrintsOptionCropPrice));
+        older.findViewById(R.id.buttonPhotoPrintsOptionCropPhotoEdit).performClick();
+        shadowOf(older).receiveResult(shadowOf(older).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        older.findViewById(R.id.buttonPhotoPrintsOptionCropNoofCopies).performClick();
+        Jobs.type(older, R.id.editTextPhotoPrintsOptionCropNoofCopies, "");
         older.findViewById(R.id.buttonPhotoPrintsOptionCropDone).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(older).getResultCode());
-        assertEquals("P5X7", shadowOf(older).getResultIntent().getStringExtra("textPhotoprintItemSizeId"));
-        assertEquals("2", shadowOf(older).getResultIntent().getStringExtra("textPhotoprintOptionsNoofCopies"));
+        result = shadowOf(older).getResultIntent();
+        assertEquals("P5X7", result.getStringExtra("textPhotoprintItemSizeId"));
+        assertEquals("2", result.getStringExtra("textPhotoprintOptionsNoofCopies"));
+        assertEquals(edited.getPath(), result.getStringExtra("textPhotoprintItemPathEdited"));
+        assertEquals("1598x1142", result.getStringExtra("textPhotoprintOptionsCropWidth") + "x" + result.getStringExtra("textPhotoprintOptionsCropHeight"));
     }
 
     @Test
