@@ -158,7 +158,7 @@ public class ButtonsFragment extends Fragment {
 								}
 								
 							} else {
-								resId = getResources().getIdentifier(packageName + imageName, null, null);
+								resId = getResources().getIdentifier(packageName + ":drawable/" + imageName, null, null);
 								imageViewFragmentView.setImageResource(resId);
 								imageViewFragmentView.setVisibility(View.VISIBLE);
 								textViewFragmentView.setVisibility(View.GONE);

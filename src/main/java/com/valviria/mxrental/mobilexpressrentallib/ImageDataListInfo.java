@@ -87,9 +87,8 @@ public class ImageDataListInfo implements Serializable
     public String getListFilePathList(int thePosition)
     {
         String returnString = "";
-        // Bounds come from the image list count, so this assumes the list-file list is at least as
-        // long as the image list.
-        if((thePosition >= 0) && (getImageCount() > thePosition))
+        // An out-of-range position, or no list-file list, returns "" as getImageFilePath does.
+        if((thePosition >= 0) && (myListFilePathList != null) && (myListFilePathList.size() > thePosition))
         {
             returnString = myListFilePathList.get(thePosition);
         }

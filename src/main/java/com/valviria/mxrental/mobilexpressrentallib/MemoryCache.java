@@ -36,7 +36,9 @@ public class MemoryCache {
 	 * Remove single File From LRU Cache
 	 */
 	public void clearSingleFile(String theUrl) {
-		cache.remove(theUrl);
+		DgImageInformation removed = cache.remove(theUrl);
+		if (removed != null)
+			size -= getSizeInBytes(removed.bitmap);
 	}
 
 	/**
@@ -134,6 +136,7 @@ public class MemoryCache {
 		while (iter.hasNext()) {
 			Map.Entry<String, DgImageInformation> entry = iter.next();
 			if (entry.getValue().bitmapStatus == 1) {
+				size -= getSizeInBytes(entry.getValue().bitmap);
 				iter.remove();
 			}
 		}
