@@ -193,6 +193,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
     private ShowCamera myShowCamera;
     private int myCurrentCameraId;
     private int myCameraDisplayOrientation;
+    private boolean myCameraOpenAtPause = false;
     private ImageView myCurrentCameraChangeButton;
     private FrameLayout myCurrentCameraFrameLayout;
     private ImageView myCurrentCameraSnapButton;
@@ -501,6 +502,24 @@ public class NewPhotoPrintOptionCrop extends Activity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // An in-place camera that was open when the screen paused is opened again.
+        if (myCameraOpenAtPause) {
+            myCameraOpenAtPause = false;
+            callInPlaceCameraInFragment(null);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        // The in-place camera is released while the screen is away, so other apps can open it.
+        myCameraOpenAtPause = myShowCamera != null && myCameraObject != null;
+        closeCameraOnResume();
+        super.onPause();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu1) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.photo_print_options, menu1);
@@ -538,8 +557,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
 
         boolean updateOfSelectedPhoto = false;
         // 9103 is the result from PhotoPrintEdit started by photoPrintOptionsToAviaryOrDone(true).
-        // An error message is shown as is. Otherwise the returned size id is adopted only when an
-        // edited path came back non-empty.
+        // An error message is shown as is. Otherwise the returned size id and edited photo are
+        // adopted only when an edited path came back non-empty.
         if (requestCode == 9103) {
             if (data != null
                     && resultCode == Activity.RESULT_OK) {
@@ -557,8 +576,11 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                     CommonUtils.showAlertDialog(this, myLastError, TAG);
                 } else if (intPhotoprintIndex >= 0) {
                     updateOfSelectedPhoto = true;
-                    if (!textPhotoprintItemPathEdited.isEmpty())
+                    if (!textPhotoprintItemPathEdited.isEmpty()) {
                         textPhotoprintItemSizeId = sizeId;
+                        myTextPhotoprintItemPathEdited = textPhotoprintItemPathEdited;
+                        reloadImageView(ratioWidth,ratioHeight, myTextPhotoprintItemPathEdited, false);
+                    }
                 }
             }
         }
@@ -605,9 +627,9 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             }
 
         } else if (requestCode == 702) {
-            // Request 702 is the camera chooser started from the image tap. Only a null intent is
-            // taken as a capture into myCameraImageFilePath.
-            if (data == null) {
+            // Request 702 is the camera chooser started from the image tap. Only an OK result with
+            // a null intent is taken as a capture into myCameraImageFilePath.
+            if (resultCode == Activity.RESULT_OK && data == null) {
                 myTextPhotoprintItemPathEdited = myCameraImageFilePath;
                 reloadImageView(ratioWidth,ratioHeight, myTextPhotoprintItemPathEdited, false);
             }
@@ -1611,6 +1633,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             isScrolling(false);
             myCurrentCameraFrameLayout.setLayoutParams(lp);
             myCurrentCameraFrameLayout.setVisibility(View.VISIBLE);
+            myCurrentCameraSnapButton.setVisibility(View.VISIBLE);
+            myCurrentCameraChangeButton.setVisibility(View.VISIBLE);
             myViewSquare.setVisibility(View.VISIBLE);
             myViewSquareFaceDetection.setVisibility(View.VISIBLE);
             myCurrentPhotoImage.setVisibility(View.INVISIBLE);

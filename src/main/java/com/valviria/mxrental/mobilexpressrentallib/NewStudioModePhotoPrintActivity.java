@@ -533,7 +533,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 mySelectedItem = myPhotoPrintItemList.size() - 1;
             }
         }
-        else if(requestCode == 702) {
+        else if(requestCode == 702 && resultCode == RESULT_OK) {
 
             //
             addImagesToPhotoPrint();

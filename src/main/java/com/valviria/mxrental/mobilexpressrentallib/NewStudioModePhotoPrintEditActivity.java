@@ -222,6 +222,16 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         // price for it.
         iCurrentSelection = initialSelection;
         mySpinnerPhotoPrintsCropOptionNewStudioMode.setSelection(initialSelection);
+        mySpinnerPhotoPrintsCropOptionNewStudioMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                selectRequiredSize(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parentView) {
+            }
+        });
 
         // The fragment is only added on first creation. After recreation the FragmentManager
         // restores the existing one, and adding again would stack a second fragment in the

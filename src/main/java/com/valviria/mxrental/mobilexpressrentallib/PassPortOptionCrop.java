@@ -503,7 +503,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                 }
             }
         } else if (requestCode == 702) {
-            if (data == null) { //Camera photo data are stored in output file name passed to camera.
+            if (resultCode == RESULT_OK && data == null) { //Camera photo data are stored in output file name passed to camera.
                 setDetailsImageOfField(myTargetImageFilePath);
             }
         } else if (requestCode == 1020) {

@@ -55,6 +55,10 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
         myMaxSelectionAllowed = bundle.getInt("maxSelection");
         mySendAnyWhereFolderPath = bundle.getString("mySendAnyWhereFolderPath", "");
         myImageDataListInfo = (ImageDataListInfo)bundle.getSerializable("com.valviria.photodude.IMAGEDATA_LIST_INFO_EXTRA");
+        // The camera's output file outlives a recreation of this screen while the camera is open.
+        if (savedInstanceState != null) {
+            myCameraFileUri = savedInstanceState.getParcelable("myCameraFileUri");
+        }
 
         CommonUtils.setLandscapeViewValue(this);
 
@@ -124,6 +128,11 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
         myImageGrid.setAdapter(imageAdapter);
         getSupportLoaderManager().initLoader(0, null, this);
 	}
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("myCameraFileUri", myCameraFileUri);
+    }
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 
@@ -384,10 +393,10 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 
         Uri CameraFileUri = null;
         File cameraPhotoFile = CommonUtils.getOutputMediaFile(1);
-        // On failure myCameraFileUri keeps its earlier value and the camera gets a null output
-        // Uri.
+        // On failure only the message shows; the camera is not started without an output file.
         if (cameraPhotoFile == null) {
             Toast.makeText(this, getResources().getString(R.string.photoUriError), Toast.LENGTH_LONG).show();
+            return;
         }
         else {
             CameraFileUri = Uri.fromFile(cameraPhotoFile);

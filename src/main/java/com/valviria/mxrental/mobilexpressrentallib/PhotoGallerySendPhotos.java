@@ -63,6 +63,10 @@ ButtonsFragment.FragmentButtonClickHandler{
         mySelectedPosition= bundle.getInt("selectedPosition");
         myMaxSelectionAllowed= bundle.getInt("maxSelection");
         myImageDataListInfo= (ImageDataListInfo)bundle.getSerializable("com.valviria.photodude.IMAGEDATA_LIST_INFO_EXTRA");
+        // The camera's output file outlives a recreation of this screen while the camera is open.
+        if (savedInstanceState != null) {
+            myCameraFileUri = savedInstanceState.getParcelable("myCameraFileUri");
+        }
         CommonUtils.setLandscapeViewValue(this);
         myImageGrid = (GridView)findViewById(R.id.gridViewPhotogallery);
         Button buttonPhotoGalleryBack = (Button)findViewById(R.id.buttonPhotogalleryBack);
@@ -127,6 +131,12 @@ ButtonsFragment.FragmentButtonClickHandler{
         // Loader 0 delivers the image cursor to onLoadFinished. Until then the adapter has no
         // cursor.
         getSupportLoaderManager().initLoader(0, null,this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("myCameraFileUri", myCameraFileUri);
     }
 
     @Override
@@ -212,7 +222,7 @@ ButtonsFragment.FragmentButtonClickHandler{
             Toast.makeText(this,
                     getResources().getString(R.string.photoUriError), Toast.LENGTH_LONG)
                     .show();
-
+            return;
         } else {
             CameraFileUri = Uri.fromFile(cameraPhotoFile);
             myCameraFileUri = CameraFileUri;
@@ -486,7 +496,8 @@ ButtonsFragment.FragmentButtonClickHandler{
         sendTask.setOnTaskListener(new Task.OnTaskListener() {
             @Override
             public void onNotify(int state, int detailState, Object extraData) {
-                if (dialog != null) {
+                // A dialog closed by the back key or with its screen cancels the task at its next notice.
+                if (dialog.isShowing() && !isFinishing()) {
 
                     // The Done button's tag always holds the latest task state, so its click
                     // handler knows whether a transfer is still running.

@@ -48,7 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: order passport photos, from the home screen's passport buttons to the upload at the lab. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,12 @@ public class PassportOrderJobTest {
         PassPortOptionCrop crop = open("PassPortSizeOptions");
         assertEquals("4 x 6 in", text(button(crop, 3)));
         assertEquals("8", text(button(crop, 4)));
+        // A cancelled camera leaves the frame as it was.
+        ((RelativeLayout) crop.findViewById(22)).getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ShadowToast.shownToastCount());
         takePhoto(crop, 1200, 1600);
         save(crop);
 

@@ -12,10 +12,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,6 +31,7 @@ import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,8 +55,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -267,8 +273,22 @@ public class PrintOrderJobTest {
     public void cropScreensStartedWithAPrintsExtrasReturnTheEditedPrint() throws Exception {
         NewStudioModePhotoPrintActivity prints = prints(Jobs.home());
         camera(prints, 1600, 1200);
-        ((GridView) prints.findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList)).getChildAt(0).performClick();
+        GridView printList = (GridView) prints.findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList);
+        // A cancelled camera adds nothing to the print list.
+        bar(prints, 1).performClick();
+        shadowOf(prints).receiveResult(shadowOf(prints).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        Jobs.waitFor(() -> true);
+        assertEquals(1, printList.getAdapter().getCount());
+        printList.getChildAt(0).performClick();
         Intent extras = shadowOf(prints).getNextStartedActivity();
+
+        // The edit screen's size list sets the size and price returned.
+        NewStudioModePhotoPrintEditActivity edit = Robolectric.buildActivity(NewStudioModePhotoPrintEditActivity.class, extras).setup().get();
+        ((Spinner) edit.findViewById(R.id.spinnerPhotoPrintsCropOptionNewStudioMode)).setSelection(1);
+        Jobs.waitFor(() -> true);
+        assertEquals("Amount Rs.20.00", Jobs.text(edit, R.id.textViewNewPhotoPrintsOptionCropPriceNewStudioMode));
+        bar(edit, 5).performClick();
+        assertEquals("P5X7", shadowOf(edit).getResultIntent().getStringExtra("textPhotoprintItemSizeId"));
 
         // The crop screen: 5x7, two copies, the crop saved, then Done.
         NewPhotoPrintOptionCrop crop = Robolectric.buildActivity(NewPhotoPrintOptionCrop.class,
@@ -306,6 +326,10 @@ public class PrintOrderJobTest {
         Files.copy(prepared.toPath(), edited.toPath());
         shadowOf(editor).receiveResult(toPhotoEditor, Activity.RESULT_OK, null);
         assertEquals(edited.getPath(), shadowOf(editor).getResultIntent().getStringExtra("textPhotoprintItemPathEdited"));
+        // Back on the crop screen the edited photo is the one saved and returned.
+        Jobs.jpeg(edited, 1400, 1000, Color.RED);
+        shadowOf(crop).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        colour(Color.RED, printed(crop));
 
         // The older crop screen: the next size, one more copy, Done.
         PhotoPrintOptionCrop older = Robolectric.buildActivity(PhotoPrintOptionCrop.class,
@@ -376,6 +400,65 @@ public class PrintOrderJobTest {
         assertEquals(2, panels.getDisplayedChild());
         assertEquals(new JSONObject(order.getStringExtra("datajsonobjectString")).getJSONObject("Content").getString("PaymentStartUrl"),
                 shadowOf((WebView) panels.getChildAt(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void cropScreenCamerasKeepThePhotoOnCancelOutliveARecreationAndLetGoWhileAway() throws Exception {
+        NewStudioModePhotoPrintActivity prints = prints(Jobs.home());
+        camera(prints, 1600, 1200);
+        ((GridView) prints.findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList)).getChildAt(0).performClick();
+        Intent extras = shadowOf(prints).getNextStartedActivity();
+        // The print's photo is a PNG.
+        File png = Jobs.external("DCIM/Screenshots/sky.png");
+        Bitmap sky = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        sky.eraseColor(0xff336699);
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            sky.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ActivityController<NewPhotoPrintOptionCrop> screen = Robolectric.buildActivity(NewPhotoPrintOptionCrop.class,
+                new Intent(extras).setClass(prints, NewPhotoPrintOptionCrop.class).putExtra("textViewPhotoprintItemPath", png.getPath())).setup();
+        NewPhotoPrintOptionCrop crop = screen.get();
+        ViewGroup field = (ViewGroup) crop.findViewById(R.id.RelativeLayoutNewPhotoPrintsOptionCropImages);
+        Jobs.waitFor(() -> "save".equals(bar(crop, 5).getTag(R.string.view_click)));
+
+        // The camera app is cancelled: the photo stays and Done returns it.
+        field.getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        colour(0xff336699, printed(crop));
+
+        // The gallery's camera, the gallery recreated while the camera app is open: its photo is the new one.
+        field.getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ActivityController<PhotoGallery> gallery = Robolectric.buildActivity(PhotoGallery.class, shadowOf(crop).getNextStartedActivity()).setup();
+        bar(gallery.get(), 3).performClick();
+        Intent camera = shadowOf(gallery.get()).getNextStartedActivity();
+        gallery.recreate();
+        Jobs.jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 1000, 1500, Color.GREEN);
+        shadowOf(gallery.get()).callOnActivityResult(1001, Activity.RESULT_OK, null);
+        Jobs.reply(crop, gallery.get());
+        colour(Color.GREEN, printed(crop));
+
+        // The in-place camera shows its snap and switch buttons, lets the camera go while the screen is away and takes it back on return.
+        CommonUtils.SelectedCameraType = "In-Place";
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        try {
+            field.getChildAt(0).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            ViewGroup preview = (ViewGroup) field.getChildAt(1);
+            assertEquals(1, preview.getChildCount());
+            assertEquals(View.VISIBLE, field.getChildAt(2).getVisibility());
+            assertEquals(View.VISIBLE, field.getChildAt(3).getVisibility());
+            screen.pause();
+            assertEquals(0, preview.getChildCount());
+            screen.resume();
+            assertEquals(1, preview.getChildCount());
+            assertEquals(View.VISIBLE, field.getChildAt(2).getVisibility());
+        } finally {
+            CommonUtils.SelectedCameraType = "Default";
+            ShadowCamera.clearCameraInfo();
+        }
     }
 
     // ------------------------------------------------------------------ the way through the screens
@@ -454,6 +537,23 @@ public class PrintOrderJobTest {
             if (text.equals(((TextView) row.findViewById(R.id.textViewSize)).getText().toString())) return row;
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** Saves the crop screen's photo, taps Done and returns the print it hands back. */
+    static Bitmap printed(NewPhotoPrintOptionCrop crop) {
+        Jobs.waitFor(() -> "save".equals(bar(crop, 5).getTag(R.string.view_click)));
+        bar(crop, 5).performClick();
+        Jobs.waitFor(() -> !"save".equals(bar(crop, 5).getTag(R.string.view_click)));
+        bar(crop, 5).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        return BitmapFactory.decodeFile(shadowOf(crop).getResultIntent().getStringExtra("textPhotoprintItemPathEdited"));
+    }
+
+    static void colour(int expected, Bitmap print) {
+        int pixel = print.getPixel(10, 10);
+        assertEquals(Color.red(expected), Color.red(pixel), 8);
+        assertEquals(Color.green(expected), Color.green(pixel), 8);
+        assertEquals(Color.blue(expected), Color.blue(pixel), 8);
     }
 
     static void pick(PopupMenu menu, String title) {

@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -40,10 +42,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,6 +235,21 @@ public class SendReceiveJobTest {
         Intent homeAgain = shadowOf(send).getNextStartedActivity();
         assertEquals(StandardMainActivity.class.getName(), homeAgain.getComponent().getClassName());
         assertEquals("1", homeAgain.getStringExtra("jumpToNextActivity"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheSendScreenIsRecreatedJoinsTheGallery() throws Exception {
+        StandardMainActivity home = Jobs.home();
+        popup(home, R.string.action_send_photos);
+        ActivityController<PhotoGallerySendPhotos> send = Robolectric.buildActivity(PhotoGallerySendPhotos.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        button(send.get(), 3).performClick();
+        Intent camera = shadowOf(send.get()).getNextStartedActivity();
+        send.recreate();
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Jobs.jpeg(shot, 640, 480, Color.GREEN);
+        shadowOf(send.get()).callOnActivityResult(1001, Activity.RESULT_OK, null);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shot.getPath()));
     }
 
     /** The print screen's Order button, then "Send photos". */
