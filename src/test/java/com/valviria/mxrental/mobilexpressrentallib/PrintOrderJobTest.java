@@ -356,7 +356,7 @@ public class PrintOrderJobTest {
         assertEquals("P5X7", result.getStringExtra("textPhotoprintItemSizeId"));
         assertEquals("2", result.getStringExtra("textPhotoprintOptionsNoofCopies"));
         assertEquals(edited.getPath(), result.getStringExtra("textPhotoprintItemPathEdited"));
-        assertEquals("1598x1142", result.getStringExtra("textPhotoprintOptionsCropWidth") + "x" + result.getStringExtra("textPhotoprintOptionsCropHeight"));
+        assertEquals("1400x1000", result.getStringExtra("textPhotoprintOptionsCropWidth") + "x" + result.getStringExtra("textPhotoprintOptionsCropHeight"));
     }
 
     @Test
