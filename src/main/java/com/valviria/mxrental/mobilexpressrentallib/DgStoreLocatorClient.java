@@ -3,6 +3,7 @@ package com.valviria.mxrental.mobilexpressrentallib;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -148,9 +149,8 @@ public class DgStoreLocatorClient {
 		
 		StringEntity s2;
 		try{
-			s2 = new StringEntity(myJsonDataService.toString());
-			s2.setContentEncoding("UTF-8");
-			s2.setContentType("application/json");
+			s2 = new StringEntity(myJsonDataService.toString(), "UTF-8");
+			s2.setContentType("application/json; charset=UTF-8");
 
 			// Reads the request body for logging. A StringEntity can be read repeatedly, so it can
 			// still be sent afterwards.
@@ -206,6 +206,8 @@ public class DgStoreLocatorClient {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// A successful call with zero stores also falls back to the defaults.
 		if(s.size() <= 0){
@@ -242,19 +244,19 @@ public class DgStoreLocatorClient {
 	}
 
 	/**
-	 * Reads until read returns -1 or 0. Each 4096-byte chunk is decoded on its own with the
-	 * platform default charset.
+	 * Reads until read returns -1 or 0, in 4096-byte chunks, and decodes all the bytes at once
+	 * with the platform default charset, so a character split across two chunks stays whole.
 	 */
 	protected String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException,
 			IOException {
 		InputStream in = entity.getContent();     
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = 1;
 		while (n>0) {
 			byte[] b = new byte[4096];
 			n =  in.read(b);
 
-			if (n>0) out.append(new String(b, 0, n));
+			if (n>0) out.write(b, 0, n);
 		}
 		return out.toString();
 	}

@@ -39,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
@@ -523,11 +524,15 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				// There is no position check here, so the first report after layout also reloads
-				// the states. setStateFlag is shared by both address blocks and is never reset, so
-				// once it is set both loaders select index 0.
-				setStateFlag = true;
-				new DefaultAnotherAddressStateSet().execute();
+				// As for My Address, the position check stops the first report after layout from
+				// reloading the states and discarding the saved state. setStateFlag is shared by
+				// both address blocks and is never reset, so once it is set both loaders select
+				// index 0.
+				if(  initialSelectionForAnotherAddressCountry != position)
+				{
+					setStateFlag = true;
+					new DefaultAnotherAddressStateSet().execute();
+				}
 				initialSelectionForAnotherAddressCountry = position;
 
 			
@@ -1031,8 +1036,8 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 
 					// An empty result is replaced by a one-entry list holding the default store,
-					// which may be null.
-					if(myStores.size()==0) //Fall back to the default store when none are found
+					// when one was set.
+					if(myStores.size()==0 && myDefaultStoreObject != null) //Fall back to the default store when none are found
 					{
 						myStores.add(myDefaultStoreObject);						
 					}
@@ -1222,18 +1227,18 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 
 						// Clears the icon of every visible row, taken as the first child of each
-						// row layout, and clears the flag at each child index.
+						// row layout, and then the flag of every store, shown or scrolled away.
 						for (int k = 0; k < myGridViewStoreLocatorStoreList.getChildCount(); k++) {
 							ViewGroup gridChild = (ViewGroup) myGridViewStoreLocatorStoreList.
 									getChildAt(k);
 							ImageView selectionImageView = (ImageView) (gridChild.getChildAt(0));
 							selectionImageView.setImageResource(R.drawable.selection_off);
-							myStoreSelectionArrayList.set(k, false);
 						}
+						Collections.fill(myStoreSelectionArrayList, false);
 
 
-						// Toggles the tapped row. With no row selected, doneClicked shows "Please
-						// select store".
+						// Every flag was cleared above, so the tapped row is selected. With no row
+						// selected, doneClicked shows "Please select store".
 						if (myStoreSelectionArrayList.get(position) == false) {
 							holder.imageViewStoreItemSelectionIcon.setImageResource(R.drawable.selection_on);
 							myStoreSelectionArrayList.set(position, true);

@@ -206,6 +206,8 @@ public class PrintOrderJobTest {
         Jobs.type(locator, R.id.editTextAnotherAddressZipCode, "422001");
         Jobs.type(locator, R.id.editTextAnotherEmailAddress, "leela@example.com");
         Jobs.type(locator, R.id.editTextAnotherPhoneNo, "5550303");
+        ((Spinner) locator.findViewById(R.id.spinnerAnotherAddressState)).setSelection(2);
+        Jobs.waitFor(() -> true);
         bar(locator, 5).performClick();
         Properties saved = new Properties();
         try (InputStream in = new FileInputStream(locator.getFileStreamPath("MobileXpressPreferences.xml"))) {
@@ -235,6 +237,12 @@ public class PrintOrderJobTest {
         locator = signIn(prints);
         settled(locator);
         assertEquals("12 Hill Road", Jobs.text(locator, R.id.editTextMyAddressAddress));
+        // The other address comes back with the state saved with it.
+        Jobs.bar(locator, R.id.frameLayoutContainerTop, 2).performClick();
+        Jobs.waitFor(() -> true);
+        settled(locator);
+        assertEquals(2, ((Spinner) locator.findViewById(R.id.spinnerAnotherAddressState)).getSelectedItemPosition());
+        Jobs.bar(locator, R.id.frameLayoutContainerTop, 1).performClick();
         bar(locator, 5).performClick();
         payment = pay(Jobs.next(locator, PhotoprintsMyOrder.class), 0);
         WebView page = (WebView) payment.findViewById(R.id.webViewPayment);
@@ -378,6 +386,39 @@ public class PrintOrderJobTest {
                 shadowOf((WebView) panels.getChildAt(0)).getLastLoadedUrl());
     }
 
+    @Test
+    public void shopsAreFoundByANonLatinAddressAndTheTappedOneIsOrdered() throws Exception {
+        // Twelve shops in one city, found by its name.
+        for (int i = 0; i < 12; i++) {
+            Jobs.lab.stores().put("L" + i, new JSONObject(Jobs.lab.stores().get("S200").toString()).put("StoreSrNo", "L" + i)
+                    .put("Name", "Foto " + i).put("City", "Łódź").put("Lat", String.valueOf(51.75 + i * 0.01)));
+        }
+        NewStudioModePhotoPrintActivity prints = prints(Jobs.home());
+        camera(prints, 1200, 1800);
+        StoreLocatorActivity locator = signIn(prints);
+        Jobs.bar(locator, R.id.frameLayoutContainerTop, 3).performClick();
+        Jobs.type(locator, R.id.editTextStoreLocatorAddress, "Łódź");
+        locator.findViewById(R.id.buttonStoreLocatorFind).performClick();
+        GridView stores = (GridView) locator.findViewById(R.id.gridViewStoreLocatorStoreList);
+        Jobs.waitFor(() -> stores.getCount() == 12);
+
+        // A shop is tapped, the list scrolled on and another tapped: the last one tapped is ordered.
+        tap(stores, 3);
+        tap(stores, 4);
+        bar(locator, 5).performClick();
+        assertEquals("Foto 4", ((Store) shadowOf(locator).getNextStartedActivity().getSerializableExtra("store")).getName());
+
+        // With no shop in the profile, a search that finds none says so.
+        JSONObject profile = new JSONObject(locator.getIntent().getStringExtra("ProfileFile"));
+        profile.remove("StoreList");
+        StoreLocatorActivity bare = Robolectric.buildActivity(StoreLocatorActivity.class,
+                new Intent(locator.getIntent()).putExtra("ProfileFile", profile.toString())).setup().get();
+        Jobs.bar(bare, R.id.frameLayoutContainerTop, 3).performClick();
+        Jobs.type(bare, R.id.editTextStoreLocatorAddress, "Nowhere");
+        bare.findViewById(R.id.buttonStoreLocatorFind).performClick();
+        Jobs.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("106"));
+    }
+
     // ------------------------------------------------------------------ the way through the screens
 
     static NewStudioModePhotoPrintActivity prints(StandardMainActivity home) {
@@ -410,6 +451,13 @@ public class PrintOrderJobTest {
         signIn.findViewById(R.id.buttonOrderSignInDone).performClick();
         Jobs.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         return Jobs.next(signIn, StoreLocatorActivity.class);
+    }
+
+    /** Scrolls the store list to the store and taps it. */
+    static void tap(GridView stores, int position) {
+        stores.setSelection(position);
+        Jobs.waitFor(() -> stores.getFirstVisiblePosition() == position);
+        stores.getChildAt(0).performClick();
     }
 
     /** Waits for the address form's state lists. */
