@@ -54,8 +54,8 @@ public class StoreOwnerMapActivity extends Activity {
     private String storeAdd;
     private String storePhone;
     /**
-     * This is the position that gets uploaded. It is set only by a drag end or by the
-     * current-location toggle, and stays null until one of those happens.
+     * This is the position that gets uploaded. It starts at the store's own position and is
+     * then set by a drag end or by the current-location toggle.
      */
     private LatLng newLatLng;
     private CommonUtils comUtils;
@@ -139,6 +139,7 @@ public class StoreOwnerMapActivity extends Activity {
 
                 myCurrentLatLng = new LatLng(myLatitude, myLongitude);
                 myStoreLatLng = new LatLng(storeLatitude, storeLongitude);
+                newLatLng = myStoreLatLng;
 
                 myStore = googleMap.addMarker(new MarkerOptions().position(myStoreLatLng)
                         .title(storeName)

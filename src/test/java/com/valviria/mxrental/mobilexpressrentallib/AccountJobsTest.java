@@ -132,6 +132,14 @@ public class AccountJobsTest {
         Intent back = shadowOf(ownerSignIn).getNextStartedActivity();
         assertEquals(StandardMainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("1", back.getStringExtra("jumpToNextActivity"));
+
+        // Confirmed without moving the marker, the store is put where the map shows it.
+        StoreOwnerMapActivity unmoved = Robolectric.buildActivity(StoreOwnerMapActivity.class, map.getIntent()).setup().get();
+        unmoved.findViewById(R.id.buttonPhotoBookMyOrderConfirm).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        assertEquals("18.5204", store.getString("Lat"));
     }
 
     @Test
