@@ -190,7 +190,8 @@ public class LabStoreListActivity extends Activity {
 
     /**
      * Overwrites any earlier selection in datajsonobject with the store at thePosition, then opens
-     * OrderSignIn. A position outside the array throws inside the try, and nothing is opened.
+     * OrderSignIn. A position outside the array throws inside the try; nothing is opened and an
+     * error is shown.
      */
     void storeSelection(int thePosition) {
 		try {
@@ -216,6 +217,8 @@ public class LabStoreListActivity extends Activity {
 		    		CommonUtils.showAlertDialogWithFinishActivity(LabStoreListActivity.this, "No stores found.", CommonUtils.ALERT_TITLE, true, -5, null);        		
   			}
   		} catch (Exception e1) {
+			e1.printStackTrace();
+			Toast.makeText(LabStoreListActivity.this, "Error : The store could not be selected. Please try again.", Toast.LENGTH_LONG).show();
 			}
 
     }

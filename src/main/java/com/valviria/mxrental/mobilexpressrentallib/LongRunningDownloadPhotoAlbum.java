@@ -74,11 +74,12 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
     @Override
     protected String doInBackground(String... params) {
 		String albumDetails = null;
+		HttpURLConnection conn = null;
     	try{
 				String url1 = (myDevicePhotoDownloadBaseurl + "/Fetch");
 				System.out.println("url:" + url1);
 				URL url = new URL(url1);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 	             // Connect timeout is 10 s and read timeout is 30 s. A timeout ends up in the
 	             // outer catch and becomes one of the 8005 to 8007 messages.
 	             conn.setConnectTimeout(10000 /*milliseconds*/);
@@ -89,6 +90,12 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 	             conn.setRequestProperty("Accept", "application/json");
 				conn.setRequestProperty("charset", "utf-8");
 				conn.setRequestMethod("POST");
+				// A timeout while connecting is told apart from one while reading (8005, not 8006).
+				try {
+					conn.connect();
+				} catch (SocketTimeoutException e) {
+					throw new ConnectTimeoutException(e.getMessage());
+				}
 				// "0.0" is sent when the package lookup fails.
 				String version = "0.0";
 				try {
@@ -101,9 +108,10 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 	             		"";
 	
 	             
-	             OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
-				osw.write(input.toString());
-				osw.flush();
+	             try (OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream())) {
+					osw.write(input.toString());
+					osw.flush();
+	             }
 	             
 	             
 	            StringBuilder sb = new StringBuilder();  
@@ -112,13 +120,13 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 	            // Any status other than 200 leaves albumDetails null. It is returned right away,
 	            // and onPostExecute flags that as a service exception.
 	            if(httpResult ==200){  
-	                BufferedReader br = new BufferedReader(  
-	                        new InputStreamReader(conn.getInputStream(), "utf-8"));  
+	                try (BufferedReader br = new BufferedReader(  
+	                        new InputStreamReader(conn.getInputStream(), "utf-8"))) {  
 	                String line = null;  
 	                while ((line = br.readLine()) != null) {   
 	                    sb.append(line + "\n");   
 	                }  
-	                br.close();  
+	                }  
 	                  
 		              albumDetails = sb.toString();
 		  
@@ -226,6 +234,11 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 			}
 			else {
 				messageText = "8007 - Error : Unable to communicate with the server due to unexpected reason, You may try again later.";
+			}
+		}
+		finally {
+			if(conn != null) {
+				conn.disconnect();
 			}
 		}
     	

@@ -291,7 +291,7 @@ public class SendDirectOrderToXM extends Activity {
 					JSONObject orderObject = new JSONObject();
 					CommonUtils.putStringToJson(orderObject,"Date", CommonUtils.getStringFromJson(datajsonobject, "OrderDate", ""));
 					CommonUtils.putStringToJson(orderObject,"Number", CommonUtils.getStringFromJson(datajsonobject, "OrderNumber",""));
-					CommonUtils.putStringToJson(orderObject,"LabOrderNumber", CommonUtils.getStringFromJson(datajsonobject, "OrderNumber",""));
+					CommonUtils.putStringToJson(orderObject,"LabOrderNumber", labOrderNumber);
 					CommonUtils.putStringToJson(orderObject,"TotalCopies", CommonUtils.getStringFromJson(datajsonobject, "TotalCopies",""));
 					CommonUtils.putStringToJson(orderObject,"TotalFiles", CommonUtils.getStringFromJson(datajsonobject, "TotalFiles", ""));
 					datajsonobject.put("Order", orderObject);
@@ -549,7 +549,7 @@ public class SendDirectOrderToXM extends Activity {
 		try {
 			int totalFiles = Integer.parseInt(comUtils.getStringFromJson(photoPrintDataJsonObject, "TotalFiles", "0"));
 			int totalcopies = 0;
-			// Kept across photos: if preparing a photo fails, the previous file is still referenced.
+			// Cleared for each photo, so a photo whose preparation fails never takes the previous one's file.
 			File photoFileObj = null;
 
 			for (int i=0; i< totalFiles; i++) {
@@ -610,6 +610,7 @@ public class SendDirectOrderToXM extends Activity {
 				}
 				
 				String destinationFilePath = "";
+				photoFileObj = null;
 				try {
 					File imageFromCamera = null;
 					long now = System.currentTimeMillis();
@@ -649,7 +650,7 @@ public class SendDirectOrderToXM extends Activity {
 				 String noOfCopy = String.format("%03d", Integer.parseInt(comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintNoOfCopy%03d", i), "0")));
 				 String diSizeId = comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintDisSizeId%03d", i), "");
 				 String diSizeIdPrice = comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintNoOfCopyPrice%03d", i), "");
-				 if ((product == "") && (Integer.parseInt(noOfCopy) <= 48) && (diSizeId == "") && ((diSizeId == ""))) {
+				 if ((product.isEmpty()) && (Integer.parseInt(noOfCopy) <= 48) && (diSizeId.isEmpty()) && ((diSizeId.isEmpty()))) {
 					 returnSuccess = 0;
 					 return returnSuccess;					 
 				 }
@@ -665,6 +666,10 @@ public class SendDirectOrderToXM extends Activity {
 				 CommonUtils.putStringToJson(datajsonobject, String.format("PhotoPrintNoOfCopyPrice%03d", i), diSizeIdPrice);
 
 				 File destFile = null;
+				 // A "Supported" product without a prepared image file goes on without a file.
+				 if ((photoFileObj == null) || (!photoFileObj.exists())) {
+					 continue;
+				 }
 
 				 // Copy the file from this location to destination folder
 				 String sourceFileExtension = "";
@@ -715,7 +720,7 @@ public class SendDirectOrderToXM extends Activity {
 	private String orderToXMEncryptKey(String theKey, String theExtraKey) {
 		/* A six character key is shuffled; any other key gets the extra key in front. */
 		String returnString = "";
-		if ((theKey != null) && (theKey != "")) {
+		if ((theKey != null) && (!theKey.isEmpty())) {
 			if (theKey.length() == 6) {
 				returnString += theKey.substring(2, 3);
 				returnString += theKey.substring(4, 5);
