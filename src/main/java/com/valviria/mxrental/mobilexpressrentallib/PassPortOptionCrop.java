@@ -128,8 +128,8 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
     int myKey = 0;
 
-    private final int ERROR_LIST_01 = 1;
-    private final int ERROR_LIST_02= 2;
+    private final int ERROR_COPYING_PREVIEW_PHOTO = 1;
+    private final int ERROR_NO_PREVIEW_PHOTO_SELECTED= 2;
 
     String myGetFragmentString;
 
@@ -427,8 +427,8 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                 setDetailsImageOfField(targetFilePath );
             }
             else {
-                Bitmap bb = CommonUtils.decodeBitmapRegion(inputStream, new Rect(posX, posY, posX + cropW, cropH + 0), null);
-                imageView.setImageBitmap(bb);
+                Bitmap regionBitmap = CommonUtils.decodeBitmapRegion(inputStream, new Rect(posX, posY, posX + cropW, cropH + 0), null);
+                imageView.setImageBitmap(regionBitmap);
             }
         }catch(Exception ex) {
             ex.printStackTrace();
@@ -672,8 +672,8 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                             String theMessage = "7020 - Error : Due to unexpected error, unable to create folder. Please try restarting app or device.";
                             CommonUtils.showAlertDialogWithFinishActivity(PassPortOptionCrop.this, theMessage, CommonUtils.ALERT_TITLE, false, -5, null);
                         }
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         Toast.makeText(PassPortOptionCrop.this, "7013 - Error : While getting unique file name. ", Toast.LENGTH_LONG).show();
                     }
 
@@ -707,10 +707,10 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         lpCameraSnapBtn.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lpCameraSnapBtn.addRule(RelativeLayout.ALIGN_LEFT, frameLayoutField.getId());
 
-        RelativeLayout.LayoutParams lpCameraImageBtn = new RelativeLayout.LayoutParams(75, 75);
-        lpCameraImageBtn.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        lpCameraImageBtn.addRule(RelativeLayout.ALIGN_RIGHT, frameLayoutField.getId());
-        ImageButtonCameraChange.setLayoutParams(lpCameraImageBtn);
+        RelativeLayout.LayoutParams lpCameraChangeBtn = new RelativeLayout.LayoutParams(75, 75);
+        lpCameraChangeBtn.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        lpCameraChangeBtn.addRule(RelativeLayout.ALIGN_RIGHT, frameLayoutField.getId());
+        ImageButtonCameraChange.setLayoutParams(lpCameraChangeBtn);
         ImageButtonCameraSnap.setLayoutParams(lpCameraSnapBtn);
 
         ImageButtonCameraSnap.setOnClickListener(new View.OnClickListener() {
@@ -1064,18 +1064,18 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                 myShowCamera = new ShowCamera(this, myCameraObject);
                 myCameraDisplayOrientation = setCameraDisplayOrientation(PassPortOptionCrop.this, myCurrentCameraId, myCameraObject);
 
-                Camera.Size size2 = myCameraObject.getParameters().getPreviewSize();
+                Camera.Size previewSize = myCameraObject.getParameters().getPreviewSize();
 
                 ViewGroup.LayoutParams layoutParams = myCurrentCameraFrameLayout.getLayoutParams();
 
-                float calculatedRatioWidth = size2.width;
-                float calculatedRatioHeight = size2.height;
+                float calculatedRatioWidth = previewSize.width;
+                float calculatedRatioHeight = previewSize.height;
 
                 // At 90 or 270 degrees the preview appears on screen with width and height
                 // swapped, so the aspect ratio used for fitting is swapped too.
                 if (myCameraDisplayOrientation == 90 || myCameraDisplayOrientation == 270) {
-                    calculatedRatioWidth = size2.height;
-                    calculatedRatioHeight = size2.width;
+                    calculatedRatioWidth = previewSize.height;
+                    calculatedRatioHeight = previewSize.width;
                 }
 
                 int requiredWidthInPixel = CommonUtils.dpsToPixal(PassPortOptionCrop.this, 300);
@@ -1165,12 +1165,12 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
      * the camera. It returns 0 and changes nothing when the camera is null. The same value later
      * rotates captured JPEG data, which is not rotated by setDisplayOrientation.
      */
-    public static int setCameraDisplayOrientation( Activity atv, int cameraId, Camera camera) {
+    public static int setCameraDisplayOrientation( Activity activity, int cameraId, Camera camera) {
         int result=0;
         if (camera != null) {
             android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
             android.hardware.Camera.getCameraInfo(cameraId, info);
-            int rotation = atv.getWindowManager().getDefaultDisplay().getRotation();
+            int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
             int degrees = 0;
 
             switch (rotation) {
@@ -1252,14 +1252,14 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
      * client holds it. Callers must check for null.
      */
     public static Camera isCameraAvailiable(int theCurrentCameraId){
-        Camera object =null;
+        Camera camera =null;
         try {
-            object = Camera.open(theCurrentCameraId);
+            camera = Camera.open(theCurrentCameraId);
 
         }catch (Exception e){
             e.printStackTrace();
         }
-        return object;
+        return camera;
     }
 
     /**
@@ -1872,8 +1872,8 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
     /**
      * Commits the working copy from Temp/Crop to InputImage in the same way the order copy does.
-     * It sets mySelectedInputFile only on success. It returns 0 on success, ERROR_LIST_01 on an
-     * exception, and ERROR_LIST_02 when no photo is chosen.
+     * It sets mySelectedInputFile only on success. It returns 0 on success, ERROR_COPYING_PREVIEW_PHOTO on an
+     * exception, and ERROR_NO_PREVIEW_PHOTO_SELECTED when no photo is chosen.
      */
     private int previewClicked() {
         int result = 0;
@@ -1903,10 +1903,10 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
             } catch (Exception e) {
                 e.printStackTrace();
-                result = ERROR_LIST_01;
+                result = ERROR_COPYING_PREVIEW_PHOTO;
             }
         } else {
-            result = ERROR_LIST_02;
+            result = ERROR_NO_PREVIEW_PHOTO_SELECTED;
         }
 
         return result;
@@ -1990,7 +1990,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         File f = new File(targetFilePath + "/" + "Data" + "/"
                 + "data.json");
         f.delete();
-        int i = 1;
+        int result = 1;
         try {
             f.createNewFile();
 
@@ -2000,15 +2000,15 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             out.flush();
             out.close();
 
-            i = 0;
+            result = 0;
         } catch (IOException e) {
 
         } catch (Exception ex) {
 
-            i = 2;
+            result = 2;
         }
 
-        return i;
+        return result;
     }
 
 
@@ -2025,7 +2025,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         final int ERROR_NO_ORDERFILE_SELECTED = 13;
 
         int returnSuccess = 0;
-        String category = "", description = "", PhotoPrintDisSizeId = "", NoOfImgCopy = "", PhotoPrintNoOfCopyPrice = "", sourceFileExtension = "", destFileNamepath = "", sourcelocation = "";
+        String category = "", description = "", PhotoPrintDisSizeId = "", NoOfImgCopy = "", PhotoPrintNoOfCopyPrice = "", sourceFileExtension = "", destFileNamepath = "", photoFilePathName = "";
         float totalOrderPrice = 0;
 
         File myOrderTempFolderPathFileObj = new File(this.comUtils.myOrderTempFolderPath);
@@ -2079,12 +2079,12 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                     CommonUtils.copyDirectoryOrFile(source, target);
                     new File(sourceLocation).delete();
 
-                    sourcelocation = targetLocation;
+                    photoFilePathName = targetLocation;
 
                     File srcFile = target;
                     if (srcFile == null || !srcFile.exists()) {
 
-                        final String errorMessage = String.format("7029 - Error : While collecting photo number %d (%s) for order. Could not continue.", i + 1, sourcelocation);
+                        final String errorMessage = String.format("7029 - Error : While collecting photo number %d (%s) for order. Could not continue.", i + 1, photoFilePathName);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2114,7 +2114,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                     String imgNamingFormat = String.format("%03d-%s-%s", (i + 1), PhotoPrintDisSizeId, NoOfImgCopy);
 
                     totalCopies += Integer.parseInt(NoOfImgCopy);
-                    CommonUtils.putStringToJson(this.datajsonobject, String.format("PhotoPrintImageFilePathName%03d", i), sourcelocation);
+                    CommonUtils.putStringToJson(this.datajsonobject, String.format("PhotoPrintImageFilePathName%03d", i), photoFilePathName);
                     CommonUtils.putStringToJson(this.datajsonobject, String.format("PhotoPrintDisSize%03d", i), description);
                     CommonUtils.putStringToJson(this.datajsonobject, String.format("PhotoPrintDisSizeId%03d", i), PhotoPrintDisSizeId);
                     CommonUtils.putStringToJson(this.datajsonobject, String.format("PhotoPrintNoOfCopy%03d", i), NoOfImgCopy);
@@ -2424,8 +2424,8 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         JSONObject photoPrintDatajsonobject = new JSONObject();
         for (int i = 0; i < 1; i++) {
 
-            File fl = new File(CommonUtils.getStringFromJson(this.datajsonobject, String.format("PhotoPrintImageFilePathName%03d", i), ""));
-            if (fl.exists()) {
+            File photoPrintImageFile = new File(CommonUtils.getStringFromJson(this.datajsonobject, String.format("PhotoPrintImageFilePathName%03d", i), ""));
+            if (photoPrintImageFile.exists()) {
 
                 CommonUtils.putStringToJson(photoPrintDatajsonobject, String.format("PhotoPrintImageFilePathName%03d", i), CommonUtils.getStringFromJson(this.datajsonobject, String.format("PhotoPrintImageFilePathName%03d", i), ""));
                 CommonUtils.putStringToJson(photoPrintDatajsonobject, String.format("PhotoPrintDisSize%03d", i), CommonUtils.getStringFromJson(this.datajsonobject, String.format("PhotoPrintDisSize%03d", i), ""));
