@@ -181,7 +181,7 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -196,17 +196,17 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
                 myKey = Integer.parseInt(filterValueSize);
                 // myKey is kept for the order step, which looks up the same entry again.
                 NewPassPortData ppd = mMap.get(myKey);
-                int photsPass = ppd.keyPassPortData;
-                float pricePassPost = ppd.pricePassPortData;
-                myTextViewNewStudioModePassPortOptionCropNote.setText("" + photsPass);
-                myTextViewNewStudioModePassPortOptionCropTotalAmount.setText("Amount: " + comUtils.dispCurrency + " " + pricePassPost);
+                int photosToFit = ppd.keyPassPortData;
+                float price = ppd.pricePassPortData;
+                myTextViewNewStudioModePassPortOptionCropNote.setText("" + photosToFit);
+                myTextViewNewStudioModePassPortOptionCropTotalAmount.setText("Amount: " + comUtils.dispCurrency + " " + price);
                 // The fragment JSON is reread from assets each time, so the edits below start from
                 // the asset text and not from the previous selection.
                 myGetFragmentString = CommonUtils.readFileFromAssets("PassPortOptionCropFragmentJson.json", NewStudioModePassportEditActivity.this);
                 // Button 3 shows the display name and opens the photo-size popup. Button 4 shows
                 // the photo count and opens the copies popup.
                 myGetFragmentString = CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", ppd.displayNamePassPortData);
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", "" + photsPass);
+                myGetFragmentString = CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", "" + photosToFit);
                 ButtonsFragment bf = new ButtonsFragment();
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putString("fragmentString", myGetFragmentString);
@@ -219,7 +219,7 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
 
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -377,16 +377,16 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
                             boolean addData = true;
                             int deleteOldKeyNumber = 0;
                             // An existing entry with the same price is kept only if it fits more photos
-                            for (Map.Entry<Integer, NewPassPortData> entryArray : mMap.entrySet()) {
+                            for (Map.Entry<Integer, NewPassPortData> entry : mMap.entrySet()) {
 
 
                                 // Prices are compared with exact float equality, so only identical
                                 // computed totals count as duplicates.
-                                if(entryArray.getValue().pricePassPortData == totalprice){
-                                    if(entryArray.getValue().keyPassPortData > key ){
+                                if(entry.getValue().pricePassPortData == totalprice){
+                                    if(entry.getValue().keyPassPortData > key ){
                                         addData = false;
                                     }else{
-                                        deleteOldKeyNumber = entryArray.getValue().keyPassPortData;
+                                        deleteOldKeyNumber = entry.getValue().keyPassPortData;
                                     }
                                     break;
                                 }
@@ -401,21 +401,21 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
                             if(addData){
 
                                 int noOfPrints = j;
-                                NewPassPortData NewPassPortData = new NewPassPortData();
-                                NewPassPortData.idPassPortData = id;
-                                NewPassPortData.pricePassPortData = totalprice;
-                                NewPassPortData.noofprintsPassPortData = noOfPrints;
-                                NewPassPortData.keyPassPortData = key;
-                                NewPassPortData.sizeNamePassPortData = sizeName;
-                                NewPassPortData. singleCopyPricePassPortData = singleCopyPrice;
-                                NewPassPortData.ratioWidthPassPortData = ratioWidth;
-                                NewPassPortData.ratioHeightPassPortData = ratioHeight;
-                                NewPassPortData.displayNamePassPortData = displayName;
-                                NewPassPortData.categoryNamePassPortData = categoryName;
-                                NewPassPortData.designJsonFileName = designJsonFileName;
+                                NewPassPortData ppd = new NewPassPortData();
+                                ppd.idPassPortData = id;
+                                ppd.pricePassPortData = totalprice;
+                                ppd.noofprintsPassPortData = noOfPrints;
+                                ppd.keyPassPortData = key;
+                                ppd.sizeNamePassPortData = sizeName;
+                                ppd.singleCopyPricePassPortData = singleCopyPrice;
+                                ppd.ratioWidthPassPortData = ratioWidth;
+                                ppd.ratioHeightPassPortData = ratioHeight;
+                                ppd.displayNamePassPortData = displayName;
+                                ppd.categoryNamePassPortData = categoryName;
+                                ppd.designJsonFileName = designJsonFileName;
                                 // Keyed by photo count, so a later candidate with the same count
                                 // replaces the earlier one whatever its price.
-                                mMap.put(NewPassPortData.keyPassPortData,NewPassPortData);
+                                mMap.put(ppd.keyPassPortData,ppd);
 
                             }
                         }
@@ -435,8 +435,8 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
         Map<Integer, NewPassPortData> ascSortedMap = new TreeMap<Integer, NewPassPortData>();
         ascSortedMap.putAll(mMap);
         mMap = ascSortedMap;
-        for (Map.Entry<Integer, NewPassPortData> entryArray : mMap.entrySet()) {
-            passPortArrayList.add(entryArray.getValue().keyPassPortData + "");
+        for (Map.Entry<Integer, NewPassPortData> entry : mMap.entrySet()) {
+            passPortArrayList.add(entry.getValue().keyPassPortData + "");
         }
         return passPortArrayList  ;
 
@@ -473,8 +473,8 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
         String targetFilePath = root_sd + "/" + CommonUtils.AppFolderName + "/Temp/Crop/" + filename;
         try {
             CommonUtils.copyDirectoryOrFile(new File(theSourceFilePath), new File(targetFilePath));
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         imageLoader.DisplayImage(targetFilePath, myImageViewNewStudioModePassportEdit);
         myImageViewNewStudioModePassportEdit.setTag(targetFilePath);
@@ -542,8 +542,8 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
                 // A failed or missing source copy is only logged. The existence check below
                 // decides which path is used.
                 CommonUtils.copyDirectoryOrFile(new File(srcPath), new File(tempImageFilePath));
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             File tempImageFile = new File(tempImageFilePath);
