@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -111,16 +110,16 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
             // The base for every Temp/Crop, InputImage and PassPortOrder path built in this class.
             root_sd = Environment.getExternalStorageDirectory().toString();
             String title = CommonUtils.getStringFromJson(datajsonobject, "CategoryTextName", "");
-            TextView textViewPassPortOptionCropHeader  = (TextView)findViewById(R.id.textViewNewStudioModePassPortOptionCropHeader);
+            TextView textViewPassPortOptionCropHeader  = findViewById(R.id.textViewNewStudioModePassPortOptionCropHeader);
             textViewPassPortOptionCropHeader.setText(title);
         }
 
-        mySpinnerNewStudioModePassPortOptionCropPrintSize = (Spinner)findViewById(R.id.spinnerNewStudioModePassPortOptionCropPrintSize);
-        mySpinnerNewStudioModePassPortOptionCropPhotoSize = (Spinner)findViewById(R.id.spinnerNewStudioModePassPortOptionCropPhotoSize);
-        myTextViewNewStudioModePassPortOptionCropNote = (TextView)findViewById(R.id.textViewNewStudioModePassPortOptionCropNote);
-        myTextViewNewStudioModePassPortOptionCropTotalAmount  = (TextView)findViewById(R.id.textViewNewStudioModePassPortOptionCropTotalAmount);
-        myImageViewNewStudioModePassportEdit = (ImageView)findViewById(R.id.imageViewNewStudioModePassportEdit);
-        myButtonNewStudioModePassPortOptionCropBack = (Button)findViewById(R.id.buttonNewStudioModePassPortOptionCropBack);
+        mySpinnerNewStudioModePassPortOptionCropPrintSize = findViewById(R.id.spinnerNewStudioModePassPortOptionCropPrintSize);
+        mySpinnerNewStudioModePassPortOptionCropPhotoSize = findViewById(R.id.spinnerNewStudioModePassPortOptionCropPhotoSize);
+        myTextViewNewStudioModePassPortOptionCropNote = findViewById(R.id.textViewNewStudioModePassPortOptionCropNote);
+        myTextViewNewStudioModePassPortOptionCropTotalAmount  = findViewById(R.id.textViewNewStudioModePassPortOptionCropTotalAmount);
+        myImageViewNewStudioModePassportEdit = findViewById(R.id.imageViewNewStudioModePassportEdit);
+        myButtonNewStudioModePassPortOptionCropBack = findViewById(R.id.buttonNewStudioModePassPortOptionCropBack);
         readCompanyJson();
 
         imageLoader = new ImageLoader(this,0,150,R.drawable.damaged_image,"");
@@ -898,7 +897,7 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
                 /* Inflate the View for this Entry from list_option_item.xml */
                 convertView = mInflater.inflate(R.layout.list_option_item, null);
                 holder = new ViewHolder();
-                holder.txtName = (CheckedTextView) convertView.findViewById(R.id.checkedTextViewItemName);
+                holder.txtName = convertView.findViewById(R.id.checkedTextViewItemName);
                 convertView.setTag(holder);
             }
             else

@@ -33,7 +33,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -164,24 +163,24 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         root_sd = Environment.getExternalStorageDirectory().toString();
         java.lang.String title = CommonUtils.getStringFromJson(datajsonobject,"CategoryTextName", "");
 
-        TextView textViewPassPortOptionCropHeader = (TextView)findViewById(R.id.textViewPassPortOptionCropHeader);
+        TextView textViewPassPortOptionCropHeader = findViewById(R.id.textViewPassPortOptionCropHeader);
         textViewPassPortOptionCropHeader.setText(title);
-        myRelativeLayoutPassPortOptionCrop = (RelativeLayout) findViewById(R.id.relativeLayoutPassPortOptionCrop);
-        myRelativeLayoutPassPortPic = (RelativeLayout) findViewById(R.id.relativeLayoutPassPortPic);
+        myRelativeLayoutPassPortOptionCrop = findViewById(R.id.relativeLayoutPassPortOptionCrop);
+        myRelativeLayoutPassPortPic = findViewById(R.id.relativeLayoutPassPortPic);
         int idViewInTag = Integer.parseInt("22");
         myRelativeLayoutPassPortPic.setId(idViewInTag);
-        myScrollViewPassPortOptionCropPic = (LockableScrollView) findViewById(R.id.scrollViewPassPortOptionCropPic);
+        myScrollViewPassPortOptionCropPic = findViewById(R.id.scrollViewPassPortOptionCropPic);
 
-        mySpinnerPassPortOptionCropPhotoSize = (Spinner) findViewById(R.id.spinnerPassPortOptionCropPhotoSize);
-        mySpinnerPassPortOptionCropPrintSize = (Spinner) findViewById(R.id.spinnerPassPortOptionCropPrintSize);
+        mySpinnerPassPortOptionCropPhotoSize = findViewById(R.id.spinnerPassPortOptionCropPhotoSize);
+        mySpinnerPassPortOptionCropPrintSize = findViewById(R.id.spinnerPassPortOptionCropPrintSize);
 
-        myImageViewPassPortOptionCropPhotoSizeAdd = (ImageView) findViewById(R.id.imageViewPassPortOptionCropPhotoSizeAdd);
-        myImageViewPassPortOptionCropPrintSizeAdd = (ImageView) findViewById(R.id.imageViewPassPortOptionCropPrintSizeAdd);
+        myImageViewPassPortOptionCropPhotoSizeAdd = findViewById(R.id.imageViewPassPortOptionCropPhotoSizeAdd);
+        myImageViewPassPortOptionCropPrintSizeAdd = findViewById(R.id.imageViewPassPortOptionCropPrintSizeAdd);
 
-        myTextViewPassPortOptionCropPrintSize = (TextView) findViewById(R.id.textViewPassPortOptionCropPrintSize);
-        myTextViewPassPortOptionsPhotoSize = (TextView) findViewById(R.id.textViewPassPortOptionsPhotoSize);
-        myTextViewPassPortOptionCropNote = (TextView) findViewById(R.id.textViewPassPortOptionCropNote);
-        myTextViewPassPortOptionCropTotalAmount = (TextView) findViewById(R.id.textViewPassPortOptionCropTotalAmount);
+        myTextViewPassPortOptionCropPrintSize = findViewById(R.id.textViewPassPortOptionCropPrintSize);
+        myTextViewPassPortOptionsPhotoSize = findViewById(R.id.textViewPassPortOptionsPhotoSize);
+        myTextViewPassPortOptionCropNote = findViewById(R.id.textViewPassPortOptionCropNote);
+        myTextViewPassPortOptionCropTotalAmount = findViewById(R.id.textViewPassPortOptionCropTotalAmount);
 
         readCompanyJson();
 
@@ -191,7 +190,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
         CommonUtils.setImageViewMaxWidthHeight(PassPortOptionCrop.this);
 
-        FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+        FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
         ViewGroup.LayoutParams frameLayoutContainerParams = frameLayoutContainer.getLayoutParams();
         frameLayoutContainerParams.height = CommonUtils.cuBottomViewHeight;
         frameLayoutContainer.setLayoutParams(frameLayoutContainerParams);
@@ -1054,8 +1053,8 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         myCurrentPhotoImageTextHint=(TextView) relativeLayout.getChildAt(TEXT_VIEW_FIELD_POSITION);
         myCurrentScaleImageView=(ScaleImageView) relativeLayout.getChildAt(SCALE_IMAGE_VIEW_FIELD_POSITION);
         myEditCropButton = (Button) relativeLayout.getChildAt(BTN_EDIT_CROP_POSITION);
-        myViewSquare=(View) relativeLayout.getChildAt(VIEW_SQUARE_POSITION);
-        myViewSquareFaceDetection=(View) relativeLayout.getChildAt(VIEW_SQUARE_FACE_DETECTION);
+        myViewSquare=relativeLayout.getChildAt(VIEW_SQUARE_POSITION);
+        myViewSquareFaceDetection=relativeLayout.getChildAt(VIEW_SQUARE_FACE_DETECTION);
 
             myCameraObject = isCameraAvailiable(myCurrentCameraId);
 
@@ -1406,7 +1405,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
      */
     void isScrolling(boolean theScrollable)
     {
-        LockableScrollView scrollView = (LockableScrollView) findViewById(R.id.scrollViewPassPortOptionCropPic);
+        LockableScrollView scrollView = findViewById(R.id.scrollViewPassPortOptionCropPic);
         scrollView.setScrollingEnabled(theScrollable);
         mySpinnerPassPortOptionCropPhotoSize.setEnabled(theScrollable);
         mySpinnerPassPortOptionCropPrintSize.setEnabled(theScrollable);
@@ -2556,7 +2555,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             if (row == null) {
                 row = mInflater.inflate(R.layout.list_option_item, null);
                 ViewHolder holder = new ViewHolder();
-                holder.txtName = (CheckedTextView) row.findViewById(R.id.checkedTextViewItemName);                
+                holder.txtName = row.findViewById(R.id.checkedTextViewItemName);                
                 row.setTag(holder);
             }
             ViewHolder holder = (ViewHolder) row.getTag();
