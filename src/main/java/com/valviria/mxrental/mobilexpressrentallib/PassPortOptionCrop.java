@@ -1681,7 +1681,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
         public LongRunningPhotoRotate(String info, boolean theIsCropRotate) {
             myIsCropRotate = theIsCropRotate;
-            progressDlg = new ProgressDialog(PassPortOptionCrop.this, 2);
+            progressDlg = new ProgressDialog(PassPortOptionCrop.this, ProgressDialog.THEME_HOLO_DARK);
             progressDlg.setMessage(info);
             progressDlg.setIndeterminate(true);
             progressDlg.setCancelable(false);
@@ -2358,7 +2358,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         public LongRunningCopyPhotos(Context ctx, String info, Boolean isDirectSendPhoto) {
             this.ctx = ctx;
             myIsDirectSendPhoto = isDirectSendPhoto;
-            progressDlg = new ProgressDialog(ctx, 2);
+            progressDlg = new ProgressDialog(ctx, ProgressDialog.THEME_HOLO_DARK);
             progressDlg.setMessage(info);
             progressDlg.setIndeterminate(true);
             progressDlg.setCancelable(false);
@@ -2591,7 +2591,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
         public LongRunningPreview(Context ctx, String info) {
             this.ctx = ctx;
-            progressDlg = new ProgressDialog(ctx, 2);
+            progressDlg = new ProgressDialog(ctx, ProgressDialog.THEME_HOLO_DARK);
             progressDlg.setMessage(info);
             progressDlg.setIndeterminate(true);
             progressDlg.setCancelable(false);
@@ -2642,7 +2642,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                 }else {
                     CommonUtils.showAlertDialogWithFinishActivity(PassPortOptionCrop.this, "7032 - Error : While gathering photo files for order. Could not continue.", CommonUtils.ALERT_TITLE, false, -5, null);
                 }
-            }  else if(result==2){
+            }  else if(result==ERROR_NO_PREVIEW_PHOTO_SELECTED){
                 CommonUtils.showAlertDialogWithFinishActivity(PassPortOptionCrop.this, "7033 - Error - Please select order photo", CommonUtils.ALERT_TITLE, false, -5, null);
             } else {
                 Toast.makeText(PassPortOptionCrop.this, "7034 - Error : While gathering photo files for order. Could not continue.", Toast.LENGTH_LONG).show();
