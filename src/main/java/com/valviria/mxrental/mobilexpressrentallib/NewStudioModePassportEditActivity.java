@@ -268,12 +268,9 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
         @Override
         protected Integer doInBackground(final Void... params)
         {
-            Integer retValue = 0;
-
             // Runs off the UI thread. copyAllPhotoPrintOrderFiles posts its own dialog and alert
             // updates through runOnUiThread.
-            retValue = copyAllPhotoPrintOrderFiles(progressDlg);
-            return retValue;
+            return copyAllPhotoPrintOrderFiles(progressDlg);
         }
 
         @Override
@@ -703,9 +700,8 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
 
                     CommonUtils.copyDirectoryOrFile(source, target);
 
-                    File dele =  new File(sourceLocation);
                     // The staged copy is removed once InputImage holds the photo.
-                    dele.delete();
+                    new File(sourceLocation).delete();
 
                     String photoFilePathName = targetLocation;
                     File file = target;

@@ -807,8 +807,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     public void onPopupCopiesClick(View view, String jsonObjectString, String idVal) {
         PopupMenu popup = new PopupMenu(PassPortOptionCrop.this, view);
         for (int i = 0; i < myPrintSizeArrayList.size(); i++) {
-            java.lang.String item = "" + myPrintSizeArrayList.get(i).toString();
-            popup.getMenu().add(item);
+            popup.getMenu().add("" + myPrintSizeArrayList.get(i).toString());
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -825,8 +824,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     public void onPopupSizeClick(View view, String jsonObjectString, String idVal) {
         PopupMenu popup = new PopupMenu(PassPortOptionCrop.this, view);
         for (int i = 0; i < myPhotoSizeArrayList.size(); i++) {
-            java.lang.String item = "" + myPhotoSizeArrayList.get(i).toString();
-            popup.getMenu().add(item);
+            popup.getMenu().add("" + myPhotoSizeArrayList.get(i).toString());
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -2375,9 +2373,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
         protected Integer doInBackground(Void... params) {
 
-            Integer ReturnIntValue = Integer.valueOf(0);
-            ReturnIntValue = copyAllPhotoPrintOrderFiles(progressDlg);
-            return ReturnIntValue;
+            return copyAllPhotoPrintOrderFiles(progressDlg);
         }
 
         protected void onPostExecute(Integer result) {
@@ -2608,9 +2604,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
         protected Integer doInBackground(Void... params) {
 
-            Integer ReturnIntValue = Integer.valueOf(-1);
-            ReturnIntValue = previewClicked();
-            return ReturnIntValue;
+            return previewClicked();
         }
 
         protected void onPostExecute(Integer result) {
