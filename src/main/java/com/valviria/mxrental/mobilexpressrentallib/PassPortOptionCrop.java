@@ -161,7 +161,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         myCategoryTextId = CommonUtils.getStringFromJson(datajsonobject,"CategoryTextId", "");
 
         root_sd = Environment.getExternalStorageDirectory().toString();
-        java.lang.String title = CommonUtils.getStringFromJson(datajsonobject,"CategoryTextName", "");
+        String title = CommonUtils.getStringFromJson(datajsonobject,"CategoryTextName", "");
 
         TextView textViewPassPortOptionCropHeader = findViewById(R.id.textViewPassPortOptionCropHeader);
         textViewPassPortOptionCropHeader.setText(title);
@@ -350,7 +350,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             ImageView imageView = (ImageView) myRelativeLayoutPassPortPic.getChildAt(IMAGE_VIEW_FIELD_POSITION);
             ScaleImageView scaleImageView = (ScaleImageView) myRelativeLayoutPassPortPic.getChildAt(SCALE_IMAGE_VIEW_FIELD_POSITION);    
 
-            java.lang.String targetFilePath = "";
+            String targetFilePath = "";
             boolean isFileExist = false;
 
             InputStream inputStream = null;
@@ -888,7 +888,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
      */
     void cropClicked(){
         ImageView imageView = (ImageView) myRelativeLayoutPassPortPic.getChildAt(IMAGE_VIEW_FIELD_POSITION);
-        java.lang.String targetFilePath = "";
+        String targetFilePath = "";
         if (imageView.getTag() != null && !imageView.getTag().toString().isEmpty()) {
             targetFilePath = root_sd + "/" + CommonUtils.AppFolderName + "/InputImage/" + mySelectedType + "/" + imageView.getTag().toString();
 
@@ -934,7 +934,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         try {
             // The extension comes from the originally selected path and not from the working file,
             // so the saved name keeps the source's type.
-            java.lang.String ext = MimeTypeMap.getFileExtensionFromUrl(mySelectedImagePath);
+            String ext = MimeTypeMap.getFileExtensionFromUrl(mySelectedImagePath);
             if (ext.isEmpty()) {
                 int index = mySelectedImagePath.lastIndexOf(".");
                 if (index > 0) {
@@ -942,7 +942,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                 }
             }
 
-            java.lang.String filename =  "PassPort."+ext;
+            String filename =  "PassPort."+ext;
 
             String pathInTempFolder =  Environment.getExternalStorageDirectory().toString() + "/" + CommonUtils.AppFolderName + "/Temp";
             String creatFolderPath = CommonUtils.createExDirectory("Crop", this, pathInTempFolder);
@@ -980,7 +980,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         TextView textViewMesg = (TextView)relativeLayout.getChildAt(TEXT_VIEW_MSG_POSITION);
         Button btnEditCrop = (Button) relativeLayout.getChildAt(BTN_EDIT_CROP_POSITION);
         ImageView imageViewScaleCall = (ImageView) relativeLayout.getChildAt(IMAGEVIEW_SCALE_CALL_IMAGE_POSITION);
-        java.lang.String targetFilePath = "";
+        String targetFilePath = "";
         if (imageView.getTag() != null && !imageView.getTag().toString().isEmpty()) {
             targetFilePath = root_sd + "/" + CommonUtils.AppFolderName + "/InputImage/" + mySelectedType + "/" + imageView.getTag().toString();
 
@@ -1022,7 +1022,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                     Bitmap bitmap = BitmapFactory.decodeFile(targetFilePath, options);
                     Log.v("bitmap", bitmap.getWidth() + " " + bitmap.getHeight());
                     scaleImageView.setImageBitmap(bitmap);
-                    java.lang.String filename = new File(targetFilePath).getName();
+                    String filename = new File(targetFilePath).getName();
                     scaleImageView.setTag(filename);
                     imageViewScaleCall.setVisibility(View.INVISIBLE);
 
@@ -1284,7 +1284,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     private Camera.PictureCallback capturedIt = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
-            java.lang.String newFileName = myTargetImageFilePath;
+            String newFileName = myTargetImageFilePath;
             int jpegCompressionRatio = 80;
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (bitmap == null) {
@@ -1354,9 +1354,9 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(myTargetImageFilePath, options);
 
-        java.lang.String ratio = getResources().getString(R.string.jpegCompressionRatio);
-        java.lang.String requiredWidth = getResources().getString(R.string.requiredWidth);
-        java.lang.String requiredHeight= getResources().getString(R.string.requiredHeight);
+        String ratio = getResources().getString(R.string.jpegCompressionRatio);
+        String requiredWidth = getResources().getString(R.string.requiredWidth);
+        String requiredHeight= getResources().getString(R.string.requiredHeight);
 
         boolean isSet2_3Ratio = false;
         if (imageView.getTag(R.string.tag_browse_type).equals("Browse-Photo"))
@@ -1371,7 +1371,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         if (resultcopy) {
             File f = new File(myTargetImageFilePath);
             if (f.exists()) {
-                java.lang.String filename = f.getName();
+                String filename = f.getName();
 
                 scaleImageView.setTag(filename);
                 imageLoader.clearSingleFile(myTargetImageFilePath);
@@ -1499,7 +1499,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
      */
     public static  String getPath(Context theCtx,Uri theUri)
     {
-        java.lang.String[] projection = {MediaStore.Images.Media.DATA};
+        String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = ((Activity) theCtx).managedQuery(theUri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
@@ -1529,7 +1529,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         Button btnedit = (Button) buttonRelativeLayout.getChildAt(BTN_EDIT_CROP_POSITION);
 
         String targetFilePath;
-        java.lang.String ext , filename;
+        String ext , filename;
 
         File f = new File(imagePath);
         filename= f.getName();
@@ -1705,7 +1705,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                 Bitmap bm = null;
                 Bitmap rotatedBm = null;
                 FileOutputStream out = null;
-                java.lang.String ext = "", filename = "";
+                String ext = "", filename = "";
 
                 if (!mySrcFilePath.isEmpty()) {
                     ext = MimeTypeMap.getFileExtensionFromUrl(mySrcFilePath);
@@ -1849,7 +1849,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
     public void setImageFromAviary(String theSourceFilePath) {
         File f = new File(theSourceFilePath);
-        java.lang.String filename = f.getName();
+        String filename = f.getName();
         String targetFilePath = root_sd + "/" + CommonUtils.AppFolderName + "/Temp/Crop/" + filename;
         try {
             CommonUtils.copyDirectoryOrFile(new File(theSourceFilePath), new File(targetFilePath));
@@ -1875,7 +1875,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     private int previewClicked() {
         int result = 0;
         ImageView imageView = (ImageView) myRelativeLayoutPassPortPic.getChildAt(IMAGE_VIEW_FIELD_POSITION);
-        java.lang.String imageValue = "";
+        String imageValue = "";
         if (imageView.getTag() != null) {
             imageValue = imageView.getTag().toString();
         }
@@ -1926,7 +1926,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             File mydir = theContext.getDir("Company", Context.MODE_PRIVATE);
             String companyFolderPath = mydir.getAbsolutePath();
 
-            java.lang.String editStat = "0";
+            String editStat = "0";
 
             JSONObject dataJSONObject = new JSONObject();
             CommonUtils.putStringToJson(dataJSONObject, "Version", "1.0");
@@ -2031,7 +2031,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
         Log.d("hereMP", "12345");
 
-        java.lang.String format = "yyMMddHHmmssSSS";
+        String format = "yyMMddHHmmssSSS";
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 
         try {
@@ -2042,7 +2042,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             // createAndWritePhotoPrintFile reads that same single index.
             for (int i = 0; i < totalImageFiles; i++) {
 
-                final java.lang.String progressMessage = String.format("Please wait, gathering Photos %d of %d.", (i + 1), totalImageFiles);
+                final String progressMessage = String.format("Please wait, gathering Photos %d of %d.", (i + 1), totalImageFiles);
                 // Progress dialogs can only be updated on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2052,7 +2052,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                 });
 
                 ImageView imageView = (ImageView) myRelativeLayoutPassPortPic.getChildAt(IMAGE_VIEW_FIELD_POSITION);
-                java.lang.String imageValue = "";
+                String imageValue = "";
                 if (imageView.getTag() != null) {
                     imageValue = imageView.getTag().toString();
                 }
@@ -2157,16 +2157,16 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     private void saveFileAndDisplayInGallery(File theSourceFile) {
 
         CommonUtils.createExDirectory("PassPortOrder", this, root_sd + "/" + CommonUtils.AppFolderName);
-        java.lang.String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 
-        java.lang.String ext = getFileExt(theSourceFile.getAbsolutePath());
+        String ext = getFileExt(theSourceFile.getAbsolutePath());
         // A jpg extension is used only when the extracted extension is empty.
         if (ext == null || ext.isEmpty()) {
             ext = "jpg";
         }
 
-        java.lang.String filename = timeStamp + "." + ext;
-        java.lang.String targetPath = root_sd + "/" + CommonUtils.AppFolderName + "/PassPortOrder/" + filename;
+        String filename = timeStamp + "." + ext;
+        String targetPath = root_sd + "/" + CommonUtils.AppFolderName + "/PassPortOrder/" + filename;
         File target = new File(targetPath);
 
         try {
@@ -2213,17 +2213,17 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             try {
                 JSONObject passPortSizeOptionsJsonObject = thePassPortSizeOptionsArray.getJSONObject(i);
 
-                java.lang.String categoryName = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "CategoryName", "");
+                String categoryName = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "CategoryName", "");
 
                 if (categoryName.equals(theCategoryNameValue)) {
 
                     int key = Integer.parseInt(CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "PhotosToFit", "0"));
                     if (key > 0) {
 
-                        java.lang.String id = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "Id", "");
-                        java.lang.String sizeName = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "SizeName", "");
-                        java.lang.String displayName = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "DisplayName", "");
-                        java.lang.String designJsonFileName = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "DesignJsonFileName", "");
+                        String id = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "Id", "");
+                        String sizeName = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "SizeName", "");
+                        String displayName = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "DisplayName", "");
+                        String designJsonFileName = CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "DesignJsonFileName", "");
 
                         float singleCopyPrice = Float.parseFloat(CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "SizePrice", "0.0"));
                         float ratioWidth = Float.parseFloat(CommonUtils.getStringFromJson(passPortSizeOptionsJsonObject, "RatioWidth", "0.0"));
@@ -2320,7 +2320,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         String sizeNamePassPortData;
         float ratioWidthPassPortData;
         float ratioHeightPassPortData;
-        java.lang.String designJsonFileName;
+        String designJsonFileName;
 
         PassPortData() {
             keyPassPortData = -1;
@@ -2647,7 +2647,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     }
 
     @Override
-    public void LongRunningRotateBitmapComplete(boolean theIsBrowsePhoto,String theTargetFile,String theFilename,java.lang.String theImagePath) {
+    public void LongRunningRotateBitmapComplete(boolean theIsBrowsePhoto,String theTargetFile,String theFilename,String theImagePath) {
         setImageToScaleViewAfterSelection(theIsBrowsePhoto,theTargetFile,theFilename,theImagePath);
     }
     /**
@@ -2655,7 +2655,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
      * longest side of about 900. Other types are shown directly in the photo view. A file that
      * cannot be decoded is deleted and reported.
      */
-    void setImageToScaleViewAfterSelection(boolean theIsBrowsePhoto,String theTargetFile,String theFilename,java.lang.String theImagePath) {
+    void setImageToScaleViewAfterSelection(boolean theIsBrowsePhoto,String theTargetFile,String theFilename,String theImagePath) {
         RelativeLayout relativeLayout = myRelativeLayoutPassPortPic;
         ImageView imageView = (ImageView) relativeLayout.getChildAt(IMAGE_VIEW_FIELD_POSITION);
         ScaleImageView scaleImageView = (ScaleImageView) relativeLayout.getChildAt(SCALE_IMAGE_VIEW_FIELD_POSITION);
