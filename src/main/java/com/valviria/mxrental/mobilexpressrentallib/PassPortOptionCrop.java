@@ -80,7 +80,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     int minWidth = 0, minHeight=0;
     JSONObject myCompanyJSONObject = null;
 
-    private String TAG = "PassPort order";
+    private String myOrderAlertTitle = "PassPort order";
 
     //Camera code
     private int myCurrentCameraId, myCameraDisplayOrientation;
@@ -2085,7 +2085,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                CommonUtils.showAlertDialog(PassPortOptionCrop.this, errorMessage, TAG);
+                                CommonUtils.showAlertDialog(PassPortOptionCrop.this, errorMessage, myOrderAlertTitle);
                             }
                         });
                         return returnSuccess;
