@@ -520,9 +520,9 @@ public class NewPhotoPrintOptionCrop extends Activity implements
     }
 
     @Override
-    public boolean onCreateOptionsMenu(final Menu menu1) {
+    public boolean onCreateOptionsMenu(final Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.photo_print_options, menu1);
+        getMenuInflater().inflate(R.menu.photo_print_options, menu);
         // The menu is inflated, but returning false keeps it from being shown.
         return false;
     }
@@ -736,12 +736,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                     int bitmapSampleSize = options.inSampleSize;
                     options.inJustDecodeBounds = false;
 
-                     final boolean isPotrait =
+                     final boolean isSameOrientation =
                              (CommonUtils.selectedWidthRatio <=
                              CommonUtils.selectedHeightRatio) == (options.outWidth <=
                              options.outHeight);
 
-                    if (!isPotrait) {
+                    if (!isSameOrientation) {
                         float selectedWidthRatio = CommonUtils.selectedHeightRatio;
                         float selectedHeightRatio = CommonUtils.selectedWidthRatio;
                         CommonUtils.selectedWidthRatio = selectedWidthRatio;
@@ -777,12 +777,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                         scaleImageView.setLayoutParams(imageLayoutParams);
                     }
 
-                    final Bitmap bitmap1 = BitmapFactory.decodeFile(theTargetFile,
+                    final Bitmap bitmap = BitmapFactory.decodeFile(theTargetFile,
                             options);
                     Log.v("bitmap",
-                            bitmap1.getWidth() + " " + bitmap1.getHeight());
+                            bitmap.getWidth() + " " + bitmap.getHeight());
 
-                    scaleImageView.setImageBitmap(bitmap1);
+                    scaleImageView.setImageBitmap(bitmap);
                     scaleImageView.setTag(theFilename);
                     scaleImageView.setTag(R.string.tag_scale_imageview_bitmap_samplesize, bitmapSampleSize);
                     mySelectedImagePath = theImagePath;
@@ -1455,12 +1455,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                             options, maxWidthHeight, maxWidthHeight, true);
                     options.inJustDecodeBounds = false;
 
-                    final Bitmap bitmap1 = BitmapFactory.decodeFile(
+                    final Bitmap bitmap = BitmapFactory.decodeFile(
                             targetFilePath, options);
                     Log.v("bitmap",
-                            bitmap1.getWidth() + " " + bitmap1.getHeight());
+                            bitmap.getWidth() + " " + bitmap.getHeight());
 
-                    scaleImageView.setImageBitmap(bitmap1);
+                    scaleImageView.setImageBitmap(bitmap);
                     String filename = new File(targetFilePath).getName();
                     scaleImageView.setTag(filename);
                     btnEditCrop.setText("Save");
@@ -1520,9 +1520,9 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             String filename = mySelectedType + "." + ext;
             String pathInTempFolder =Environment.getExternalStorageDirectory().toString() 
                                 + "/"  + CommonUtils.AppFolderName + "/Temp";
-            String creatFolderPath=CommonUtils.createExDirectory("Crop", this, pathInTempFolder);
+            String cropFolderPath=CommonUtils.createExDirectory("Crop", this, pathInTempFolder);
             Boolean error=false;
-            if (!creatFolderPath.isEmpty()) {
+            if (!cropFolderPath.isEmpty()) {
             String targetFile = root_sd + "/" + CommonUtils.AppFolderName
                 + "/Temp/Crop/" + filename;
             new LongRunningCroppedBitmap(this, "Please wait...", sourceFile,
@@ -1595,17 +1595,17 @@ public class NewPhotoPrintOptionCrop extends Activity implements
         myViewSquare = (View) relativeLayout.getChildAt(VIEW_SQUARE_POSITION);
         myViewSquareFaceDetection = (View) relativeLayout.getChildAt(VIEW_SQUARE_FACE_DETECTION);
         myImageViewScaleCall.setVisibility(View.INVISIBLE);
-        myCameraObject = isCameraAvailiable(myCurrentCameraId);
+        myCameraObject = openCamera(myCurrentCameraId);
         if (myCameraObject != null) {
             myCameraObject.startPreview();
             myShowCamera = new ShowCamera(this, myCameraObject);
             myCameraDisplayOrientation=setCameraDisplayOrientation(this,myCurrentCameraId,myCameraObject);
             Camera.Parameters parameters = myCameraObject.getParameters();
-            Camera.Size size2 = parameters.getPreviewSize();
+            Camera.Size previewSize = parameters.getPreviewSize();
             ViewGroup.LayoutParams lp = myCurrentCameraFrameLayout
                     .getLayoutParams();
-            float previewWidth = size2.width;
-            float previewHeight = size2.height;
+            float previewWidth = previewSize.width;
+            float previewHeight = previewSize.height;
             int parentWidth = CommonUtils.dpsToPixal(this, 300);
             int parentHeight = CommonUtils.dpsToPixal(this, 300);
             float multiplyFactor;
@@ -1615,8 +1615,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             // is 506x900.
             if(myCameraDisplayOrientation==90 || myCameraDisplayOrientation==270)
             {
-                previewWidth = size2.height;
-                previewHeight = size2.width;                
+                previewWidth = previewSize.height;
+                previewHeight = previewSize.width;                
             }
             if((float)parentWidth/previewWidth > (float)parentHeight/previewHeight)
             {
@@ -1644,8 +1644,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             // The preview goes in at index 0 so it stays beneath anything else in the frame.
             myCurrentCameraFrameLayout.addView(myShowCamera, 0);
             // size the viewing square and the face frame to the preview
-            int squareLargeSize = lp.width;
-            int normalRectHeight = lp.height;
+            int previewFrameWidth = lp.width;
+            int previewFrameHeight = lp.height;
             ViewGroup.LayoutParams lpViewSquare = myViewSquare.getLayoutParams();
             int dpsToPixalImageViewWidth = CommonUtils.dpsToPixal(this, CommonUtils.requiredImageViewWidthInPixel);
             int dpsToPixalImageViewHeight = CommonUtils.dpsToPixal(this, CommonUtils.requiredImageViewHeightInPixel);
@@ -1653,13 +1653,13 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             // shrank more against the 300 dp parent. Example: frame 506x900 in 900x900 gives a
             // width factor of 0.56 and a height factor of 1.0. The square is then 506 wide, and
             // its height is the required image height in px times 0.56.
-            float smallImageWidthFactor = (float) 1 * squareLargeSize/parentWidth;
-            float smallImageHeightFactor = (float) 1 * normalRectHeight/parentHeight;
+            float smallImageWidthFactor = (float) 1 * previewFrameWidth/parentWidth;
+            float smallImageHeightFactor = (float) 1 * previewFrameHeight/parentHeight;
             if (smallImageHeightFactor < smallImageWidthFactor) {
-                lpViewSquare.height = normalRectHeight;
+                lpViewSquare.height = previewFrameHeight;
                 lpViewSquare.width = (int) (dpsToPixalImageViewWidth * smallImageHeightFactor);
             } else {
-                lpViewSquare.width = squareLargeSize;
+                lpViewSquare.width = previewFrameWidth;
                 lpViewSquare.height = (int) (dpsToPixalImageViewHeight * smallImageWidthFactor);
             }
             ((RelativeLayout.LayoutParams) lpViewSquare).addRule(
@@ -1730,14 +1730,14 @@ public class NewPhotoPrintOptionCrop extends Activity implements
      * Returns null when Camera.open throws, for example when the camera is held elsewhere or the
      * id does not exist.
      */
-    public static Camera isCameraAvailiable(int theCurrentCameraId) {
-        Camera object = null;
+    public static Camera openCamera(int theCurrentCameraId) {
+        Camera camera = null;
         try {
-            object = Camera.open(theCurrentCameraId);
+            camera = Camera.open(theCurrentCameraId);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return object;
+        return camera;
     }
 
     /**
@@ -2198,10 +2198,10 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             // both landscape). Otherwise width and height ratios are swapped in the shared
             // CommonUtils fields. Example: 4:6 with a 3000x2000 photo becomes 6:4. Later code
             // reads the swapped values, not ratioWidth/ratioHeight.
-            final boolean isPotrait =
+            final boolean isSameOrientation =
                     (CommonUtils.selectedWidthRatio <= CommonUtils.selectedHeightRatio)
                     == (bitmap.getWidth() <= bitmap.getHeight());
-            if (!isPotrait) {
+            if (!isSameOrientation) {
                 float selectedWidthRatio = CommonUtils.selectedHeightRatio;
                 float selectedHeightRatio = CommonUtils.selectedWidthRatio;
                 CommonUtils.selectedWidthRatio = selectedWidthRatio;
@@ -2365,7 +2365,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 ImageView imageView = (ImageView) relativeLayout.getChildAt(IMAGE_VIEW_FIELD_POSITION);
                 boolean isBrowsePhoto = imageView.getTag(R.string.tag_browse_type).equals("Browse-Photo");
                 String result = theSuccessStage; 
-                String filename=myScaleImageViewFilePath;
+                String filePath=myScaleImageViewFilePath;
 
                 if(result.equals("1")){
                     if(myIsCropRotate){
@@ -2399,7 +2399,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                    else if(isBrowsePhoto){
                    BitmapFactory.Options options = new BitmapFactory.Options();
                    options.inJustDecodeBounds = true;
-                   BitmapFactory.decodeFile(filename, options);
+                   BitmapFactory.decodeFile(filePath, options);
                     if (options.outWidth > 0) {
                             // The requested size is the image's own longer side.
                             int maxWidthHeight = Math.max(options.outHeight, options.outWidth);
@@ -2407,8 +2407,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                                 options.inSampleSize = CommonUtils.calculateInSampleSize(options, maxWidthHeight, maxWidthHeight, true);
                                 int bitmapSampleSize = options.inSampleSize;
                                 options.inJustDecodeBounds = false;
-                                final Bitmap bitmap1 = BitmapFactory.decodeFile(filename,options);
-                                scaleImageView.setImageBitmap(bitmap1);        
+                                final Bitmap bitmap = BitmapFactory.decodeFile(filePath,options);
+                                scaleImageView.setImageBitmap(bitmap);        
                                 scaleImageView.setTag(R.string.tag_scale_imageview_bitmap_samplesize, bitmapSampleSize);                                              
                                 result="2";                          
                             }                        
