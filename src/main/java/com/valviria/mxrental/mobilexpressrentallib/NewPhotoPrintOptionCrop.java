@@ -209,7 +209,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
     private Button myEditCropButton;
     private ImageView myImageViewScaleCall;
 
-    String myGetFragmentString = "";
+    String myFragmentString = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -342,11 +342,11 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             iCurrentSelection = initialSelection;
             spinnerPhotoPrintOptions.setSelection(initialSelection);
             // adding button to floating fragment
-            myGetFragmentString=CommonUtils.readFileFromAssets("PhotoPrintsOptionCropFragmentJson.json", this);
+            myFragmentString=CommonUtils.readFileFromAssets("PhotoPrintsOptionCropFragmentJson.json", this);
             // The fragment entries with Id "3" and "4" show the size display name and the copy
             // count. selectRequiredSize and selectRequiredCopies rewrite the same entries.
-            myGetFragmentString=CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[iCurrentSelection]);
-            myGetFragmentString=CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", textPhotoprintItemCopy);
+            myFragmentString=CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[iCurrentSelection]);
+            myFragmentString=CommonUtils.updateView(myFragmentString, "Id", "4", "ButtonSymbol", "", textPhotoprintItemCopy);
             spinnerPhotoPrintOptions.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(final AdapterView<?> parentView,
@@ -468,7 +468,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 // Don't create the fragment again if Activity is re-created
                 ButtonsFragment bf = new ButtonsFragment();
                 Bundle args = new Bundle();
-                args.putString("fragmentString", myGetFragmentString);
+                args.putString("fragmentString", myFragmentString);
                 bf.setArguments(args);
                 getFragmentManager().beginTransaction()
                         .add(R.id.frameLayoutContainer, bf).commit();
@@ -807,12 +807,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                         textViewMesg.setVisibility(View.VISIBLE);
                     }
                     // The fragment switches to the crop-editing buttons.
-                    // setImageAfterCroppedBitmap switches it back using myGetFragmentString. The
+                    // setImageAfterCroppedBitmap switches it back using myFragmentString. The
                     // fragment must already sit in frameLayoutContainer.
-                    String getFragmentString = CommonUtils.readFileFromAssets("OptionCropFragmentJson.json", this);
-                    if (getFragmentString != null) {
+                    String fragmentString = CommonUtils.readFileFromAssets("OptionCropFragmentJson.json", this);
+                    if (fragmentString != null) {
                         ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                        fragment.initializeFragment(getFragmentString);
+                        fragment.initializeFragment(fragmentString);
                     }
                 } else {
                     Toast.makeText(
@@ -2456,9 +2456,9 @@ public class NewPhotoPrintOptionCrop extends Activity implements
         imageView.setVisibility(View.VISIBLE);
         scaleImageView.setVisibility(View.INVISIBLE);
         isScrolling(true);
-        if(myGetFragmentString!=null){
+        if(myFragmentString!=null){
             ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-            fragment.initializeFragment(myGetFragmentString);
+            fragment.initializeFragment(myFragmentString);
         }
     }
 
@@ -2531,10 +2531,10 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                         comUtils.dispCurrency, displayAmt));
 
         if(Integer.valueOf(textPhotoprintItemCopy)-1!=thePosition){
-            myGetFragmentString=CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", String.valueOf(thePosition+1));
-            if(myGetFragmentString!=null){
+            myFragmentString=CommonUtils.updateView(myFragmentString, "Id", "4", "ButtonSymbol", "", String.valueOf(thePosition+1));
+            if(myFragmentString!=null){
                 ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                fragment.initializeFragment(myGetFragmentString);
+                fragment.initializeFragment(myFragmentString);
             }
             textPhotoprintItemCopy=String.valueOf(thePosition+1);
         }        
@@ -2606,10 +2606,10 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 maxWidth = 1200;
                 maxHeight = 1800;
             }
-            myGetFragmentString=CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[thePosition]);
-            if(myGetFragmentString!=null){
+            myFragmentString=CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[thePosition]);
+            if(myFragmentString!=null){
                 ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                fragment.initializeFragment(myGetFragmentString);
+                fragment.initializeFragment(myFragmentString);
             }
             // The image is reloaded with the new ratio, which recomputes the crop and may reopen
             // the editor.

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class NewStudioModePhotoPrintEditActivity extends Activity implements ButtonsFragment.FragmentButtonClickHandler {
     private final String TAG = "Photo Print Options";
     private String mySelectedImageFile = "";
-    private String myGetFragmentString = "";
+    private String myFragmentString = "";
     private String textPhotoprintItemId;
     private String textPhotoprintItemRate;
     private String textPhotoprintItemSizeId;
@@ -239,24 +239,24 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         if (savedInstanceState == null) {
             // Build fragment from JSON resource file
 
-            myGetFragmentString = CommonUtils.readFileFromAssets("NewStudioModePhotoPrintEditFragmentJson.json",this);
+            myFragmentString = CommonUtils.readFileFromAssets("NewStudioModePhotoPrintEditFragmentJson.json",this);
             // Button 3 carries the size label and button 4 the copy count, both written into the
             // fragment JSON before the fragment is created.
             if(textPhotoprintItemSize.equals(myListDescriptionIt.get(0).getDisplayName())) {
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", myListDescriptionIt.get(0).getDisplayName());
+                myFragmentString = CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", myListDescriptionIt.get(0).getDisplayName());
             } else {
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString,"Id", "3","ButtonSymbol","",textPhotoprintItemSize);
+                myFragmentString = CommonUtils.updateView(myFragmentString,"Id", "3","ButtonSymbol","",textPhotoprintItemSize);
             }
             if(textPhotoprintItemCopy.equals("1")) {
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString,"Id", "4","ButtonSymbol","","1");
+                myFragmentString = CommonUtils.updateView(myFragmentString,"Id", "4","ButtonSymbol","","1");
             } else {
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString,"Id", "4","ButtonSymbol","",textPhotoprintItemCopy);
+                myFragmentString = CommonUtils.updateView(myFragmentString,"Id", "4","ButtonSymbol","",textPhotoprintItemCopy);
             }
 
             ButtonsFragment bf = new ButtonsFragment();
 
             Bundle fragmentBundle = new Bundle();
-            fragmentBundle.putString("fragmentString", myGetFragmentString);
+            fragmentBundle.putString("fragmentString", myFragmentString);
 
             bf.setArguments(fragmentBundle);
 
@@ -631,11 +631,11 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
                 maxHeight = 1800;
             }
             // Button 3 shows the display name, while the spinner lists the size names.
-            myGetFragmentString =  CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[thePosition]);
+            myFragmentString =  CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[thePosition]);
 
-            if (myGetFragmentString != null) {
+            if (myFragmentString != null) {
                 ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                fragment.initializeFragment(myGetFragmentString);
+                fragment.initializeFragment(myFragmentString);
             }
         }
         iCurrentSelection = thePosition;
@@ -714,11 +714,11 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         // textPhotoprintItemCopy is then updated, so this comparison always tracks the most recent
         // choice.
         if ((Integer.valueOf(textPhotoprintItemCopy) - 1) != thePosition) {
-            myGetFragmentString =  CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", String.valueOf(thePosition+1));
+            myFragmentString =  CommonUtils.updateView(myFragmentString, "Id", "4", "ButtonSymbol", "", String.valueOf(thePosition+1));
 
-            if (myGetFragmentString != null) {
+            if (myFragmentString != null) {
                 ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                fragment.initializeFragment(myGetFragmentString);
+                fragment.initializeFragment(myFragmentString);
             }
 
             textPhotoprintItemCopy = String.valueOf(thePosition +1);
