@@ -272,9 +272,9 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 .getStringArray("printPerCopyPriceArray");
         if (myCropWidth > 0 && myCropHeight > 0) {
         }
-        myRelativeLayoutImageFirstActivity = (RelativeLayout) findViewById(R.id.RelativeLayoutNewPhotoPrintsOptionCropImages);
-        myScrollViewPhotoPrintOptionCropPic = (LockableScrollView) findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
-        textViewPhotoprintOptionsPrice = (TextView) findViewById(R.id.textViewNewPhotoPrintsOptionCropPrice);
+        myRelativeLayoutImageFirstActivity = findViewById(R.id.RelativeLayoutNewPhotoPrintsOptionCropImages);
+        myScrollViewPhotoPrintOptionCropPic = findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
+        textViewPhotoprintOptionsPrice = findViewById(R.id.textViewNewPhotoPrintsOptionCropPrice);
         // Amount = rate x copies. Example: "2.5" and "4" give 10.0, formatted by
         // amount_display_format. Both extras must be numeric or onCreate throws here.
         String displayAmt = String.format(getResources().getString(
@@ -283,18 +283,18 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                         * Integer.valueOf(textPhotoprintItemCopy));
         textViewPhotoprintOptionsPrice.setText(String.format("Amount %s%s",
                 comUtils.dispCurrency, displayAmt));
-        this.spinnerPhotoPrintOptions = (Spinner) findViewById(R.id.spinnerPhotoPrintsCropOption);
+        this.spinnerPhotoPrintOptions = findViewById(R.id.spinnerPhotoPrintsCropOption);
         readCompanyJson();
 
         final int stub_id = R.drawable.damaged_image;
         imageLoader = new ImageLoader(this, 0, 150, stub_id, "");
         editMode = true;
         myFingerSpace = 0;
-        this.textViewPhotoPrintsOptionsSize=(TextView) findViewById(R.id.textViewPhotoPrintsOptionsSize);
-        this.textViewNewPhotoPrintsOptionCropNoOfCopies=(TextView) findViewById(R.id.textViewNewPhotoPrintsOptionCropNoOfCopies);
-        this.imageView2=(ImageView)findViewById(R.id.imageView2);
-        this.imageViewKhazanaAdd=(ImageView) findViewById(R.id.imageViewKhazanaAdd);
-        this.switchPhotoprintOptionsApplytoAll = (Switch) findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAll);
+        this.textViewPhotoPrintsOptionsSize=findViewById(R.id.textViewPhotoPrintsOptionsSize);
+        this.textViewNewPhotoPrintsOptionCropNoOfCopies=findViewById(R.id.textViewNewPhotoPrintsOptionCropNoOfCopies);
+        this.imageView2=findViewById(R.id.imageView2);
+        this.imageViewKhazanaAdd=findViewById(R.id.imageViewKhazanaAdd);
+        this.switchPhotoprintOptionsApplytoAll = findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAll);
         CommonUtils.setImageViewMaxWidthHeight(this);
         // The image children must exist before anything below calls getChildAt with the *_POSITION
         // constants, starting with reloadImageView.
@@ -333,7 +333,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
         if (!checkPhotoValidity(initialSelection)) {
             finish();
         } else {
-            FrameLayout frameLayoutContainer=(FrameLayout) findViewById(R.id.frameLayoutContainer);
+            FrameLayout frameLayoutContainer=findViewById(R.id.frameLayoutContainer);
             ViewGroup.LayoutParams lp=frameLayoutContainer.getLayoutParams();
             lp.height= CommonUtils.cuBottomViewHeight;
             frameLayoutContainer.setLayoutParams(lp);
@@ -361,7 +361,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 }
             });
 
-            spinnerPhotoPrintNoOfCopies = (Spinner) findViewById(R.id.spinnerNewPhotoPrintsOptionCropCopies);
+            spinnerPhotoPrintNoOfCopies = findViewById(R.id.spinnerNewPhotoPrintsOptionCropCopies);
             spinnerPhotoPrintNoOfCopies
                     .setAdapter(new PhotoPrintOptionNoofCopyAdapter(this, 999));
             // Spinner position p shows p+1 copies (1..999), so the position is the copy count
@@ -382,12 +382,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
 
                 }
             });
-            editTextPhotoprintOptionsNoofCopies=(EditText) findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopies);
+            editTextPhotoprintOptionsNoofCopies=findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopies);
             editTextPhotoprintOptionsNoofCopies.setText(textPhotoprintItemCopy);
-            buttonPhotoprintOptionsNoofCopies = (Button) findViewById(R.id.buttonNewPhotoPrintsOptionCropNoofCopies);
+            buttonPhotoprintOptionsNoofCopies = findViewById(R.id.buttonNewPhotoPrintsOptionCropNoofCopies);
             buttonPhotoprintOptionsNoofCopies.setText(textPhotoprintItemCopy);
 
-            buttonPhotoprintOptionsBack = (Button) findViewById(R.id.buttonNewPhotoPrintsOptionCropBack);
+            buttonPhotoprintOptionsBack = findViewById(R.id.buttonNewPhotoPrintsOptionCropBack);
             buttonPhotoprintOptionsBack.setText(getResources().getString(R.string.commontuils_back_title));
             buttonPhotoprintOptionsBack
                     .setOnClickListener(new OnClickListener() {
@@ -397,7 +397,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                     finish();
                 }
             });
-            buttonPhotoprintOptionsDone = (Button) findViewById(R.id.buttonNewPhotoPrintsOptionCropDone);
+            buttonPhotoprintOptionsDone = findViewById(R.id.buttonNewPhotoPrintsOptionCropDone);
             buttonPhotoprintOptionsDone
                     .setOnClickListener(new OnClickListener() {
                         @Override
@@ -456,7 +456,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
 
                     });
 
-            this.buttonPhotoPrintsOptionCropPhotoEdit = (Button) findViewById(R.id.buttonNewPhotoPrintsOptionCropPhotoEdit);
+            this.buttonPhotoPrintsOptionCropPhotoEdit = findViewById(R.id.buttonNewPhotoPrintsOptionCropPhotoEdit);
             this.buttonPhotoPrintsOptionCropPhotoEdit
                     .setOnClickListener(new OnClickListener() {
                         @Override
@@ -887,11 +887,11 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 data.putExtra("textPhotoprintOptionsCropHeight", String.format("%d", this.myCropH));
                 data.putExtra("textPhotoprintOptionsMinWidth", String.format("%d", this.minWidth));
                 data.putExtra("textPhotoprintOptionsMinHeight", String.format("%d", this.minHeight));
-                EditText editTextPhotoprintOptionsNoofCopies= (EditText) findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopies);
+                EditText editTextPhotoprintOptionsNoofCopies= findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopies);
                 String textPhotoprintOptionsNoofCopies = editTextPhotoprintOptionsNoofCopies.getText().toString();
                 data.putExtra("textPhotoprintOptionsNoofCopies", textPhotoprintOptionsNoofCopies);
 
-                Switch switchPhotoprintOptionsApplytoAll = (Switch) findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAll);
+                Switch switchPhotoprintOptionsApplytoAll = findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAll);
                 boolean photoprintOptionsApplytoAll = switchPhotoprintOptionsApplytoAll.isChecked();
                 data.putExtra("photoprintOptionsApplytoAll", photoprintOptionsApplytoAll);
 
@@ -1554,7 +1554,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
      * images and the switch. Passing true only unlocks scrolling; those controls stay gone.
      */
     void isScrolling(boolean theScrollable){
-        LockableScrollView myScrollViewPhotoPrintOptionCropPic = (LockableScrollView) findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
+        LockableScrollView myScrollViewPhotoPrintOptionCropPic = findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
         myScrollViewPhotoPrintOptionCropPic.setScrollingEnabled(theScrollable);
         if(!theScrollable){
             this.textViewPhotoprintOptionsPrice.setVisibility(View.GONE);
@@ -1592,8 +1592,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
         myCurrentScaleImageView = (ScaleImageView) relativeLayout
                 .getChildAt(SCALE_IMAGE_VIEW_FIELD_POSITION);
         myEditCropButton = (Button) relativeLayout.getChildAt(BTN_EDIT_CROP_POSITION);
-        myViewSquare = (View) relativeLayout.getChildAt(VIEW_SQUARE_POSITION);
-        myViewSquareFaceDetection = (View) relativeLayout.getChildAt(VIEW_SQUARE_FACE_DETECTION);
+        myViewSquare = relativeLayout.getChildAt(VIEW_SQUARE_POSITION);
+        myViewSquareFaceDetection = relativeLayout.getChildAt(VIEW_SQUARE_FACE_DETECTION);
         myImageViewScaleCall.setVisibility(View.INVISIBLE);
         myCameraObject = openCamera(myCurrentCameraId);
         if (myCameraObject != null) {

@@ -149,13 +149,13 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         readCompanyJson();
 
         imageLoader = new ImageLoader(this, 0, 150, R.drawable.damaged_image, "");
-        myImageViewNewStudioModePhotoPrintEdit = (ImageView)findViewById(R.id.imageViewNewStudioModePhotoPrintEdit);
-        mySpinnerPhotoPrintsCropOptionNewStudioMode = (Spinner)findViewById(R.id.spinnerPhotoPrintsCropOptionNewStudioMode);
-        myEditTextNewPhotoPrintsOptionCropNoofCopiesNewStudioMode = (EditText)findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopiesNewStudioMode);
-        myTextViewNewPhotoPrintsOptionCropPriceNewStudioMode = (TextView)findViewById(R.id.textViewNewPhotoPrintsOptionCropPriceNewStudioMode);
-        myButtonNewPhotoPrintsOptionCropNoofCopiesNewStudioMode = (Button)findViewById(R.id.buttonNewPhotoPrintsOptionCropNoofCopiesNewStudioMode);
-        mySwitchNewPhotoPrintsOptionCropApplytoAllNewStudioMode = (Switch)findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAllNewStudioMode);
-        myButtonNewPhotoPrintsOptionCropBackNewStudioMode = (Button)findViewById(R.id.buttonNewPhotoPrintsOptionCropBackNewStudioMode);
+        myImageViewNewStudioModePhotoPrintEdit = findViewById(R.id.imageViewNewStudioModePhotoPrintEdit);
+        mySpinnerPhotoPrintsCropOptionNewStudioMode = findViewById(R.id.spinnerPhotoPrintsCropOptionNewStudioMode);
+        myEditTextNewPhotoPrintsOptionCropNoofCopiesNewStudioMode = findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopiesNewStudioMode);
+        myTextViewNewPhotoPrintsOptionCropPriceNewStudioMode = findViewById(R.id.textViewNewPhotoPrintsOptionCropPriceNewStudioMode);
+        myButtonNewPhotoPrintsOptionCropNoofCopiesNewStudioMode = findViewById(R.id.buttonNewPhotoPrintsOptionCropNoofCopiesNewStudioMode);
+        mySwitchNewPhotoPrintsOptionCropApplytoAllNewStudioMode = findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAllNewStudioMode);
+        myButtonNewPhotoPrintsOptionCropBackNewStudioMode = findViewById(R.id.buttonNewPhotoPrintsOptionCropBackNewStudioMode);
 
         myButtonNewPhotoPrintsOptionCropBackNewStudioMode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,9 +211,9 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
             maxWidth = 1200;
             maxHeight = 1800;
         }
-        FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+        FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
         ViewGroup.LayoutParams frameLayoutParams = frameLayoutContainer.getLayoutParams();
-        frameLayoutParams.height = (int) CommonUtils.cuBottomViewHeight;
+        frameLayoutParams.height = CommonUtils.cuBottomViewHeight;
         frameLayoutContainer.setLayoutParams(frameLayoutParams);
 
 
@@ -364,7 +364,7 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
                 convertView = mInflater.inflate(R.layout.size_item_layout, null);
                 holder = new ViewHolder();
 
-                holder.myTextViewSize = (TextView)convertView.findViewById(R.id.textViewSize);
+                holder.myTextViewSize = convertView.findViewById(R.id.textViewSize);
 
                 convertView.setTag(holder);
             } else {
@@ -537,12 +537,12 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         dialog.setContentView(R.layout.size_quantity_dialog);
 
         ArrayList<String> sizeArrayList = new ArrayList<String>();
-        TextView textViewSizeQuantitiy = (TextView) dialog.findViewById(R.id.textViewSizeQuantitiy);
+        TextView textViewSizeQuantitiy = dialog.findViewById(R.id.textViewSizeQuantitiy);
         textViewSizeQuantitiy.setText("Select Size: ");
 
-        ListView listViewApply = (ListView) dialog.findViewById(R.id.listViewApply);
-        Button buttonDialogApply = (Button) dialog.findViewById(R.id.buttonDialogApply);
-        Button buttonDialogApplyToAll = (Button) dialog.findViewById(R.id.buttonDialogApplyToAll);
+        ListView listViewApply = dialog.findViewById(R.id.listViewApply);
+        Button buttonDialogApply = dialog.findViewById(R.id.buttonDialogApply);
+        Button buttonDialogApplyToAll = dialog.findViewById(R.id.buttonDialogApplyToAll);
 
         for (int i=0; i<myPrintSizeArray.length; i++) {
             sizeArrayList.add(""+ myPrintSizeArray[i].toString());
@@ -648,12 +648,12 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         dialog.setContentView(R.layout.size_quantity_dialog);
 
         ArrayList<String> copyArrayList = new ArrayList<String>();
-        TextView textViewSizeQuantitiy = (TextView) dialog.findViewById(R.id.textViewSizeQuantitiy);
+        TextView textViewSizeQuantitiy = dialog.findViewById(R.id.textViewSizeQuantitiy);
         textViewSizeQuantitiy.setText("Select Quantity: ");
 
-        ListView listViewApply = (ListView) dialog.findViewById(R.id.listViewApply);
-        Button buttonDialogApply = (Button) dialog.findViewById(R.id.buttonDialogApply);
-        Button buttonDialogApplyToAll = (Button) dialog.findViewById(R.id.buttonDialogApplyToAll);
+        ListView listViewApply = dialog.findViewById(R.id.listViewApply);
+        Button buttonDialogApply = dialog.findViewById(R.id.buttonDialogApply);
+        Button buttonDialogApplyToAll = dialog.findViewById(R.id.buttonDialogApplyToAll);
 
         // Offers copy counts 1 through 99.
         for (int i=1; i<100; i++) {
