@@ -270,8 +270,6 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 .getStringArray("printMaxHeightArray");
         myPrintPerCopyPriceArray = bundle
                 .getStringArray("printPerCopyPriceArray");
-        if (myCropWidth > 0 && myCropHeight > 0) {
-        }
         myRelativeLayoutImageFirstActivity = findViewById(R.id.RelativeLayoutNewPhotoPrintsOptionCropImages);
         myScrollViewPhotoPrintOptionCropPic = findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
         textViewPhotoprintOptionsPrice = findViewById(R.id.textViewNewPhotoPrintsOptionCropPrice);
@@ -1521,7 +1519,6 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             String pathInTempFolder =Environment.getExternalStorageDirectory().toString() 
                                 + "/"  + CommonUtils.AppFolderName + "/Temp";
             String cropFolderPath=CommonUtils.createExDirectory("Crop", this, pathInTempFolder);
-            Boolean error=false;
             if (!cropFolderPath.isEmpty()) {
             String targetFile = root_sd + "/" + CommonUtils.AppFolderName
                 + "/Temp/Crop/" + filename;
@@ -2095,17 +2092,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 .getChildAt(BTN_EDIT_CROP_POSITION);
         boolean isBrowsePhoto = imageView.getTag(R.string.tag_browse_type).equals("Browse-Photo");
         
-        RelativeLayout rLayout = myRelativeLayoutImageFirstActivity;
-        
-        myCurrentPhotoImage = (ImageView) rLayout.getChildAt(IMAGE_VIEW_FIELD_POSITION);
-        myCurrentScaleImageView=(ScaleImageView) rLayout.getChildAt(SCALE_IMAGE_VIEW_FIELD_POSITION);
-        Button btnedit=  (Button) rLayout.getChildAt(BTN_EDIT_CROP_POSITION);
-        File f = new File(imagePath);
-        f.getName();
+        myCurrentPhotoImage = (ImageView) relativeLayout.getChildAt(IMAGE_VIEW_FIELD_POSITION);
+        myCurrentScaleImageView=(ScaleImageView) relativeLayout.getChildAt(SCALE_IMAGE_VIEW_FIELD_POSITION);
         String ext = MimeTypeMap.getFileExtensionFromUrl(imagePath);
         int currentRow = -1;
         try {
-            currentRow=Integer.parseInt(btnedit.getTag().toString());
+            currentRow=Integer.parseInt(btnEditCrop.getTag().toString());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2371,9 +2363,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                     if(myIsCropRotate){
                         float selectedWidthRatio = CommonUtils.selectedWidthRatio;
                         float selectedHeightRatio = CommonUtils.selectedHeightRatio;
-                        CommonUtils.selectedWidthRatio = selectedWidthRatio;
-                        CommonUtils.selectedHeightRatio = selectedHeightRatio;
-                         // The net effect of the assignments above is a swap of the width and
+                         // The net effect of the assignments below is a swap of the width and
                          // height ratios (4:6 becomes 6:4). The view size is then recomputed from
                          // the swapped values.
                          CommonUtils.selectedWidthRatio = selectedHeightRatio;
