@@ -178,7 +178,6 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         // set it directly.
         mySwitchNewPhotoPrintsOptionCropApplytoAllNewStudioMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Switch mySwitch = (Switch)buttonView;
             }
         });
 
@@ -291,8 +290,7 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
             }
         } else if(requestCode == 9103) {
             if (data != null && resultCode == RESULT_OK)  {
-                String sizeId;
-                        sizeId = data.getStringExtra("textPhotoprintItemSizeId");
+                String sizeId = data.getStringExtra("textPhotoprintItemSizeId");
                 String myLastError = data.getStringExtra("myLastError");
                 int intPhotoprintIndex = data.getIntExtra("intPhotoprintIndex", -1);
                 String textPhotoprintItemPathEdited = data.getStringExtra("textPhotoprintItemPathEdited");
@@ -554,7 +552,6 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         mySizeAdapter = new NewStudioModePhotoPrintEditActivity.SizeAdapter(this, sizeArrayList, listViewApply, "size");
         listViewApply.setAdapter(mySizeAdapter);
 
-        final ArrayList<String> finalSizeArrayList = sizeArrayList;
         listViewApply.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int index = 0;
@@ -562,7 +559,7 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
                 // With duplicate names, the first match is used, and index 0 is used when nothing
                 // matches.
                 for (int i=0; i<myPrintSizeArray.length; i++) {
-                    if (myPrintSizeArray[i].equalsIgnoreCase(finalSizeArrayList.get(position).toString())) {
+                    if (myPrintSizeArray[i].equalsIgnoreCase(sizeArrayList.get(position).toString())) {
                         index = i;
                         break;
                     }
@@ -664,13 +661,12 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
 
         listViewApply.setAdapter(mySizeAdapter);
 
-        final ArrayList<String> finalCopyArrayList = copyArrayList;
         listViewApply.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // List entries are the copy counts 1 to 99, and the handler expects a zero-based
                 // index, so the value "5" becomes 4.
-                int index = Integer.parseInt(finalCopyArrayList.get(position).toString()) - 1;
+                int index = Integer.parseInt(copyArrayList.get(position).toString()) - 1;
                 NewStudioModePhotoPrintEditActivity.this.selectRequiredCopies(index);
             }
         });
