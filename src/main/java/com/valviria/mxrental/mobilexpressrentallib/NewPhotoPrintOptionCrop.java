@@ -2068,9 +2068,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
      */
     private File getNextFileName() {
         if (comUtils.myValviRiaAviaryPath != null && new File(comUtils.myValviRiaAviaryPath).exists()) {
-            final File file = new File(comUtils.myValviRiaAviaryPath, "aviary_"
+            return new File(comUtils.myValviRiaAviaryPath, "aviary_"
                     + System.currentTimeMillis() + ".jpg");
-            return file;
         }
         
         return null;
