@@ -209,7 +209,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
     private Button myEditCropButton;
     private ImageView myImageViewScaleCall;
 
-    String myGetFragmentString = "";
+    String myFragmentString = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,11 +270,9 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 .getStringArray("printMaxHeightArray");
         myPrintPerCopyPriceArray = bundle
                 .getStringArray("printPerCopyPriceArray");
-        if (myCropWidth > 0 && myCropHeight > 0) {
-        }
-        myRelativeLayoutImageFirstActivity = (RelativeLayout) findViewById(R.id.RelativeLayoutNewPhotoPrintsOptionCropImages);
-        myScrollViewPhotoPrintOptionCropPic = (LockableScrollView) findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
-        textViewPhotoprintOptionsPrice = (TextView) findViewById(R.id.textViewNewPhotoPrintsOptionCropPrice);
+        myRelativeLayoutImageFirstActivity = findViewById(R.id.RelativeLayoutNewPhotoPrintsOptionCropImages);
+        myScrollViewPhotoPrintOptionCropPic = findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
+        textViewPhotoprintOptionsPrice = findViewById(R.id.textViewNewPhotoPrintsOptionCropPrice);
         // Amount = rate x copies. Example: "2.5" and "4" give 10.0, formatted by
         // amount_display_format. Both extras must be numeric or onCreate throws here.
         String displayAmt = String.format(getResources().getString(
@@ -283,18 +281,18 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                         * Integer.valueOf(textPhotoprintItemCopy));
         textViewPhotoprintOptionsPrice.setText(String.format("Amount %s%s",
                 comUtils.dispCurrency, displayAmt));
-        this.spinnerPhotoPrintOptions = (Spinner) findViewById(R.id.spinnerPhotoPrintsCropOption);
+        this.spinnerPhotoPrintOptions = findViewById(R.id.spinnerPhotoPrintsCropOption);
         readCompanyJson();
 
         final int stub_id = R.drawable.damaged_image;
         imageLoader = new ImageLoader(this, 0, 150, stub_id, "");
         editMode = true;
         myFingerSpace = 0;
-        this.textViewPhotoPrintsOptionsSize=(TextView) findViewById(R.id.textViewPhotoPrintsOptionsSize);
-        this.textViewNewPhotoPrintsOptionCropNoOfCopies=(TextView) findViewById(R.id.textViewNewPhotoPrintsOptionCropNoOfCopies);
-        this.imageView2=(ImageView)findViewById(R.id.imageView2);
-        this.imageViewKhazanaAdd=(ImageView) findViewById(R.id.imageViewKhazanaAdd);
-        this.switchPhotoprintOptionsApplytoAll = (Switch) findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAll);
+        this.textViewPhotoPrintsOptionsSize=findViewById(R.id.textViewPhotoPrintsOptionsSize);
+        this.textViewNewPhotoPrintsOptionCropNoOfCopies=findViewById(R.id.textViewNewPhotoPrintsOptionCropNoOfCopies);
+        this.imageView2=findViewById(R.id.imageView2);
+        this.imageViewKhazanaAdd=findViewById(R.id.imageViewKhazanaAdd);
+        this.switchPhotoprintOptionsApplytoAll = findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAll);
         CommonUtils.setImageViewMaxWidthHeight(this);
         // The image children must exist before anything below calls getChildAt with the *_POSITION
         // constants, starting with reloadImageView.
@@ -333,7 +331,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
         if (!checkPhotoValidity(initialSelection)) {
             finish();
         } else {
-            FrameLayout frameLayoutContainer=(FrameLayout) findViewById(R.id.frameLayoutContainer);
+            FrameLayout frameLayoutContainer=findViewById(R.id.frameLayoutContainer);
             ViewGroup.LayoutParams lp=frameLayoutContainer.getLayoutParams();
             lp.height= CommonUtils.cuBottomViewHeight;
             frameLayoutContainer.setLayoutParams(lp);
@@ -342,11 +340,11 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             iCurrentSelection = initialSelection;
             spinnerPhotoPrintOptions.setSelection(initialSelection);
             // adding button to floating fragment
-            myGetFragmentString=CommonUtils.readFileFromAssets("PhotoPrintsOptionCropFragmentJson.json", this);
+            myFragmentString=CommonUtils.readFileFromAssets("PhotoPrintsOptionCropFragmentJson.json", this);
             // The fragment entries with Id "3" and "4" show the size display name and the copy
             // count. selectRequiredSize and selectRequiredCopies rewrite the same entries.
-            myGetFragmentString=CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[iCurrentSelection]);
-            myGetFragmentString=CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", textPhotoprintItemCopy);
+            myFragmentString=CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[iCurrentSelection]);
+            myFragmentString=CommonUtils.updateView(myFragmentString, "Id", "4", "ButtonSymbol", "", textPhotoprintItemCopy);
             spinnerPhotoPrintOptions.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(final AdapterView<?> parentView,
@@ -361,7 +359,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 }
             });
 
-            spinnerPhotoPrintNoOfCopies = (Spinner) findViewById(R.id.spinnerNewPhotoPrintsOptionCropCopies);
+            spinnerPhotoPrintNoOfCopies = findViewById(R.id.spinnerNewPhotoPrintsOptionCropCopies);
             spinnerPhotoPrintNoOfCopies
                     .setAdapter(new PhotoPrintOptionNoofCopyAdapter(this, 999));
             // Spinner position p shows p+1 copies (1..999), so the position is the copy count
@@ -382,12 +380,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
 
                 }
             });
-            editTextPhotoprintOptionsNoofCopies=(EditText) findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopies);
+            editTextPhotoprintOptionsNoofCopies=findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopies);
             editTextPhotoprintOptionsNoofCopies.setText(textPhotoprintItemCopy);
-            buttonPhotoprintOptionsNoofCopies = (Button) findViewById(R.id.buttonNewPhotoPrintsOptionCropNoofCopies);
+            buttonPhotoprintOptionsNoofCopies = findViewById(R.id.buttonNewPhotoPrintsOptionCropNoofCopies);
             buttonPhotoprintOptionsNoofCopies.setText(textPhotoprintItemCopy);
 
-            buttonPhotoprintOptionsBack = (Button) findViewById(R.id.buttonNewPhotoPrintsOptionCropBack);
+            buttonPhotoprintOptionsBack = findViewById(R.id.buttonNewPhotoPrintsOptionCropBack);
             buttonPhotoprintOptionsBack.setText(getResources().getString(R.string.commontuils_back_title));
             buttonPhotoprintOptionsBack
                     .setOnClickListener(new OnClickListener() {
@@ -397,7 +395,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                     finish();
                 }
             });
-            buttonPhotoprintOptionsDone = (Button) findViewById(R.id.buttonNewPhotoPrintsOptionCropDone);
+            buttonPhotoprintOptionsDone = findViewById(R.id.buttonNewPhotoPrintsOptionCropDone);
             buttonPhotoprintOptionsDone
                     .setOnClickListener(new OnClickListener() {
                         @Override
@@ -456,7 +454,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
 
                     });
 
-            this.buttonPhotoPrintsOptionCropPhotoEdit = (Button) findViewById(R.id.buttonNewPhotoPrintsOptionCropPhotoEdit);
+            this.buttonPhotoPrintsOptionCropPhotoEdit = findViewById(R.id.buttonNewPhotoPrintsOptionCropPhotoEdit);
             this.buttonPhotoPrintsOptionCropPhotoEdit
                     .setOnClickListener(new OnClickListener() {
                         @Override
@@ -468,7 +466,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 // Don't create the fragment again if Activity is re-created
                 ButtonsFragment bf = new ButtonsFragment();
                 Bundle args = new Bundle();
-                args.putString("fragmentString", myGetFragmentString);
+                args.putString("fragmentString", myFragmentString);
                 bf.setArguments(args);
                 getFragmentManager().beginTransaction()
                         .add(R.id.frameLayoutContainer, bf).commit();
@@ -520,9 +518,9 @@ public class NewPhotoPrintOptionCrop extends Activity implements
     }
 
     @Override
-    public boolean onCreateOptionsMenu(final Menu menu1) {
+    public boolean onCreateOptionsMenu(final Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.photo_print_options, menu1);
+        getMenuInflater().inflate(R.menu.photo_print_options, menu);
         // The menu is inflated, but returning false keeps it from being shown.
         return false;
     }
@@ -736,12 +734,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                     int bitmapSampleSize = options.inSampleSize;
                     options.inJustDecodeBounds = false;
 
-                     final boolean isPotrait =
+                     final boolean isSameOrientation =
                              (CommonUtils.selectedWidthRatio <=
                              CommonUtils.selectedHeightRatio) == (options.outWidth <=
                              options.outHeight);
 
-                    if (!isPotrait) {
+                    if (!isSameOrientation) {
                         float selectedWidthRatio = CommonUtils.selectedHeightRatio;
                         float selectedHeightRatio = CommonUtils.selectedWidthRatio;
                         CommonUtils.selectedWidthRatio = selectedWidthRatio;
@@ -777,12 +775,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                         scaleImageView.setLayoutParams(imageLayoutParams);
                     }
 
-                    final Bitmap bitmap1 = BitmapFactory.decodeFile(theTargetFile,
+                    final Bitmap bitmap = BitmapFactory.decodeFile(theTargetFile,
                             options);
                     Log.v("bitmap",
-                            bitmap1.getWidth() + " " + bitmap1.getHeight());
+                            bitmap.getWidth() + " " + bitmap.getHeight());
 
-                    scaleImageView.setImageBitmap(bitmap1);
+                    scaleImageView.setImageBitmap(bitmap);
                     scaleImageView.setTag(theFilename);
                     scaleImageView.setTag(R.string.tag_scale_imageview_bitmap_samplesize, bitmapSampleSize);
                     mySelectedImagePath = theImagePath;
@@ -807,12 +805,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                         textViewMesg.setVisibility(View.VISIBLE);
                     }
                     // The fragment switches to the crop-editing buttons.
-                    // setImageAfterCroppedBitmap switches it back using myGetFragmentString. The
+                    // setImageAfterCroppedBitmap switches it back using myFragmentString. The
                     // fragment must already sit in frameLayoutContainer.
-                    String getFragmentString = CommonUtils.readFileFromAssets("OptionCropFragmentJson.json", this);
-                    if (getFragmentString != null) {
+                    String fragmentString = CommonUtils.readFileFromAssets("OptionCropFragmentJson.json", this);
+                    if (fragmentString != null) {
                         ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                        fragment.initializeFragment(getFragmentString);
+                        fragment.initializeFragment(fragmentString);
                     }
                 } else {
                     Toast.makeText(
@@ -887,11 +885,11 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 data.putExtra("textPhotoprintOptionsCropHeight", String.format("%d", this.myCropH));
                 data.putExtra("textPhotoprintOptionsMinWidth", String.format("%d", this.minWidth));
                 data.putExtra("textPhotoprintOptionsMinHeight", String.format("%d", this.minHeight));
-                EditText editTextPhotoprintOptionsNoofCopies= (EditText) findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopies);
+                EditText editTextPhotoprintOptionsNoofCopies= findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopies);
                 String textPhotoprintOptionsNoofCopies = editTextPhotoprintOptionsNoofCopies.getText().toString();
                 data.putExtra("textPhotoprintOptionsNoofCopies", textPhotoprintOptionsNoofCopies);
 
-                Switch switchPhotoprintOptionsApplytoAll = (Switch) findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAll);
+                Switch switchPhotoprintOptionsApplytoAll = findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAll);
                 boolean photoprintOptionsApplytoAll = switchPhotoprintOptionsApplytoAll.isChecked();
                 data.putExtra("photoprintOptionsApplytoAll", photoprintOptionsApplytoAll);
 
@@ -1455,12 +1453,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                             options, maxWidthHeight, maxWidthHeight, true);
                     options.inJustDecodeBounds = false;
 
-                    final Bitmap bitmap1 = BitmapFactory.decodeFile(
+                    final Bitmap bitmap = BitmapFactory.decodeFile(
                             targetFilePath, options);
                     Log.v("bitmap",
-                            bitmap1.getWidth() + " " + bitmap1.getHeight());
+                            bitmap.getWidth() + " " + bitmap.getHeight());
 
-                    scaleImageView.setImageBitmap(bitmap1);
+                    scaleImageView.setImageBitmap(bitmap);
                     String filename = new File(targetFilePath).getName();
                     scaleImageView.setTag(filename);
                     btnEditCrop.setText("Save");
@@ -1520,9 +1518,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             String filename = mySelectedType + "." + ext;
             String pathInTempFolder =Environment.getExternalStorageDirectory().toString() 
                                 + "/"  + CommonUtils.AppFolderName + "/Temp";
-            String creatFolderPath=CommonUtils.createExDirectory("Crop", this, pathInTempFolder);
-            Boolean error=false;
-            if (!creatFolderPath.isEmpty()) {
+            String cropFolderPath=CommonUtils.createExDirectory("Crop", this, pathInTempFolder);
+            if (!cropFolderPath.isEmpty()) {
             String targetFile = root_sd + "/" + CommonUtils.AppFolderName
                 + "/Temp/Crop/" + filename;
             new LongRunningCroppedBitmap(this, "Please wait...", sourceFile,
@@ -1554,7 +1551,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
      * images and the switch. Passing true only unlocks scrolling; those controls stay gone.
      */
     void isScrolling(boolean theScrollable){
-        LockableScrollView myScrollViewPhotoPrintOptionCropPic = (LockableScrollView) findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
+        LockableScrollView myScrollViewPhotoPrintOptionCropPic = findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
         myScrollViewPhotoPrintOptionCropPic.setScrollingEnabled(theScrollable);
         if(!theScrollable){
             this.textViewPhotoprintOptionsPrice.setVisibility(View.GONE);
@@ -1592,20 +1589,20 @@ public class NewPhotoPrintOptionCrop extends Activity implements
         myCurrentScaleImageView = (ScaleImageView) relativeLayout
                 .getChildAt(SCALE_IMAGE_VIEW_FIELD_POSITION);
         myEditCropButton = (Button) relativeLayout.getChildAt(BTN_EDIT_CROP_POSITION);
-        myViewSquare = (View) relativeLayout.getChildAt(VIEW_SQUARE_POSITION);
-        myViewSquareFaceDetection = (View) relativeLayout.getChildAt(VIEW_SQUARE_FACE_DETECTION);
+        myViewSquare = relativeLayout.getChildAt(VIEW_SQUARE_POSITION);
+        myViewSquareFaceDetection = relativeLayout.getChildAt(VIEW_SQUARE_FACE_DETECTION);
         myImageViewScaleCall.setVisibility(View.INVISIBLE);
-        myCameraObject = isCameraAvailiable(myCurrentCameraId);
+        myCameraObject = openCamera(myCurrentCameraId);
         if (myCameraObject != null) {
             myCameraObject.startPreview();
             myShowCamera = new ShowCamera(this, myCameraObject);
             myCameraDisplayOrientation=setCameraDisplayOrientation(this,myCurrentCameraId,myCameraObject);
             Camera.Parameters parameters = myCameraObject.getParameters();
-            Camera.Size size2 = parameters.getPreviewSize();
+            Camera.Size previewSize = parameters.getPreviewSize();
             ViewGroup.LayoutParams lp = myCurrentCameraFrameLayout
                     .getLayoutParams();
-            float previewWidth = size2.width;
-            float previewHeight = size2.height;
+            float previewWidth = previewSize.width;
+            float previewHeight = previewSize.height;
             int parentWidth = CommonUtils.dpsToPixal(this, 300);
             int parentHeight = CommonUtils.dpsToPixal(this, 300);
             float multiplyFactor;
@@ -1615,8 +1612,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             // is 506x900.
             if(myCameraDisplayOrientation==90 || myCameraDisplayOrientation==270)
             {
-                previewWidth = size2.height;
-                previewHeight = size2.width;                
+                previewWidth = previewSize.height;
+                previewHeight = previewSize.width;                
             }
             if((float)parentWidth/previewWidth > (float)parentHeight/previewHeight)
             {
@@ -1644,8 +1641,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             // The preview goes in at index 0 so it stays beneath anything else in the frame.
             myCurrentCameraFrameLayout.addView(myShowCamera, 0);
             // size the viewing square and the face frame to the preview
-            int squareLargeSize = lp.width;
-            int normalRectHeight = lp.height;
+            int previewFrameWidth = lp.width;
+            int previewFrameHeight = lp.height;
             ViewGroup.LayoutParams lpViewSquare = myViewSquare.getLayoutParams();
             int dpsToPixalImageViewWidth = CommonUtils.dpsToPixal(this, CommonUtils.requiredImageViewWidthInPixel);
             int dpsToPixalImageViewHeight = CommonUtils.dpsToPixal(this, CommonUtils.requiredImageViewHeightInPixel);
@@ -1653,13 +1650,13 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             // shrank more against the 300 dp parent. Example: frame 506x900 in 900x900 gives a
             // width factor of 0.56 and a height factor of 1.0. The square is then 506 wide, and
             // its height is the required image height in px times 0.56.
-            float smallImageWidthFactor = (float) 1 * squareLargeSize/parentWidth;
-            float smallImageHeightFactor = (float) 1 * normalRectHeight/parentHeight;
+            float smallImageWidthFactor = (float) 1 * previewFrameWidth/parentWidth;
+            float smallImageHeightFactor = (float) 1 * previewFrameHeight/parentHeight;
             if (smallImageHeightFactor < smallImageWidthFactor) {
-                lpViewSquare.height = normalRectHeight;
+                lpViewSquare.height = previewFrameHeight;
                 lpViewSquare.width = (int) (dpsToPixalImageViewWidth * smallImageHeightFactor);
             } else {
-                lpViewSquare.width = squareLargeSize;
+                lpViewSquare.width = previewFrameWidth;
                 lpViewSquare.height = (int) (dpsToPixalImageViewHeight * smallImageWidthFactor);
             }
             ((RelativeLayout.LayoutParams) lpViewSquare).addRule(
@@ -1730,14 +1727,14 @@ public class NewPhotoPrintOptionCrop extends Activity implements
      * Returns null when Camera.open throws, for example when the camera is held elsewhere or the
      * id does not exist.
      */
-    public static Camera isCameraAvailiable(int theCurrentCameraId) {
-        Camera object = null;
+    public static Camera openCamera(int theCurrentCameraId) {
+        Camera camera = null;
         try {
-            object = Camera.open(theCurrentCameraId);
+            camera = Camera.open(theCurrentCameraId);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return object;
+        return camera;
     }
 
     /**
@@ -2071,9 +2068,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
      */
     private File getNextFileName() {
         if (comUtils.myValviRiaAviaryPath != null && new File(comUtils.myValviRiaAviaryPath).exists()) {
-            final File file = new File(comUtils.myValviRiaAviaryPath, "aviary_"
+            return new File(comUtils.myValviRiaAviaryPath, "aviary_"
                     + System.currentTimeMillis() + ".jpg");
-            return file;
         }
         
         return null;
@@ -2095,17 +2091,12 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 .getChildAt(BTN_EDIT_CROP_POSITION);
         boolean isBrowsePhoto = imageView.getTag(R.string.tag_browse_type).equals("Browse-Photo");
         
-        RelativeLayout rLayout = myRelativeLayoutImageFirstActivity;
-        
-        myCurrentPhotoImage = (ImageView) rLayout.getChildAt(IMAGE_VIEW_FIELD_POSITION);
-        myCurrentScaleImageView=(ScaleImageView) rLayout.getChildAt(SCALE_IMAGE_VIEW_FIELD_POSITION);
-        Button btnedit=  (Button) rLayout.getChildAt(BTN_EDIT_CROP_POSITION);
-        File f = new File(imagePath);
-        f.getName();
+        myCurrentPhotoImage = (ImageView) relativeLayout.getChildAt(IMAGE_VIEW_FIELD_POSITION);
+        myCurrentScaleImageView=(ScaleImageView) relativeLayout.getChildAt(SCALE_IMAGE_VIEW_FIELD_POSITION);
         String ext = MimeTypeMap.getFileExtensionFromUrl(imagePath);
         int currentRow = -1;
         try {
-            currentRow=Integer.parseInt(btnedit.getTag().toString());
+            currentRow=Integer.parseInt(btnEditCrop.getTag().toString());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2198,10 +2189,10 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             // both landscape). Otherwise width and height ratios are swapped in the shared
             // CommonUtils fields. Example: 4:6 with a 3000x2000 photo becomes 6:4. Later code
             // reads the swapped values, not ratioWidth/ratioHeight.
-            final boolean isPotrait =
+            final boolean isSameOrientation =
                     (CommonUtils.selectedWidthRatio <= CommonUtils.selectedHeightRatio)
                     == (bitmap.getWidth() <= bitmap.getHeight());
-            if (!isPotrait) {
+            if (!isSameOrientation) {
                 float selectedWidthRatio = CommonUtils.selectedHeightRatio;
                 float selectedHeightRatio = CommonUtils.selectedWidthRatio;
                 CommonUtils.selectedWidthRatio = selectedWidthRatio;
@@ -2365,15 +2356,13 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 ImageView imageView = (ImageView) relativeLayout.getChildAt(IMAGE_VIEW_FIELD_POSITION);
                 boolean isBrowsePhoto = imageView.getTag(R.string.tag_browse_type).equals("Browse-Photo");
                 String result = theSuccessStage; 
-                String filename=myScaleImageViewFilePath;
+                String filePath=myScaleImageViewFilePath;
 
                 if(result.equals("1")){
                     if(myIsCropRotate){
                         float selectedWidthRatio = CommonUtils.selectedWidthRatio;
                         float selectedHeightRatio = CommonUtils.selectedHeightRatio;
-                        CommonUtils.selectedWidthRatio = selectedWidthRatio;
-                        CommonUtils.selectedHeightRatio = selectedHeightRatio;
-                         // The net effect of the assignments above is a swap of the width and
+                         // The net effect of the assignments below is a swap of the width and
                          // height ratios (4:6 becomes 6:4). The view size is then recomputed from
                          // the swapped values.
                          CommonUtils.selectedWidthRatio = selectedHeightRatio;
@@ -2399,7 +2388,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                    else if(isBrowsePhoto){
                    BitmapFactory.Options options = new BitmapFactory.Options();
                    options.inJustDecodeBounds = true;
-                   BitmapFactory.decodeFile(filename, options);
+                   BitmapFactory.decodeFile(filePath, options);
                     if (options.outWidth > 0) {
                             // The requested size is the image's own longer side.
                             int maxWidthHeight = Math.max(options.outHeight, options.outWidth);
@@ -2407,8 +2396,8 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                                 options.inSampleSize = CommonUtils.calculateInSampleSize(options, maxWidthHeight, maxWidthHeight, true);
                                 int bitmapSampleSize = options.inSampleSize;
                                 options.inJustDecodeBounds = false;
-                                final Bitmap bitmap1 = BitmapFactory.decodeFile(filename,options);
-                                scaleImageView.setImageBitmap(bitmap1);        
+                                final Bitmap bitmap = BitmapFactory.decodeFile(filePath,options);
+                                scaleImageView.setImageBitmap(bitmap);        
                                 scaleImageView.setTag(R.string.tag_scale_imageview_bitmap_samplesize, bitmapSampleSize);                                              
                                 result="2";                          
                             }                        
@@ -2456,9 +2445,9 @@ public class NewPhotoPrintOptionCrop extends Activity implements
         imageView.setVisibility(View.VISIBLE);
         scaleImageView.setVisibility(View.INVISIBLE);
         isScrolling(true);
-        if(myGetFragmentString!=null){
+        if(myFragmentString!=null){
             ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-            fragment.initializeFragment(myGetFragmentString);
+            fragment.initializeFragment(myFragmentString);
         }
     }
 
@@ -2531,10 +2520,10 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                         comUtils.dispCurrency, displayAmt));
 
         if(Integer.valueOf(textPhotoprintItemCopy)-1!=thePosition){
-            myGetFragmentString=CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", String.valueOf(thePosition+1));
-            if(myGetFragmentString!=null){
+            myFragmentString=CommonUtils.updateView(myFragmentString, "Id", "4", "ButtonSymbol", "", String.valueOf(thePosition+1));
+            if(myFragmentString!=null){
                 ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                fragment.initializeFragment(myGetFragmentString);
+                fragment.initializeFragment(myFragmentString);
             }
             textPhotoprintItemCopy=String.valueOf(thePosition+1);
         }        
@@ -2606,10 +2595,10 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 maxWidth = 1200;
                 maxHeight = 1800;
             }
-            myGetFragmentString=CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[thePosition]);
-            if(myGetFragmentString!=null){
+            myFragmentString=CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[thePosition]);
+            if(myFragmentString!=null){
                 ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                fragment.initializeFragment(myGetFragmentString);
+                fragment.initializeFragment(myFragmentString);
             }
             // The image is reloaded with the new ratio, which recomputes the crop and may reopen
             // the editor.

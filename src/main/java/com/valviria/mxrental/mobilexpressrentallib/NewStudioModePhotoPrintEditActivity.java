@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class NewStudioModePhotoPrintEditActivity extends Activity implements ButtonsFragment.FragmentButtonClickHandler {
     private final String TAG = "Photo Print Options";
     private String mySelectedImageFile = "";
-    private String myGetFragmentString = "";
+    private String myFragmentString = "";
     private String textPhotoprintItemId;
     private String textPhotoprintItemRate;
     private String textPhotoprintItemSizeId;
@@ -149,13 +149,13 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         readCompanyJson();
 
         imageLoader = new ImageLoader(this, 0, 150, R.drawable.damaged_image, "");
-        myImageViewNewStudioModePhotoPrintEdit = (ImageView)findViewById(R.id.imageViewNewStudioModePhotoPrintEdit);
-        mySpinnerPhotoPrintsCropOptionNewStudioMode = (Spinner)findViewById(R.id.spinnerPhotoPrintsCropOptionNewStudioMode);
-        myEditTextNewPhotoPrintsOptionCropNoofCopiesNewStudioMode = (EditText)findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopiesNewStudioMode);
-        myTextViewNewPhotoPrintsOptionCropPriceNewStudioMode = (TextView)findViewById(R.id.textViewNewPhotoPrintsOptionCropPriceNewStudioMode);
-        myButtonNewPhotoPrintsOptionCropNoofCopiesNewStudioMode = (Button)findViewById(R.id.buttonNewPhotoPrintsOptionCropNoofCopiesNewStudioMode);
-        mySwitchNewPhotoPrintsOptionCropApplytoAllNewStudioMode = (Switch)findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAllNewStudioMode);
-        myButtonNewPhotoPrintsOptionCropBackNewStudioMode = (Button)findViewById(R.id.buttonNewPhotoPrintsOptionCropBackNewStudioMode);
+        myImageViewNewStudioModePhotoPrintEdit = findViewById(R.id.imageViewNewStudioModePhotoPrintEdit);
+        mySpinnerPhotoPrintsCropOptionNewStudioMode = findViewById(R.id.spinnerPhotoPrintsCropOptionNewStudioMode);
+        myEditTextNewPhotoPrintsOptionCropNoofCopiesNewStudioMode = findViewById(R.id.editTextNewPhotoPrintsOptionCropNoofCopiesNewStudioMode);
+        myTextViewNewPhotoPrintsOptionCropPriceNewStudioMode = findViewById(R.id.textViewNewPhotoPrintsOptionCropPriceNewStudioMode);
+        myButtonNewPhotoPrintsOptionCropNoofCopiesNewStudioMode = findViewById(R.id.buttonNewPhotoPrintsOptionCropNoofCopiesNewStudioMode);
+        mySwitchNewPhotoPrintsOptionCropApplytoAllNewStudioMode = findViewById(R.id.switchNewPhotoPrintsOptionCropApplytoAllNewStudioMode);
+        myButtonNewPhotoPrintsOptionCropBackNewStudioMode = findViewById(R.id.buttonNewPhotoPrintsOptionCropBackNewStudioMode);
 
         myButtonNewPhotoPrintsOptionCropBackNewStudioMode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,6 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         // set it directly.
         mySwitchNewPhotoPrintsOptionCropApplytoAllNewStudioMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Switch mySwitch = (Switch)buttonView;
             }
         });
 
@@ -211,9 +210,9 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
             maxWidth = 1200;
             maxHeight = 1800;
         }
-        FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+        FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
         ViewGroup.LayoutParams frameLayoutParams = frameLayoutContainer.getLayoutParams();
-        frameLayoutParams.height = (int) CommonUtils.cuBottomViewHeight;
+        frameLayoutParams.height = CommonUtils.cuBottomViewHeight;
         frameLayoutContainer.setLayoutParams(frameLayoutParams);
 
 
@@ -239,24 +238,24 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         if (savedInstanceState == null) {
             // Build fragment from JSON resource file
 
-            myGetFragmentString = CommonUtils.readFileFromAssets("NewStudioModePhotoPrintEditFragmentJson.json",this);
+            myFragmentString = CommonUtils.readFileFromAssets("NewStudioModePhotoPrintEditFragmentJson.json",this);
             // Button 3 carries the size label and button 4 the copy count, both written into the
             // fragment JSON before the fragment is created.
             if(textPhotoprintItemSize.equals(myListDescriptionIt.get(0).getDisplayName())) {
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", myListDescriptionIt.get(0).getDisplayName());
+                myFragmentString = CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", myListDescriptionIt.get(0).getDisplayName());
             } else {
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString,"Id", "3","ButtonSymbol","",textPhotoprintItemSize);
+                myFragmentString = CommonUtils.updateView(myFragmentString,"Id", "3","ButtonSymbol","",textPhotoprintItemSize);
             }
             if(textPhotoprintItemCopy.equals("1")) {
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString,"Id", "4","ButtonSymbol","","1");
+                myFragmentString = CommonUtils.updateView(myFragmentString,"Id", "4","ButtonSymbol","","1");
             } else {
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString,"Id", "4","ButtonSymbol","",textPhotoprintItemCopy);
+                myFragmentString = CommonUtils.updateView(myFragmentString,"Id", "4","ButtonSymbol","",textPhotoprintItemCopy);
             }
 
             ButtonsFragment bf = new ButtonsFragment();
 
             Bundle fragmentBundle = new Bundle();
-            fragmentBundle.putString("fragmentString", myGetFragmentString);
+            fragmentBundle.putString("fragmentString", myFragmentString);
 
             bf.setArguments(fragmentBundle);
 
@@ -291,8 +290,7 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
             }
         } else if(requestCode == 9103) {
             if (data != null && resultCode == RESULT_OK)  {
-                String sizeId;
-                        sizeId = data.getStringExtra("textPhotoprintItemSizeId");
+                String sizeId = data.getStringExtra("textPhotoprintItemSizeId");
                 String myLastError = data.getStringExtra("myLastError");
                 int intPhotoprintIndex = data.getIntExtra("intPhotoprintIndex", -1);
                 String textPhotoprintItemPathEdited = data.getStringExtra("textPhotoprintItemPathEdited");
@@ -364,7 +362,7 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
                 convertView = mInflater.inflate(R.layout.size_item_layout, null);
                 holder = new ViewHolder();
 
-                holder.myTextViewSize = (TextView)convertView.findViewById(R.id.textViewSize);
+                holder.myTextViewSize = convertView.findViewById(R.id.textViewSize);
 
                 convertView.setTag(holder);
             } else {
@@ -537,12 +535,12 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         dialog.setContentView(R.layout.size_quantity_dialog);
 
         ArrayList<String> sizeArrayList = new ArrayList<String>();
-        TextView textViewSizeQuantitiy = (TextView) dialog.findViewById(R.id.textViewSizeQuantitiy);
+        TextView textViewSizeQuantitiy = dialog.findViewById(R.id.textViewSizeQuantitiy);
         textViewSizeQuantitiy.setText("Select Size: ");
 
-        ListView listViewApply = (ListView) dialog.findViewById(R.id.listViewApply);
-        Button buttonDialogApply = (Button) dialog.findViewById(R.id.buttonDialogApply);
-        Button buttonDialogApplyToAll = (Button) dialog.findViewById(R.id.buttonDialogApplyToAll);
+        ListView listViewApply = dialog.findViewById(R.id.listViewApply);
+        Button buttonDialogApply = dialog.findViewById(R.id.buttonDialogApply);
+        Button buttonDialogApplyToAll = dialog.findViewById(R.id.buttonDialogApplyToAll);
 
         for (int i=0; i<myPrintSizeArray.length; i++) {
             sizeArrayList.add(""+ myPrintSizeArray[i].toString());
@@ -554,7 +552,6 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         mySizeAdapter = new NewStudioModePhotoPrintEditActivity.SizeAdapter(this, sizeArrayList, listViewApply, "size");
         listViewApply.setAdapter(mySizeAdapter);
 
-        final ArrayList<String> finalSizeArrayList = sizeArrayList;
         listViewApply.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int index = 0;
@@ -562,7 +559,7 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
                 // With duplicate names, the first match is used, and index 0 is used when nothing
                 // matches.
                 for (int i=0; i<myPrintSizeArray.length; i++) {
-                    if (myPrintSizeArray[i].equalsIgnoreCase(finalSizeArrayList.get(position).toString())) {
+                    if (myPrintSizeArray[i].equalsIgnoreCase(sizeArrayList.get(position).toString())) {
                         index = i;
                         break;
                     }
@@ -631,11 +628,11 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
                 maxHeight = 1800;
             }
             // Button 3 shows the display name, while the spinner lists the size names.
-            myGetFragmentString =  CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[thePosition]);
+            myFragmentString =  CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", myPrintDisplayNameArray[thePosition]);
 
-            if (myGetFragmentString != null) {
+            if (myFragmentString != null) {
                 ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                fragment.initializeFragment(myGetFragmentString);
+                fragment.initializeFragment(myFragmentString);
             }
         }
         iCurrentSelection = thePosition;
@@ -648,12 +645,12 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         dialog.setContentView(R.layout.size_quantity_dialog);
 
         ArrayList<String> copyArrayList = new ArrayList<String>();
-        TextView textViewSizeQuantitiy = (TextView) dialog.findViewById(R.id.textViewSizeQuantitiy);
+        TextView textViewSizeQuantitiy = dialog.findViewById(R.id.textViewSizeQuantitiy);
         textViewSizeQuantitiy.setText("Select Quantity: ");
 
-        ListView listViewApply = (ListView) dialog.findViewById(R.id.listViewApply);
-        Button buttonDialogApply = (Button) dialog.findViewById(R.id.buttonDialogApply);
-        Button buttonDialogApplyToAll = (Button) dialog.findViewById(R.id.buttonDialogApplyToAll);
+        ListView listViewApply = dialog.findViewById(R.id.listViewApply);
+        Button buttonDialogApply = dialog.findViewById(R.id.buttonDialogApply);
+        Button buttonDialogApplyToAll = dialog.findViewById(R.id.buttonDialogApplyToAll);
 
         // Offers copy counts 1 through 99.
         for (int i=1; i<100; i++) {
@@ -664,13 +661,12 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
 
         listViewApply.setAdapter(mySizeAdapter);
 
-        final ArrayList<String> finalCopyArrayList = copyArrayList;
         listViewApply.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // List entries are the copy counts 1 to 99, and the handler expects a zero-based
                 // index, so the value "5" becomes 4.
-                int index = Integer.parseInt(finalCopyArrayList.get(position).toString()) - 1;
+                int index = Integer.parseInt(copyArrayList.get(position).toString()) - 1;
                 NewStudioModePhotoPrintEditActivity.this.selectRequiredCopies(index);
             }
         });
@@ -714,11 +710,11 @@ public class NewStudioModePhotoPrintEditActivity extends Activity implements But
         // textPhotoprintItemCopy is then updated, so this comparison always tracks the most recent
         // choice.
         if ((Integer.valueOf(textPhotoprintItemCopy) - 1) != thePosition) {
-            myGetFragmentString =  CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", String.valueOf(thePosition+1));
+            myFragmentString =  CommonUtils.updateView(myFragmentString, "Id", "4", "ButtonSymbol", "", String.valueOf(thePosition+1));
 
-            if (myGetFragmentString != null) {
+            if (myFragmentString != null) {
                 ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-                fragment.initializeFragment(myGetFragmentString);
+                fragment.initializeFragment(myFragmentString);
             }
 
             textPhotoprintItemCopy = String.valueOf(thePosition +1);
