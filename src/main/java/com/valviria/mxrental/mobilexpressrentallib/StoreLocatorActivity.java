@@ -192,8 +192,8 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		try {               
 			datajsonobject = new JSONObject(datajsonobjectString);
 			myUserDetails = new JSONObject(userDetailsString);
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(this, "101 - Error : The PhotoPrint Product JSON Object creation error. Could not continue.", Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -205,8 +205,8 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		photoPrintDatajsonobjectString = bundle.getString("photoPrintDatajsonobjectString");
 		try {		
 			photoPrintDatajsonobject = new JSONObject(photoPrintDatajsonobjectString);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(this, "102 - Error : The PhotoPrint List JSON Object creation error. Could not continue.", Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -364,7 +364,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				    return ja.optString( countryName, "" ).compareTo(jb.optString( countryName, "" ) ); 
 				  }
 				});
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			CommonUtils.showAlertDialogWithFinishActivity(this,
 					"Due to unexpected reason enable to find application files, please reinstall app.",
 					CommonUtils.ALERT_TITLE,true, -5,null);
@@ -387,9 +387,9 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			// Duplicates are dropped in first-seen order and the rest are joined with ", "; e.g.
 			// ids A, B, A give "A, B".
 			for(int i=0;i<totalPhotoPrintFiles;i++){
-				String tempData =   CommonUtils.getStringFromJson(photoPrintDatajsonobject,  String.format("PhotoPrintDisSizeId%03d", i), "DGSHSDUMMY");
-				if(!photoIdArraylist.contains(tempData)){
-					photoIdArraylist.add(tempData);
+				String sizeId =   CommonUtils.getStringFromJson(photoPrintDatajsonobject,  String.format("PhotoPrintDisSizeId%03d", i), "DGSHSDUMMY");
+				if(!photoIdArraylist.contains(sizeId)){
+					photoIdArraylist.add(sizeId);
 				}   
 			}
 
@@ -547,10 +547,10 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 		//Load Bottom Buttons
 		if (savedInstanceState == null) {
-			String getFragmentString = CommonUtils.readFileFromAssets("StoreLocatorFragmentJson.json",this); 
+			String fragmentString = CommonUtils.readFileFromAssets("StoreLocatorFragmentJson.json",this); 
 			ButtonsFragment bf = new ButtonsFragment();
 			Bundle fragmentBundle = new Bundle();        
-			fragmentBundle.putString("fragmentString", getFragmentString);
+			fragmentBundle.putString("fragmentString", fragmentString);
 			bf.setArguments(fragmentBundle);
 			getFragmentManager().beginTransaction()
 			.add(R.id.frameLayoutContainer, bf).commit();
@@ -889,8 +889,8 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		getMenuInflater().inflate(R.menu.store_locator, menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.store_locator, menu);
 		// Returning false keeps the options menu from being shown, even though it is inflated.
 		return false;
 	}
@@ -974,7 +974,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			// does nothing.
 			myGridViewStoreLocatorStoreList.setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				}
 			});	
@@ -1200,22 +1200,22 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 					public void onClick(View v) {
 						ViewHolder holder = (ViewHolder) v.getTag();
 						Store store = myStoreList.get((Integer) holder.textViewStoreItemName.getTag());
-						Intent myMapActivity = new Intent(StoreLocatorActivity.this, StoreMapActivity.class);
-						myMapActivity.putExtra("store", store);
+						Intent mapIntent = new Intent(StoreLocatorActivity.this, StoreMapActivity.class);
+						mapIntent.putExtra("store", store);
 						// Pass latLng here
 						if(mySearchFromDeviceLocation.equals("1")){
-							myMapActivity.putExtra("Latitude", myLatitude);
-							myMapActivity.putExtra("Longitude", myLongitude);							
+							mapIntent.putExtra("Latitude", myLatitude);
+							mapIntent.putExtra("Longitude", myLongitude);							
 						}else if(!myUserLat.isEmpty() && !myUserLong.isEmpty()){
 							try{
 								Double userLatDbl = Double.valueOf(myUserLat);
 								Double userLongDbl = Double.valueOf(myUserLong);    						
-								myMapActivity.putExtra("Latitude", userLatDbl);
-								myMapActivity.putExtra("Longitude", userLongDbl);
+								mapIntent.putExtra("Latitude", userLatDbl);
+								mapIntent.putExtra("Longitude", userLongDbl);
 							}catch(Exception e){}
 						}
 
-						StoreLocatorActivity.this.startActivityForResult(myMapActivity,1);
+						StoreLocatorActivity.this.startActivityForResult(mapIntent,1);
 					}
 				});
 
