@@ -121,8 +121,8 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				try {
 					// Compares against the field value "stateid", so country lookups never take
 					// the "Other" fallback.
-					if(theTag.equals(stateId)){								
-						if(theJsonArray.getJSONObject(i).getString(stateName).toString().equalsIgnoreCase("Other"))
+					if(theTag.equals(stateIdKey)){								
+						if(theJsonArray.getJSONObject(i).getString(stateNameKey).toString().equalsIgnoreCase("Other"))
 						{
 							otherStateIndex = i;
 						}
@@ -153,10 +153,10 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 	private JSONArray jsonArrayCountry = null;
 	private JSONArray jsonArrayStates = null;
 
-	private String countryName="countryname";
-	private String countryId = "countryid";
-	private String stateName = "statename";
-	private String stateId="stateid";
+	private String countryNameKey="countryname";
+	private String countryIdKey = "countryid";
+	private String stateNameKey = "statename";
+	private String stateIdKey="stateid";
 
 	private String selectedMyAddressState = "";
 	private String selectedAnotherAddressState = "";
@@ -361,7 +361,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				  public int compare(Object a, Object b) {
 				    JSONObject ja = (JSONObject)a;
 				    JSONObject jb = (JSONObject)b;
-				    return ja.optString( countryName, "" ).compareTo(jb.optString( countryName, "" ) ); 
+				    return ja.optString( countryNameKey, "" ).compareTo(jb.optString( countryNameKey, "" ) ); 
 				  }
 				});
 		} catch (IOException e) {
@@ -464,9 +464,9 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		mySpinnerMyAddressCountry.setAdapter(new CountryItemAdapter(this,jsonArrayCountry));
 		// Country selection tries the user's CountryId first, then the configured default country
 		// id.
-		initialSelectionForMyAddressCountry = getIndex(jsonArrayCountry, countryId, selectedCountryId);
+		initialSelectionForMyAddressCountry = getIndex(jsonArrayCountry, countryIdKey, selectedCountryId);
 		if(initialSelectionForMyAddressCountry == -1)
-			initialSelectionForMyAddressCountry = getIndex(jsonArrayCountry, countryId, defaultCountryId);
+			initialSelectionForMyAddressCountry = getIndex(jsonArrayCountry, countryIdKey, defaultCountryId);
 
 		mySpinnerMyAddressCountry.setSelection(initialSelectionForMyAddressCountry); 
 		// setStateFlag is still false here, so the state loader selects the user's saved StateId.
@@ -510,10 +510,10 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			
 			String selectedAnotherAddressCountryId = shippingDetails.CountryId;
 			selectedAnotherAddressState = shippingDetails.StateId;
-			initialSelectionForAnotherAddressCountry = getIndex(jsonArrayCountry, countryId, selectedAnotherAddressCountryId);
+			initialSelectionForAnotherAddressCountry = getIndex(jsonArrayCountry, countryIdKey, selectedAnotherAddressCountryId);
 		}
 		if(initialSelectionForAnotherAddressCountry == -1)
-			initialSelectionForAnotherAddressCountry = getIndex(jsonArrayCountry, countryId, defaultCountryId);
+			initialSelectionForAnotherAddressCountry = getIndex(jsonArrayCountry, countryIdKey, defaultCountryId);
 
 		mySpinnerAnotherAddressCountry.setSelection(initialSelectionForAnotherAddressCountry); 
 		new DefaultAnotherAddressStateSet().execute();
@@ -741,9 +741,9 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				// The country id comes from the tracked spinner position. The state id is looked
 				// up by the displayed state name in a freshly loaded state list. On any failure
 				// the ids stay empty while the names are still set.
-				countryid =  jsonArrayCountry.getJSONObject(initialSelectionForMyAddressCountry).getString(countryId);
+				countryid =  jsonArrayCountry.getJSONObject(initialSelectionForMyAddressCountry).getString(countryIdKey);
 				jsonArrayStates = CommonUtils.AssetJSONFile("dg_state.json",this,countryid);
-				stateid = CommonUtils.getCountryAndStateData(jsonArrayStates, stateName, state, stateId);
+				stateid = CommonUtils.getCountryAndStateData(jsonArrayStates, stateNameKey, state, stateIdKey);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -802,9 +802,9 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 			try
 			{
-				countryid =  jsonArrayCountry.getJSONObject(initialSelectionForAnotherAddressCountry).getString(countryId);
+				countryid =  jsonArrayCountry.getJSONObject(initialSelectionForAnotherAddressCountry).getString(countryIdKey);
 				jsonArrayStates = CommonUtils.AssetJSONFile("dg_state.json",this,countryid);
-				stateid = CommonUtils.getCountryAndStateData(jsonArrayStates, stateName, state, stateId);
+				stateid = CommonUtils.getCountryAndStateData(jsonArrayStates, stateNameKey, state, stateIdKey);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1089,7 +1089,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 	class ViewHolder {
 		TextView textViewStoreItemName;
-		TextView textViewStoreItemMiles;
+		TextView textViewStoreItemKms;
 		TextView textViewStoreItemAddress;	
 		TextView textViewStoreItemCity;
 		TextView textViewStoreItemZip;
@@ -1136,7 +1136,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 
 				holder.textViewStoreItemName = (TextView) convertView.findViewById(R.id.textViewStoreItemName);				
-				holder.textViewStoreItemMiles = (TextView) convertView.findViewById(R.id.textViewStoreItemKms);
+				holder.textViewStoreItemKms = (TextView) convertView.findViewById(R.id.textViewStoreItemKms);
 				holder.textViewStoreItemAddress = (TextView) convertView.findViewById(R.id.textViewStoreItemAddress);
 				holder.textViewStoreItemCity = (TextView) convertView.findViewById(R.id.textViewStoreItemCity);
 				holder.textViewStoreItemZip = (TextView) convertView.findViewById(R.id.textViewStoreItemZip);
@@ -1166,10 +1166,10 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				// or less hides the text but keeps its space.
 				Double Distance = myStoreList.get(position).getDistance();
 				if(Distance>0){
-					holder.textViewStoreItemMiles.setText(String.format("(%1.2f kms)",Distance));
-					holder.textViewStoreItemMiles.setVisibility(View.VISIBLE); 
+					holder.textViewStoreItemKms.setText(String.format("(%1.2f kms)",Distance));
+					holder.textViewStoreItemKms.setVisibility(View.VISIBLE); 
 				}else{
-					holder.textViewStoreItemMiles.setVisibility(View.INVISIBLE);
+					holder.textViewStoreItemKms.setVisibility(View.INVISIBLE);
 				}
 				
 				holder.textViewStoreItemAddress.setText(myStoreList.get(position).getAddress1());
@@ -1583,7 +1583,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 			try {
-				myNewUserCountryCode = jsonArrayCountry.getJSONObject(initialSelectionForMyAddressCountry).getString(countryId);
+				myNewUserCountryCode = jsonArrayCountry.getJSONObject(initialSelectionForMyAddressCountry).getString(countryIdKey);
 				jsonArrayStates = CommonUtils.AssetJSONFile("dg_state.json",StoreLocatorActivity.this, myNewUserCountryCode);   
 			} catch (JSONException jsonException) {
 				jsonException.printStackTrace();
@@ -1603,7 +1603,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			// saved StateId is chosen, falling back to an "Other" entry through getIndex.
 			initialSelectionForMyAddressState = 0;
 			if(!setStateFlag){
-				initialSelectionForMyAddressState = getIndex(result,stateId,selectedMyAddressState);
+				initialSelectionForMyAddressState = getIndex(result,stateIdKey,selectedMyAddressState);
 			}				
 			mySpinnerMyAddressState.setSelection(initialSelectionForMyAddressState);
 			myProgressBarState.setVisibility(ProgressBar.GONE);
@@ -1625,7 +1625,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 			try {
-				myNewUserCountryCode = jsonArrayCountry.getJSONObject(initialSelectionForAnotherAddressCountry).getString(countryId);
+				myNewUserCountryCode = jsonArrayCountry.getJSONObject(initialSelectionForAnotherAddressCountry).getString(countryIdKey);
 				jsonArrayStates = CommonUtils.AssetJSONFile("dg_state.json",StoreLocatorActivity.this, myNewUserCountryCode);   
 			} catch (JSONException jsonException) {
 				jsonException.printStackTrace();
@@ -1643,7 +1643,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			mySpinnerAnotherAddressState.setAdapter(new StateItemAdapter(StoreLocatorActivity.this,result));
 			initialSelectionForAnotherAddressState = 0;
 			if(!setStateFlag){
-				initialSelectionForAnotherAddressState = getIndex(result,stateId,selectedAnotherAddressState);
+				initialSelectionForAnotherAddressState = getIndex(result,stateIdKey,selectedAnotherAddressState);
 
 			}				
 			mySpinnerAnotherAddressState.setSelection(initialSelectionForAnotherAddressState);
