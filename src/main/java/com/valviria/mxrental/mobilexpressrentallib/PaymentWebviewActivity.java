@@ -173,7 +173,7 @@ public class PaymentWebviewActivity extends Activity {
 		if(Float.valueOf(myCurrentOrderAmount) <= 0){
 			String errorText = "1502 - Error : The Total amount of product order could not be 0. Could not continue.";
 			Toast.makeText(PaymentWebviewActivity.this, errorText, Toast.LENGTH_LONG).show();
-			myTextViewOrderSignInInformation = (TextView)findViewById(R.id.textViewOrderSignInInformation);
+			myTextViewOrderSignInInformation = findViewById(R.id.textViewOrderSignInInformation);
 			myTextViewOrderSignInInformation.setText(errorText);
 			finish();
 		}
@@ -183,28 +183,28 @@ public class PaymentWebviewActivity extends Activity {
 			//Get the currency code, if not found take default value as INR
 			myCurrencyCode = CommonUtils.getStringFromJson(datajsonobject, "CurrencyCode", "INR");
 			//get the pageTitle View and set the Initial text
-			myTextViewPaymentTitle = (TextView)findViewById(R.id.textViewPaymentTitle);
+			myTextViewPaymentTitle = findViewById(R.id.textViewPaymentTitle);
 			myTextViewPaymentTitle.setText(myTitle);
 			
 			//get the SignIN Info text view from the layout
-			myTextViewOrderSignInInformation = (TextView)findViewById(R.id.textViewOrderSignInInformation);
-			myProgressBarOrderSignIn = (ProgressBar)findViewById(R.id.progressBarOrderSignIn);
-			webViewPayment = (WebView)findViewById(R.id.webViewPayment);
+			myTextViewOrderSignInInformation = findViewById(R.id.textViewOrderSignInInformation);
+			myProgressBarOrderSignIn = findViewById(R.id.progressBarOrderSignIn);
+			webViewPayment = findViewById(R.id.webViewPayment);
 
-			 myTextViewGroupOnDesc =(TextView)findViewById(R.id.textViewGroupOnDesc);
-			myEditTextGroupOn =(EditText)findViewById(R.id.editTextGroupOn);
+			 myTextViewGroupOnDesc = findViewById(R.id.textViewGroupOnDesc);
+			myEditTextGroupOn = findViewById(R.id.editTextGroupOn);
 			myEditTextGroupOn.setHint(myTitle);
-			myButtonGroupOn =(Button)findViewById(R.id.buttonGroupOn);
-			myTextViewCODDesc =(TextView)findViewById(R.id.textViewCODDesc);
-			myTextViewCOD =(TextView)findViewById(R.id.textViewCOD);
-			myEditTextCOD =(EditText)findViewById(R.id.editTextCOD);
-			myButtonCOD =(Button)findViewById(R.id.buttonCOD);
+			myButtonGroupOn = findViewById(R.id.buttonGroupOn);
+			myTextViewCODDesc = findViewById(R.id.textViewCODDesc);
+			myTextViewCOD = findViewById(R.id.textViewCOD);
+			myEditTextCOD = findViewById(R.id.editTextCOD);
+			myButtonCOD = findViewById(R.id.buttonCOD);
 		           
-			myRelativelayoutGroupOn = (RelativeLayout)findViewById(R.id.relativelayoutGroupOn);
-			myRelativeLayoutCOD = (RelativeLayout)findViewById(R.id.relativeLayoutCOD);
-			myRelativeLayoutPaymentFooter = (RelativeLayout)findViewById(R.id.relativeLayoutPaymentFooter);
-			myRelativeLayoutPaymentHeader = (RelativeLayout)findViewById(R.id.relativeLayoutPaymentHeader);
-			myButtonPaymentWebviewBack = (Button)findViewById(R.id.buttonPaymentWebviewBack);
+			myRelativelayoutGroupOn = findViewById(R.id.relativelayoutGroupOn);
+			myRelativeLayoutCOD = findViewById(R.id.relativeLayoutCOD);
+			myRelativeLayoutPaymentFooter = findViewById(R.id.relativeLayoutPaymentFooter);
+			myRelativeLayoutPaymentHeader = findViewById(R.id.relativeLayoutPaymentHeader);
+			myButtonPaymentWebviewBack = findViewById(R.id.buttonPaymentWebviewBack);
 			
 			if(mySelectedPaymentType.equals("GATEWAY")){
 				myRelativeLayoutPaymentFooter.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class PaymentWebviewActivity extends Activity {
 			userDetailObjArray[0] = myCurrentUserDetail;
 			new LongRunningZipAndSignInIO().execute(userDetailObjArray);
 
-			Button buttonPaymentCancel = (Button) findViewById(R.id.buttonPaymentCancel);
+			Button buttonPaymentCancel = findViewById(R.id.buttonPaymentCancel);
 			buttonPaymentCancel.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -263,22 +263,22 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		}
 
 
-		FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+		FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
 		ViewGroup.LayoutParams params = frameLayoutContainer.getLayoutParams();
 		params.height = CommonUtils.cuBottomViewHeight;
 		frameLayoutContainer.setLayoutParams(params);
-		FrameLayout frameLayoutContainerTop = (FrameLayout) findViewById(R.id.frameLayoutContainerTop);
+		FrameLayout frameLayoutContainerTop = findViewById(R.id.frameLayoutContainerTop);
 		params = frameLayoutContainerTop.getLayoutParams();
 		params.height = CommonUtils.cuBottomViewHeight;
 		frameLayoutContainerTop.setLayoutParams(params);
 
-		myImageViewMyAddress = (ImageView) findViewById(R.id.imageViewMyAddress);
-		myImageViewAnotherAddress = (ImageView) findViewById(R.id.imageViewAnotherAddress);
-		myImageViewAtShop = (ImageView) findViewById(R.id.imageViewAtShop);
+		myImageViewMyAddress = findViewById(R.id.imageViewMyAddress);
+		myImageViewAnotherAddress = findViewById(R.id.imageViewAnotherAddress);
+		myImageViewAtShop = findViewById(R.id.imageViewAtShop);
 
-		myRelativeLayoutStoreLocatorDetails = (RelativeLayout) findViewById(R.id.relativeLayoutStoreLocatorDetails);
-		myTableLayoutMyAddress = (TableLayout) findViewById(R.id.tableLayoutMyAddress);
-		myTableLayoutAnotherAddress = (TableLayout) findViewById(R.id.tableLayoutAnotherAddress);
+		myRelativeLayoutStoreLocatorDetails = findViewById(R.id.relativeLayoutStoreLocatorDetails);
+		myTableLayoutMyAddress = findViewById(R.id.tableLayoutMyAddress);
+		myTableLayoutAnotherAddress = findViewById(R.id.tableLayoutAnotherAddress);
 		
 		
 		// The storeselection tag holds the string "true" or "false". Exactly one of the three
@@ -328,27 +328,27 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 
 		//My Address
-		myEditTextMyAddressUserName = (EditText) findViewById(R.id.editTextMyAddressUserName);
-		myEditTextMyAddressAddress  = (EditText) findViewById(R.id.editTextMyAddressAddress);
-		myEditTextMyAddressCity = (EditText) findViewById(R.id.editTextMyAddressCity);
-		myEditTextMyAddressZipCode  = (EditText) findViewById(R.id.editTextMyAddressZipCode);
-		myEditTextMyAddressEmail = (EditText) findViewById(R.id.editTextMyAddressEmail);
-		myEditTextMyPhoneNo = (EditText) findViewById(R.id.editTextMyPhoneNo);
-		mySpinnerMyAddressCountry = (Spinner) findViewById(R.id.spinnerMyAddressCountry);
-		mySpinnerMyAddressState = (Spinner) findViewById(R.id.spinnerMyAddressState);
+		myEditTextMyAddressUserName = findViewById(R.id.editTextMyAddressUserName);
+		myEditTextMyAddressAddress  = findViewById(R.id.editTextMyAddressAddress);
+		myEditTextMyAddressCity = findViewById(R.id.editTextMyAddressCity);
+		myEditTextMyAddressZipCode  = findViewById(R.id.editTextMyAddressZipCode);
+		myEditTextMyAddressEmail = findViewById(R.id.editTextMyAddressEmail);
+		myEditTextMyPhoneNo = findViewById(R.id.editTextMyPhoneNo);
+		mySpinnerMyAddressCountry = findViewById(R.id.spinnerMyAddressCountry);
+		mySpinnerMyAddressState = findViewById(R.id.spinnerMyAddressState);
 		//Another Address
-		myEditTextAnotherAddressUserName = (EditText) findViewById(R.id.editTextAnotherAddressUserName);		
-		myEditTextAnotherAddressAddress = (EditText) findViewById(R.id.editTextAnotherAddressAddress);
-		myEditTextAnotherAddressCity = (EditText) findViewById(R.id.editTextAnotherAddressCity);
-		myEditTextAnotherAddressZipCode = (EditText) findViewById(R.id.editTextAnotherAddressZipCode);
-		myEditTextAnotherEmailAddress = (EditText) findViewById(R.id.editTextAnotherEmailAddress);
-		myEditTextAnotherPhoneNo = (EditText) findViewById(R.id.editTextAnotherPhoneNo);
-		mySpinnerAnotherAddressCountry  = (Spinner) findViewById(R.id.spinnerAnotherAddressCountry);
-		mySpinnerAnotherAddressState = (Spinner) findViewById(R.id.spinnerAnotherAddressState);
+		myEditTextAnotherAddressUserName = findViewById(R.id.editTextAnotherAddressUserName);		
+		myEditTextAnotherAddressAddress = findViewById(R.id.editTextAnotherAddressAddress);
+		myEditTextAnotherAddressCity = findViewById(R.id.editTextAnotherAddressCity);
+		myEditTextAnotherAddressZipCode = findViewById(R.id.editTextAnotherAddressZipCode);
+		myEditTextAnotherEmailAddress = findViewById(R.id.editTextAnotherEmailAddress);
+		myEditTextAnotherPhoneNo = findViewById(R.id.editTextAnotherPhoneNo);
+		mySpinnerAnotherAddressCountry  = findViewById(R.id.spinnerAnotherAddressCountry);
+		mySpinnerAnotherAddressState = findViewById(R.id.spinnerAnotherAddressState);
 		
 
-		myProgressBarState = (ProgressBar) findViewById(R.id.progressBarState);
-		myButtonStoreLocatorDone = (Button) findViewById(R.id.buttonStoreLocatorDone);
+		myProgressBarState = findViewById(R.id.progressBarState);
+		myButtonStoreLocatorDone = findViewById(R.id.buttonStoreLocatorDone);
 
 		//CountryAndStateList
 		try {
@@ -405,9 +405,9 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		Log.d("Photodude",myPartnerProductCodes);
 
 
-		myGridViewStoreLocatorStoreList = (GridView) findViewById(R.id.gridViewStoreLocatorStoreList);
-		myButtonStoreLocatorFind = (Button) findViewById(R.id.buttonStoreLocatorFind);
-		myButtonStoreLocatorGPS = (Button) findViewById(R.id.buttonStoreLocatorGPS);
+		myGridViewStoreLocatorStoreList = findViewById(R.id.gridViewStoreLocatorStoreList);
+		myButtonStoreLocatorFind = findViewById(R.id.buttonStoreLocatorFind);
+		myButtonStoreLocatorGPS = findViewById(R.id.buttonStoreLocatorGPS);
 		myButtonStoreLocatorGPS.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -420,7 +420,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			}
 		});
 		
-		ImageButton imageButtonStoreLocatorGPS = (ImageButton) findViewById(R.id.imageButtonStoreLocatorGPS);
+		ImageButton imageButtonStoreLocatorGPS = findViewById(R.id.imageButtonStoreLocatorGPS);
 		imageButtonStoreLocatorGPS.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -439,7 +439,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			((TextView)findViewById(R.id.textViewOr)).setVisibility(View.INVISIBLE);
 			showStores(myStores);
 		}
-		final Button button = (Button) findViewById(R.id.buttonStoreLocatorBack);	   
+		final Button button = findViewById(R.id.buttonStoreLocatorBack);	   
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -923,7 +923,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 	 * set to "0" so the background search reads the address field.
 	 */
 	public void onSearch(View view) {	
-		EditText textStoreLocatorAddress = (EditText)findViewById(R.id.editTextStoreLocatorAddress);
+		EditText textStoreLocatorAddress = findViewById(R.id.editTextStoreLocatorAddress);
 
 		String address = textStoreLocatorAddress.getText().toString();
 
@@ -1022,12 +1022,12 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				try {
 					String address = "";
 					if(!mySearchFromDeviceLocation.equals("1")){
-						EditText editTextStoreLocatorAddress = (EditText)findViewById(R.id.editTextStoreLocatorAddress);
+						EditText editTextStoreLocatorAddress = findViewById(R.id.editTextStoreLocatorAddress);
 
 
 						address = editTextStoreLocatorAddress.getText().toString();
 					}
-					EditText distView = (EditText) findViewById(R.id.editTextStoreLocatorDistance);
+					EditText distView = findViewById(R.id.editTextStoreLocatorDistance);
 					String dist = distView.getText().toString();
 					String defaultStoresJsonString = CommonUtils.readFile(comUtils.myDestFullPath+"/shopsfile");
 					System.out.println("path1234:"+comUtils.myDestFullPath+"/shopsfile");
@@ -1135,16 +1135,16 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				convertView = mInflater.inflate(R.layout.store_locator_list_item, null);
 
 
-				holder.textViewStoreItemName = (TextView) convertView.findViewById(R.id.textViewStoreItemName);				
-				holder.textViewStoreItemKms = (TextView) convertView.findViewById(R.id.textViewStoreItemKms);
-				holder.textViewStoreItemAddress = (TextView) convertView.findViewById(R.id.textViewStoreItemAddress);
-				holder.textViewStoreItemCity = (TextView) convertView.findViewById(R.id.textViewStoreItemCity);
-				holder.textViewStoreItemZip = (TextView) convertView.findViewById(R.id.textViewStoreItemZip);
-				holder.textViewStoreItemStateCountry = (TextView) convertView.findViewById(R.id.textViewStoreItemStateCountry);
-				holder.textViewStoreItemPhone= (TextView) convertView.findViewById(R.id.textViewStoreItemPhone);
+				holder.textViewStoreItemName = convertView.findViewById(R.id.textViewStoreItemName);				
+				holder.textViewStoreItemKms = convertView.findViewById(R.id.textViewStoreItemKms);
+				holder.textViewStoreItemAddress = convertView.findViewById(R.id.textViewStoreItemAddress);
+				holder.textViewStoreItemCity = convertView.findViewById(R.id.textViewStoreItemCity);
+				holder.textViewStoreItemZip = convertView.findViewById(R.id.textViewStoreItemZip);
+				holder.textViewStoreItemStateCountry = convertView.findViewById(R.id.textViewStoreItemStateCountry);
+				holder.textViewStoreItemPhone= convertView.findViewById(R.id.textViewStoreItemPhone);
 
-				holder.imageViewStoreItemGotoMap = (ImageView) convertView.findViewById(R.id.imageViewStoreItemGotoMap);
-				holder.imageViewStoreItemSelectionIcon = (ImageView) convertView.findViewById(R.id.imageViewStoreItemSelectionIcon);
+				holder.imageViewStoreItemGotoMap = convertView.findViewById(R.id.imageViewStoreItemGotoMap);
+				holder.imageViewStoreItemSelectionIcon = convertView.findViewById(R.id.imageViewStoreItemSelectionIcon);
 
 				convertView.setTag(holder);
 				// The holder is also attached to the map icon, so that icon's click handler can

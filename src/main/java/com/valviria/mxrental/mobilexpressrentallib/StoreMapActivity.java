@@ -90,7 +90,7 @@ public class StoreMapActivity extends Activity {
 	            // Zoom 14 frames the store, and the toggle below returns to this same zoom.
 	            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myStoreLatLng, 14));
 	
-	            myButtonStoreMapCurrentLocation = (Button) findViewById(R.id.buttonStoreMapCurrentLocation);
+	            myButtonStoreMapCurrentLocation = findViewById(R.id.buttonStoreMapCurrentLocation);
 	            if (myHomeLatLngAvailable) {
 	                // defaultMarker takes a hue in degrees, 0 to 360. 330 gives the home marker a
 	                // colour apart from the store's icon.
