@@ -135,8 +135,8 @@ public class PaymentWebviewActivity extends Activity {
 			myTitle = b.getString("title");	
 			
 	
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(PaymentWebviewActivity.this,
 					"1701 - Error : The Webview JSON Object creation error. Could not continue.", Toast.LENGTH_LONG).show();
 			return;
@@ -158,8 +158,8 @@ public class PaymentWebviewActivity extends Activity {
 					break;
 				}
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		//get the selected paymentType code and load webpage accordingly
@@ -254,9 +254,9 @@ public class PaymentWebviewActivity extends Activity {
 			//ordername  - that is currentorder name created
 			Time t = new Time();
 			t.setToNow();
-			Random mRandom = new Random();
-			mRandom.setSeed(t.toMillis(false));
-			String randomString = Integer.toHexString(mRandom.nextInt(255)).toUpperCase();
+			Random random = new Random();
+			random.setSeed(t.toMillis(false));
+			String randomString = Integer.toHexString(random.nextInt(255)).toUpperCase();
 			if(randomString.length() == 1)
 				randomString = "0" + randomString;
 			int sequenceValue = comUtils.getSequence(this);
@@ -385,9 +385,9 @@ public class PaymentWebviewActivity extends Activity {
 	
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 	// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.payment_webview, menu1);
+		getMenuInflater().inflate(R.menu.payment_webview, menu);
 		return false;
 	}
 	@Override
@@ -1108,7 +1108,7 @@ void backClicked(){
         }
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
 
 
             HttpClient httpClient = new DefaultHttpClient();
@@ -1122,13 +1122,13 @@ void backClicked(){
 
                 JSONObject jsonDataService = getPhotoPrintOrderDetails();
                     if (jsonDataService != null) {
-                        StringEntity s = new StringEntity(jsonDataService.toString());
-                        s.setContentEncoding("UTF-8");
-                        s.setContentType("application/json");
+                        StringEntity requestEntity = new StringEntity(jsonDataService.toString());
+                        requestEntity.setContentEncoding("UTF-8");
+                        requestEntity.setContentType("application/json");
 
-                        retVal =getASCIIContentFromEntity(s);
+                        retVal =getASCIIContentFromEntity(requestEntity);
 
-                        httpPost.setEntity(s);
+                        httpPost.setEntity(requestEntity);
                         httpPost.addHeader("accept", "application/json");
 
                         // Execute HTTP Post Request and open response as a resStream
@@ -1576,8 +1576,8 @@ void backClicked(){
 		   public void onPageFinished(WebView view, String url) {
 			   myPaymentCompletePage = url.startsWith(myCurrentWebviewContent.getPaymentCompleteUrl());
 			   if (myPaymentCompletePage) {
-				   String tempString = String.format("%s%s%s%s%s%s%s%s%s","javascript:(function(){","var errorCode = document.getElementById('"+myCurrentWebviewContent.getErrorCode()+"').value;","var errorText = document.getElementById('"+myCurrentWebviewContent.getErrorText()+"').value;","var hdValue = document.getElementById('"+myCurrentWebviewContent.gethdValue()+"').value;","var DeliveryCharges = document.getElementById('"+myCurrentWebviewContent.getmDelivaryCharges()+"').value;","var HomeAddress = document.getElementById('"+myCurrentWebviewContent.getmHomeAddress()+"').value;","var TransactionId = document.getElementById('"+myCurrentWebviewContent.getTransactionId()+"').value;",myWebInterfaceName+".getValues(errorCode,errorText,hdValue,DeliveryCharges,HomeAddress,TransactionId);","})()");
-				   webViewPayment.loadUrl(tempString);
+				   String readValuesScript = String.format("%s%s%s%s%s%s%s%s%s","javascript:(function(){","var errorCode = document.getElementById('"+myCurrentWebviewContent.getErrorCode()+"').value;","var errorText = document.getElementById('"+myCurrentWebviewContent.getErrorText()+"').value;","var hdValue = document.getElementById('"+myCurrentWebviewContent.gethdValue()+"').value;","var DeliveryCharges = document.getElementById('"+myCurrentWebviewContent.getmDelivaryCharges()+"').value;","var HomeAddress = document.getElementById('"+myCurrentWebviewContent.getmHomeAddress()+"').value;","var TransactionId = document.getElementById('"+myCurrentWebviewContent.getTransactionId()+"').value;",myWebInterfaceName+".getValues(errorCode,errorText,hdValue,DeliveryCharges,HomeAddress,TransactionId);","})()");
+				   webViewPayment.loadUrl(readValuesScript);
 			   }
 		       super.onPageFinished(view, url);
 		   }
@@ -1622,15 +1622,15 @@ void backClicked(){
 String generateRandomString(int theTotalLength){
 			
 			String returnString = "";
-			Random mRandom = new Random();
+			Random random = new Random();
 			if(theTotalLength >0){
 				
 
 				for (int i = 0 ; i < theTotalLength; i++) {
 					// pick only digits and lower case letters
-					int intChar = mRandom.nextInt()%126;
+					int intChar = random.nextInt()%126;
 					while ((intChar < 48 || intChar > 57)&&(intChar < 97 || intChar >122)) {
-						intChar =  mRandom.nextInt()%126;
+						intChar =  random.nextInt()%126;
 						
 					}
 
