@@ -291,8 +291,7 @@ public class PaymentWebviewActivity extends Activity {
 
 			//OrderDate of the current order
 			SimpleDateFormat formatter = new SimpleDateFormat("yy-MM-dd-HH:mm:ss", Locale.US);
-			Date d = new Date();
-			myCurrentOrderDate =formatter.format(d); 
+			myCurrentOrderDate =formatter.format(new Date()); 
 			
 			CommonUtils.putStringToJson(datajsonobject, "OrderDate", myCurrentOrderDate) ;
 			
@@ -1118,7 +1117,6 @@ void backClicked(){
             String retVal ;
             retVal = null;
             try {
-                Intent intent = getIntent();
 
                 JSONObject jsonDataService = getPhotoPrintOrderDetails();
                     if (jsonDataService != null) {
@@ -1306,7 +1304,6 @@ void backClicked(){
 				comUtils.AddOrderStatusToJsonFile(ctx, orderItemforStatus);				
 				
 				
-				String payment = CommonUtils.getStringFromJson(datajsonobject, "PaymentMethod", "1");				
 				
 				String msg = "Order Uploaded Successfully.";
 				
