@@ -93,7 +93,7 @@ public class DgStoreLocatorClient {
 	 * This call is synchronous, must call it off the UI thread.
 	 */
 	public List<Store> findStores(String address, String distance, String lat, String lon, String productCodes, String defaultStoresJsonString)throws KdfsException{
-		List<Store> s = new ArrayList<Store>();
+		List<Store> stores = new ArrayList<Store>();
 		// Cleared first, so coordinates from an earlier call never survive a failed or partial
 		// response.
 		this.userLat = "";
@@ -147,16 +147,16 @@ public class DgStoreLocatorClient {
 			e.printStackTrace();
 		}
 		
-		StringEntity s2;
+		StringEntity requestEntity;
 		try{
-			s2 = new StringEntity(myJsonDataService.toString(), "UTF-8");
-			s2.setContentType("application/json; charset=UTF-8");
+			requestEntity = new StringEntity(myJsonDataService.toString(), "UTF-8");
+			requestEntity.setContentType("application/json; charset=UTF-8");
 
 			// Reads the request body for logging. A StringEntity can be read repeatedly, so it can
 			// still be sent afterwards.
-			text = getASCIIContentFromEntity(s2);
+			text = getASCIIContentFromEntity(requestEntity);
 			Log.d("TAG", "Entity S: " + text);
-			httppost.setEntity(s2);
+			httppost.setEntity(requestEntity);
 			httppost.addHeader("accept", "application/json");
 			HttpContext localContext = new BasicHttpContext();
 			HttpResponse response=httpclient.execute(httppost, localContext);
@@ -183,7 +183,7 @@ public class DgStoreLocatorClient {
 				for (int i=0; i < jsonArrayStoreDetails.length(); i++)
 				{
 					JSONObject oneObject = jsonArrayStoreDetails.getJSONObject(i);
-					s.add(comUtils.json2Store(oneObject));
+					stores.add(comUtils.json2Store(oneObject));
 				}
 			}
 		}catch(UnsupportedEncodingException e){
@@ -195,11 +195,11 @@ public class DgStoreLocatorClient {
 			// list is also empty. Other errors are printed and end in the fallback below, which
 			// may return an empty list.
 			if(e instanceof UnknownHostException){
-				s = getDefaultStores();
-				if(s.size() <= 0){
+				stores = getDefaultStores();
+				if(stores.size() <= 0){
 					throw new KdfsException("Unable to get stores as there might be problem with the internet connection or the server may be down, please try again later.");
 				}else{
-					return s;
+					return stores;
 				}
 			}else{
 				e.printStackTrace();
@@ -210,12 +210,12 @@ public class DgStoreLocatorClient {
 			httpclient.getConnectionManager().shutdown();
 		}
 		// A successful call with zero stores also falls back to the defaults.
-		if(s.size() <= 0){
-			s=getDefaultStores();
+		if(stores.size() <= 0){
+			stores=getDefaultStores();
 		}
 		
-		Log.i(TAG, "Found "+s.size()+" stores.");
-		return s;
+		Log.i(TAG, "Found "+stores.size()+" stores.");
+		return stores;
 	}
 	
 	/**
@@ -223,24 +223,24 @@ public class DgStoreLocatorClient {
 	 * before it.
 	 */
 	private List<Store> getDefaultStores(){
-		List<Store> s = new ArrayList<Store>();
-		JSONArray d;
+		List<Store> stores = new ArrayList<Store>();
+		JSONArray jsonArrayStoreDetails;
 		if(defaultStoresJsonString != null){
 			try {
 				JSONObject storeList = new JSONObject(defaultStoresJsonString);
 				if(storeList != null && storeList.has("StoreDetails")){
-					d = storeList.getJSONArray("StoreDetails");
-					int len = d.length();
+					jsonArrayStoreDetails = storeList.getJSONArray("StoreDetails");
+					int len = jsonArrayStoreDetails.length();
 					for(int x = 0; x < len; x++){
-						JSONObject result = d.getJSONObject(x);
-						s.add(comUtils.json2Store(result));
+						JSONObject result = jsonArrayStoreDetails.getJSONObject(x);
+						stores.add(comUtils.json2Store(result));
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return s;
+		return stores;
 	}
 
 	/**
