@@ -27,8 +27,8 @@ public class StoreMapActivity extends Activity {
     private Button myButtonStoreMapCurrentLocation;
     private LatLng myCurrentLatLng;
     private LatLng myStoreLatLng;
-    private Marker myCurrentHome;
-    private Marker myStore;
+    private Marker myHomeMarker;
+    private Marker myStoreMarker;
     private boolean myHomeLatLngAvailable = true;
     private Store myStoreDetail;
     
@@ -80,13 +80,13 @@ public class StoreMapActivity extends Activity {
 	            myCurrentLatLng = new LatLng(myLatitude, myLongitude);
 	            myStoreLatLng = new LatLng(myStoreDetail.getLat(), myStoreDetail.getLon());
 	
-	            myStore = googleMap.addMarker(new MarkerOptions().position(myStoreLatLng)
+	            myStoreMarker = googleMap.addMarker(new MarkerOptions().position(myStoreLatLng)
 	                    .title(myStoreDetail.getName())
 	                    .snippet(String.format("%s, %s, %s (%s)", myStoreDetail.getAddress1(),
 	                    						myStoreDetail.getZip(), myStoreDetail.getCity(), myStoreDetail.getPhone()))
 	                    .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_shop_icon)));
 	
-	            myStore.showInfoWindow();
+	            myStoreMarker.showInfoWindow();
 	            // Zoom 14 frames the store, and the toggle below returns to this same zoom.
 	            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myStoreLatLng, 14));
 	
@@ -94,7 +94,7 @@ public class StoreMapActivity extends Activity {
 	            if (myHomeLatLngAvailable) {
 	                // defaultMarker takes a hue in degrees, 0 to 360. 330 gives the home marker a
 	                // colour apart from the store's icon.
-	                myCurrentHome =
+	                myHomeMarker =
 	                        googleMap.addMarker(new MarkerOptions().position(myCurrentLatLng).icon(BitmapDescriptorFactory.defaultMarker(330)));
 	
 	                myButtonStoreMapCurrentLocation.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class StoreMapActivity extends Activity {
 	                            v.setTag("1");
 	                            ((Button) v).setText("Store Location");
 	
-	                            myCurrentHome.showInfoWindow();
+	                            myHomeMarker.showInfoWindow();
 	
 	                            // This is a 3000 ms animation. Zoom 11 is wider than the store's
 	                            // 14, so home and its surroundings fit.
@@ -119,7 +119,7 @@ public class StoreMapActivity extends Activity {
 	                            v.setTag("0");
 	                            ((Button) v).setText("Home Location");
 	
-	                            myStore.showInfoWindow();
+	                            myStoreMarker.showInfoWindow();
 	
 	                            googleMap.animateCamera(
 	                                    CameraUpdateFactory.newLatLngZoom(myStoreLatLng, 14), 3000,
