@@ -379,7 +379,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 
 
-		ArrayList<String> photoIdArraylist = new ArrayList<String>();
+		ArrayList<String> sizeIdArraylist = new ArrayList<String>();
 
 		if(totalPhotoPrintFiles >0){
 			// Keys are zero-padded to three digits: PhotoPrintDisSizeId000,
@@ -388,17 +388,17 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			// ids A, B, A give "A, B".
 			for(int i=0;i<totalPhotoPrintFiles;i++){
 				String sizeId =   CommonUtils.getStringFromJson(photoPrintDatajsonobject,  String.format("PhotoPrintDisSizeId%03d", i), "DGSHSDUMMY");
-				if(!photoIdArraylist.contains(sizeId)){
-					photoIdArraylist.add(sizeId);
+				if(!sizeIdArraylist.contains(sizeId)){
+					sizeIdArraylist.add(sizeId);
 				}   
 			}
 
 			// The list has an element here because the loop above ran at least once.
-			String photoId  = photoIdArraylist.get(0).toString();
-			for(int j=1;j< photoIdArraylist.size();j++){
-				photoId =  photoId +", "+photoIdArraylist.get(j).toString();
+			String productCodes  = sizeIdArraylist.get(0).toString();
+			for(int j=1;j< sizeIdArraylist.size();j++){
+				productCodes =  productCodes +", "+sizeIdArraylist.get(j).toString();
 			}
-			myPartnerProductCodes = photoId;
+			myPartnerProductCodes = productCodes;
 		}
 
 		
