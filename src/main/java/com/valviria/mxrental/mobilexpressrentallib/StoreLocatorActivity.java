@@ -947,8 +947,6 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 	 */
 	private void showStores(List<Store> stores) {
 
-		Context context = getApplicationContext();
-
 		// Hide the list when there are no stores.
 		if (stores.size() > 0) {
 
