@@ -135,8 +135,8 @@ public class PaymentWebviewActivity extends Activity {
 			myTitle = b.getString("title");	
 			
 	
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(PaymentWebviewActivity.this,
 					"1701 - Error : The Webview JSON Object creation error. Could not continue.", Toast.LENGTH_LONG).show();
 			return;
@@ -158,8 +158,8 @@ public class PaymentWebviewActivity extends Activity {
 					break;
 				}
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		//get the selected paymentType code and load webpage accordingly
@@ -173,7 +173,7 @@ public class PaymentWebviewActivity extends Activity {
 		if(Float.valueOf(myCurrentOrderAmount) <= 0){
 			String errorText = "1502 - Error : The Total amount of product order could not be 0. Could not continue.";
 			Toast.makeText(PaymentWebviewActivity.this, errorText, Toast.LENGTH_LONG).show();
-			myTextViewOrderSignInInformation = (TextView)findViewById(R.id.textViewOrderSignInInformation);
+			myTextViewOrderSignInInformation = findViewById(R.id.textViewOrderSignInInformation);
 			myTextViewOrderSignInInformation.setText(errorText);
 			finish();
 		}
@@ -183,28 +183,28 @@ public class PaymentWebviewActivity extends Activity {
 			//Get the currency code, if not found take default value as INR
 			myCurrencyCode = CommonUtils.getStringFromJson(datajsonobject, "CurrencyCode", "INR");
 			//get the pageTitle View and set the Initial text
-			myTextViewPaymentTitle = (TextView)findViewById(R.id.textViewPaymentTitle);
+			myTextViewPaymentTitle = findViewById(R.id.textViewPaymentTitle);
 			myTextViewPaymentTitle.setText(myTitle);
 			
 			//get the SignIN Info text view from the layout
-			myTextViewOrderSignInInformation = (TextView)findViewById(R.id.textViewOrderSignInInformation);
-			myProgressBarOrderSignIn = (ProgressBar)findViewById(R.id.progressBarOrderSignIn);
-			webViewPayment = (WebView)findViewById(R.id.webViewPayment);
+			myTextViewOrderSignInInformation = findViewById(R.id.textViewOrderSignInInformation);
+			myProgressBarOrderSignIn = findViewById(R.id.progressBarOrderSignIn);
+			webViewPayment = findViewById(R.id.webViewPayment);
 
-			 myTextViewGroupOnDesc =(TextView)findViewById(R.id.textViewGroupOnDesc);
-			myEditTextGroupOn =(EditText)findViewById(R.id.editTextGroupOn);
+			 myTextViewGroupOnDesc = findViewById(R.id.textViewGroupOnDesc);
+			myEditTextGroupOn = findViewById(R.id.editTextGroupOn);
 			myEditTextGroupOn.setHint(myTitle);
-			myButtonGroupOn =(Button)findViewById(R.id.buttonGroupOn);
-			myTextViewCODDesc =(TextView)findViewById(R.id.textViewCODDesc);
-			myTextViewCOD =(TextView)findViewById(R.id.textViewCOD);
-			myEditTextCOD =(EditText)findViewById(R.id.editTextCOD);
-			myButtonCOD =(Button)findViewById(R.id.buttonCOD);
+			myButtonGroupOn = findViewById(R.id.buttonGroupOn);
+			myTextViewCODDesc = findViewById(R.id.textViewCODDesc);
+			myTextViewCOD = findViewById(R.id.textViewCOD);
+			myEditTextCOD = findViewById(R.id.editTextCOD);
+			myButtonCOD = findViewById(R.id.buttonCOD);
 		           
-			myRelativelayoutGroupOn = (RelativeLayout)findViewById(R.id.relativelayoutGroupOn);
-			myRelativeLayoutCOD = (RelativeLayout)findViewById(R.id.relativeLayoutCOD);
-			myRelativeLayoutPaymentFooter = (RelativeLayout)findViewById(R.id.relativeLayoutPaymentFooter);
-			myRelativeLayoutPaymentHeader = (RelativeLayout)findViewById(R.id.relativeLayoutPaymentHeader);
-			myButtonPaymentWebviewBack = (Button)findViewById(R.id.buttonPaymentWebviewBack);
+			myRelativelayoutGroupOn = findViewById(R.id.relativelayoutGroupOn);
+			myRelativeLayoutCOD = findViewById(R.id.relativeLayoutCOD);
+			myRelativeLayoutPaymentFooter = findViewById(R.id.relativeLayoutPaymentFooter);
+			myRelativeLayoutPaymentHeader = findViewById(R.id.relativeLayoutPaymentHeader);
+			myButtonPaymentWebviewBack = findViewById(R.id.buttonPaymentWebviewBack);
 			
 			if(mySelectedPaymentType.equals("GATEWAY")){
 				myRelativeLayoutPaymentFooter.setVisibility(View.GONE);
@@ -254,9 +254,9 @@ public class PaymentWebviewActivity extends Activity {
 			//ordername  - that is currentorder name created
 			Time t = new Time();
 			t.setToNow();
-			Random mRandom = new Random();
-			mRandom.setSeed(t.toMillis(false));
-			String randomString = Integer.toHexString(mRandom.nextInt(255)).toUpperCase();
+			Random random = new Random();
+			random.setSeed(t.toMillis(false));
+			String randomString = Integer.toHexString(random.nextInt(255)).toUpperCase();
 			if(randomString.length() == 1)
 				randomString = "0" + randomString;
 			int sequenceValue = comUtils.getSequence(this);
@@ -291,8 +291,7 @@ public class PaymentWebviewActivity extends Activity {
 
 			//OrderDate of the current order
 			SimpleDateFormat formatter = new SimpleDateFormat("yy-MM-dd-HH:mm:ss", Locale.US);
-			Date d = new Date();
-			myCurrentOrderDate =formatter.format(d); 
+			myCurrentOrderDate =formatter.format(new Date()); 
 			
 			CommonUtils.putStringToJson(datajsonobject, "OrderDate", myCurrentOrderDate) ;
 			
@@ -310,7 +309,7 @@ public class PaymentWebviewActivity extends Activity {
 			userDetailObjArray[0] = myCurrentUserDetail;
 			new LongRunningZipAndSignInIO().execute(userDetailObjArray);
 
-			Button buttonPaymentCancel = (Button) findViewById(R.id.buttonPaymentCancel);
+			Button buttonPaymentCancel = findViewById(R.id.buttonPaymentCancel);
 			buttonPaymentCancel.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -385,9 +384,9 @@ public class PaymentWebviewActivity extends Activity {
 	
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 	// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.payment_webview, menu1);
+		getMenuInflater().inflate(R.menu.payment_webview, menu);
 		return false;
 	}
 	@Override
@@ -1108,7 +1107,7 @@ void backClicked(){
         }
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
 
 
             HttpClient httpClient = new DefaultHttpClient();
@@ -1118,17 +1117,16 @@ void backClicked(){
             String retVal ;
             retVal = null;
             try {
-                Intent intent = getIntent();
 
                 JSONObject jsonDataService = getPhotoPrintOrderDetails();
                     if (jsonDataService != null) {
-                        StringEntity s = new StringEntity(jsonDataService.toString());
-                        s.setContentEncoding("UTF-8");
-                        s.setContentType("application/json");
+                        StringEntity requestEntity = new StringEntity(jsonDataService.toString());
+                        requestEntity.setContentEncoding("UTF-8");
+                        requestEntity.setContentType("application/json");
 
-                        retVal =getASCIIContentFromEntity(s);
+                        retVal =getASCIIContentFromEntity(requestEntity);
 
-                        httpPost.setEntity(s);
+                        httpPost.setEntity(requestEntity);
                         httpPost.addHeader("accept", "application/json");
 
                         // Execute HTTP Post Request and open response as a resStream
@@ -1306,7 +1304,6 @@ void backClicked(){
 				comUtils.AddOrderStatusToJsonFile(ctx, orderItemforStatus);				
 				
 				
-				String payment = CommonUtils.getStringFromJson(datajsonobject, "PaymentMethod", "1");				
 				
 				String msg = "Order Uploaded Successfully.";
 				
@@ -1576,8 +1573,8 @@ void backClicked(){
 		   public void onPageFinished(WebView view, String url) {
 			   myPaymentCompletePage = url.startsWith(myCurrentWebviewContent.getPaymentCompleteUrl());
 			   if (myPaymentCompletePage) {
-				   String tempString = String.format("%s%s%s%s%s%s%s%s%s","javascript:(function(){","var errorCode = document.getElementById('"+myCurrentWebviewContent.getErrorCode()+"').value;","var errorText = document.getElementById('"+myCurrentWebviewContent.getErrorText()+"').value;","var hdValue = document.getElementById('"+myCurrentWebviewContent.gethdValue()+"').value;","var DeliveryCharges = document.getElementById('"+myCurrentWebviewContent.getmDelivaryCharges()+"').value;","var HomeAddress = document.getElementById('"+myCurrentWebviewContent.getmHomeAddress()+"').value;","var TransactionId = document.getElementById('"+myCurrentWebviewContent.getTransactionId()+"').value;",myWebInterfaceName+".getValues(errorCode,errorText,hdValue,DeliveryCharges,HomeAddress,TransactionId);","})()");
-				   webViewPayment.loadUrl(tempString);
+				   String readValuesScript = String.format("%s%s%s%s%s%s%s%s%s","javascript:(function(){","var errorCode = document.getElementById('"+myCurrentWebviewContent.getErrorCode()+"').value;","var errorText = document.getElementById('"+myCurrentWebviewContent.getErrorText()+"').value;","var hdValue = document.getElementById('"+myCurrentWebviewContent.gethdValue()+"').value;","var DeliveryCharges = document.getElementById('"+myCurrentWebviewContent.getmDelivaryCharges()+"').value;","var HomeAddress = document.getElementById('"+myCurrentWebviewContent.getmHomeAddress()+"').value;","var TransactionId = document.getElementById('"+myCurrentWebviewContent.getTransactionId()+"').value;",myWebInterfaceName+".getValues(errorCode,errorText,hdValue,DeliveryCharges,HomeAddress,TransactionId);","})()");
+				   webViewPayment.loadUrl(readValuesScript);
 			   }
 		       super.onPageFinished(view, url);
 		   }
@@ -1622,15 +1619,15 @@ void backClicked(){
 String generateRandomString(int theTotalLength){
 			
 			String returnString = "";
-			Random mRandom = new Random();
+			Random random = new Random();
 			if(theTotalLength >0){
 				
 
 				for (int i = 0 ; i < theTotalLength; i++) {
 					// pick only digits and lower case letters
-					int intChar = mRandom.nextInt()%126;
+					int intChar = random.nextInt()%126;
 					while ((intChar < 48 || intChar > 57)&&(intChar < 97 || intChar >122)) {
-						intChar =  mRandom.nextInt()%126;
+						intChar =  random.nextInt()%126;
 						
 					}
 

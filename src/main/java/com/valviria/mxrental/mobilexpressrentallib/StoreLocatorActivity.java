@@ -121,8 +121,8 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				try {
 					// Compares against the field value "stateid", so country lookups never take
 					// the "Other" fallback.
-					if(theTag.equals(stateId)){								
-						if(theJsonArray.getJSONObject(i).getString(stateName).toString().equalsIgnoreCase("Other"))
+					if(theTag.equals(stateIdKey)){								
+						if(theJsonArray.getJSONObject(i).getString(stateNameKey).toString().equalsIgnoreCase("Other"))
 						{
 							otherStateIndex = i;
 						}
@@ -153,10 +153,10 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 	private JSONArray jsonArrayCountry = null;
 	private JSONArray jsonArrayStates = null;
 
-	private String countryName="countryname";
-	private String countryId = "countryid";
-	private String stateName = "statename";
-	private String stateId="stateid";
+	private String countryNameKey="countryname";
+	private String countryIdKey = "countryid";
+	private String stateNameKey = "statename";
+	private String stateIdKey="stateid";
 
 	private String selectedMyAddressState = "";
 	private String selectedAnotherAddressState = "";
@@ -192,8 +192,8 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		try {               
 			datajsonobject = new JSONObject(datajsonobjectString);
 			myUserDetails = new JSONObject(userDetailsString);
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(this, "101 - Error : The PhotoPrint Product JSON Object creation error. Could not continue.", Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -205,8 +205,8 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		photoPrintDatajsonobjectString = bundle.getString("photoPrintDatajsonobjectString");
 		try {		
 			photoPrintDatajsonobject = new JSONObject(photoPrintDatajsonobjectString);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(this, "102 - Error : The PhotoPrint List JSON Object creation error. Could not continue.", Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -263,22 +263,22 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		}
 
 
-		FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+		FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
 		ViewGroup.LayoutParams params = frameLayoutContainer.getLayoutParams();
 		params.height = CommonUtils.cuBottomViewHeight;
 		frameLayoutContainer.setLayoutParams(params);
-		FrameLayout frameLayoutContainerTop = (FrameLayout) findViewById(R.id.frameLayoutContainerTop);
+		FrameLayout frameLayoutContainerTop = findViewById(R.id.frameLayoutContainerTop);
 		params = frameLayoutContainerTop.getLayoutParams();
 		params.height = CommonUtils.cuBottomViewHeight;
 		frameLayoutContainerTop.setLayoutParams(params);
 
-		myImageViewMyAddress = (ImageView) findViewById(R.id.imageViewMyAddress);
-		myImageViewAnotherAddress = (ImageView) findViewById(R.id.imageViewAnotherAddress);
-		myImageViewAtShop = (ImageView) findViewById(R.id.imageViewAtShop);
+		myImageViewMyAddress = findViewById(R.id.imageViewMyAddress);
+		myImageViewAnotherAddress = findViewById(R.id.imageViewAnotherAddress);
+		myImageViewAtShop = findViewById(R.id.imageViewAtShop);
 
-		myRelativeLayoutStoreLocatorDetails = (RelativeLayout) findViewById(R.id.relativeLayoutStoreLocatorDetails);
-		myTableLayoutMyAddress = (TableLayout) findViewById(R.id.tableLayoutMyAddress);
-		myTableLayoutAnotherAddress = (TableLayout) findViewById(R.id.tableLayoutAnotherAddress);
+		myRelativeLayoutStoreLocatorDetails = findViewById(R.id.relativeLayoutStoreLocatorDetails);
+		myTableLayoutMyAddress = findViewById(R.id.tableLayoutMyAddress);
+		myTableLayoutAnotherAddress = findViewById(R.id.tableLayoutAnotherAddress);
 		
 		
 		// The storeselection tag holds the string "true" or "false". Exactly one of the three
@@ -328,27 +328,27 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 
 		//My Address
-		myEditTextMyAddressUserName = (EditText) findViewById(R.id.editTextMyAddressUserName);
-		myEditTextMyAddressAddress  = (EditText) findViewById(R.id.editTextMyAddressAddress);
-		myEditTextMyAddressCity = (EditText) findViewById(R.id.editTextMyAddressCity);
-		myEditTextMyAddressZipCode  = (EditText) findViewById(R.id.editTextMyAddressZipCode);
-		myEditTextMyAddressEmail = (EditText) findViewById(R.id.editTextMyAddressEmail);
-		myEditTextMyPhoneNo = (EditText) findViewById(R.id.editTextMyPhoneNo);
-		mySpinnerMyAddressCountry = (Spinner) findViewById(R.id.spinnerMyAddressCountry);
-		mySpinnerMyAddressState = (Spinner) findViewById(R.id.spinnerMyAddressState);
+		myEditTextMyAddressUserName = findViewById(R.id.editTextMyAddressUserName);
+		myEditTextMyAddressAddress  = findViewById(R.id.editTextMyAddressAddress);
+		myEditTextMyAddressCity = findViewById(R.id.editTextMyAddressCity);
+		myEditTextMyAddressZipCode  = findViewById(R.id.editTextMyAddressZipCode);
+		myEditTextMyAddressEmail = findViewById(R.id.editTextMyAddressEmail);
+		myEditTextMyPhoneNo = findViewById(R.id.editTextMyPhoneNo);
+		mySpinnerMyAddressCountry = findViewById(R.id.spinnerMyAddressCountry);
+		mySpinnerMyAddressState = findViewById(R.id.spinnerMyAddressState);
 		//Another Address
-		myEditTextAnotherAddressUserName = (EditText) findViewById(R.id.editTextAnotherAddressUserName);		
-		myEditTextAnotherAddressAddress = (EditText) findViewById(R.id.editTextAnotherAddressAddress);
-		myEditTextAnotherAddressCity = (EditText) findViewById(R.id.editTextAnotherAddressCity);
-		myEditTextAnotherAddressZipCode = (EditText) findViewById(R.id.editTextAnotherAddressZipCode);
-		myEditTextAnotherEmailAddress = (EditText) findViewById(R.id.editTextAnotherEmailAddress);
-		myEditTextAnotherPhoneNo = (EditText) findViewById(R.id.editTextAnotherPhoneNo);
-		mySpinnerAnotherAddressCountry  = (Spinner) findViewById(R.id.spinnerAnotherAddressCountry);
-		mySpinnerAnotherAddressState = (Spinner) findViewById(R.id.spinnerAnotherAddressState);
+		myEditTextAnotherAddressUserName = findViewById(R.id.editTextAnotherAddressUserName);		
+		myEditTextAnotherAddressAddress = findViewById(R.id.editTextAnotherAddressAddress);
+		myEditTextAnotherAddressCity = findViewById(R.id.editTextAnotherAddressCity);
+		myEditTextAnotherAddressZipCode = findViewById(R.id.editTextAnotherAddressZipCode);
+		myEditTextAnotherEmailAddress = findViewById(R.id.editTextAnotherEmailAddress);
+		myEditTextAnotherPhoneNo = findViewById(R.id.editTextAnotherPhoneNo);
+		mySpinnerAnotherAddressCountry  = findViewById(R.id.spinnerAnotherAddressCountry);
+		mySpinnerAnotherAddressState = findViewById(R.id.spinnerAnotherAddressState);
 		
 
-		myProgressBarState = (ProgressBar) findViewById(R.id.progressBarState);
-		myButtonStoreLocatorDone = (Button) findViewById(R.id.buttonStoreLocatorDone);
+		myProgressBarState = findViewById(R.id.progressBarState);
+		myButtonStoreLocatorDone = findViewById(R.id.buttonStoreLocatorDone);
 
 		//CountryAndStateList
 		try {
@@ -361,10 +361,10 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				  public int compare(Object a, Object b) {
 				    JSONObject ja = (JSONObject)a;
 				    JSONObject jb = (JSONObject)b;
-				    return ja.optString( countryName, "" ).compareTo(jb.optString( countryName, "" ) ); 
+				    return ja.optString( countryNameKey, "" ).compareTo(jb.optString( countryNameKey, "" ) ); 
 				  }
 				});
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			CommonUtils.showAlertDialogWithFinishActivity(this,
 					"Due to unexpected reason enable to find application files, please reinstall app.",
 					CommonUtils.ALERT_TITLE,true, -5,null);
@@ -379,7 +379,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 
 
-		ArrayList<String> photoIdArraylist = new ArrayList<String>();
+		ArrayList<String> sizeIdArraylist = new ArrayList<String>();
 
 		if(totalPhotoPrintFiles >0){
 			// Keys are zero-padded to three digits: PhotoPrintDisSizeId000,
@@ -387,27 +387,27 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			// Duplicates are dropped in first-seen order and the rest are joined with ", "; e.g.
 			// ids A, B, A give "A, B".
 			for(int i=0;i<totalPhotoPrintFiles;i++){
-				String tempData =   CommonUtils.getStringFromJson(photoPrintDatajsonobject,  String.format("PhotoPrintDisSizeId%03d", i), "DGSHSDUMMY");
-				if(!photoIdArraylist.contains(tempData)){
-					photoIdArraylist.add(tempData);
+				String sizeId =   CommonUtils.getStringFromJson(photoPrintDatajsonobject,  String.format("PhotoPrintDisSizeId%03d", i), "DGSHSDUMMY");
+				if(!sizeIdArraylist.contains(sizeId)){
+					sizeIdArraylist.add(sizeId);
 				}   
 			}
 
 			// The list has an element here because the loop above ran at least once.
-			String photoId  = photoIdArraylist.get(0).toString();
-			for(int j=1;j< photoIdArraylist.size();j++){
-				photoId =  photoId +", "+photoIdArraylist.get(j).toString();
+			String productCodes  = sizeIdArraylist.get(0).toString();
+			for(int j=1;j< sizeIdArraylist.size();j++){
+				productCodes =  productCodes +", "+sizeIdArraylist.get(j).toString();
 			}
-			myPartnerProductCodes = photoId;
+			myPartnerProductCodes = productCodes;
 		}
 
 		
 		Log.d("Photodude",myPartnerProductCodes);
 
 
-		myGridViewStoreLocatorStoreList = (GridView) findViewById(R.id.gridViewStoreLocatorStoreList);
-		myButtonStoreLocatorFind = (Button) findViewById(R.id.buttonStoreLocatorFind);
-		myButtonStoreLocatorGPS = (Button) findViewById(R.id.buttonStoreLocatorGPS);
+		myGridViewStoreLocatorStoreList = findViewById(R.id.gridViewStoreLocatorStoreList);
+		myButtonStoreLocatorFind = findViewById(R.id.buttonStoreLocatorFind);
+		myButtonStoreLocatorGPS = findViewById(R.id.buttonStoreLocatorGPS);
 		myButtonStoreLocatorGPS.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -420,7 +420,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			}
 		});
 		
-		ImageButton imageButtonStoreLocatorGPS = (ImageButton) findViewById(R.id.imageButtonStoreLocatorGPS);
+		ImageButton imageButtonStoreLocatorGPS = findViewById(R.id.imageButtonStoreLocatorGPS);
 		imageButtonStoreLocatorGPS.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -439,7 +439,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			((TextView)findViewById(R.id.textViewOr)).setVisibility(View.INVISIBLE);
 			showStores(myStores);
 		}
-		final Button button = (Button) findViewById(R.id.buttonStoreLocatorBack);	   
+		final Button button = findViewById(R.id.buttonStoreLocatorBack);	   
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -464,9 +464,9 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		mySpinnerMyAddressCountry.setAdapter(new CountryItemAdapter(this,jsonArrayCountry));
 		// Country selection tries the user's CountryId first, then the configured default country
 		// id.
-		initialSelectionForMyAddressCountry = getIndex(jsonArrayCountry, countryId, selectedCountryId);
+		initialSelectionForMyAddressCountry = getIndex(jsonArrayCountry, countryIdKey, selectedCountryId);
 		if(initialSelectionForMyAddressCountry == -1)
-			initialSelectionForMyAddressCountry = getIndex(jsonArrayCountry, countryId, defaultCountryId);
+			initialSelectionForMyAddressCountry = getIndex(jsonArrayCountry, countryIdKey, defaultCountryId);
 
 		mySpinnerMyAddressCountry.setSelection(initialSelectionForMyAddressCountry); 
 		// setStateFlag is still false here, so the state loader selects the user's saved StateId.
@@ -510,10 +510,10 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			
 			String selectedAnotherAddressCountryId = shippingDetails.CountryId;
 			selectedAnotherAddressState = shippingDetails.StateId;
-			initialSelectionForAnotherAddressCountry = getIndex(jsonArrayCountry, countryId, selectedAnotherAddressCountryId);
+			initialSelectionForAnotherAddressCountry = getIndex(jsonArrayCountry, countryIdKey, selectedAnotherAddressCountryId);
 		}
 		if(initialSelectionForAnotherAddressCountry == -1)
-			initialSelectionForAnotherAddressCountry = getIndex(jsonArrayCountry, countryId, defaultCountryId);
+			initialSelectionForAnotherAddressCountry = getIndex(jsonArrayCountry, countryIdKey, defaultCountryId);
 
 		mySpinnerAnotherAddressCountry.setSelection(initialSelectionForAnotherAddressCountry); 
 		new DefaultAnotherAddressStateSet().execute();
@@ -547,10 +547,10 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 		//Load Bottom Buttons
 		if (savedInstanceState == null) {
-			String getFragmentString = CommonUtils.readFileFromAssets("StoreLocatorFragmentJson.json",this); 
+			String fragmentString = CommonUtils.readFileFromAssets("StoreLocatorFragmentJson.json",this); 
 			ButtonsFragment bf = new ButtonsFragment();
 			Bundle fragmentBundle = new Bundle();        
-			fragmentBundle.putString("fragmentString", getFragmentString);
+			fragmentBundle.putString("fragmentString", fragmentString);
 			bf.setArguments(fragmentBundle);
 			getFragmentManager().beginTransaction()
 			.add(R.id.frameLayoutContainer, bf).commit();
@@ -741,9 +741,9 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				// The country id comes from the tracked spinner position. The state id is looked
 				// up by the displayed state name in a freshly loaded state list. On any failure
 				// the ids stay empty while the names are still set.
-				countryid =  jsonArrayCountry.getJSONObject(initialSelectionForMyAddressCountry).getString(countryId);
+				countryid =  jsonArrayCountry.getJSONObject(initialSelectionForMyAddressCountry).getString(countryIdKey);
 				jsonArrayStates = CommonUtils.AssetJSONFile("dg_state.json",this,countryid);
-				stateid = CommonUtils.getCountryAndStateData(jsonArrayStates, stateName, state, stateId);
+				stateid = CommonUtils.getCountryAndStateData(jsonArrayStates, stateNameKey, state, stateIdKey);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -802,9 +802,9 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 			try
 			{
-				countryid =  jsonArrayCountry.getJSONObject(initialSelectionForAnotherAddressCountry).getString(countryId);
+				countryid =  jsonArrayCountry.getJSONObject(initialSelectionForAnotherAddressCountry).getString(countryIdKey);
 				jsonArrayStates = CommonUtils.AssetJSONFile("dg_state.json",this,countryid);
-				stateid = CommonUtils.getCountryAndStateData(jsonArrayStates, stateName, state, stateId);
+				stateid = CommonUtils.getCountryAndStateData(jsonArrayStates, stateNameKey, state, stateIdKey);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -889,8 +889,8 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		getMenuInflater().inflate(R.menu.store_locator, menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.store_locator, menu);
 		// Returning false keeps the options menu from being shown, even though it is inflated.
 		return false;
 	}
@@ -923,7 +923,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 	 * set to "0" so the background search reads the address field.
 	 */
 	public void onSearch(View view) {	
-		EditText textStoreLocatorAddress = (EditText)findViewById(R.id.editTextStoreLocatorAddress);
+		EditText textStoreLocatorAddress = findViewById(R.id.editTextStoreLocatorAddress);
 
 		String address = textStoreLocatorAddress.getText().toString();
 
@@ -946,8 +946,6 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 	 * index i matches store index i. An empty list hides the grid but keeps the previous flags.
 	 */
 	private void showStores(List<Store> stores) {
-
-		Context context = getApplicationContext();
 
 		// Hide the list when there are no stores.
 		if (stores.size() > 0) {
@@ -974,7 +972,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			// does nothing.
 			myGridViewStoreLocatorStoreList.setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				}
 			});	
@@ -1022,12 +1020,12 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				try {
 					String address = "";
 					if(!mySearchFromDeviceLocation.equals("1")){
-						EditText editTextStoreLocatorAddress = (EditText)findViewById(R.id.editTextStoreLocatorAddress);
+						EditText editTextStoreLocatorAddress = findViewById(R.id.editTextStoreLocatorAddress);
 
 
 						address = editTextStoreLocatorAddress.getText().toString();
 					}
-					EditText distView = (EditText) findViewById(R.id.editTextStoreLocatorDistance);
+					EditText distView = findViewById(R.id.editTextStoreLocatorDistance);
 					String dist = distView.getText().toString();
 					String defaultStoresJsonString = CommonUtils.readFile(comUtils.myDestFullPath+"/shopsfile");
 					System.out.println("path1234:"+comUtils.myDestFullPath+"/shopsfile");
@@ -1089,7 +1087,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 
 	class ViewHolder {
 		TextView textViewStoreItemName;
-		TextView textViewStoreItemMiles;
+		TextView textViewStoreItemKms;
 		TextView textViewStoreItemAddress;	
 		TextView textViewStoreItemCity;
 		TextView textViewStoreItemZip;
@@ -1135,16 +1133,16 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				convertView = mInflater.inflate(R.layout.store_locator_list_item, null);
 
 
-				holder.textViewStoreItemName = (TextView) convertView.findViewById(R.id.textViewStoreItemName);				
-				holder.textViewStoreItemMiles = (TextView) convertView.findViewById(R.id.textViewStoreItemKms);
-				holder.textViewStoreItemAddress = (TextView) convertView.findViewById(R.id.textViewStoreItemAddress);
-				holder.textViewStoreItemCity = (TextView) convertView.findViewById(R.id.textViewStoreItemCity);
-				holder.textViewStoreItemZip = (TextView) convertView.findViewById(R.id.textViewStoreItemZip);
-				holder.textViewStoreItemStateCountry = (TextView) convertView.findViewById(R.id.textViewStoreItemStateCountry);
-				holder.textViewStoreItemPhone= (TextView) convertView.findViewById(R.id.textViewStoreItemPhone);
+				holder.textViewStoreItemName = convertView.findViewById(R.id.textViewStoreItemName);				
+				holder.textViewStoreItemKms = convertView.findViewById(R.id.textViewStoreItemKms);
+				holder.textViewStoreItemAddress = convertView.findViewById(R.id.textViewStoreItemAddress);
+				holder.textViewStoreItemCity = convertView.findViewById(R.id.textViewStoreItemCity);
+				holder.textViewStoreItemZip = convertView.findViewById(R.id.textViewStoreItemZip);
+				holder.textViewStoreItemStateCountry = convertView.findViewById(R.id.textViewStoreItemStateCountry);
+				holder.textViewStoreItemPhone= convertView.findViewById(R.id.textViewStoreItemPhone);
 
-				holder.imageViewStoreItemGotoMap = (ImageView) convertView.findViewById(R.id.imageViewStoreItemGotoMap);
-				holder.imageViewStoreItemSelectionIcon = (ImageView) convertView.findViewById(R.id.imageViewStoreItemSelectionIcon);
+				holder.imageViewStoreItemGotoMap = convertView.findViewById(R.id.imageViewStoreItemGotoMap);
+				holder.imageViewStoreItemSelectionIcon = convertView.findViewById(R.id.imageViewStoreItemSelectionIcon);
 
 				convertView.setTag(holder);
 				// The holder is also attached to the map icon, so that icon's click handler can
@@ -1166,10 +1164,10 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 				// or less hides the text but keeps its space.
 				Double Distance = myStoreList.get(position).getDistance();
 				if(Distance>0){
-					holder.textViewStoreItemMiles.setText(String.format("(%1.2f kms)",Distance));
-					holder.textViewStoreItemMiles.setVisibility(View.VISIBLE); 
+					holder.textViewStoreItemKms.setText(String.format("(%1.2f kms)",Distance));
+					holder.textViewStoreItemKms.setVisibility(View.VISIBLE); 
 				}else{
-					holder.textViewStoreItemMiles.setVisibility(View.INVISIBLE);
+					holder.textViewStoreItemKms.setVisibility(View.INVISIBLE);
 				}
 				
 				holder.textViewStoreItemAddress.setText(myStoreList.get(position).getAddress1());
@@ -1200,22 +1198,22 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 					public void onClick(View v) {
 						ViewHolder holder = (ViewHolder) v.getTag();
 						Store store = myStoreList.get((Integer) holder.textViewStoreItemName.getTag());
-						Intent myMapActivity = new Intent(StoreLocatorActivity.this, StoreMapActivity.class);
-						myMapActivity.putExtra("store", store);
+						Intent mapIntent = new Intent(StoreLocatorActivity.this, StoreMapActivity.class);
+						mapIntent.putExtra("store", store);
 						// Pass latLng here
 						if(mySearchFromDeviceLocation.equals("1")){
-							myMapActivity.putExtra("Latitude", myLatitude);
-							myMapActivity.putExtra("Longitude", myLongitude);							
+							mapIntent.putExtra("Latitude", myLatitude);
+							mapIntent.putExtra("Longitude", myLongitude);							
 						}else if(!myUserLat.isEmpty() && !myUserLong.isEmpty()){
 							try{
 								Double userLatDbl = Double.valueOf(myUserLat);
 								Double userLongDbl = Double.valueOf(myUserLong);    						
-								myMapActivity.putExtra("Latitude", userLatDbl);
-								myMapActivity.putExtra("Longitude", userLongDbl);
+								mapIntent.putExtra("Latitude", userLatDbl);
+								mapIntent.putExtra("Longitude", userLongDbl);
 							}catch(Exception e){}
 						}
 
-						StoreLocatorActivity.this.startActivityForResult(myMapActivity,1);
+						StoreLocatorActivity.this.startActivityForResult(mapIntent,1);
 					}
 				});
 
@@ -1583,7 +1581,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 			try {
-				myNewUserCountryCode = jsonArrayCountry.getJSONObject(initialSelectionForMyAddressCountry).getString(countryId);
+				myNewUserCountryCode = jsonArrayCountry.getJSONObject(initialSelectionForMyAddressCountry).getString(countryIdKey);
 				jsonArrayStates = CommonUtils.AssetJSONFile("dg_state.json",StoreLocatorActivity.this, myNewUserCountryCode);   
 			} catch (JSONException jsonException) {
 				jsonException.printStackTrace();
@@ -1603,7 +1601,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			// saved StateId is chosen, falling back to an "Other" entry through getIndex.
 			initialSelectionForMyAddressState = 0;
 			if(!setStateFlag){
-				initialSelectionForMyAddressState = getIndex(result,stateId,selectedMyAddressState);
+				initialSelectionForMyAddressState = getIndex(result,stateIdKey,selectedMyAddressState);
 			}				
 			mySpinnerMyAddressState.setSelection(initialSelectionForMyAddressState);
 			myProgressBarState.setVisibility(ProgressBar.GONE);
@@ -1625,7 +1623,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 			try {
-				myNewUserCountryCode = jsonArrayCountry.getJSONObject(initialSelectionForAnotherAddressCountry).getString(countryId);
+				myNewUserCountryCode = jsonArrayCountry.getJSONObject(initialSelectionForAnotherAddressCountry).getString(countryIdKey);
 				jsonArrayStates = CommonUtils.AssetJSONFile("dg_state.json",StoreLocatorActivity.this, myNewUserCountryCode);   
 			} catch (JSONException jsonException) {
 				jsonException.printStackTrace();
@@ -1643,7 +1641,7 @@ public class StoreLocatorActivity extends Activity implements ButtonsFragment.Fr
 			mySpinnerAnotherAddressState.setAdapter(new StateItemAdapter(StoreLocatorActivity.this,result));
 			initialSelectionForAnotherAddressState = 0;
 			if(!setStateFlag){
-				initialSelectionForAnotherAddressState = getIndex(result,stateId,selectedAnotherAddressState);
+				initialSelectionForAnotherAddressState = getIndex(result,stateIdKey,selectedAnotherAddressState);
 
 			}				
 			mySpinnerAnotherAddressState.setSelection(initialSelectionForAnotherAddressState);
