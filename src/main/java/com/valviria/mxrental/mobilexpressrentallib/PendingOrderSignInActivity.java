@@ -89,8 +89,8 @@ public class PendingOrderSignInActivity extends Activity {
 		String datajsonobjectString = bundle.getString("datajsonobjectString");
 		try {
 			datajsonobject = new JSONObject(datajsonobjectString);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(PendingOrderSignInActivity.this,
 					"1920 - Error : The Product JSON Object creation error. Could not continue.",
 					Toast.LENGTH_LONG).show();
@@ -113,8 +113,8 @@ public class PendingOrderSignInActivity extends Activity {
 
 		try {
 			jsonPending = new JSONObject(jsonString);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(
 					PendingOrderSignInActivity.this,
 					"1901 - Error : The Pending Order JSON Object creation error in Pending Order Sign-in. Could not continue.",
@@ -258,7 +258,7 @@ public class PendingOrderSignInActivity extends Activity {
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int widthDP = displayMetrics.widthPixels;
+		int widthPixels = displayMetrics.widthPixels;
 		RelativeLayout.LayoutParams params = null;
 
 		if (CommonUtils.Orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -279,7 +279,7 @@ public class PendingOrderSignInActivity extends Activity {
 			myRelativeLayoutImageContainer.setLayoutParams(params);
 
 		} else if (CommonUtils.MyIsLandscapeMode) {
-			params = new RelativeLayout.LayoutParams(widthDP / 2,
+			params = new RelativeLayout.LayoutParams(widthPixels / 2,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -289,7 +289,7 @@ public class PendingOrderSignInActivity extends Activity {
 					myHorizontalLayoutPendingOrderSignInLinks.getId());
 			myScrollViewPendingOrderSignIn.setLayoutParams(params);
 
-			params = new RelativeLayout.LayoutParams(widthDP / 2,
+			params = new RelativeLayout.LayoutParams(widthPixels / 2,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			params.addRule(RelativeLayout.BELOW,
@@ -348,8 +348,8 @@ public class PendingOrderSignInActivity extends Activity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		getMenuInflater().inflate(R.menu.pending_order_sign_in, menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.pending_order_sign_in, menu);
 		return false;
 	}
 
@@ -1148,11 +1148,11 @@ public class PendingOrderSignInActivity extends Activity {
 			String part1 = jsonString.substring(0, partLength);
 			String part2 = jsonString.substring(partLength,	jsonString.length());
 					
-			String s1 = CommonUtils.stringToHexString(part1);
-			String s2 = CommonUtils.stringToHexString(part2);
-			CommonUtils.putStringToJson(jsonContent, "CompleteFile", s1);
+			String hexPart1 = CommonUtils.stringToHexString(part1);
+			String hexPart2 = CommonUtils.stringToHexString(part2);
+			CommonUtils.putStringToJson(jsonContent, "CompleteFile", hexPart1);
 			
-			CommonUtils.putStringToJson(jsonContent, "CompleteFile1", s2);
+			CommonUtils.putStringToJson(jsonContent, "CompleteFile1", hexPart2);
 			
 			CommonUtils.putStringToJson(jsonContent, "OrderStatus",	"Complete");
 
