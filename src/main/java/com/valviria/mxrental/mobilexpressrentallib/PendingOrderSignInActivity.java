@@ -126,19 +126,19 @@ public class PendingOrderSignInActivity extends Activity {
 		String orderTitle = "Pending\nOrder";
 		CommonUtils.putStringToJson(datajsonobject, "OrderTitle", orderTitle);
 
-		TextView myTitleTextView = (TextView) findViewById(R.id.textViewPendingOrderSignInHeader);
+		TextView myTitleTextView = findViewById(R.id.textViewPendingOrderSignInHeader);
 		myTitleTextView.setText(orderTitle);
 
-		myProgressBarPendingOrderSignIn = (ProgressBar) findViewById(R.id.progressBarPendingOrderSignIn);
+		myProgressBarPendingOrderSignIn = findViewById(R.id.progressBarPendingOrderSignIn);
 
-		myTextViewPendingOrderSignInInformation = (TextView) findViewById(R.id.textViewPendingOrderSignInInformation);
-		myTextViewPendingOrderSignInDeliveryAddress = (TextView) findViewById(R.id.textViewPendingOrderSignInDeliveryAddress);
+		myTextViewPendingOrderSignInInformation = findViewById(R.id.textViewPendingOrderSignInInformation);
+		myTextViewPendingOrderSignInDeliveryAddress = findViewById(R.id.textViewPendingOrderSignInDeliveryAddress);
 
-		myScrollViewPendingOrderSignIn = (ScrollView) findViewById(R.id.scrollViewPendingOrderSignIn);
+		myScrollViewPendingOrderSignIn = findViewById(R.id.scrollViewPendingOrderSignIn);
 
-		myRelativeLayoutImageContainer = (RelativeLayout) findViewById(R.id.relativeLayoutImageContainer);
-		myRelativeLayoutPendingOrderSignInHeader = (RelativeLayout) findViewById(R.id.RelativeLayoutPendingOrderSignInHeader);
-		myHorizontalLayoutPendingOrderSignInLinks = (LinearLayout) findViewById(R.id.HorizontalLayoutPendingOrderSignInLinks);
+		myRelativeLayoutImageContainer = findViewById(R.id.relativeLayoutImageContainer);
+		myRelativeLayoutPendingOrderSignInHeader = findViewById(R.id.RelativeLayoutPendingOrderSignInHeader);
+		myHorizontalLayoutPendingOrderSignInLinks = findViewById(R.id.HorizontalLayoutPendingOrderSignInLinks);
 
 		ViewGroup.LayoutParams frameLayoutParams = myHorizontalLayoutPendingOrderSignInLinks
 				.getLayoutParams();
@@ -175,7 +175,7 @@ public class PendingOrderSignInActivity extends Activity {
 		myTextViewPendingOrderSignInDeliveryAddress.setText(Html
 				.fromHtml(myDeliveryAddress));
 
-		final Button buttonPendingOrderSignInBack = (Button) findViewById(R.id.buttonPendingOrderSignInBack);
+		final Button buttonPendingOrderSignInBack = findViewById(R.id.buttonPendingOrderSignInBack);
 		buttonPendingOrderSignInBack.setText(getResources().getString(
 				R.string.commontuils_back_title));
 		buttonPendingOrderSignInBack.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class PendingOrderSignInActivity extends Activity {
 			}
 		});
 
-		TextView textViewNewUser = (TextView) findViewById(R.id.textViewPendingOrderSignInNewUser);
+		TextView textViewNewUser = findViewById(R.id.textViewPendingOrderSignInNewUser);
 		textViewNewUser.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(PendingOrderSignInActivity.this,
@@ -195,7 +195,7 @@ public class PendingOrderSignInActivity extends Activity {
 			}
 		});
 
-		TextView textViewForgotPassword = (TextView) findViewById(R.id.textViewPendingOrderSignInForgotPassword);
+		TextView textViewForgotPassword = findViewById(R.id.textViewPendingOrderSignInForgotPassword);
 		textViewForgotPassword.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(PendingOrderSignInActivity.this,
@@ -206,7 +206,7 @@ public class PendingOrderSignInActivity extends Activity {
 			}
 		});
 
-		Button buttonPendingOrderSignInDone = (Button) findViewById(R.id.buttonPendingOrderSignInDone);
+		Button buttonPendingOrderSignInDone = findViewById(R.id.buttonPendingOrderSignInDone);
 		buttonPendingOrderSignInDone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				signInClicked();
@@ -220,7 +220,7 @@ public class PendingOrderSignInActivity extends Activity {
 					}
 				});
 
-		final ImageView imageViewRememberMe = (ImageView) findViewById(R.id.imageViewOrderSignInRememberMe);
+		final ImageView imageViewRememberMe = findViewById(R.id.imageViewOrderSignInRememberMe);
 		findViewById(R.id.relativeLayoutRememberMe).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
@@ -330,7 +330,7 @@ public class PendingOrderSignInActivity extends Activity {
 			return;
 		}
 
-		RelativeLayout RelativeLayoutMainPendingOrderSignIn = (RelativeLayout) findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
+		RelativeLayout RelativeLayoutMainPendingOrderSignIn = findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
 		CommonUtils.disableEnableControls(false,
 				RelativeLayoutMainPendingOrderSignIn);
 		myProgressBarPendingOrderSignIn.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class PendingOrderSignInActivity extends Activity {
 						PendingOrderSignInActivity.this,
 						myTextViewPendingOrderSignInInformation.getText()
 								.toString(), "Order");
-				RelativeLayout RelativeLayoutMainPendingOrderSignIn = (RelativeLayout) findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
+				RelativeLayout RelativeLayoutMainPendingOrderSignIn = findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
 				CommonUtils.disableEnableControls(true,
 						RelativeLayoutMainPendingOrderSignIn);
 				myProgressBarPendingOrderSignIn.setVisibility(View.GONE);
@@ -1101,7 +1101,7 @@ public class PendingOrderSignInActivity extends Activity {
 					myTextViewPendingOrderSignInInformation.getText()
 							.toString(), Toast.LENGTH_LONG).show();
 
-			RelativeLayout RelativeLayoutMainPendingOrderSignIn = (RelativeLayout) findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
+			RelativeLayout RelativeLayoutMainPendingOrderSignIn = findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
 			CommonUtils.disableEnableControls(true,
 					RelativeLayoutMainPendingOrderSignIn);
 			myProgressBarPendingOrderSignIn.setVisibility(View.GONE);
