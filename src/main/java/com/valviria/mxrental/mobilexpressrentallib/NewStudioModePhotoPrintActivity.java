@@ -52,7 +52,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
     private String myTargetImageFilePath = "";
     private CommonUtils comUtils;
     private ImageDataListInfo myImageDataListInfo;
-    private String TAG = "";
+    private String myAlertTitle = "";
 
     private JSONObject datajsonobject;
     private String mySelectedType = "PhotoPrint";
@@ -146,7 +146,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
             comUtils.dispCurrency = comUtils.getStringFromJson(datajsonobject, "CurrencySymbol", comUtils.dispCurrency);
             CategoryTextName = comUtils.getStringFromJson(datajsonobject, "CategoryTextName", "");
             productHeader.setText(CategoryTextName);
-            TAG = CategoryTextName;
+            myAlertTitle = CategoryTextName;
             ArrayList<CommonUtils.OrderItemforStatus> orderItemforStatusList = comUtils.ReadOrderStatusJsonFile(this);
             myOrdersforStatusCount = 0;
             if (orderItemforStatusList != null) {
@@ -190,14 +190,14 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 //Fragment Creation
                 //
                 if (savedInstanceState == null) {
-                    String getFragmentString = CommonUtils.readFileFromAssets("NewStudioModePhotoPrintFragmentJson.json", this);
+                    String fragmentString = CommonUtils.readFileFromAssets("NewStudioModePhotoPrintFragmentJson.json", this);
                     if (CommonUtils.WebServiceReceiveMode) {
-                        getFragmentString = CommonUtils.updateView(getFragmentString, "Id", "3", "VisibleState", "visible", "gone");
+                        fragmentString = CommonUtils.updateView(fragmentString, "Id", "3", "VisibleState", "visible", "gone");
                     }
                     ButtonsFragment bf = new ButtonsFragment();
                     // Supply data to the fragment as arguments in the form of a bundle
                     Bundle fragmentBundle = new Bundle();
-                    fragmentBundle.putString("fragmentString", getFragmentString);
+                    fragmentBundle.putString("fragmentString", fragmentString);
                     bf.setArguments(fragmentBundle);
                     // Add the fragment to the 'frameLayoutContainer' FrameLayout
                     getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, bf).commit();
@@ -405,7 +405,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                             myPhotoPrintItemList.add(pi);
                         } else {
                             if (foundId) {
-                                CommonUtils.showAlertDialog(this, String.format("2310 - Error : The Photo '%s' can not be used for printing in '%s' size, as it is smaller than accepted printable size.", pi.PhotoPrintImageFilePath, pi.SizeName), TAG);
+                                CommonUtils.showAlertDialog(this, String.format("2310 - Error : The Photo '%s' can not be used for printing in '%s' size, as it is smaller than accepted printable size.", pi.PhotoPrintImageFilePath, pi.SizeName), myAlertTitle);
                             }
                         }
                     }
@@ -576,7 +576,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 int intPhotoprintIndex = data.getIntExtra("intPhotoprintIndex", -1);
                 String textPhotoprintItemPathEdited = data.getStringExtra("textPhotoprintItemPathEdited");
                 if ((myLastError != null && !myLastError.isEmpty())) {
-                    CommonUtils.showAlertDialog(this, myLastError, TAG);
+                    CommonUtils.showAlertDialog(this, myLastError, myAlertTitle);
                 }
                 else {
                     if (intPhotoprintIndex >= 0) {
@@ -1050,9 +1050,9 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 }
                 try {
                     String amountFormat = getResources().getString(R.string.amount_display_format);
-                    float m = Float.valueOf(myPhotoPrintItemList.get(position).SizePrice);
-                    m *= Integer.valueOf(myPhotoPrintItemList.get(position).NoOfCopy);
-                    String dispAmt = String.format(amountFormat, m);
+                    float amount = Float.valueOf(myPhotoPrintItemList.get(position).SizePrice);
+                    amount *= Integer.valueOf(myPhotoPrintItemList.get(position).NoOfCopy);
+                    String dispAmt = String.format(amountFormat, amount);
                     holder.textView1PhotoprintItemPrize.setText(String.format("%s%s", comUtils.dispCurrency, dispAmt));
                 } catch (Exception e) {
                     holder.textView1PhotoprintItemPrize.setText("Error");
