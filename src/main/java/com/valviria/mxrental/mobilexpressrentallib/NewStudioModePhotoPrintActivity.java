@@ -91,12 +91,12 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
         }
         myPhotoPrintItemList = new ArrayList<NewPhotoPrintItem>();
         CommonUtils.setLandscapeViewValue(this);
-        ImageButton imageButtonSettings = (ImageButton) findViewById(R.id.imageButtonNewStudioModePhotoPrintsNewSettings);
-        TextView productHeader = (TextView) findViewById(R.id.textViewNewStudioModePhotoPrintsNewHeader);
-        myGridViewNewStudioModePhotoPrintsNewList = (GridView) findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList);
-        myButtonNewStudioModePhotoPrintsDelete = (Button) findViewById(R.id.buttonNewStudioModePhotoPrintsNewDelete);
-        myButtonNewStudioModePhotoPrintsNewBack = (Button) findViewById(R.id.buttonNewStudioModePhotoPrintsNewBack);
-        myTextViewNewStudioModePhotoPrintsNewMessage = (TextView)findViewById(R.id.textViewNewStudioModePhotoPrintsNewMessage);
+        ImageButton imageButtonSettings = findViewById(R.id.imageButtonNewStudioModePhotoPrintsNewSettings);
+        TextView productHeader = findViewById(R.id.textViewNewStudioModePhotoPrintsNewHeader);
+        myGridViewNewStudioModePhotoPrintsNewList = findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList);
+        myButtonNewStudioModePhotoPrintsDelete = findViewById(R.id.buttonNewStudioModePhotoPrintsNewDelete);
+        myButtonNewStudioModePhotoPrintsNewBack = findViewById(R.id.buttonNewStudioModePhotoPrintsNewBack);
+        myTextViewNewStudioModePhotoPrintsNewMessage = findViewById(R.id.textViewNewStudioModePhotoPrintsNewMessage);
         myButtonNewStudioModePhotoPrintsNewBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -182,7 +182,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 //
                 // Size and Layout changes
                 //
-                FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+                FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
                 ViewGroup.LayoutParams layoutParams = frameLayoutContainer.getLayoutParams();
                 layoutParams.height = CommonUtils.cuBottomViewHeight;
                 frameLayoutContainer.setLayoutParams(layoutParams);
@@ -700,15 +700,15 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(lp);
-        TextView textViewSendAnyWhereSendDialogHeading = (TextView) dialog.findViewById(R.id.textViewSendAnyWhereSendDialogHeading);
+        TextView textViewSendAnyWhereSendDialogHeading = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogHeading);
         textViewSendAnyWhereSendDialogHeading.setText("Xpress Key");
-        final Button buttonSendAnyWhereSendDialogDone = (Button) dialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone);
+        final Button buttonSendAnyWhereSendDialogDone = dialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone);
         buttonSendAnyWhereSendDialogDone.setText("Receive");
-        TextView textViewSendAnyWhereSendDialogCode = (TextView) dialog.findViewById(R.id.textViewSendAnyWhereSendDialogCode);
+        TextView textViewSendAnyWhereSendDialogCode = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogCode);
         textViewSendAnyWhereSendDialogCode.setVisibility(View.GONE);
-        final EditText editTextSendAnyWhereSendDialogCode = (EditText) dialog.findViewById(R.id.editTextSendAnyWhereSendDialogCode);
+        final EditText editTextSendAnyWhereSendDialogCode = dialog.findViewById(R.id.editTextSendAnyWhereSendDialogCode);
         editTextSendAnyWhereSendDialogCode.setVisibility(View.VISIBLE);
-        final TextView textViewSendAnyWhereSendDialogMessage = (TextView) dialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
+        final TextView textViewSendAnyWhereSendDialogMessage = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
         // First click starts receiving, later clicks close the dialog
         buttonSendAnyWhereSendDialogDone.setTag("-1");
         final Activity activity = this;
@@ -800,7 +800,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                                                     break;
                                             }
                                             //
-                                            ((Activity) activity).runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     //
                                                     String destPath = comUtils.myPhotoPrintSrcPath;
@@ -832,7 +832,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                                                     break;
                                             }
                                             //
-                                            ((Activity) activity).runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                 }
                                             });
@@ -955,16 +955,16 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.new_studio_photo_print_item_layout, null);
 
-                holder.imageViewPhotoprintItemImage = (ImageView)convertView.findViewById(R.id.imageViewPhotoprintItemCropImage);
-                holder.textViewPhotoprintItemSize = (TextView)convertView.findViewById(R.id.textView1PhotoprintItemCropSize);
-                holder.textViewPhotoprintItemCopy = (TextView)convertView.findViewById(R.id.textView1PhotoprintItemCropCopies);
-                holder.textView1PhotoprintItemPrize = (TextView)convertView.findViewById(R.id.textView1PhotoprintItemCropPrize);
-                holder.textViewPhotoprintItemRate = (TextView)convertView.findViewById(R.id.textViewPhotoprintItemCropRate);
-                holder.textViewPhotoprintItemPath = (TextView)convertView.findViewById(R.id.textViewPhotoprintItemCropPath);
-                holder.imageViewPhotoprintItemDeleteSelection = (ImageView)convertView.findViewById(R.id.imageViewPhotoprintItemCropDeleteSelection);
-                holder.textViewPhotoprintItemId = (TextView)convertView.findViewById(R.id.textViewPhotoprintItemCropId);
-             holder.buttonPhotoprintItemCrop_size_copy = (Button)convertView.findViewById(R.id.buttonPhotoprintItemCrop_size_copy);
-                holder.buttonPhotoprintItemCrop_edit = (Button)convertView.findViewById(R.id.buttonPhotoprintItemCrop_edit);
+                holder.imageViewPhotoprintItemImage = convertView.findViewById(R.id.imageViewPhotoprintItemCropImage);
+                holder.textViewPhotoprintItemSize = convertView.findViewById(R.id.textView1PhotoprintItemCropSize);
+                holder.textViewPhotoprintItemCopy = convertView.findViewById(R.id.textView1PhotoprintItemCropCopies);
+                holder.textView1PhotoprintItemPrize = convertView.findViewById(R.id.textView1PhotoprintItemCropPrize);
+                holder.textViewPhotoprintItemRate = convertView.findViewById(R.id.textViewPhotoprintItemCropRate);
+                holder.textViewPhotoprintItemPath = convertView.findViewById(R.id.textViewPhotoprintItemCropPath);
+                holder.imageViewPhotoprintItemDeleteSelection = convertView.findViewById(R.id.imageViewPhotoprintItemCropDeleteSelection);
+                holder.textViewPhotoprintItemId = convertView.findViewById(R.id.textViewPhotoprintItemCropId);
+             holder.buttonPhotoprintItemCrop_size_copy = convertView.findViewById(R.id.buttonPhotoprintItemCrop_size_copy);
+                holder.buttonPhotoprintItemCrop_edit = convertView.findViewById(R.id.buttonPhotoprintItemCrop_edit);
                 holder.buttonPhotoprintItemCrop_edit.setTag(R.string.holder,holder);
                 holder.buttonPhotoprintItemCrop_edit.setTag(R.string.size, myPhotoPrintItemList.get(position).SizeId);
 
