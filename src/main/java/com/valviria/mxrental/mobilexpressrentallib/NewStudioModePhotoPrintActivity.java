@@ -819,7 +819,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                                                 }
                                             }
                                             switch (detailStatus) {
-                                                case 553:
+                                                case Task.DetailedState.ERROR_NETWORK:
                                                     textViewSendAnyWhereSendDialogMessage.setText("1202 - Network or Server Error!");
                                                     break;
                                                 case 532:
