@@ -117,7 +117,7 @@ public class CommonUtils implements Serializable {
 	public String dispCurrency = "";
 	public String myAppVersionNo = "";
 	public String mylastIMEI = "";
-	public int ScreenDensity = 0;
+	public int ScreenSize = 0;
 	public String shippingDetails = "{}";
 	public boolean isDeliveryRequired = false;
 

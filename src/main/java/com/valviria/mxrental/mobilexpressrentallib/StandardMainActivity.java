@@ -112,11 +112,11 @@ public class StandardMainActivity extends Activity
         CommonUtils.putStringToJson(this.myDataJSONObejct, "App", CommonUtils.AppName);
         this.myImageDataListInfo = new ImageDataListInfo();
         this.myImageDataListInfoForSendPhotos = new ImageDataListInfo();
-        int locale_sd = this.getResources().getConfiguration().screenLayout;
+        int screenSize = this.getResources().getConfiguration().screenLayout;
         // The low four bits of screenLayout are the screen size class: a layout value of 0x12
         // gives 2. That class is what is stored here.
-        locale_sd &= 0xF;
-        this.comUtils.ScreenDensity = locale_sd;
+        screenSize &= 0xF;
+        this.comUtils.ScreenSize = screenSize;
         String languageCode = Locale.getDefault().getLanguage();
         if (languageCode != null) {
             languageCode.isEmpty();
