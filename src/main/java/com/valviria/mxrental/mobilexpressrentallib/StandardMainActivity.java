@@ -138,7 +138,7 @@ public class StandardMainActivity extends Activity
         CommonUtils.createExDirectory("PassPort", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName + "/InputImage");
         // Remove leftover edited print images from the previous session
         final File dgAviaryFolder = new File(this.comUtils.myValviRiaAviaryPath);
-        final FilenameFilter textFilter = new FilenameFilter() {
+        final FilenameFilter photoPrintFilter = new FilenameFilter() {
             @Override
             public boolean accept(final File dir, final String name) {
                 return name.startsWith("DgPhotoPrint");
@@ -146,7 +146,7 @@ public class StandardMainActivity extends Activity
         };
         // listFiles returns null when the folder is missing or cannot be read, so the loop is
         // guarded. Delete results are ignored.
-        final File[] childrenFiles = dgAviaryFolder.listFiles(textFilter);
+        final File[] childrenFiles = dgAviaryFolder.listFiles(photoPrintFilter);
         if (childrenFiles != null) {
             for (final File file : childrenFiles) {
                 file.delete();
@@ -268,11 +268,10 @@ public class StandardMainActivity extends Activity
         int cuButtonWidthHeight = 0;
         final DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        final int widthDP = metrics.widthPixels;
-        final int heightDP = metrics.heightPixels;
-        // Using the smaller side gives the same button size in portrait and landscape. Despite
-        // their names, these values are in pixels.
-        final int availableWidthForButtons = Math.min(widthDP, heightDP) - 20;
+        final int widthPixels = metrics.widthPixels;
+        final int heightPixels = metrics.heightPixels;
+        // Using the smaller side gives the same button size in portrait and landscape.
+        final int availableWidthForButtons = Math.min(widthPixels, heightPixels) - 20;
         cuTotalWidthAvailableForButtons = Math.min(BUTTONVIEW_WIDTH, availableWidthForButtons) + 6;
         cuButtonWidthHeight = Math.min(BUTTON_WIDTH_HEIGHT, (cuTotalWidthAvailableForButtons - 24) / 4);
         // Footer height scales with the button size against its 125 dp maximum, and is capped at
