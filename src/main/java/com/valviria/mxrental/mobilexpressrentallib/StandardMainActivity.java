@@ -76,10 +76,10 @@ public class StandardMainActivity extends Activity
         this.comUtils = new CommonUtils();
         this.comUtils.clearApplicationData();
         CommonUtils.setLandscapeViewValue(this);
-        final TextView textViewMXHeader = (TextView)this.findViewById(R.id.textViewMXHeader);
+        final TextView textViewMXHeader = this.findViewById(R.id.textViewMXHeader);
         textViewMXHeader.setVisibility(4);
-        (this.myButtonMXFooterReceivePhotosFromDevice = (Button)this.findViewById(R.id.buttonMXFooterReceivePhotosFromDevice)).setVisibility(8);
-        this.myImageViewMXFooterDgLogo = (ImageView)this.findViewById(R.id.imageViewMXFooterDgLogo);
+        (this.myButtonMXFooterReceivePhotosFromDevice = this.findViewById(R.id.buttonMXFooterReceivePhotosFromDevice)).setVisibility(8);
+        this.myImageViewMXFooterDgLogo = this.findViewById(R.id.imageViewMXFooterDgLogo);
         final String showValviRiaLogo = CommonUtils.getStringFromJson(this.myDataJSONObejct, "ValviRiaLogo", "");
         // Only the exact value "0" hides the logo. A missing key reads as "" and shows it.
         // Invisible rather than gone keeps the footer layout unchanged.
@@ -175,7 +175,7 @@ public class StandardMainActivity extends Activity
         if (orderItemforStatusList != null) {
             this.myOrdersforStatusCount = orderItemforStatusList.size();
         }
-        this.myButtonMXPendingOrder = (Button)this.findViewById(R.id.buttonMXPendingOrder);
+        this.myButtonMXPendingOrder = this.findViewById(R.id.buttonMXPendingOrder);
         this.myPendingOrderArrayList = this.comUtils.getPendingOrderItemforStatusArrayList();
         // The pending order button is shown only while the pending list has entries, and is
         // removed from layout otherwise.
@@ -200,11 +200,11 @@ public class StandardMainActivity extends Activity
                 StandardMainActivity.this.onPopupButtonClick(v);
             }
         });
-        this.myImageViewStandardMainScreen = (ImageView)this.findViewById(R.id.imageViewStandardMainScreen);
-        this.myRelativeLayoutStandardButtons = (RelativeLayout)this.findViewById(R.id.relativeLayoutStandardButtons);
-        this.myLinearLayoutButtonsTop = (LinearLayout)this.findViewById(R.id.linearLayoutButtonsTop);
-        this.myLinearLayoutButtonsBottom = (LinearLayout)this.findViewById(R.id.linearLayoutButtonsBottom);
-        this.myRelativeLayoutFooter = (RelativeLayout)this.findViewById(R.id.relativeLayoutFooter);
+        this.myImageViewStandardMainScreen = this.findViewById(R.id.imageViewStandardMainScreen);
+        this.myRelativeLayoutStandardButtons = this.findViewById(R.id.relativeLayoutStandardButtons);
+        this.myLinearLayoutButtonsTop = this.findViewById(R.id.linearLayoutButtonsTop);
+        this.myLinearLayoutButtonsBottom = this.findViewById(R.id.linearLayoutButtonsBottom);
+        this.myRelativeLayoutFooter = this.findViewById(R.id.relativeLayoutFooter);
         // The static orientation must be set before setOrientation, which reads it.
         CommonUtils.Orientation = this.getResources().getConfiguration().orientation;
         this.setOrientation();
