@@ -123,19 +123,19 @@ public class StandardMainActivity extends Activity
         }
         this.comUtils.mySendAnyWhereFolderPath = CommonUtils.createExDirectory(CommonUtils.SendAnyWhereFolder, this, this.root_sd);
         this.comUtils.myDestFullPath = CommonUtils.createExDirectory(CommonUtils.AppFolderName, this, this.root_sd);
-        this.comUtils.myDestZipPath = CommonUtils.createExDirectory("zip", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myDestDirectSendZipPath = CommonUtils.createExDirectory("directSendZip", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myImagesDestFullPath = CommonUtils.createExDirectory("images", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myThumbFullPath = CommonUtils.createExDirectory("Thumb", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myOrderTempFolderPath = CommonUtils.createExDirectory("orderTemp", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myEventsPath = CommonUtils.createExDirectory("Event", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myPhotoPrintsPath = CommonUtils.createExDirectory("photoprints", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myValviRiaAviaryPath = CommonUtils.createExDirectory("AviaryDg", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myInputImageFolderPath = CommonUtils.createExDirectory("InputImage", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myPhotoPrintSrcPath = CommonUtils.createExDirectory("PhotoPrintSrc", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.mySendAnyWhereTempFolderPath = CommonUtils.createExDirectory("SendAnyWhereTemp", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myDestZipPath = CommonUtils.createExDirectory("zip", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myDestDirectSendZipPath = CommonUtils.createExDirectory("directSendZip", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myImagesDestFullPath = CommonUtils.createExDirectory("images", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myThumbFullPath = CommonUtils.createExDirectory("Thumb", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myOrderTempFolderPath = CommonUtils.createExDirectory("orderTemp", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myEventsPath = CommonUtils.createExDirectory("Event", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myPhotoPrintsPath = CommonUtils.createExDirectory("photoprints", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myValviRiaAviaryPath = CommonUtils.createExDirectory("AviaryDg", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myInputImageFolderPath = CommonUtils.createExDirectory("InputImage", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myPhotoPrintSrcPath = CommonUtils.createExDirectory("PhotoPrintSrc", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.mySendAnyWhereTempFolderPath = CommonUtils.createExDirectory("SendAnyWhereTemp", this, this.root_sd + "/" + CommonUtils.AppFolderName);
         // InputImage is created on the line above because PassPort is placed inside it.
-        CommonUtils.createExDirectory("PassPort", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName + "/InputImage");
+        CommonUtils.createExDirectory("PassPort", this, this.root_sd + "/" + CommonUtils.AppFolderName + "/InputImage");
         // Remove leftover edited print images from the previous session
         final File dgAviaryFolder = new File(this.comUtils.myValviRiaAviaryPath);
         final FilenameFilter photoPrintFilter = new FilenameFilter() {
