@@ -1,7 +1,10 @@
 package com.valviria.mxrental.mobilexpressrentallib;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -77,17 +80,17 @@ public class StandardMainActivity extends Activity
         this.comUtils.clearApplicationData();
         CommonUtils.setLandscapeViewValue(this);
         final TextView textViewMXHeader = this.findViewById(R.id.textViewMXHeader);
-        textViewMXHeader.setVisibility(4);
-        (this.myButtonMXFooterReceivePhotosFromDevice = this.findViewById(R.id.buttonMXFooterReceivePhotosFromDevice)).setVisibility(8);
+        textViewMXHeader.setVisibility(View.INVISIBLE);
+        (this.myButtonMXFooterReceivePhotosFromDevice = this.findViewById(R.id.buttonMXFooterReceivePhotosFromDevice)).setVisibility(View.GONE);
         this.myImageViewMXFooterDgLogo = this.findViewById(R.id.imageViewMXFooterDgLogo);
         final String showValviRiaLogo = CommonUtils.getStringFromJson(this.myDataJSONObejct, "ValviRiaLogo", "");
         // Only the exact value "0" hides the logo. A missing key reads as "" and shows it.
         // Invisible rather than gone keeps the footer layout unchanged.
         if (showValviRiaLogo.equals("0")) {
-            this.myImageViewMXFooterDgLogo.setVisibility(4);
+            this.myImageViewMXFooterDgLogo.setVisibility(View.INVISIBLE);
         }
         else {
-            this.myImageViewMXFooterDgLogo.setVisibility(0);
+            this.myImageViewMXFooterDgLogo.setVisibility(View.VISIBLE);
         }
         this.myImageViewMXFooterDgLogo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +98,7 @@ public class StandardMainActivity extends Activity
                 CommonUtils.callUrl(StandardMainActivity.this, StandardMainActivity.this.getResources().getString(R.string.valviriaURL));
             }
         });
-        CommonUtils.ALERT_DAILOG_THEME = 2;
+        CommonUtils.ALERT_DAILOG_THEME = AlertDialog.THEME_HOLO_DARK;
         try {
             // If the package lookup fails, the version number keeps its previous value and is
             // still written below.
@@ -115,7 +118,7 @@ public class StandardMainActivity extends Activity
         int screenSize = this.getResources().getConfiguration().screenLayout;
         // The low four bits of screenLayout are the screen size class: a layout value of 0x12
         // gives 2. That class is what is stored here.
-        screenSize &= 0xF;
+        screenSize &= Configuration.SCREENLAYOUT_SIZE_MASK;
         this.comUtils.ScreenSize = screenSize;
         String languageCode = Locale.getDefault().getLanguage();
         if (languageCode != null) {
@@ -153,7 +156,7 @@ public class StandardMainActivity extends Activity
             }
         }
         this.myImageDataListInfo.setImagesDestPath(this.comUtils.myImagesDestFullPath);
-        final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         final String IMEI_Number = manager.getDeviceId();
         // Only the last 4 characters of the device id are kept: "123456789012345" gives "2345". A
         // null id, or one shorter than 4, falls back to the UUID factory's short string.
@@ -180,10 +183,10 @@ public class StandardMainActivity extends Activity
         // The pending order button is shown only while the pending list has entries, and is
         // removed from layout otherwise.
         if (this.myPendingOrderArrayList.size() > 0) {
-            this.myButtonMXPendingOrder.setVisibility(0);
+            this.myButtonMXPendingOrder.setVisibility(View.VISIBLE);
         }
         else {
-            this.myButtonMXPendingOrder.setVisibility(8);
+            this.myButtonMXPendingOrder.setVisibility(View.GONE);
         }
         this.myButtonMXPendingOrder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,10 +247,10 @@ public class StandardMainActivity extends Activity
         if (requestCode != 102) {
             this.myPendingOrderArrayList = this.comUtils.getPendingOrderItemforStatusArrayList();
             if (this.myPendingOrderArrayList.size() > 0) {
-                this.myButtonMXPendingOrder.setVisibility(0);
+                this.myButtonMXPendingOrder.setVisibility(View.VISIBLE);
             }
             else {
-                this.myButtonMXPendingOrder.setVisibility(8);
+                this.myButtonMXPendingOrder.setVisibility(View.GONE);
             }
             orderItemforStatusList = this.comUtils.ReadOrderStatusJsonFile(this);
             this.myOrdersforStatusCount = 0;
@@ -386,32 +389,31 @@ public class StandardMainActivity extends Activity
         catch (Exception e) {
             e.printStackTrace();
         }
-        // -2 is wrap content and -1 is match parent.
-        final RelativeLayout.LayoutParams paramsButtonLayout = new RelativeLayout.LayoutParams(cuTotalWidthAvailableForButtons, -2);
-        final RelativeLayout.LayoutParams paramsFooterLayout = new RelativeLayout.LayoutParams(-1, CommonUtils.cuBottomViewHeight);
-        // 2 is landscape. When landscape mode is not enabled, portrait (1) is requested instead.
+        final RelativeLayout.LayoutParams paramsButtonLayout = new RelativeLayout.LayoutParams(cuTotalWidthAvailableForButtons, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        final RelativeLayout.LayoutParams paramsFooterLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.cuBottomViewHeight);
+        // When landscape mode is not enabled, portrait is requested instead.
         // In that pass the button layout gets no position rules and the background image is not
         // changed.
-        if (CommonUtils.Orientation == 2) {
+        if (CommonUtils.Orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (CommonUtils.MyIsLandscapeMode) {
                 this.myImageViewStandardMainScreen.setImageResource(R.drawable.stand_horizontal_backround);
                 paramsButtonLayout.setMargins(0, 0, 20, 0);
                 // Right-aligned and vertically centred beside the landscape background.
-                paramsButtonLayout.addRule(11);
-                paramsButtonLayout.addRule(15);
+                paramsButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                paramsButtonLayout.addRule(RelativeLayout.CENTER_VERTICAL);
             }
             else {
-                this.setRequestedOrientation(1);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
         else {
             this.myImageViewStandardMainScreen.setImageResource(R.drawable.stand_vertial_background);
             // In portrait the buttons sit above the footer, centred horizontally.
-            paramsButtonLayout.addRule(2, this.myRelativeLayoutFooter.getId());
-            paramsButtonLayout.addRule(14);
+            paramsButtonLayout.addRule(RelativeLayout.ABOVE, this.myRelativeLayoutFooter.getId());
+            paramsButtonLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
         // The footer is pinned to the bottom in both orientations.
-        paramsFooterLayout.addRule(12);
+        paramsFooterLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.myRelativeLayoutFooter.setLayoutParams(paramsFooterLayout);
         this.myRelativeLayoutStandardButtons.setLayoutParams(paramsButtonLayout);
     }
