@@ -52,7 +52,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
     private String myTargetImageFilePath = "";
     private CommonUtils comUtils;
     private ImageDataListInfo myImageDataListInfo;
-    private String TAG = "";
+    private String myAlertTitle = "";
 
     private JSONObject datajsonobject;
     private String mySelectedType = "PhotoPrint";
@@ -91,12 +91,12 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
         }
         myPhotoPrintItemList = new ArrayList<NewPhotoPrintItem>();
         CommonUtils.setLandscapeViewValue(this);
-        ImageButton imageButtonSettings = (ImageButton) findViewById(R.id.imageButtonNewStudioModePhotoPrintsNewSettings);
-        TextView productHeader = (TextView) findViewById(R.id.textViewNewStudioModePhotoPrintsNewHeader);
-        myGridViewNewStudioModePhotoPrintsNewList = (GridView) findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList);
-        myButtonNewStudioModePhotoPrintsDelete = (Button) findViewById(R.id.buttonNewStudioModePhotoPrintsNewDelete);
-        myButtonNewStudioModePhotoPrintsNewBack = (Button) findViewById(R.id.buttonNewStudioModePhotoPrintsNewBack);
-        myTextViewNewStudioModePhotoPrintsNewMessage = (TextView)findViewById(R.id.textViewNewStudioModePhotoPrintsNewMessage);
+        ImageButton imageButtonSettings = findViewById(R.id.imageButtonNewStudioModePhotoPrintsNewSettings);
+        TextView productHeader = findViewById(R.id.textViewNewStudioModePhotoPrintsNewHeader);
+        myGridViewNewStudioModePhotoPrintsNewList = findViewById(R.id.gridViewNewStudioModePhotoPrintsNewList);
+        myButtonNewStudioModePhotoPrintsDelete = findViewById(R.id.buttonNewStudioModePhotoPrintsNewDelete);
+        myButtonNewStudioModePhotoPrintsNewBack = findViewById(R.id.buttonNewStudioModePhotoPrintsNewBack);
+        myTextViewNewStudioModePhotoPrintsNewMessage = findViewById(R.id.textViewNewStudioModePhotoPrintsNewMessage);
         myButtonNewStudioModePhotoPrintsNewBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -146,7 +146,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
             comUtils.dispCurrency = comUtils.getStringFromJson(datajsonobject, "CurrencySymbol", comUtils.dispCurrency);
             CategoryTextName = comUtils.getStringFromJson(datajsonobject, "CategoryTextName", "");
             productHeader.setText(CategoryTextName);
-            TAG = CategoryTextName;
+            myAlertTitle = CategoryTextName;
             ArrayList<CommonUtils.OrderItemforStatus> orderItemforStatusList = comUtils.ReadOrderStatusJsonFile(this);
             myOrdersforStatusCount = 0;
             if (orderItemforStatusList != null) {
@@ -182,7 +182,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 //
                 // Size and Layout changes
                 //
-                FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+                FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
                 ViewGroup.LayoutParams layoutParams = frameLayoutContainer.getLayoutParams();
                 layoutParams.height = CommonUtils.cuBottomViewHeight;
                 frameLayoutContainer.setLayoutParams(layoutParams);
@@ -190,14 +190,14 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 //Fragment Creation
                 //
                 if (savedInstanceState == null) {
-                    String getFragmentString = CommonUtils.readFileFromAssets("NewStudioModePhotoPrintFragmentJson.json", this);
+                    String fragmentString = CommonUtils.readFileFromAssets("NewStudioModePhotoPrintFragmentJson.json", this);
                     if (CommonUtils.WebServiceReceiveMode) {
-                        getFragmentString = CommonUtils.updateView(getFragmentString, "Id", "3", "VisibleState", "visible", "gone");
+                        fragmentString = CommonUtils.updateView(fragmentString, "Id", "3", "VisibleState", "visible", "gone");
                     }
                     ButtonsFragment bf = new ButtonsFragment();
                     // Supply data to the fragment as arguments in the form of a bundle
                     Bundle fragmentBundle = new Bundle();
-                    fragmentBundle.putString("fragmentString", getFragmentString);
+                    fragmentBundle.putString("fragmentString", fragmentString);
                     bf.setArguments(fragmentBundle);
                     // Add the fragment to the 'frameLayoutContainer' FrameLayout
                     getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, bf).commit();
@@ -405,7 +405,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                             myPhotoPrintItemList.add(pi);
                         } else {
                             if (foundId) {
-                                CommonUtils.showAlertDialog(this, String.format("2310 - Error : The Photo '%s' can not be used for printing in '%s' size, as it is smaller than accepted printable size.", pi.PhotoPrintImageFilePath, pi.SizeName), TAG);
+                                CommonUtils.showAlertDialog(this, String.format("2310 - Error : The Photo '%s' can not be used for printing in '%s' size, as it is smaller than accepted printable size.", pi.PhotoPrintImageFilePath, pi.SizeName), myAlertTitle);
                             }
                         }
                     }
@@ -576,7 +576,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 int intPhotoprintIndex = data.getIntExtra("intPhotoprintIndex", -1);
                 String textPhotoprintItemPathEdited = data.getStringExtra("textPhotoprintItemPathEdited");
                 if ((myLastError != null && !myLastError.isEmpty())) {
-                    CommonUtils.showAlertDialog(this, myLastError, TAG);
+                    CommonUtils.showAlertDialog(this, myLastError, myAlertTitle);
                 }
                 else {
                     if (intPhotoprintIndex >= 0) {
@@ -700,15 +700,15 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(lp);
-        TextView textViewSendAnyWhereSendDialogHeading = (TextView) dialog.findViewById(R.id.textViewSendAnyWhereSendDialogHeading);
+        TextView textViewSendAnyWhereSendDialogHeading = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogHeading);
         textViewSendAnyWhereSendDialogHeading.setText("Xpress Key");
-        final Button buttonSendAnyWhereSendDialogDone = (Button) dialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone);
+        final Button buttonSendAnyWhereSendDialogDone = dialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone);
         buttonSendAnyWhereSendDialogDone.setText("Receive");
-        TextView textViewSendAnyWhereSendDialogCode = (TextView) dialog.findViewById(R.id.textViewSendAnyWhereSendDialogCode);
+        TextView textViewSendAnyWhereSendDialogCode = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogCode);
         textViewSendAnyWhereSendDialogCode.setVisibility(View.GONE);
-        final EditText editTextSendAnyWhereSendDialogCode = (EditText) dialog.findViewById(R.id.editTextSendAnyWhereSendDialogCode);
+        final EditText editTextSendAnyWhereSendDialogCode = dialog.findViewById(R.id.editTextSendAnyWhereSendDialogCode);
         editTextSendAnyWhereSendDialogCode.setVisibility(View.VISIBLE);
-        final TextView textViewSendAnyWhereSendDialogMessage = (TextView) dialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
+        final TextView textViewSendAnyWhereSendDialogMessage = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
         // First click starts receiving, later clicks close the dialog
         buttonSendAnyWhereSendDialogDone.setTag("-1");
         final Activity activity = this;
@@ -800,7 +800,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                                                     break;
                                             }
                                             //
-                                            ((Activity) activity).runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     //
                                                     String destPath = comUtils.myPhotoPrintSrcPath;
@@ -819,7 +819,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                                                 }
                                             }
                                             switch (detailStatus) {
-                                                case 553:
+                                                case Task.DetailedState.ERROR_NETWORK:
                                                     textViewSendAnyWhereSendDialogMessage.setText("1202 - Network or Server Error!");
                                                     break;
                                                 case 532:
@@ -832,7 +832,7 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                                                     break;
                                             }
                                             //
-                                            ((Activity) activity).runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                 }
                                             });
@@ -955,16 +955,16 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.new_studio_photo_print_item_layout, null);
 
-                holder.imageViewPhotoprintItemImage = (ImageView)convertView.findViewById(R.id.imageViewPhotoprintItemCropImage);
-                holder.textViewPhotoprintItemSize = (TextView)convertView.findViewById(R.id.textView1PhotoprintItemCropSize);
-                holder.textViewPhotoprintItemCopy = (TextView)convertView.findViewById(R.id.textView1PhotoprintItemCropCopies);
-                holder.textView1PhotoprintItemPrize = (TextView)convertView.findViewById(R.id.textView1PhotoprintItemCropPrize);
-                holder.textViewPhotoprintItemRate = (TextView)convertView.findViewById(R.id.textViewPhotoprintItemCropRate);
-                holder.textViewPhotoprintItemPath = (TextView)convertView.findViewById(R.id.textViewPhotoprintItemCropPath);
-                holder.imageViewPhotoprintItemDeleteSelection = (ImageView)convertView.findViewById(R.id.imageViewPhotoprintItemCropDeleteSelection);
-                holder.textViewPhotoprintItemId = (TextView)convertView.findViewById(R.id.textViewPhotoprintItemCropId);
-             holder.buttonPhotoprintItemCrop_size_copy = (Button)convertView.findViewById(R.id.buttonPhotoprintItemCrop_size_copy);
-                holder.buttonPhotoprintItemCrop_edit = (Button)convertView.findViewById(R.id.buttonPhotoprintItemCrop_edit);
+                holder.imageViewPhotoprintItemImage = convertView.findViewById(R.id.imageViewPhotoprintItemCropImage);
+                holder.textViewPhotoprintItemSize = convertView.findViewById(R.id.textView1PhotoprintItemCropSize);
+                holder.textViewPhotoprintItemCopy = convertView.findViewById(R.id.textView1PhotoprintItemCropCopies);
+                holder.textView1PhotoprintItemPrize = convertView.findViewById(R.id.textView1PhotoprintItemCropPrize);
+                holder.textViewPhotoprintItemRate = convertView.findViewById(R.id.textViewPhotoprintItemCropRate);
+                holder.textViewPhotoprintItemPath = convertView.findViewById(R.id.textViewPhotoprintItemCropPath);
+                holder.imageViewPhotoprintItemDeleteSelection = convertView.findViewById(R.id.imageViewPhotoprintItemCropDeleteSelection);
+                holder.textViewPhotoprintItemId = convertView.findViewById(R.id.textViewPhotoprintItemCropId);
+             holder.buttonPhotoprintItemCrop_size_copy = convertView.findViewById(R.id.buttonPhotoprintItemCrop_size_copy);
+                holder.buttonPhotoprintItemCrop_edit = convertView.findViewById(R.id.buttonPhotoprintItemCrop_edit);
                 holder.buttonPhotoprintItemCrop_edit.setTag(R.string.holder,holder);
                 holder.buttonPhotoprintItemCrop_edit.setTag(R.string.size, myPhotoPrintItemList.get(position).SizeId);
 
@@ -1050,9 +1050,9 @@ public class NewStudioModePhotoPrintActivity extends Activity implements Buttons
                 }
                 try {
                     String amountFormat = getResources().getString(R.string.amount_display_format);
-                    float m = Float.valueOf(myPhotoPrintItemList.get(position).SizePrice);
-                    m *= Integer.valueOf(myPhotoPrintItemList.get(position).NoOfCopy);
-                    String dispAmt = String.format(amountFormat, m);
+                    float amount = Float.valueOf(myPhotoPrintItemList.get(position).SizePrice);
+                    amount *= Integer.valueOf(myPhotoPrintItemList.get(position).NoOfCopy);
+                    String dispAmt = String.format(amountFormat, amount);
                     holder.textView1PhotoprintItemPrize.setText(String.format("%s%s", comUtils.dispCurrency, dispAmt));
                 } catch (Exception e) {
                     holder.textView1PhotoprintItemPrize.setText("Error");

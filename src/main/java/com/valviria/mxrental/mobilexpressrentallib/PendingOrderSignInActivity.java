@@ -89,8 +89,8 @@ public class PendingOrderSignInActivity extends Activity {
 		String datajsonobjectString = bundle.getString("datajsonobjectString");
 		try {
 			datajsonobject = new JSONObject(datajsonobjectString);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(PendingOrderSignInActivity.this,
 					"1920 - Error : The Product JSON Object creation error. Could not continue.",
 					Toast.LENGTH_LONG).show();
@@ -113,8 +113,8 @@ public class PendingOrderSignInActivity extends Activity {
 
 		try {
 			jsonPending = new JSONObject(jsonString);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Toast.makeText(
 					PendingOrderSignInActivity.this,
 					"1901 - Error : The Pending Order JSON Object creation error in Pending Order Sign-in. Could not continue.",
@@ -126,19 +126,19 @@ public class PendingOrderSignInActivity extends Activity {
 		String orderTitle = "Pending\nOrder";
 		CommonUtils.putStringToJson(datajsonobject, "OrderTitle", orderTitle);
 
-		TextView myTitleTextView = (TextView) findViewById(R.id.textViewPendingOrderSignInHeader);
+		TextView myTitleTextView = findViewById(R.id.textViewPendingOrderSignInHeader);
 		myTitleTextView.setText(orderTitle);
 
-		myProgressBarPendingOrderSignIn = (ProgressBar) findViewById(R.id.progressBarPendingOrderSignIn);
+		myProgressBarPendingOrderSignIn = findViewById(R.id.progressBarPendingOrderSignIn);
 
-		myTextViewPendingOrderSignInInformation = (TextView) findViewById(R.id.textViewPendingOrderSignInInformation);
-		myTextViewPendingOrderSignInDeliveryAddress = (TextView) findViewById(R.id.textViewPendingOrderSignInDeliveryAddress);
+		myTextViewPendingOrderSignInInformation = findViewById(R.id.textViewPendingOrderSignInInformation);
+		myTextViewPendingOrderSignInDeliveryAddress = findViewById(R.id.textViewPendingOrderSignInDeliveryAddress);
 
-		myScrollViewPendingOrderSignIn = (ScrollView) findViewById(R.id.scrollViewPendingOrderSignIn);
+		myScrollViewPendingOrderSignIn = findViewById(R.id.scrollViewPendingOrderSignIn);
 
-		myRelativeLayoutImageContainer = (RelativeLayout) findViewById(R.id.relativeLayoutImageContainer);
-		myRelativeLayoutPendingOrderSignInHeader = (RelativeLayout) findViewById(R.id.RelativeLayoutPendingOrderSignInHeader);
-		myHorizontalLayoutPendingOrderSignInLinks = (LinearLayout) findViewById(R.id.HorizontalLayoutPendingOrderSignInLinks);
+		myRelativeLayoutImageContainer = findViewById(R.id.relativeLayoutImageContainer);
+		myRelativeLayoutPendingOrderSignInHeader = findViewById(R.id.RelativeLayoutPendingOrderSignInHeader);
+		myHorizontalLayoutPendingOrderSignInLinks = findViewById(R.id.HorizontalLayoutPendingOrderSignInLinks);
 
 		ViewGroup.LayoutParams frameLayoutParams = myHorizontalLayoutPendingOrderSignInLinks
 				.getLayoutParams();
@@ -175,7 +175,7 @@ public class PendingOrderSignInActivity extends Activity {
 		myTextViewPendingOrderSignInDeliveryAddress.setText(Html
 				.fromHtml(myDeliveryAddress));
 
-		final Button buttonPendingOrderSignInBack = (Button) findViewById(R.id.buttonPendingOrderSignInBack);
+		final Button buttonPendingOrderSignInBack = findViewById(R.id.buttonPendingOrderSignInBack);
 		buttonPendingOrderSignInBack.setText(getResources().getString(
 				R.string.commontuils_back_title));
 		buttonPendingOrderSignInBack.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class PendingOrderSignInActivity extends Activity {
 			}
 		});
 
-		TextView textViewNewUser = (TextView) findViewById(R.id.textViewPendingOrderSignInNewUser);
+		TextView textViewNewUser = findViewById(R.id.textViewPendingOrderSignInNewUser);
 		textViewNewUser.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(PendingOrderSignInActivity.this,
@@ -195,7 +195,7 @@ public class PendingOrderSignInActivity extends Activity {
 			}
 		});
 
-		TextView textViewForgotPassword = (TextView) findViewById(R.id.textViewPendingOrderSignInForgotPassword);
+		TextView textViewForgotPassword = findViewById(R.id.textViewPendingOrderSignInForgotPassword);
 		textViewForgotPassword.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(PendingOrderSignInActivity.this,
@@ -206,7 +206,7 @@ public class PendingOrderSignInActivity extends Activity {
 			}
 		});
 
-		Button buttonPendingOrderSignInDone = (Button) findViewById(R.id.buttonPendingOrderSignInDone);
+		Button buttonPendingOrderSignInDone = findViewById(R.id.buttonPendingOrderSignInDone);
 		buttonPendingOrderSignInDone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				signInClicked();
@@ -220,7 +220,7 @@ public class PendingOrderSignInActivity extends Activity {
 					}
 				});
 
-		final ImageView imageViewRememberMe = (ImageView) findViewById(R.id.imageViewOrderSignInRememberMe);
+		final ImageView imageViewRememberMe = findViewById(R.id.imageViewOrderSignInRememberMe);
 		findViewById(R.id.relativeLayoutRememberMe).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
@@ -258,7 +258,7 @@ public class PendingOrderSignInActivity extends Activity {
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int widthDP = displayMetrics.widthPixels;
+		int widthPixels = displayMetrics.widthPixels;
 		RelativeLayout.LayoutParams params = null;
 
 		if (CommonUtils.Orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -279,7 +279,7 @@ public class PendingOrderSignInActivity extends Activity {
 			myRelativeLayoutImageContainer.setLayoutParams(params);
 
 		} else if (CommonUtils.MyIsLandscapeMode) {
-			params = new RelativeLayout.LayoutParams(widthDP / 2,
+			params = new RelativeLayout.LayoutParams(widthPixels / 2,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -289,7 +289,7 @@ public class PendingOrderSignInActivity extends Activity {
 					myHorizontalLayoutPendingOrderSignInLinks.getId());
 			myScrollViewPendingOrderSignIn.setLayoutParams(params);
 
-			params = new RelativeLayout.LayoutParams(widthDP / 2,
+			params = new RelativeLayout.LayoutParams(widthPixels / 2,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			params.addRule(RelativeLayout.BELOW,
@@ -330,7 +330,7 @@ public class PendingOrderSignInActivity extends Activity {
 			return;
 		}
 
-		RelativeLayout RelativeLayoutMainPendingOrderSignIn = (RelativeLayout) findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
+		RelativeLayout RelativeLayoutMainPendingOrderSignIn = findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
 		CommonUtils.disableEnableControls(false,
 				RelativeLayoutMainPendingOrderSignIn);
 		myProgressBarPendingOrderSignIn.setVisibility(View.VISIBLE);
@@ -348,8 +348,8 @@ public class PendingOrderSignInActivity extends Activity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		getMenuInflater().inflate(R.menu.pending_order_sign_in, menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.pending_order_sign_in, menu);
 		return false;
 	}
 
@@ -688,7 +688,7 @@ public class PendingOrderSignInActivity extends Activity {
 						PendingOrderSignInActivity.this,
 						myTextViewPendingOrderSignInInformation.getText()
 								.toString(), "Order");
-				RelativeLayout RelativeLayoutMainPendingOrderSignIn = (RelativeLayout) findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
+				RelativeLayout RelativeLayoutMainPendingOrderSignIn = findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
 				CommonUtils.disableEnableControls(true,
 						RelativeLayoutMainPendingOrderSignIn);
 				myProgressBarPendingOrderSignIn.setVisibility(View.GONE);
@@ -1101,7 +1101,7 @@ public class PendingOrderSignInActivity extends Activity {
 					myTextViewPendingOrderSignInInformation.getText()
 							.toString(), Toast.LENGTH_LONG).show();
 
-			RelativeLayout RelativeLayoutMainPendingOrderSignIn = (RelativeLayout) findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
+			RelativeLayout RelativeLayoutMainPendingOrderSignIn = findViewById(R.id.RelativeLayoutMainPendingOrderSignIn);
 			CommonUtils.disableEnableControls(true,
 					RelativeLayoutMainPendingOrderSignIn);
 			myProgressBarPendingOrderSignIn.setVisibility(View.GONE);
@@ -1148,11 +1148,11 @@ public class PendingOrderSignInActivity extends Activity {
 			String part1 = jsonString.substring(0, partLength);
 			String part2 = jsonString.substring(partLength,	jsonString.length());
 					
-			String s1 = CommonUtils.stringToHexString(part1);
-			String s2 = CommonUtils.stringToHexString(part2);
-			CommonUtils.putStringToJson(jsonContent, "CompleteFile", s1);
+			String hexPart1 = CommonUtils.stringToHexString(part1);
+			String hexPart2 = CommonUtils.stringToHexString(part2);
+			CommonUtils.putStringToJson(jsonContent, "CompleteFile", hexPart1);
 			
-			CommonUtils.putStringToJson(jsonContent, "CompleteFile1", s2);
+			CommonUtils.putStringToJson(jsonContent, "CompleteFile1", hexPart2);
 			
 			CommonUtils.putStringToJson(jsonContent, "OrderStatus",	"Complete");
 

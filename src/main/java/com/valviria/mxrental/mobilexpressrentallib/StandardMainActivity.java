@@ -1,7 +1,10 @@
 package com.valviria.mxrental.mobilexpressrentallib;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -76,18 +79,18 @@ public class StandardMainActivity extends Activity
         this.comUtils = new CommonUtils();
         this.comUtils.clearApplicationData();
         CommonUtils.setLandscapeViewValue(this);
-        final TextView textViewMXHeader = (TextView)this.findViewById(R.id.textViewMXHeader);
-        textViewMXHeader.setVisibility(4);
-        (this.myButtonMXFooterReceivePhotosFromDevice = (Button)this.findViewById(R.id.buttonMXFooterReceivePhotosFromDevice)).setVisibility(8);
-        this.myImageViewMXFooterDgLogo = (ImageView)this.findViewById(R.id.imageViewMXFooterDgLogo);
+        final TextView textViewMXHeader = this.findViewById(R.id.textViewMXHeader);
+        textViewMXHeader.setVisibility(View.INVISIBLE);
+        (this.myButtonMXFooterReceivePhotosFromDevice = this.findViewById(R.id.buttonMXFooterReceivePhotosFromDevice)).setVisibility(View.GONE);
+        this.myImageViewMXFooterDgLogo = this.findViewById(R.id.imageViewMXFooterDgLogo);
         final String showValviRiaLogo = CommonUtils.getStringFromJson(this.myDataJSONObejct, "ValviRiaLogo", "");
         // Only the exact value "0" hides the logo. A missing key reads as "" and shows it.
         // Invisible rather than gone keeps the footer layout unchanged.
         if (showValviRiaLogo.equals("0")) {
-            this.myImageViewMXFooterDgLogo.setVisibility(4);
+            this.myImageViewMXFooterDgLogo.setVisibility(View.INVISIBLE);
         }
         else {
-            this.myImageViewMXFooterDgLogo.setVisibility(0);
+            this.myImageViewMXFooterDgLogo.setVisibility(View.VISIBLE);
         }
         this.myImageViewMXFooterDgLogo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +98,7 @@ public class StandardMainActivity extends Activity
                 CommonUtils.callUrl(StandardMainActivity.this, StandardMainActivity.this.getResources().getString(R.string.valviriaURL));
             }
         });
-        CommonUtils.ALERT_DAILOG_THEME = 2;
+        CommonUtils.ALERT_DAILOG_THEME = AlertDialog.THEME_HOLO_DARK;
         try {
             // If the package lookup fails, the version number keeps its previous value and is
             // still written below.
@@ -112,33 +115,33 @@ public class StandardMainActivity extends Activity
         CommonUtils.putStringToJson(this.myDataJSONObejct, "App", CommonUtils.AppName);
         this.myImageDataListInfo = new ImageDataListInfo();
         this.myImageDataListInfoForSendPhotos = new ImageDataListInfo();
-        int locale_sd = this.getResources().getConfiguration().screenLayout;
+        int screenSize = this.getResources().getConfiguration().screenLayout;
         // The low four bits of screenLayout are the screen size class: a layout value of 0x12
         // gives 2. That class is what is stored here.
-        locale_sd &= 0xF;
-        this.comUtils.ScreenDensity = locale_sd;
+        screenSize &= Configuration.SCREENLAYOUT_SIZE_MASK;
+        this.comUtils.ScreenSize = screenSize;
         String languageCode = Locale.getDefault().getLanguage();
         if (languageCode != null) {
             languageCode.isEmpty();
         }
         this.comUtils.mySendAnyWhereFolderPath = CommonUtils.createExDirectory(CommonUtils.SendAnyWhereFolder, this, this.root_sd);
         this.comUtils.myDestFullPath = CommonUtils.createExDirectory(CommonUtils.AppFolderName, this, this.root_sd);
-        this.comUtils.myDestZipPath = CommonUtils.createExDirectory("zip", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myDestDirectSendZipPath = CommonUtils.createExDirectory("directSendZip", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myImagesDestFullPath = CommonUtils.createExDirectory("images", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myThumbFullPath = CommonUtils.createExDirectory("Thumb", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myOrderTempFolderPath = CommonUtils.createExDirectory("orderTemp", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myEventsPath = CommonUtils.createExDirectory("Event", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myPhotoPrintsPath = CommonUtils.createExDirectory("photoprints", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myValviRiaAviaryPath = CommonUtils.createExDirectory("AviaryDg", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myInputImageFolderPath = CommonUtils.createExDirectory("InputImage", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.myPhotoPrintSrcPath = CommonUtils.createExDirectory("PhotoPrintSrc", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
-        this.comUtils.mySendAnyWhereTempFolderPath = CommonUtils.createExDirectory("SendAnyWhereTemp", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myDestZipPath = CommonUtils.createExDirectory("zip", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myDestDirectSendZipPath = CommonUtils.createExDirectory("directSendZip", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myImagesDestFullPath = CommonUtils.createExDirectory("images", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myThumbFullPath = CommonUtils.createExDirectory("Thumb", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myOrderTempFolderPath = CommonUtils.createExDirectory("orderTemp", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myEventsPath = CommonUtils.createExDirectory("Event", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myPhotoPrintsPath = CommonUtils.createExDirectory("photoprints", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myValviRiaAviaryPath = CommonUtils.createExDirectory("AviaryDg", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myInputImageFolderPath = CommonUtils.createExDirectory("InputImage", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.myPhotoPrintSrcPath = CommonUtils.createExDirectory("PhotoPrintSrc", this, this.root_sd + "/" + CommonUtils.AppFolderName);
+        this.comUtils.mySendAnyWhereTempFolderPath = CommonUtils.createExDirectory("SendAnyWhereTemp", this, this.root_sd + "/" + CommonUtils.AppFolderName);
         // InputImage is created on the line above because PassPort is placed inside it.
-        CommonUtils.createExDirectory("PassPort", this, String.valueOf(this.root_sd) + "/" + CommonUtils.AppFolderName + "/InputImage");
+        CommonUtils.createExDirectory("PassPort", this, this.root_sd + "/" + CommonUtils.AppFolderName + "/InputImage");
         // Remove leftover edited print images from the previous session
         final File dgAviaryFolder = new File(this.comUtils.myValviRiaAviaryPath);
-        final FilenameFilter textFilter = new FilenameFilter() {
+        final FilenameFilter photoPrintFilter = new FilenameFilter() {
             @Override
             public boolean accept(final File dir, final String name) {
                 return name.startsWith("DgPhotoPrint");
@@ -146,14 +149,14 @@ public class StandardMainActivity extends Activity
         };
         // listFiles returns null when the folder is missing or cannot be read, so the loop is
         // guarded. Delete results are ignored.
-        final File[] childrenFiles = dgAviaryFolder.listFiles(textFilter);
+        final File[] childrenFiles = dgAviaryFolder.listFiles(photoPrintFilter);
         if (childrenFiles != null) {
             for (final File file : childrenFiles) {
                 file.delete();
             }
         }
         this.myImageDataListInfo.setImagesDestPath(this.comUtils.myImagesDestFullPath);
-        final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         final String IMEI_Number = manager.getDeviceId();
         // Only the last 4 characters of the device id are kept: "123456789012345" gives "2345". A
         // null id, or one shorter than 4, falls back to the UUID factory's short string.
@@ -175,15 +178,15 @@ public class StandardMainActivity extends Activity
         if (orderItemforStatusList != null) {
             this.myOrdersforStatusCount = orderItemforStatusList.size();
         }
-        this.myButtonMXPendingOrder = (Button)this.findViewById(R.id.buttonMXPendingOrder);
+        this.myButtonMXPendingOrder = this.findViewById(R.id.buttonMXPendingOrder);
         this.myPendingOrderArrayList = this.comUtils.getPendingOrderItemforStatusArrayList();
         // The pending order button is shown only while the pending list has entries, and is
         // removed from layout otherwise.
         if (this.myPendingOrderArrayList.size() > 0) {
-            this.myButtonMXPendingOrder.setVisibility(0);
+            this.myButtonMXPendingOrder.setVisibility(View.VISIBLE);
         }
         else {
-            this.myButtonMXPendingOrder.setVisibility(8);
+            this.myButtonMXPendingOrder.setVisibility(View.GONE);
         }
         this.myButtonMXPendingOrder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,11 +203,11 @@ public class StandardMainActivity extends Activity
                 StandardMainActivity.this.onPopupButtonClick(v);
             }
         });
-        this.myImageViewStandardMainScreen = (ImageView)this.findViewById(R.id.imageViewStandardMainScreen);
-        this.myRelativeLayoutStandardButtons = (RelativeLayout)this.findViewById(R.id.relativeLayoutStandardButtons);
-        this.myLinearLayoutButtonsTop = (LinearLayout)this.findViewById(R.id.linearLayoutButtonsTop);
-        this.myLinearLayoutButtonsBottom = (LinearLayout)this.findViewById(R.id.linearLayoutButtonsBottom);
-        this.myRelativeLayoutFooter = (RelativeLayout)this.findViewById(R.id.relativeLayoutFooter);
+        this.myImageViewStandardMainScreen = this.findViewById(R.id.imageViewStandardMainScreen);
+        this.myRelativeLayoutStandardButtons = this.findViewById(R.id.relativeLayoutStandardButtons);
+        this.myLinearLayoutButtonsTop = this.findViewById(R.id.linearLayoutButtonsTop);
+        this.myLinearLayoutButtonsBottom = this.findViewById(R.id.linearLayoutButtonsBottom);
+        this.myRelativeLayoutFooter = this.findViewById(R.id.relativeLayoutFooter);
         // The static orientation must be set before setOrientation, which reads it.
         CommonUtils.Orientation = this.getResources().getConfiguration().orientation;
         this.setOrientation();
@@ -244,10 +247,10 @@ public class StandardMainActivity extends Activity
         if (requestCode != 102) {
             this.myPendingOrderArrayList = this.comUtils.getPendingOrderItemforStatusArrayList();
             if (this.myPendingOrderArrayList.size() > 0) {
-                this.myButtonMXPendingOrder.setVisibility(0);
+                this.myButtonMXPendingOrder.setVisibility(View.VISIBLE);
             }
             else {
-                this.myButtonMXPendingOrder.setVisibility(8);
+                this.myButtonMXPendingOrder.setVisibility(View.GONE);
             }
             orderItemforStatusList = this.comUtils.ReadOrderStatusJsonFile(this);
             this.myOrdersforStatusCount = 0;
@@ -268,11 +271,10 @@ public class StandardMainActivity extends Activity
         int cuButtonWidthHeight = 0;
         final DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        final int widthDP = metrics.widthPixels;
-        final int heightDP = metrics.heightPixels;
-        // Using the smaller side gives the same button size in portrait and landscape. Despite
-        // their names, these values are in pixels.
-        final int availableWidthForButtons = Math.min(widthDP, heightDP) - 20;
+        final int widthPixels = metrics.widthPixels;
+        final int heightPixels = metrics.heightPixels;
+        // Using the smaller side gives the same button size in portrait and landscape.
+        final int availableWidthForButtons = Math.min(widthPixels, heightPixels) - 20;
         cuTotalWidthAvailableForButtons = Math.min(BUTTONVIEW_WIDTH, availableWidthForButtons) + 6;
         cuButtonWidthHeight = Math.min(BUTTON_WIDTH_HEIGHT, (cuTotalWidthAvailableForButtons - 24) / 4);
         // Footer height scales with the button size against its 125 dp maximum, and is capped at
@@ -387,32 +389,31 @@ public class StandardMainActivity extends Activity
         catch (Exception e) {
             e.printStackTrace();
         }
-        // -2 is wrap content and -1 is match parent.
-        final RelativeLayout.LayoutParams paramsButtonLayout = new RelativeLayout.LayoutParams(cuTotalWidthAvailableForButtons, -2);
-        final RelativeLayout.LayoutParams paramsFooterLayout = new RelativeLayout.LayoutParams(-1, CommonUtils.cuBottomViewHeight);
-        // 2 is landscape. When landscape mode is not enabled, portrait (1) is requested instead.
+        final RelativeLayout.LayoutParams paramsButtonLayout = new RelativeLayout.LayoutParams(cuTotalWidthAvailableForButtons, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        final RelativeLayout.LayoutParams paramsFooterLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.cuBottomViewHeight);
+        // When landscape mode is not enabled, portrait is requested instead.
         // In that pass the button layout gets no position rules and the background image is not
         // changed.
-        if (CommonUtils.Orientation == 2) {
+        if (CommonUtils.Orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (CommonUtils.MyIsLandscapeMode) {
                 this.myImageViewStandardMainScreen.setImageResource(R.drawable.stand_horizontal_backround);
                 paramsButtonLayout.setMargins(0, 0, 20, 0);
                 // Right-aligned and vertically centred beside the landscape background.
-                paramsButtonLayout.addRule(11);
-                paramsButtonLayout.addRule(15);
+                paramsButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                paramsButtonLayout.addRule(RelativeLayout.CENTER_VERTICAL);
             }
             else {
-                this.setRequestedOrientation(1);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
         else {
             this.myImageViewStandardMainScreen.setImageResource(R.drawable.stand_vertial_background);
             // In portrait the buttons sit above the footer, centred horizontally.
-            paramsButtonLayout.addRule(2, this.myRelativeLayoutFooter.getId());
-            paramsButtonLayout.addRule(14);
+            paramsButtonLayout.addRule(RelativeLayout.ABOVE, this.myRelativeLayoutFooter.getId());
+            paramsButtonLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
         // The footer is pinned to the bottom in both orientations.
-        paramsFooterLayout.addRule(12);
+        paramsFooterLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.myRelativeLayoutFooter.setLayoutParams(paramsFooterLayout);
         this.myRelativeLayoutStandardButtons.setLayoutParams(paramsButtonLayout);
     }
