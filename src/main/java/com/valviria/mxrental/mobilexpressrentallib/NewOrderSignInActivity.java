@@ -109,16 +109,16 @@ public class NewOrderSignInActivity extends Activity
 		success = false;
 		myTextViewOrderSignInInformation = (TextView)findViewById(R.id.textViewOrderSignInInformation);
 		myTextViewOrderSignInSelectedStore = (TextView)findViewById(R.id.textViewOrderSignInSelectedStore);
-		Bundle index = getIntent().getExtras();
-		String datajsonobjectString = index.getString("datajsonobjectString");
+		Bundle extras = getIntent().getExtras();
+		String datajsonobjectString = extras.getString("datajsonobjectString");
 		try
 		{
 			datajsonobject = new JSONObject(datajsonobjectString);
-			photoPrintDatajsonobjectString = index.getString("photoPrintDatajsonobjectString", "{}");
+			photoPrintDatajsonobjectString = extras.getString("photoPrintDatajsonobjectString", "{}");
 		}
-		catch (JSONException e1)
+		catch (JSONException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 			Toast.makeText(this, "1503 - Error : The Product JSON Object creation error in Sign-in. Could not continue.", Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -126,7 +126,7 @@ public class NewOrderSignInActivity extends Activity
 		CommonUtils.setLandscapeViewValue(this);
 
 		// Get the common utilities
-		comUtils = (CommonUtils)index.getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");
+		comUtils = (CommonUtils)extras.getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");
 		// Get the user header detail
 		myCategoryTextId = CommonUtils.getStringFromJson(datajsonobject, "CategoryTextId", "");
 		// Do for Sign In
@@ -192,7 +192,7 @@ public class NewOrderSignInActivity extends Activity
 		buttonOrderSignInDone.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				signInClicked();
 			}
@@ -234,7 +234,7 @@ public class NewOrderSignInActivity extends Activity
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int widthDP = metrics.widthPixels;
+		int widthPixels = metrics.widthPixels;
 
 		if (CommonUtils.Orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
@@ -254,14 +254,14 @@ public class NewOrderSignInActivity extends Activity
 			if (CommonUtils.MyIsLandscapeMode)
 			{
 				// start to show in landscape mode
-				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widthDP / 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widthPixels / 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				layoutParams.addRule(RelativeLayout.BELOW, myRelativeLayoutOrderSignInHeader.getId());
 				layoutParams.addRule(RelativeLayout.ABOVE, myHorizontalLayoutOrderSignInLinks.getId());
 				myScrollViewSignIn.setLayoutParams(layoutParams);
 
-				RelativeLayout.LayoutParams imageContainerParams = new RelativeLayout.LayoutParams(widthDP / 2, RelativeLayout.LayoutParams.MATCH_PARENT);
+				RelativeLayout.LayoutParams imageContainerParams = new RelativeLayout.LayoutParams(widthPixels / 2, RelativeLayout.LayoutParams.MATCH_PARENT);
 				imageContainerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				imageContainerParams.addRule(RelativeLayout.BELOW, myRelativeLayoutOrderSignInHeader.getId());
 				imageContainerParams.addRule(RelativeLayout.ABOVE, myHorizontalLayoutOrderSignInLinks.getId());
@@ -300,7 +300,7 @@ public class NewOrderSignInActivity extends Activity
 				userDetailObjArray = new UserDetail[1];
 				myCurrentUserDetail = new UserDetail(myOrderSignInUserName, myOrderSignInPassword);
 				userDetailObjArray[0] = myCurrentUserDetail;
-				new LongRunningZipAndSignInIO().execute(userDetailObjArray);
+				new LongRunningSignInIO().execute(userDetailObjArray);
 			}
 		}
 		else
@@ -409,9 +409,9 @@ public class NewOrderSignInActivity extends Activity
 				myUserMobile = myPrefernceProperties.getProperty("UserMobile", "");
 				myPassword = myPrefernceProperties.getProperty("Password", "");
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		else
@@ -585,7 +585,7 @@ public class NewOrderSignInActivity extends Activity
 		}
 	}
 
-	private class LongRunningZipAndSignInIO extends AsyncTask<UserDetail, Integer, String>
+	private class LongRunningSignInIO extends AsyncTask<UserDetail, Integer, String>
 	{
 		protected String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException
 		{
@@ -630,12 +630,12 @@ public class NewOrderSignInActivity extends Activity
 				JSONObject jsonDataService = getPhotoPrintSignInOrderDetails();
 				if (jsonDataService != null)
 				{
-					StringEntity s = new StringEntity(jsonDataService.toString());
+					StringEntity requestEntity = new StringEntity(jsonDataService.toString());
 
-					s.setContentEncoding("UTF-8");
-					s.setContentType("application/json");
+					requestEntity.setContentEncoding("UTF-8");
+					requestEntity.setContentType("application/json");
 
-					httpPost.setEntity(s);
+					httpPost.setEntity(requestEntity);
 					httpPost.addHeader("accept", "application/json");
 					// Execute HTTP Post Request
 					HttpContext localContext = new BasicHttpContext();
@@ -687,12 +687,12 @@ public class NewOrderSignInActivity extends Activity
 				Log.d("Return json", results);
 				try
 				{
-					String str = null;
+					String jsonArrayText = null;
 					if (!results.startsWith("["))
-						str = "[" + results + "]";
+						jsonArrayText = "[" + results + "]";
 					else
-						str = results;
-					JSONArray jsonArray = new JSONArray(str);
+						jsonArrayText = results;
+					JSONArray jsonArray = new JSONArray(jsonArrayText);
 
 					for (int i = 0; i < jsonArray.length(); i++)
 					{
@@ -725,18 +725,18 @@ public class NewOrderSignInActivity extends Activity
 							String profileString = CommonUtils.hexToString(profileHex);
 							JSONObject profileJSObject = new JSONObject(profileString);
 
-							Iterator<String> it = profileJSObject.keys();
-							while (it.hasNext())
+							Iterator<String> profileKeys = profileJSObject.keys();
+							while (profileKeys.hasNext())
 							{
-								String tmp_key = it.next();
-								datajsonobject.put(tmp_key, profileJSObject.get(tmp_key));
+								String profileKey = profileKeys.next();
+								datajsonobject.put(profileKey, profileJSObject.get(profileKey));
 							}
 							// Add the response detail to the data object
-							Iterator<String> itrator = jsonObject.keys();
-							while (itrator.hasNext())
+							Iterator<String> responseKeys = jsonObject.keys();
+							while (responseKeys.hasNext())
 							{
-								String tmporary_key = itrator.next();
-								datajsonobject.put(tmporary_key, jsonObject.get(tmporary_key));
+								String responseKey = responseKeys.next();
+								datajsonobject.put(responseKey, jsonObject.get(responseKey));
 							}
 							// Signed in, now jump to the Store Locator
 							// Activity
