@@ -186,11 +186,11 @@ public class SendDirectOrderToXM extends Activity {
 			    errorMsg += zip.lastErrorText() + "\n";
 				returnstatus = 2;  // Zip Creation error
 			} else {
-				String strSpecial = "*";
+				String wildcard = "*";
 				// The "*" pattern with recursion takes every file under the temp folder, meaning
 				// the prepared photos and OrderColJson.txt. The ".complete" JSON lives in the send
 				// folder, so it stays outside the zip and is sent as a second file.
-				success = zip.AppendFiles(comUtils.myOrderTempFolderPath + "/" + strSpecial, true);
+				success = zip.AppendFiles(comUtils.myOrderTempFolderPath + "/" + wildcard, true);
 				if (success != true) {
 				    errorMsg += zip.lastErrorText() + "\n";
 					returnstatus = 3;  // Zip files add error
@@ -240,26 +240,26 @@ public class SendDirectOrderToXM extends Activity {
 	    	Integer returnVal = 0;
             returnVal = copyAllPhotoPrintOrderFiles(this.progressDlg);
             if (returnVal == 1) {
-		    	Time t = new Time();
-		    	t.setToNow();
+		    	Time now = new Time();
+		    	now.setToNow();
 		    	// Initialize the Random Genrator
-		    	Random mRandom = new Random();
-		    	mRandom.setSeed(t.toMillis (false));
+		    	Random random = new Random();
+		    	random.setSeed(now.toMillis (false));
 		    	// nextInt(255) yields 0 to 254, so the suffix is at most "FE". The padding below
 		    	// keeps it two characters wide.
-		    	String str16 = Integer.toHexString(mRandom.nextInt(255));
-		    	str16 = str16.toUpperCase();
-		    	if (str16.length() == 1) {
-		    		str16 = "0" + str16;
+		    	String randomHex = Integer.toHexString(random.nextInt(255));
+		    	randomHex = randomHex.toUpperCase();
+		    	if (randomHex.length() == 1) {
+		    		randomHex = "0" + randomHex;
 		    	}
 		    	
-		    	int c = comUtils.getSequence(SendDirectOrderToXM.this);
+		    	int sequence = comUtils.getSequence(SendDirectOrderToXM.this);
 		    	// Sequence 7 becomes "0007". Values above 9999 are not cut and give a longer name.
-		    	String formatized = String.format("%04d", c);	
+		    	String paddedSequence = String.format("%04d", sequence);	
 		    	// The order name is "83-", the device id, the four-digit sequence and two hex
 		    	// digits. For example, sequence 7 and random 10 give "83-<id>-0007-0A". The zip
 		    	// and the ".complete" JSON both take this name.
-		    	myCurrentOrderName = "83-" + comUtils.mylastIMEI + "-" + formatized + "-" + str16;
+		    	myCurrentOrderName = "83-" + comUtils.mylastIMEI + "-" + paddedSequence + "-" + randomHex;
 		    	myNewZipName = comUtils.myDestDirectSendZipPath + "/" + myCurrentOrderName + ".zip";
 		    	myOrderJsonFileName = myCurrentOrderName + ".complete";
 		    	// Removes any zip or JSON left under the same name before they are rebuilt.
@@ -457,7 +457,7 @@ public class SendDirectOrderToXM extends Activity {
 					    	        }
 			    	            } else if (state == 1) {
 			    	            	// Transfer finished.
-			    	            	boolean actionFlag = false;
+			    	            	boolean sentSuccessfully = false;
 		    	                    // Only 257 counts as success and leads to
 		    	                    // exitToStandardScreen. 258, 259 and unknown codes end in an
 		    	                    // alert, and an unknown code leaves the message empty.
@@ -465,7 +465,7 @@ public class SendDirectOrderToXM extends Activity {
 		    	                    case 257:
 		    	                    	errorMessage = "Order files sent successfully.";
 		    	                    	myTextViewSendDirectOrderMessage.setText(errorMessage);
-		    	                    	actionFlag = true;
+		    	                    	sentSuccessfully = true;
 		    	                        break;    		                    
 		    	                    case 258:
 		    	                    	errorMessage = "Order files sending cancelled.";
@@ -479,7 +479,7 @@ public class SendDirectOrderToXM extends Activity {
 		    	            		// The order files are removed in every finished outcome,
 		    	            		// success included.
 		    	            		deleteDirectSendZipAndJsonFiles(myNewZipName, myOrderJsonFileName);
-		    	                    if (actionFlag) {
+		    	                    if (sentSuccessfully) {
 		    	                    	exitToStandardScreen(errorMessage);
 		    	                    } else {
 		    	                    	final String alertMessage = errorMessage;
@@ -573,7 +573,7 @@ public class SendDirectOrderToXM extends Activity {
 					sourceCropPosY = Integer.valueOf(comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintCropPosY%03d", i), "0"));
 					sourceCropWidth = Integer.valueOf(comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintCropWidth%03d", i), "0"));
 					sourceCropHeight = Integer.valueOf(comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintCropHeight%03d", i), "0"));
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					sourceCropPosX = 0;
 					sourceCropPosY = 0;
 					sourceCropWidth = 0;
@@ -612,7 +612,7 @@ public class SendDirectOrderToXM extends Activity {
 				String destinationFilePath = "";
 				photoFileObj = null;
 				try {
-					File imageFromCamera = null;
+					File preparedImageFile = null;
 					long now = System.currentTimeMillis();
 					Date theDate = new Date(now);
 					// Names use a timestamp down to milliseconds, for example
@@ -621,13 +621,13 @@ public class SendDirectOrderToXM extends Activity {
 					// In this mode no image is produced; only the target path is taken. The
 					// existence check below is skipped in this mode.
 					if (CommonUtils.NewStudioMode) {
-						imageFromCamera = new File(destinationFilePath); 
+						preparedImageFile = new File(destinationFilePath); 
 					} else {
-						imageFromCamera = comUtils.getCorrectResolutionImageFile(SendDirectOrderToXM.this, photoFilePathName, destMinRequiredWidth, destMinRequiredHeight, destMaxPreferredWidth, 
+						preparedImageFile = comUtils.getCorrectResolutionImageFile(SendDirectOrderToXM.this, photoFilePathName, destMinRequiredWidth, destMinRequiredHeight, destMaxPreferredWidth, 
 								destMaxPreferredHeight, destWidthRatio, destHeightRatio, sourceCropPosX, sourceCropPosY, 
 								sourceCropWidth, sourceCropHeight, destinationFilePath);
 					}
-					photoFileObj = imageFromCamera;
+					photoFileObj = preparedImageFile;
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -649,7 +649,7 @@ public class SendDirectOrderToXM extends Activity {
 				 // padded value is written back into the order JSON.
 				 String noOfCopy = String.format("%03d", Integer.parseInt(comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintNoOfCopy%03d", i), "0")));
 				 String diSizeId = comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintDisSizeId%03d", i), "");
-				 String diSizeIdPrice = comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintNoOfCopyPrice%03d", i), "");
+				 String noOfCopyPrice = comUtils.getStringFromJson(photoPrintDataJsonObject, String.format("PhotoPrintNoOfCopyPrice%03d", i), "");
 				 if ((product.isEmpty()) && (Integer.parseInt(noOfCopy) <= 48) && (diSizeId.isEmpty()) && ((diSizeId.isEmpty()))) {
 					 returnSuccess = 0;
 					 return returnSuccess;					 
@@ -657,13 +657,13 @@ public class SendDirectOrderToXM extends Activity {
 
 				 // Photo index 0, size id "X" and copy count "002" give "001-X-002". The source
 				 // extension is appended below.
-				 final String fileNameFormat = String.format("%03d-%s-%s", i+1, diSizeId, noOfCopy);
+				 final String orderFileName = String.format("%03d-%s-%s", i+1, diSizeId, noOfCopy);
 				 totalcopies += Integer.parseInt(noOfCopy);
 
 				 CommonUtils.putStringToJson(datajsonobject, String.format("PhotoPrintDisSize%03d", i), product);
 				 CommonUtils.putStringToJson(datajsonobject, String.format("PhotoPrintDisSizeId%03d", i), diSizeId);
 				 CommonUtils.putStringToJson(datajsonobject, String.format("PhotoPrintNoOfCopy%03d", i), noOfCopy);
-				 CommonUtils.putStringToJson(datajsonobject, String.format("PhotoPrintNoOfCopyPrice%03d", i), diSizeIdPrice);
+				 CommonUtils.putStringToJson(datajsonobject, String.format("PhotoPrintNoOfCopyPrice%03d", i), noOfCopyPrice);
 
 				 File destFile = null;
 				 // A "Supported" product without a prepared image file goes on without a file.
@@ -676,7 +676,7 @@ public class SendDirectOrderToXM extends Activity {
 				 if (photoFileObj.getName().lastIndexOf(".") > 0) {
 					 sourceFileExtension = photoFileObj.getName().substring(photoFileObj.getName().lastIndexOf("."));
 				 }
-				 String destFileNamepath = String.format("%s/%s%s", myOrderTempFolderPathFileObj.getAbsolutePath(), fileNameFormat, sourceFileExtension);
+				 String destFileNamepath = String.format("%s/%s%s", myOrderTempFolderPathFileObj.getAbsolutePath(), orderFileName, sourceFileExtension);
 				 // A file the resizer wrote at the expected temp path is renamed in place. Files
 				 // from elsewhere are copied, either from assets or from storage.
 				 if (photoFileObj.getAbsolutePath().equalsIgnoreCase(destinationFilePath)) {
