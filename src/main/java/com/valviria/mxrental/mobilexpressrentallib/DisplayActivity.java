@@ -74,7 +74,7 @@ public class DisplayActivity extends Activity {
 
 	private File myFilePreference;
 
-	Vector printImage = null;
+	Vector printImagePaths = null;
 
 	private Handler myLoadCompletionCheckerHandler = new Handler();
 	Runnable myLoadCompletionCheckerRunnable = null;
@@ -160,7 +160,7 @@ public class DisplayActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d("shouldOverrideLoad", url);
 
-				boolean isTrue = false;
+				boolean overrideLoading = false;
 				if (url.contains("load-marker.example")) {
 
 					if (myLoadCompletionCheckerHandler != null && myLoadCompletionCheckerRunnable != null) {
@@ -172,13 +172,13 @@ public class DisplayActivity extends Activity {
 					
 					String tempString = CommonUtils.indexHtmlJavacript();
 					myWebviewDisplay.loadUrl(tempString);
-					isTrue = true;
+					overrideLoading = true;
 				} else {
 					// Only the bundled pages open here, so no other page gets the bridge
-					isTrue = !url.startsWith(getResources().getString(R.string.bundle_path));
+					overrideLoading = !url.startsWith(getResources().getString(R.string.bundle_path));
 				}
 
-				return isTrue;
+				return overrideLoading;
 			}
 
 			@Override
@@ -225,14 +225,14 @@ public class DisplayActivity extends Activity {
 
 		System.out.println("hexValue:" + hexValue);
 
-		Date convertedDate = new Date();
+		Date now = new Date();
 		String format = "yyMMddhhmmss";
 		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 
 		myStrUrl = getResources().getString(R.string.bundle_path)
 				+ "/ICX-Demo/index.html" + "?App=ADRICARDXPRESS"
 				+ "&CallType=Execution" + "&dataJsonPath=" + hexValue + "&t="
-				+ sdf.format(convertedDate).toString() + "&save=" + mySaveFormat;
+				+ sdf.format(now).toString() + "&save=" + mySaveFormat;
 
 		Log.v("MPOnCreatestrUrl1", myStrUrl);
 
@@ -399,9 +399,9 @@ public class DisplayActivity extends Activity {
 		String imagePath = theCustomImagePath;
 
 		// Data URL: "data:image/...;base64,<payload>"
-		String[] temp = theCustomImageData.split("\\,");
+		String[] dataUrlParts = theCustomImageData.split("\\,");
 
-		if (temp[0].contains("data:image/png")) {
+		if (dataUrlParts[0].contains("data:image/png")) {
 			imagePath = CommonUtils.getImagePath(imagePath, "png");
 		} else {
 			imagePath = CommonUtils.getImagePath(imagePath, "jpg");
@@ -410,7 +410,7 @@ public class DisplayActivity extends Activity {
 		FileOutputStream outputStream = null;
 
 		try {
-			byte[] data = Base64.decode(temp[1], 0);
+			byte[] data = Base64.decode(dataUrlParts[1], 0);
 
 			outputStream = new FileOutputStream(new File(imagePath), false);
 			InputStream in = new ByteArrayInputStream(data);
@@ -658,11 +658,11 @@ public class DisplayActivity extends Activity {
 
 		if (!thePrintImagePath.isEmpty()) {
 
-			if (printImage == null) {
-				printImage = new Vector();
+			if (printImagePaths == null) {
+				printImagePaths = new Vector();
 			}
 
-			printImage.add(thePrintImagePath);
+			printImagePaths.add(thePrintImagePath);
 		}
 	}
 
