@@ -53,7 +53,7 @@ public class OrderStatusListNewActivity extends Activity {
 	private int[] myLayoutColumnWidthArray =    {10,30,10,15,10};
 	private int   myLayoutColumnWidthRatioTotal = 75;
 	private CommonUtils comUtils;	
-	private String TAG;
+	private String myTitle;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,9 +61,9 @@ public class OrderStatusListNewActivity extends Activity {
 		setContentView(R.layout.activity_order_status_list_new);
 		CommonUtils.setLandscapeViewValue(this);
 		comUtils = (CommonUtils) getIntent().getExtras().getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");		
-		TAG = getResources().getString(R.string.title_activity_order_status_list);
+		myTitle = getResources().getString(R.string.title_activity_order_status_list);
 		TextView textViewOrderstatusNewHeaderText = (TextView) findViewById(R.id.textViewOrderStatusNewNameHeader);
-		textViewOrderstatusNewHeaderText.setText(TAG);
+		textViewOrderstatusNewHeaderText.setText(myTitle);
 		
 		Button buttonPendingOrderBack = (Button) findViewById(R.id.buttonOrderStatusNewBack);
 		buttonPendingOrderBack.setText(getResources().getString(R.string.commontuils_back_title));
@@ -241,7 +241,7 @@ public class OrderStatusListNewActivity extends Activity {
 	
 	public void getStoreInfoAlertDialog(CommonUtils.OrderItemforStatus theOrderItemforStatus){
     	
-    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+    	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
     	
 		LayoutInflater li = getLayoutInflater();
 		
@@ -298,13 +298,13 @@ public class OrderStatusListNewActivity extends Activity {
 		}
 		textViewStorePhone.setText(storeStatus.Telephone);
 		
-		alertDialog.setTitle("Store Details");
-		alertDialog.setView(itemView);	            
+		dialogBuilder.setTitle("Store Details");
+		dialogBuilder.setView(itemView);	            
             
 		
 		// The dialog is created before the map listener is attached, so onPostExecute can dismiss
 		// it in both outcomes.
-		final AlertDialog dialog = alertDialog.create();
+		final AlertDialog dialog = dialogBuilder.create();
 		
 		imageViewStoreItemGotoMap.setOnClickListener( new View.OnClickListener() {
 			
@@ -534,8 +534,8 @@ public class OrderStatusListNewActivity extends Activity {
 						
 						@Override
 						public void onClick(View v) {
-							int listViewPosition = Integer.parseInt(v.getTag().toString());	
-							OrderItemforStatus orderItem = orderItemforStatusList.get(listViewPosition);
+							int listIndex = Integer.parseInt(v.getTag().toString());	
+							OrderItemforStatus orderItem = orderItemforStatusList.get(listIndex);
 							getStoreInfoAlertDialog(orderItem);
 						}
 					});
