@@ -93,19 +93,19 @@ ButtonsFragment.FragmentButtonClickHandler{
         // Only added on a fresh start. After recreation the FragmentManager restores the existing
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null){
-            String getFragmentString =CommonUtils.readFileFromAssets("PhotoGallerySendPhotosFragmentJson.json",this) ;
-            String updatedJson = getFragmentString ;
+            String fragmentString =CommonUtils.readFileFromAssets("PhotoGallerySendPhotosFragmentJson.json",this) ;
+            String updatedJson = fragmentString ;
             // Without multi-selection, the view with Id 5 in the fragment JSON is switched from
             // visible to invisible.
             if(! showCheckBox){
-                updatedJson = CommonUtils.updateView(getFragmentString,"Id","5","VisibleState","visible","invisible");
+                updatedJson = CommonUtils.updateView(fragmentString,"Id","5","VisibleState","visible","invisible");
             }
-            ButtonsFragment bf = new ButtonsFragment();
+            ButtonsFragment buttonsFragment = new ButtonsFragment();
 
             Bundle fragmentBundle = new Bundle();
             fragmentBundle.putString("fragmentString", updatedJson);
-            bf.setArguments(fragmentBundle);
-            getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, bf).commit();
+            buttonsFragment.setArguments(fragmentBundle);
+            getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, buttonsFragment).commit();
 
         }
         setOrientation();
@@ -216,7 +216,7 @@ ButtonsFragment.FragmentButtonClickHandler{
 
     @Override
     public void FragmentButtonClickThreeComplete(String theFragmentJson, String theId,View v) {
-        Uri CameraFileUri = null;
+        Uri cameraFileUri = null;
         File cameraPhotoFile = CommonUtils.getOutputMediaFile(1);
         if (cameraPhotoFile == null) {
             Toast.makeText(this,
@@ -224,11 +224,11 @@ ButtonsFragment.FragmentButtonClickHandler{
                     .show();
             return;
         } else {
-            CameraFileUri = Uri.fromFile(cameraPhotoFile);
-            myCameraFileUri = CameraFileUri;
+            cameraFileUri = Uri.fromFile(cameraPhotoFile);
+            myCameraFileUri = cameraFileUri;
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, CameraFileUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFileUri);
 
         // The result comes back in onActivityResult.
         startActivityForResult(intent, 1001);
@@ -268,7 +268,7 @@ ButtonsFragment.FragmentButtonClickHandler{
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle bunble) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri    allImagesUri    = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // A null projection returns all columns, which includes the DATA and _ID columns the
         // adapter binds.
@@ -286,18 +286,18 @@ ButtonsFragment.FragmentButtonClickHandler{
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     public class ImageSimpleCursorAdapter extends SimpleCursorAdapter
     {
         public ImageLoader imageLoader;
-        private Context myContex;
+        private Context myContext;
 
         public ImageSimpleCursorAdapter(Context context, int layout,Cursor c, String[] from, int[] to, int flags) {
 
             super(context, layout, c, from, to, flags);
-            myContex = context;
+            myContext = context;
             // Images that cannot be loaded show the damaged_image drawable.
             imageLoader=new ImageLoader(context,0,0,R.drawable.damaged_image,"");
             // Creating the adapter resets the running selection count, which the click handler
@@ -385,7 +385,7 @@ ButtonsFragment.FragmentButtonClickHandler{
                                         // 3 and 3 already chosen, a fourth tap only shows the
                                         // error toast.
                                         if(myTotalSelectedImages >= myMaxSelectionAllowed && (myMaxSelectionAllowed != 0)){
-                                            Toast.makeText(myContex,
+                                            Toast.makeText(myContext,
                                                     getResources().getString(R.string.maxPhotoSelectionError),Toast.LENGTH_LONG).show();
                                         }else {
                                             checkImageView.setVisibility(View.VISIBLE);
