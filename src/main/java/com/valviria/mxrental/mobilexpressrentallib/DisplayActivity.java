@@ -98,7 +98,7 @@ public class DisplayActivity extends Activity {
 					"SaveFormat", "");
 		}
 
-		myWebviewDisplay = (WebView) findViewById(R.id.webviewDisplay);
+		myWebviewDisplay = findViewById(R.id.webviewDisplay);
 
 		myWebviewDisplay.clearCache(true);
 		myWebviewDisplay.clearHistory();

@@ -107,8 +107,8 @@ public class NewOrderSignInActivity extends Activity
 		setContentView(R.layout.activity_order_sign_in);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		success = false;
-		myTextViewOrderSignInInformation = (TextView)findViewById(R.id.textViewOrderSignInInformation);
-		myTextViewOrderSignInSelectedStore = (TextView)findViewById(R.id.textViewOrderSignInSelectedStore);
+		myTextViewOrderSignInInformation = findViewById(R.id.textViewOrderSignInInformation);
+		myTextViewOrderSignInSelectedStore = findViewById(R.id.textViewOrderSignInSelectedStore);
 		Bundle extras = getIntent().getExtras();
 		String datajsonobjectString = extras.getString("datajsonobjectString");
 		try
@@ -135,23 +135,23 @@ public class NewOrderSignInActivity extends Activity
 		((TextView)findViewById(R.id.textViewOrderSignInHeader)).setText(SignInCategoryName);
 
 		// Progress Bar
-		myProgressBarOrderSignIn = (ProgressBar)findViewById(R.id.progressBarOrderSignIn);
+		myProgressBarOrderSignIn = findViewById(R.id.progressBarOrderSignIn);
 
 		myPrefernceProperties = new Properties();
 		getUserNamePassword();
 		((EditText)findViewById(R.id.editTextOrderSignInUserName)).setText(myUserName);
 		((EditText)findViewById(R.id.editTextOrderSignInPassword)).setText(myPassword);
 
-		myScrollViewSignIn = (ScrollView)findViewById(R.id.scrollViewSignIn);
-		myRelativeLayoutImageContainer = (RelativeLayout)findViewById(R.id.relativeLayoutImageContainer);
-		myRelativeLayoutOrderSignInHeader = (RelativeLayout)findViewById(R.id.RelativeLayoutOrderSignInHeader);
-		myHorizontalLayoutOrderSignInLinks = (LinearLayout)findViewById(R.id.HorizontalLayoutOrderSignInLinks);
+		myScrollViewSignIn = findViewById(R.id.scrollViewSignIn);
+		myRelativeLayoutImageContainer = findViewById(R.id.relativeLayoutImageContainer);
+		myRelativeLayoutOrderSignInHeader = findViewById(R.id.RelativeLayoutOrderSignInHeader);
+		myHorizontalLayoutOrderSignInLinks = findViewById(R.id.HorizontalLayoutOrderSignInLinks);
 		ViewGroup.LayoutParams linearLayoutParams = myHorizontalLayoutOrderSignInLinks.getLayoutParams();
 		linearLayoutParams.height = CommonUtils.cuBottomViewHeight;
 		myHorizontalLayoutOrderSignInLinks.setLayoutParams(linearLayoutParams);
 
 		// Bottom-Bar buttons
-		Button buttonOrderSignInBack = (Button)findViewById(R.id.buttonOrderSignInBack);
+		Button buttonOrderSignInBack = findViewById(R.id.buttonOrderSignInBack);
 		buttonOrderSignInBack.setText(getResources().getString(R.string.commontuils_back_title));
 		buttonOrderSignInBack.setOnClickListener(new View.OnClickListener()
 		{
@@ -163,7 +163,7 @@ public class NewOrderSignInActivity extends Activity
 				finish();
 			}
 		});
-		TextView textViewOrderSignInNewUser = (TextView)findViewById(R.id.textViewOrderSignInNewUser);
+		TextView textViewOrderSignInNewUser = findViewById(R.id.textViewOrderSignInNewUser);
 		textViewOrderSignInNewUser.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -175,7 +175,7 @@ public class NewOrderSignInActivity extends Activity
 				startActivityForResult(newUserIntent, 200);
 			}
 		});
-		TextView textViewOrderSignInForgotPassword = (TextView)findViewById(R.id.textViewOrderSignInForgotPassword);
+		TextView textViewOrderSignInForgotPassword = findViewById(R.id.textViewOrderSignInForgotPassword);
 		textViewOrderSignInForgotPassword.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -188,7 +188,7 @@ public class NewOrderSignInActivity extends Activity
 				startActivityForResult(newForgotPasswordIntent, 201);
 			}
 		});
-		Button buttonOrderSignInDone = (Button)findViewById(R.id.buttonOrderSignInDone);
+		Button buttonOrderSignInDone = findViewById(R.id.buttonOrderSignInDone);
 		buttonOrderSignInDone.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -207,7 +207,7 @@ public class NewOrderSignInActivity extends Activity
 				signInClicked();
 			}
 		});
-		final ImageView imageViewRememberMe = (ImageView)findViewById(R.id.imageViewOrderSignInRememberMe);
+		final ImageView imageViewRememberMe = findViewById(R.id.imageViewOrderSignInRememberMe);
 		View relativeLayoutRememberMe = findViewById(R.id.relativeLayoutRememberMe);
 		relativeLayoutRememberMe.setOnClickListener(new View.OnClickListener()
 		{
@@ -292,7 +292,7 @@ public class NewOrderSignInActivity extends Activity
 			}
 			else
 			{
-				RelativeLayout RelativeLayoutMainOrderSignIn = (RelativeLayout)findViewById(R.id.RelativeLayoutMainOrderSignIn);
+				RelativeLayout RelativeLayoutMainOrderSignIn = findViewById(R.id.RelativeLayoutMainOrderSignIn);
 				CommonUtils.disableEnableControls(false, RelativeLayoutMainOrderSignIn);
 				myTextViewOrderSignInInformation.setText("Please wait, connecting to server...");
 
@@ -455,7 +455,7 @@ public class NewOrderSignInActivity extends Activity
 		// Delete the zip and Json files created.
 		deleteZipAndJsonFiles(myNewZipName, myOrderJsonFileName);
 
-		RelativeLayout RelativeLayoutMainOrderSignIn = (RelativeLayout)findViewById(R.id.RelativeLayoutMainOrderSignIn);
+		RelativeLayout RelativeLayoutMainOrderSignIn = findViewById(R.id.RelativeLayoutMainOrderSignIn);
 		CommonUtils.disableEnableControls(true, RelativeLayoutMainOrderSignIn);
 		myProgressBarOrderSignIn.setVisibility(View.GONE);
 		if (theFirstScreen)
@@ -752,7 +752,7 @@ public class NewOrderSignInActivity extends Activity
 							startActivity(newOrderStoreLocatorIntent);
 							myTextViewOrderSignInInformation.setText("");
 							myProgressBarOrderSignIn.setVisibility(View.GONE);
-							RelativeLayout RelativeLayoutMainOrderSignIn = (RelativeLayout)findViewById(R.id.RelativeLayoutMainOrderSignIn);
+							RelativeLayout RelativeLayoutMainOrderSignIn = findViewById(R.id.RelativeLayoutMainOrderSignIn);
 							CommonUtils.disableEnableControls(true, RelativeLayoutMainOrderSignIn);
 							myStopBack = false;
 							return;
@@ -772,7 +772,7 @@ public class NewOrderSignInActivity extends Activity
 			myTextViewOrderSignInInformation.setText(messageText);
 			Toast.makeText(getApplicationContext(), myTextViewOrderSignInInformation.getText().toString(), Toast.LENGTH_LONG).show();
 			// Enable the buttons
-			RelativeLayout RelativeLayoutMainOrderSignIn = (RelativeLayout)findViewById(R.id.RelativeLayoutMainOrderSignIn);
+			RelativeLayout RelativeLayoutMainOrderSignIn = findViewById(R.id.RelativeLayoutMainOrderSignIn);
 			CommonUtils.disableEnableControls(true, RelativeLayoutMainOrderSignIn);
 			myProgressBarOrderSignIn.setVisibility(View.GONE);
 			myStopBack = false;

@@ -70,9 +70,9 @@ public class SendDirectOrderToXM extends Activity {
 		setContentView(R.layout.activity_send_direct_order_to_xm);
 		CommonUtils.setLandscapeViewValue(this);
 
-		myTextViewSendDirectOrderCode = (TextView) findViewById(R.id.textViewSendDirectOrderCode);
-		myTextViewSendDirectOrderMessage = (TextView) findViewById(R.id.textViewSendDirectOrderMessage); 
-		Button buttonSendDirectOrderBack = (Button) findViewById(R.id.buttonSendDirectOrderBack);
+		myTextViewSendDirectOrderCode = findViewById(R.id.textViewSendDirectOrderCode);
+		myTextViewSendDirectOrderMessage = findViewById(R.id.textViewSendDirectOrderMessage); 
+		Button buttonSendDirectOrderBack = findViewById(R.id.buttonSendDirectOrderBack);
 		buttonSendDirectOrderBack.setText(getResources().getString(R.string.commontuils_back_title));
 		buttonSendDirectOrderBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -300,7 +300,7 @@ public class SendDirectOrderToXM extends Activity {
 				}
 	
 				try {
-					myFilePreference = (File) getApplicationContext().getFileStreamPath("MobileXpressPreferences.xml");
+					myFilePreference = getApplicationContext().getFileStreamPath("MobileXpressPreferences.xml");
 					myPrefernceProperties = new Properties();
 					FileInputStream fis;
 					String email = "";
