@@ -62,10 +62,10 @@ public class OrderStatusListNewActivity extends Activity {
 		CommonUtils.setLandscapeViewValue(this);
 		comUtils = (CommonUtils) getIntent().getExtras().getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");		
 		myTitle = getResources().getString(R.string.title_activity_order_status_list);
-		TextView textViewOrderstatusNewHeaderText = (TextView) findViewById(R.id.textViewOrderStatusNewNameHeader);
+		TextView textViewOrderstatusNewHeaderText = findViewById(R.id.textViewOrderStatusNewNameHeader);
 		textViewOrderstatusNewHeaderText.setText(myTitle);
 		
-		Button buttonPendingOrderBack = (Button) findViewById(R.id.buttonOrderStatusNewBack);
+		Button buttonPendingOrderBack = findViewById(R.id.buttonOrderStatusNewBack);
 		buttonPendingOrderBack.setText(getResources().getString(R.string.commontuils_back_title));
 		buttonPendingOrderBack.setOnClickListener(new View.OnClickListener() {
 			
@@ -108,7 +108,7 @@ public class OrderStatusListNewActivity extends Activity {
 				// away.
 				myGps.stopUsingGPS();						
 			}
-			myListViewOrderStatus = (ListView) findViewById(R.id.listViewOrderStatusNew);	 			
+			myListViewOrderStatus = findViewById(R.id.listViewOrderStatusNew);	 			
 	 		
 			// Swipe/Dismiss Order from List
 			SwipeDismissListViewTouchListener touchListener =
@@ -165,7 +165,7 @@ public class OrderStatusListNewActivity extends Activity {
 			// Setting the Adapter with the ListView.
 			myListViewOrderStatus.setAdapter(new OrderStatusListItAdapter(this));			
 			
-			TextView textViewOrderStatusInformation = (TextView) findViewById(R.id.textViewOrderStatusNewInformation);
+			TextView textViewOrderStatusInformation = findViewById(R.id.textViewOrderStatusNewInformation);
 			textViewOrderStatusInformation.setText(getResources().getString(R.string.commontuils_msg_swipe_remove_order));
 			
 			// The orientation is recorded before sizing, because setOrientation decides on
@@ -209,13 +209,13 @@ public class OrderStatusListNewActivity extends Activity {
 	void setOrientation() {
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		int deviceWidth = (int) dm.widthPixels - 2;
+		int deviceWidth = dm.widthPixels - 2;
 		
 		// Not in portrait and landscape not allowed: size columns for portrait and force it
 		if(CommonUtils.Orientation != Configuration.ORIENTATION_PORTRAIT && !CommonUtils.MyIsLandscapeMode){
 			// In landscape, the height is the short side. That side becomes the width once
 			// portrait is forced, so the columns are sized for the rotated screen.
-			deviceWidth = (int) dm.heightPixels - 2;
+			deviceWidth = dm.heightPixels - 2;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
@@ -248,7 +248,7 @@ public class OrderStatusListNewActivity extends Activity {
 		View itemView = li.inflate(R.layout.store_item_layout, null);
 
 		ImageView imageViewStoreSelectedIcon;			   
-		imageViewStoreSelectedIcon = (ImageView) itemView.findViewById(R.id.imageViewStoreItemSelectionIcon);
+		imageViewStoreSelectedIcon = itemView.findViewById(R.id.imageViewStoreItemSelectionIcon);
 		imageViewStoreSelectedIcon.setVisibility(View.GONE);				
 		
 		final CommonUtils.OrderItemStoreStatus storeStatus = theOrderItemforStatus.Store;				
@@ -262,14 +262,14 @@ public class OrderStatusListNewActivity extends Activity {
 		TextView textViewStorePhone = null;
 		ImageView imageViewStoreItemGotoMap = null;
 
-		textViewStoreName  = (TextView) itemView.findViewById(R.id.textViewStoreItemName);
-		textViewStoreMiles  = (TextView) itemView.findViewById(R.id.textViewStoreItemKms);
-		textViewStoreAddress= (TextView) itemView.findViewById(R.id.textViewStoreItemAddress);
-		textViewStoreCity= (TextView) itemView.findViewById(R.id.textViewStoreItemCity);
-		textViewStoreZip= (TextView) itemView.findViewById(R.id.textViewStoreItemZip);
-		textViewStoreStateCountry= (TextView) itemView.findViewById(R.id.textViewStoreItemStateCountry);
-		textViewStorePhone= (TextView) itemView.findViewById(R.id.textViewStoreItemPhone);
-		imageViewStoreItemGotoMap = (ImageView) itemView.findViewById(R.id.imageViewStoreItemGotoMap);
+		textViewStoreName  = itemView.findViewById(R.id.textViewStoreItemName);
+		textViewStoreMiles  = itemView.findViewById(R.id.textViewStoreItemKms);
+		textViewStoreAddress= itemView.findViewById(R.id.textViewStoreItemAddress);
+		textViewStoreCity= itemView.findViewById(R.id.textViewStoreItemCity);
+		textViewStoreZip= itemView.findViewById(R.id.textViewStoreItemZip);
+		textViewStoreStateCountry= itemView.findViewById(R.id.textViewStoreItemStateCountry);
+		textViewStorePhone= itemView.findViewById(R.id.textViewStoreItemPhone);
+		imageViewStoreItemGotoMap = itemView.findViewById(R.id.imageViewStoreItemGotoMap);
 
 		textViewStoreName.setText(storeStatus.StoreName);
 		textViewStoreAddress.setText(storeStatus.StoreAddress);
@@ -459,11 +459,11 @@ public class OrderStatusListNewActivity extends Activity {
 	                 // Creates a ViewHolder and store references to the children views
 	                 // we want to bind data to.
 	                 holder = new ViewHolder();
-	                 holder.textViewOrderstatusNewListItemDate = (TextView) myRootView.findViewById(R.id.textViewOrderstatusNewListItemDate);
-	                 holder.textViewOrderstatusNewListItemOrderNo = (TextView) myRootView.findViewById(R.id.textViewOrderstatusNewListItemOrderNo);
-	                 holder.textViewOrderstatusNewListItemPrints = (TextView) myRootView.findViewById(R.id.textViewOrderstatusNewListItemPrints);
-	                 holder.textViewOrderstatusNewListItemAmount = (TextView) myRootView.findViewById(R.id.textViewOrderstatusNewListItemAmount);
-	                 holder.textViewOrderstatusNewListItemStore = (TextView) myRootView.findViewById(R.id.textViewOrderstatusNewListItemStore);	                 
+	                 holder.textViewOrderstatusNewListItemDate = myRootView.findViewById(R.id.textViewOrderstatusNewListItemDate);
+	                 holder.textViewOrderstatusNewListItemOrderNo = myRootView.findViewById(R.id.textViewOrderstatusNewListItemOrderNo);
+	                 holder.textViewOrderstatusNewListItemPrints = myRootView.findViewById(R.id.textViewOrderstatusNewListItemPrints);
+	                 holder.textViewOrderstatusNewListItemAmount = myRootView.findViewById(R.id.textViewOrderstatusNewListItemAmount);
+	                 holder.textViewOrderstatusNewListItemStore = myRootView.findViewById(R.id.textViewOrderstatusNewListItemStore);	                 
 	                 // The underline makes the store cell look like a link. It is set again at
 	                 // bind time for views reused from the header.
 	                 holder.textViewOrderstatusNewListItemStore.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);

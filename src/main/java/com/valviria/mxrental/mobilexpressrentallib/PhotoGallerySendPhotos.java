@@ -68,8 +68,8 @@ ButtonsFragment.FragmentButtonClickHandler{
             myCameraFileUri = savedInstanceState.getParcelable("myCameraFileUri");
         }
         CommonUtils.setLandscapeViewValue(this);
-        myImageGrid = (GridView)findViewById(R.id.gridViewPhotogallery);
-        Button buttonPhotoGalleryBack = (Button)findViewById(R.id.buttonPhotogalleryBack);
+        myImageGrid = findViewById(R.id.gridViewPhotogallery);
+        Button buttonPhotoGalleryBack = findViewById(R.id.buttonPhotogalleryBack);
         buttonPhotoGalleryBack.setText(getResources().getString(R.string.commontuils_back_title));
         buttonPhotoGalleryBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ ButtonsFragment.FragmentButtonClickHandler{
         arrId = new ArrayList<Long>();
         thumbnailsselection = new ArrayList<Boolean>();
         loadGalleryElements();
-        FrameLayout frameLayoutContainer=(FrameLayout)findViewById(R.id.frameLayoutContainer);
+        FrameLayout frameLayoutContainer=findViewById(R.id.frameLayoutContainer);
         ViewGroup.LayoutParams frameLayoutParams=frameLayoutContainer.getLayoutParams();
         // The button container takes its height from the shared bottom-view height.
         frameLayoutParams.height= CommonUtils.cuBottomViewHeight;
@@ -312,7 +312,7 @@ ButtonsFragment.FragmentButtonClickHandler{
                 // The position is stored as a String tag because the click listener below reads it
                 // back with Integer.parseInt to index the parallel lists.
                 view.setTag(String.valueOf(position));
-                ImageView checkImageView = (ImageView)view.findViewById(R.id.imageViewPhotoGalleryItemChecked);
+                ImageView checkImageView = view.findViewById(R.id.imageViewPhotoGalleryItemChecked);
                 // thumbnailsselection, arrPath and arrId are parallel lists indexed by grid
                 // position. They grow only as rows are shown, so every access first checks that
                 // position + 1 fits the current size.
@@ -359,7 +359,7 @@ ButtonsFragment.FragmentButtonClickHandler{
                     arrId.add(position,Long.valueOf(((TextView) view.findViewById(R.id.textViewPhotoGalleryItemId)).getText().toString()));
                 }
 
-                ImageView imageViewPhotoGalleryItem = (ImageView) view.findViewById(R.id.imageViewPhotoGalleryItem);
+                ImageView imageViewPhotoGalleryItem = view.findViewById(R.id.imageViewPhotoGalleryItem);
                 if((position + 1) <= arrPath.size()) {
                     imageLoader.DisplayImage(arrPath.get(position), imageViewPhotoGalleryItem);
                 }
@@ -371,7 +371,7 @@ ButtonsFragment.FragmentButtonClickHandler{
                                 int intId = Integer.parseInt(id);
                                 Log.d("id - intid", id + " : " + String.valueOf(intId));
                                 if(showCheckBox) {
-                                    ImageView checkImageView = (ImageView)v.findViewById(R.id.imageViewPhotoGalleryItemChecked);
+                                    ImageView checkImageView = v.findViewById(R.id.imageViewPhotoGalleryItemChecked);
                                     // A tap on a selected cell deselects it and lowers the running
                                     // count. Any other tap tries to select it.
                                     if (((intId + 1) <= thumbnailsselection.size()) && thumbnailsselection.get(intId)) {
@@ -471,9 +471,9 @@ ButtonsFragment.FragmentButtonClickHandler{
         lp.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(lp);
 
-        final Button buttonSendAnyWhereSendDialogDone = (Button)dialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone);
-        final  TextView textViewSendAnyWhereSendDialogCode = (TextView)dialog.findViewById(R.id.textViewSendAnyWhereSendDialogCode);
-        final  TextView textViewSendAnyWhereSendDialogMessage = (TextView)dialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
+        final Button buttonSendAnyWhereSendDialogDone = dialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone);
+        final  TextView textViewSendAnyWhereSendDialogCode = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogCode);
+        final  TextView textViewSendAnyWhereSendDialogMessage = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
 
         File[] imageFileArray = new File[theImageFileList.size()];
         theImageFileList.toArray(imageFileArray);

@@ -115,7 +115,7 @@ public class PhotoPrintOptionCrop extends Activity {
 		// True until the first window focus, when the layout is first measured.
 		onlyOnce=true;
 		Bundle bundle = this.getIntent().getExtras();
-		myProgressBarPhotoprintOptionsPhotoEdit = (ProgressBar)findViewById(R.id.progressPhotoPrintsOptionCropBarPhotoEdit);
+		myProgressBarPhotoprintOptionsPhotoEdit = findViewById(R.id.progressPhotoPrintsOptionCropBarPhotoEdit);
 		comUtils=(CommonUtils)bundle.getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");
 		textPhotoprintItemId=bundle.getString("PhotoPrintId");
 		textPhotoprintItemRate=bundle.getString("textPhotoprintItemRate");
@@ -150,8 +150,8 @@ public class PhotoPrintOptionCrop extends Activity {
 		myPrintMaxHeightArray=bundle.getStringArray("printMaxHeightArray");
 		myPrintPerCopyPriceArray=bundle.getStringArray("printPerCopyPriceArray");
 		
-		imageViewPhotoprintOptionsPhotoMain = (DgExtendedImageView)findViewById(R.id.dgExtendedImageViewPhotoPrintsOptionCropPhotoMain);
-		imageViewBlankPhotoprintsOptionsPhotoMain = (ImageView)findViewById(R.id.imageViewBlankPhotoPrintsOptionCropPhotoMain);
+		imageViewPhotoprintOptionsPhotoMain = findViewById(R.id.dgExtendedImageViewPhotoPrintsOptionCropPhotoMain);
+		imageViewBlankPhotoprintsOptionsPhotoMain = findViewById(R.id.imageViewBlankPhotoPrintsOptionCropPhotoMain);
 		loadPhoto();
 		// A stored crop is applied only when both its width and height are positive.
 		if ((myCropWidth > 0) && (myCropHeight > 0)) {
@@ -159,13 +159,13 @@ public class PhotoPrintOptionCrop extends Activity {
 					(myCropPosX+myCropWidth),(myCropPosY+myCropHeight), 
 					myFullImageWidth, myFullImageHeight);
 		}
-		myRelativeLayoutImageFirstActivity=(RelativeLayout)findViewById(R.id.RelativeLayoutPhotoPrintsOptionCropImages);
-		textViewPhotoprintOptionsPrice=(TextView)findViewById(R.id.textViewPhotoPrintsOptionCropPrice);
+		myRelativeLayoutImageFirstActivity=findViewById(R.id.RelativeLayoutPhotoPrintsOptionCropImages);
+		textViewPhotoprintOptionsPrice=findViewById(R.id.textViewPhotoPrintsOptionCropPrice);
 		// Amount = rate x copies, two decimals after the currency prefix. Example: rate "2.50" and
 		// 3 copies show "Amount " + currency + "7.50".
 		textViewPhotoprintOptionsPrice.setText(String.format("Amount %s%1.2f",
 				comUtils.dispCurrency,Float.valueOf(Float.valueOf(textPhotoprintItemRate)*Integer.valueOf(textPhotoprintItemCopy))));
-		spinnerPhotoPrintOptions = (Spinner)findViewById(R.id.spinnerPhotoPrintsCropOption);
+		spinnerPhotoPrintOptions = findViewById(R.id.spinnerPhotoPrintsCropOption);
 		spinnerPhotoPrintOptions.setAdapter(new PhotoPrintOptionItemAdapter(this));
 		int initialSelection=0;
 		// Matches size ids ignoring case; the last match wins, and with no match the first size is
@@ -249,7 +249,7 @@ public class PhotoPrintOptionCrop extends Activity {
 				public void onNothingSelected(AdapterView<?> parentView) {
 				}
 			});
-			spinnerPhotoPrintNoOfCopies = (Spinner)findViewById(R.id.spinnerPhotoPrintsOptionCropCopies);
+			spinnerPhotoPrintNoOfCopies = findViewById(R.id.spinnerPhotoPrintsOptionCropCopies);
 			// Entry p stands for p+1 copies, so the incoming copy count must be within 1..999 to
 			// map to an entry.
 			spinnerPhotoPrintNoOfCopies.setAdapter(new PhotoPrintOptionNoofCopyAdapter(this, 999));
@@ -270,9 +270,9 @@ public class PhotoPrintOptionCrop extends Activity {
 				public void onNothingSelected(AdapterView<?> parentView) {
 				}	
 			});
-			editTextPhotoprintOptionsNoofCopies=(EditText)findViewById(R.id.editTextPhotoPrintsOptionCropNoofCopies);
+			editTextPhotoprintOptionsNoofCopies=findViewById(R.id.editTextPhotoPrintsOptionCropNoofCopies);
 			editTextPhotoprintOptionsNoofCopies.setText(textPhotoprintItemCopy);
-			buttonPhotoprintOptionsNoofCopies=(Button)findViewById(R.id.buttonPhotoPrintsOptionCropNoofCopies);
+			buttonPhotoprintOptionsNoofCopies=findViewById(R.id.buttonPhotoPrintsOptionCropNoofCopies);
 			buttonPhotoprintOptionsNoofCopies.setText(textPhotoprintItemCopy);
 			buttonPhotoprintOptionsNoofCopies.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -282,7 +282,7 @@ public class PhotoPrintOptionCrop extends Activity {
 					editTextPhotoprintOptionsNoofCopies.setVisibility(View.VISIBLE);
 				}
 			});
-			buttonPhotoprintOptionsMinus=(Button)findViewById(R.id.buttonPhotoPrintsOptionCropMinus);
+			buttonPhotoprintOptionsMinus=findViewById(R.id.buttonPhotoPrintsOptionCropMinus);
 			buttonPhotoprintOptionsMinus.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -318,7 +318,7 @@ public class PhotoPrintOptionCrop extends Activity {
 							comUtils.dispCurrency,Float.valueOf(Float.valueOf(textPhotoprintItemRate)*noOfCopies)));
 				}
 			});		
-			buttonPhotoprintOptionsPlus=(Button)findViewById(R.id.buttonPhotoPrintsOptionCropPlus);
+			buttonPhotoprintOptionsPlus=findViewById(R.id.buttonPhotoPrintsOptionCropPlus);
 			buttonPhotoprintOptionsPlus.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -352,7 +352,7 @@ public class PhotoPrintOptionCrop extends Activity {
 							comUtils.dispCurrency,Float.valueOf(Float.valueOf(textPhotoprintItemRate)*noOfCopies)));
 				}
 			});	
-			buttonPhotoprintOptionsBack=(Button)findViewById(R.id.buttonPhotoPrintsOptionCropBack);
+			buttonPhotoprintOptionsBack=findViewById(R.id.buttonPhotoPrintsOptionCropBack);
 			buttonPhotoprintOptionsBack.setText(getResources().getString(R.string.commontuils_back_title));
 			buttonPhotoprintOptionsBack.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -361,7 +361,7 @@ public class PhotoPrintOptionCrop extends Activity {
 					finish();
 				}
 			});	
-			buttonPhotoprintOptionsDone=(Button)findViewById(R.id.buttonPhotoPrintsOptionCropDone);
+			buttonPhotoprintOptionsDone=findViewById(R.id.buttonPhotoPrintsOptionCropDone);
 			buttonPhotoprintOptionsDone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -370,7 +370,7 @@ public class PhotoPrintOptionCrop extends Activity {
 					finish();
 				}
 			});	
-			Switch switchPhotoprintOptionsApplytoAll = (Switch)findViewById(R.id.switchPhotoPrintsOptionCropApplytoAll);
+			Switch switchPhotoprintOptionsApplytoAll = findViewById(R.id.switchPhotoPrintsOptionCropApplytoAll);
 			switchPhotoprintOptionsApplytoAll.setOnCheckedChangeListener(    
 					new CompoundButton.OnCheckedChangeListener() {  
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -399,7 +399,7 @@ public class PhotoPrintOptionCrop extends Activity {
 							}  
 						}
 					});  
-			buttonPhotoPrintsOptionCropPhotoEdit=(Button)findViewById(R.id.buttonPhotoPrintsOptionCropPhotoEdit);
+			buttonPhotoPrintsOptionCropPhotoEdit=findViewById(R.id.buttonPhotoPrintsOptionCropPhotoEdit);
 			buttonPhotoPrintsOptionCropPhotoEdit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -598,12 +598,12 @@ public class PhotoPrintOptionCrop extends Activity {
 			data.putExtra("textPhotoprintOptionsMinHeight",String.format("%d",minHeight));
 			// Reads the copy count and the switch by id again; these locals hide the fields of the
 			// same names.
-			EditText editTextPhotoprintOptionsNoofCopies=(EditText)findViewById(R.id.editTextPhotoPrintsOptionCropNoofCopies);
+			EditText editTextPhotoprintOptionsNoofCopies=findViewById(R.id.editTextPhotoPrintsOptionCropNoofCopies);
 			String textPhotoprintOptionsNoofCopies=editTextPhotoprintOptionsNoofCopies.getText().toString();
 			// A cleared field returns the count shown on the button.
 			if (textPhotoprintOptionsNoofCopies.isEmpty()) textPhotoprintOptionsNoofCopies=buttonPhotoprintOptionsNoofCopies.getText().toString();
 			data.putExtra("textPhotoprintOptionsNoofCopies",textPhotoprintOptionsNoofCopies);
-			Switch switchPhotoprintOptionsApplytoAll=(Switch)findViewById(R.id.switchPhotoPrintsOptionCropApplytoAll);
+			Switch switchPhotoprintOptionsApplytoAll=findViewById(R.id.switchPhotoPrintsOptionCropApplytoAll);
 			boolean photoprintOptionsApplytoAll=switchPhotoprintOptionsApplytoAll.isChecked();
 			data.putExtra("photoprintOptionsApplytoAll",photoprintOptionsApplytoAll);
 			// An empty edited path tells the caller the photo path did not change.
