@@ -24,6 +24,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
 import android.print.pdf.PrintedPdfDocument;
+import android.support.v4.print.PrintHelper;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
@@ -112,7 +113,7 @@ public class DisplayActivity extends Activity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			fixNewAndroid(myWebviewDisplay);
 
 		Log.d("MP111", "MP111");
@@ -136,7 +137,7 @@ public class DisplayActivity extends Activity {
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 					String url) {
 				WebResourceResponse response = null;
-				if (android.os.Build.VERSION.SDK_INT <= 15) {
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					// Old WebViews cannot load asset URLs with a query string, so serve the asset directly
 					if ((url.indexOf("file:///android_asset") == 0)
 							&& url.contains("?")) {
@@ -345,7 +346,7 @@ public class DisplayActivity extends Activity {
 		return buf.toString();
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	protected void fixNewAndroid(WebView webView) {
 		try {
 			// The bundled page reads the data and design files by file URL; other origins stay closed to it
@@ -410,7 +411,7 @@ public class DisplayActivity extends Activity {
 		FileOutputStream outputStream = null;
 
 		try {
-			byte[] data = Base64.decode(dataUrlParts[1], 0);
+			byte[] data = Base64.decode(dataUrlParts[1], Base64.DEFAULT);
 
 			outputStream = new FileOutputStream(new File(imagePath), false);
 			InputStream in = new ByteArrayInputStream(data);
@@ -636,7 +637,7 @@ public class DisplayActivity extends Activity {
 		DgPrintHelperKitkat photoPrinter = new DgPrintHelperKitkat(this);
 
 		// Scale mode: fit
-		photoPrinter.setScaleMode(1);
+		photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
 		try {
 

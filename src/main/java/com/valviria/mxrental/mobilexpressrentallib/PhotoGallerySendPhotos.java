@@ -547,13 +547,13 @@ ButtonsFragment.FragmentButtonClickHandler{
                         }
                     } else if (state == 2) {
                         switch (detailState) {
-                            case 532:
+                            case SendTask.DetailedState.ERROR_NO_REQUEST:
                                 textViewSendAnyWhereSendDialogMessage.setText("1304 - Timeout for waiting recipient");
                                 break;
-                            case 533:
+                            case SendTask.DetailedState.ERROR_NO_EXIST_FILE:
                                 textViewSendAnyWhereSendDialogMessage.setText("1305 - Files does not exist!");
                                 break;
-                            case 553:
+                            case Task.DetailedState.ERROR_NETWORK:
                                 textViewSendAnyWhereSendDialogMessage.setText("1303 - Network or Server Error!");
                                 break;
                             default:

@@ -492,15 +492,15 @@ public class SendDirectOrderToXM extends Activity {
 			    	            } else if (state == 2) {
 			    	            	// Transfer failed.
 		    	                    switch(detailedState) {
-		    	                    case 553:
+		    	                    case Task.DetailedState.ERROR_NETWORK:
 	    	                    		    errorMessage = "4006 - Network or Server Error!";
 	    	                    	        myTextViewSendDirectOrderMessage.setText(errorMessage);
 		    	                        break;    	                    
-		    	                    case 532:
+		    	                    case SendTask.DetailedState.ERROR_NO_REQUEST:
 	    	                    		    errorMessage = "4007 - Timeout for waiting recipient";
 	    	                    	        myTextViewSendDirectOrderMessage.setText(errorMessage);
 		    	                        break;
-		    	                    case 533:
+		    	                    case SendTask.DetailedState.ERROR_NO_EXIST_FILE:
 	    	                    		    errorMessage = "4008 - Files does not exist!";
 	    	                    	        myTextViewSendDirectOrderMessage.setText(errorMessage);
 		    	                        break;    	                    
