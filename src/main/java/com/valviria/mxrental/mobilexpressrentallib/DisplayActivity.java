@@ -171,8 +171,7 @@ public class DisplayActivity extends Activity {
 					myLoadCompletionCheckerHandler = null;
 					myLoadCompletionCheckerRunnable = null;
 					
-					String tempString = CommonUtils.indexHtmlJavacript();
-					myWebviewDisplay.loadUrl(tempString);
+					myWebviewDisplay.loadUrl(CommonUtils.indexHtmlJavacript());
 					overrideLoading = true;
 				} else {
 					// Only the bundled pages open here, so no other page gets the bridge
@@ -668,8 +667,7 @@ public class DisplayActivity extends Activity {
 	}
 
 	private void checkLoadCompletion() {
-		String tempString = CommonUtils.indexPageLoadCompletion();
-		myWebviewDisplay.loadUrl(tempString);
+		myWebviewDisplay.loadUrl(CommonUtils.indexPageLoadCompletion());
 	}
 
 	void setOrientation() {

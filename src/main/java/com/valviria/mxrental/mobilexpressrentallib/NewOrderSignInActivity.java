@@ -578,8 +578,7 @@ public class NewOrderSignInActivity extends Activity
 			myTextViewOrderSignInInformation.setText("1563 - Error : ftp.ChangeRemoteDir of Store FTPFolder Has Failed.");
 			break;
 		case 30:
-			String msg = "Order Uploaded Successfully.";
-			myTextViewOrderSignInInformation.setText(msg);
+			myTextViewOrderSignInInformation.setText("Order Uploaded Successfully.");
 			success = true;
 			break;
 		}

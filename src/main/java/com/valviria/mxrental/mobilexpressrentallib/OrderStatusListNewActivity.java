@@ -134,7 +134,7 @@ public class OrderStatusListNewActivity extends Activity {
 	                                       // header.
 	                                       for (int position : reverseSortedPositions) {	                                       	
 	                                    	   // list positions are shifted by one for the header row
-	                                    	   OrderItemforStatus item = orderItemforStatusList.remove(position - 1);
+	                                    	   orderItemforStatusList.remove(position - 1);
 		                           				// Once the last order is gone, the empty list is
 		                           				// written back and the activity closes, because
 		                           				// there is nothing left to show.

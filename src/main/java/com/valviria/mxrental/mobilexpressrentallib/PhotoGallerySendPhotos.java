@@ -272,8 +272,7 @@ ButtonsFragment.FragmentButtonClickHandler{
         Uri    allImagesUri    = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // A null projection returns all columns, which includes the DATA and _ID columns the
         // adapter binds.
-        CursorLoader cursorLoader = new CursorLoader(this, allImagesUri, null, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(this, allImagesUri, null, null, null, null);
 
     }
 

@@ -553,8 +553,7 @@ public class SendDirectOrderToXM extends Activity {
 			File photoFileObj = null;
 
 			for (int i=0; i< totalFiles; i++) {
-				String str = "Please wait, gathering Photos " + (i + 1) + " of " + totalFiles + ".";
-                final String progressMessage = str; 
+				final String progressMessage = "Please wait, gathering Photos " + (i + 1) + " of " + totalFiles + ".";
                 runOnUiThread(new Runnable() {
                     public void run() {
                     	theProgressDlg.setMessage(progressMessage);
