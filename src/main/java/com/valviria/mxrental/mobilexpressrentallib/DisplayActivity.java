@@ -24,6 +24,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
 import android.print.pdf.PrintedPdfDocument;
+import android.support.v4.print.PrintHelper;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
@@ -74,7 +75,7 @@ public class DisplayActivity extends Activity {
 
 	private File myFilePreference;
 
-	Vector printImage = null;
+	Vector printImagePaths = null;
 
 	private Handler myLoadCompletionCheckerHandler = new Handler();
 	Runnable myLoadCompletionCheckerRunnable = null;
@@ -98,7 +99,7 @@ public class DisplayActivity extends Activity {
 					"SaveFormat", "");
 		}
 
-		myWebviewDisplay = (WebView) findViewById(R.id.webviewDisplay);
+		myWebviewDisplay = findViewById(R.id.webviewDisplay);
 
 		myWebviewDisplay.clearCache(true);
 		myWebviewDisplay.clearHistory();
@@ -112,7 +113,7 @@ public class DisplayActivity extends Activity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			fixNewAndroid(myWebviewDisplay);
 
 		Log.d("MP111", "MP111");
@@ -136,7 +137,7 @@ public class DisplayActivity extends Activity {
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 					String url) {
 				WebResourceResponse response = null;
-				if (android.os.Build.VERSION.SDK_INT <= 15) {
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					// Old WebViews cannot load asset URLs with a query string, so serve the asset directly
 					if ((url.indexOf("file:///android_asset") == 0)
 							&& url.contains("?")) {
@@ -160,7 +161,7 @@ public class DisplayActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d("shouldOverrideLoad", url);
 
-				boolean isTrue = false;
+				boolean overrideLoading = false;
 				if (url.contains("load-marker.example")) {
 
 					if (myLoadCompletionCheckerHandler != null && myLoadCompletionCheckerRunnable != null) {
@@ -170,15 +171,14 @@ public class DisplayActivity extends Activity {
 					myLoadCompletionCheckerHandler = null;
 					myLoadCompletionCheckerRunnable = null;
 					
-					String tempString = CommonUtils.indexHtmlJavacript();
-					myWebviewDisplay.loadUrl(tempString);
-					isTrue = true;
+					myWebviewDisplay.loadUrl(CommonUtils.indexHtmlJavacript());
+					overrideLoading = true;
 				} else {
 					// Only the bundled pages open here, so no other page gets the bridge
-					isTrue = !url.startsWith(getResources().getString(R.string.bundle_path));
+					overrideLoading = !url.startsWith(getResources().getString(R.string.bundle_path));
 				}
 
-				return isTrue;
+				return overrideLoading;
 			}
 
 			@Override
@@ -225,14 +225,14 @@ public class DisplayActivity extends Activity {
 
 		System.out.println("hexValue:" + hexValue);
 
-		Date convertedDate = new Date();
+		Date now = new Date();
 		String format = "yyMMddhhmmss";
 		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 
 		myStrUrl = getResources().getString(R.string.bundle_path)
 				+ "/ICX-Demo/index.html" + "?App=ADRICARDXPRESS"
 				+ "&CallType=Execution" + "&dataJsonPath=" + hexValue + "&t="
-				+ sdf.format(convertedDate).toString() + "&save=" + mySaveFormat;
+				+ sdf.format(now).toString() + "&save=" + mySaveFormat;
 
 		Log.v("MPOnCreatestrUrl1", myStrUrl);
 
@@ -345,7 +345,7 @@ public class DisplayActivity extends Activity {
 		return buf.toString();
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	protected void fixNewAndroid(WebView webView) {
 		try {
 			// The bundled page reads the data and design files by file URL; other origins stay closed to it
@@ -399,9 +399,9 @@ public class DisplayActivity extends Activity {
 		String imagePath = theCustomImagePath;
 
 		// Data URL: "data:image/...;base64,<payload>"
-		String[] temp = theCustomImageData.split("\\,");
+		String[] dataUrlParts = theCustomImageData.split("\\,");
 
-		if (temp[0].contains("data:image/png")) {
+		if (dataUrlParts[0].contains("data:image/png")) {
 			imagePath = CommonUtils.getImagePath(imagePath, "png");
 		} else {
 			imagePath = CommonUtils.getImagePath(imagePath, "jpg");
@@ -410,7 +410,7 @@ public class DisplayActivity extends Activity {
 		FileOutputStream outputStream = null;
 
 		try {
-			byte[] data = Base64.decode(temp[1], 0);
+			byte[] data = Base64.decode(dataUrlParts[1], Base64.DEFAULT);
 
 			outputStream = new FileOutputStream(new File(imagePath), false);
 			InputStream in = new ByteArrayInputStream(data);
@@ -636,7 +636,7 @@ public class DisplayActivity extends Activity {
 		DgPrintHelperKitkat photoPrinter = new DgPrintHelperKitkat(this);
 
 		// Scale mode: fit
-		photoPrinter.setScaleMode(1);
+		photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
 		try {
 
@@ -658,17 +658,16 @@ public class DisplayActivity extends Activity {
 
 		if (!thePrintImagePath.isEmpty()) {
 
-			if (printImage == null) {
-				printImage = new Vector();
+			if (printImagePaths == null) {
+				printImagePaths = new Vector();
 			}
 
-			printImage.add(thePrintImagePath);
+			printImagePaths.add(thePrintImagePath);
 		}
 	}
 
 	private void checkLoadCompletion() {
-		String tempString = CommonUtils.indexPageLoadCompletion();
-		myWebviewDisplay.loadUrl(tempString);
+		myWebviewDisplay.loadUrl(CommonUtils.indexPageLoadCompletion());
 	}
 
 	void setOrientation() {

@@ -107,18 +107,18 @@ public class NewOrderSignInActivity extends Activity
 		setContentView(R.layout.activity_order_sign_in);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		success = false;
-		myTextViewOrderSignInInformation = (TextView)findViewById(R.id.textViewOrderSignInInformation);
-		myTextViewOrderSignInSelectedStore = (TextView)findViewById(R.id.textViewOrderSignInSelectedStore);
-		Bundle index = getIntent().getExtras();
-		String datajsonobjectString = index.getString("datajsonobjectString");
+		myTextViewOrderSignInInformation = findViewById(R.id.textViewOrderSignInInformation);
+		myTextViewOrderSignInSelectedStore = findViewById(R.id.textViewOrderSignInSelectedStore);
+		Bundle extras = getIntent().getExtras();
+		String datajsonobjectString = extras.getString("datajsonobjectString");
 		try
 		{
 			datajsonobject = new JSONObject(datajsonobjectString);
-			photoPrintDatajsonobjectString = index.getString("photoPrintDatajsonobjectString", "{}");
+			photoPrintDatajsonobjectString = extras.getString("photoPrintDatajsonobjectString", "{}");
 		}
-		catch (JSONException e1)
+		catch (JSONException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 			Toast.makeText(this, "1503 - Error : The Product JSON Object creation error in Sign-in. Could not continue.", Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -126,7 +126,7 @@ public class NewOrderSignInActivity extends Activity
 		CommonUtils.setLandscapeViewValue(this);
 
 		// Get the common utilities
-		comUtils = (CommonUtils)index.getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");
+		comUtils = (CommonUtils)extras.getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");
 		// Get the user header detail
 		myCategoryTextId = CommonUtils.getStringFromJson(datajsonobject, "CategoryTextId", "");
 		// Do for Sign In
@@ -135,23 +135,23 @@ public class NewOrderSignInActivity extends Activity
 		((TextView)findViewById(R.id.textViewOrderSignInHeader)).setText(SignInCategoryName);
 
 		// Progress Bar
-		myProgressBarOrderSignIn = (ProgressBar)findViewById(R.id.progressBarOrderSignIn);
+		myProgressBarOrderSignIn = findViewById(R.id.progressBarOrderSignIn);
 
 		myPrefernceProperties = new Properties();
 		getUserNamePassword();
 		((EditText)findViewById(R.id.editTextOrderSignInUserName)).setText(myUserName);
 		((EditText)findViewById(R.id.editTextOrderSignInPassword)).setText(myPassword);
 
-		myScrollViewSignIn = (ScrollView)findViewById(R.id.scrollViewSignIn);
-		myRelativeLayoutImageContainer = (RelativeLayout)findViewById(R.id.relativeLayoutImageContainer);
-		myRelativeLayoutOrderSignInHeader = (RelativeLayout)findViewById(R.id.RelativeLayoutOrderSignInHeader);
-		myHorizontalLayoutOrderSignInLinks = (LinearLayout)findViewById(R.id.HorizontalLayoutOrderSignInLinks);
+		myScrollViewSignIn = findViewById(R.id.scrollViewSignIn);
+		myRelativeLayoutImageContainer = findViewById(R.id.relativeLayoutImageContainer);
+		myRelativeLayoutOrderSignInHeader = findViewById(R.id.RelativeLayoutOrderSignInHeader);
+		myHorizontalLayoutOrderSignInLinks = findViewById(R.id.HorizontalLayoutOrderSignInLinks);
 		ViewGroup.LayoutParams linearLayoutParams = myHorizontalLayoutOrderSignInLinks.getLayoutParams();
 		linearLayoutParams.height = CommonUtils.cuBottomViewHeight;
 		myHorizontalLayoutOrderSignInLinks.setLayoutParams(linearLayoutParams);
 
 		// Bottom-Bar buttons
-		Button buttonOrderSignInBack = (Button)findViewById(R.id.buttonOrderSignInBack);
+		Button buttonOrderSignInBack = findViewById(R.id.buttonOrderSignInBack);
 		buttonOrderSignInBack.setText(getResources().getString(R.string.commontuils_back_title));
 		buttonOrderSignInBack.setOnClickListener(new View.OnClickListener()
 		{
@@ -163,7 +163,7 @@ public class NewOrderSignInActivity extends Activity
 				finish();
 			}
 		});
-		TextView textViewOrderSignInNewUser = (TextView)findViewById(R.id.textViewOrderSignInNewUser);
+		TextView textViewOrderSignInNewUser = findViewById(R.id.textViewOrderSignInNewUser);
 		textViewOrderSignInNewUser.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -175,7 +175,7 @@ public class NewOrderSignInActivity extends Activity
 				startActivityForResult(newUserIntent, 200);
 			}
 		});
-		TextView textViewOrderSignInForgotPassword = (TextView)findViewById(R.id.textViewOrderSignInForgotPassword);
+		TextView textViewOrderSignInForgotPassword = findViewById(R.id.textViewOrderSignInForgotPassword);
 		textViewOrderSignInForgotPassword.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -188,11 +188,11 @@ public class NewOrderSignInActivity extends Activity
 				startActivityForResult(newForgotPasswordIntent, 201);
 			}
 		});
-		Button buttonOrderSignInDone = (Button)findViewById(R.id.buttonOrderSignInDone);
+		Button buttonOrderSignInDone = findViewById(R.id.buttonOrderSignInDone);
 		buttonOrderSignInDone.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				signInClicked();
 			}
@@ -207,7 +207,7 @@ public class NewOrderSignInActivity extends Activity
 				signInClicked();
 			}
 		});
-		final ImageView imageViewRememberMe = (ImageView)findViewById(R.id.imageViewOrderSignInRememberMe);
+		final ImageView imageViewRememberMe = findViewById(R.id.imageViewOrderSignInRememberMe);
 		View relativeLayoutRememberMe = findViewById(R.id.relativeLayoutRememberMe);
 		relativeLayoutRememberMe.setOnClickListener(new View.OnClickListener()
 		{
@@ -234,7 +234,7 @@ public class NewOrderSignInActivity extends Activity
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int widthDP = metrics.widthPixels;
+		int widthPixels = metrics.widthPixels;
 
 		if (CommonUtils.Orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
@@ -254,14 +254,14 @@ public class NewOrderSignInActivity extends Activity
 			if (CommonUtils.MyIsLandscapeMode)
 			{
 				// start to show in landscape mode
-				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widthDP / 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widthPixels / 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				layoutParams.addRule(RelativeLayout.BELOW, myRelativeLayoutOrderSignInHeader.getId());
 				layoutParams.addRule(RelativeLayout.ABOVE, myHorizontalLayoutOrderSignInLinks.getId());
 				myScrollViewSignIn.setLayoutParams(layoutParams);
 
-				RelativeLayout.LayoutParams imageContainerParams = new RelativeLayout.LayoutParams(widthDP / 2, RelativeLayout.LayoutParams.MATCH_PARENT);
+				RelativeLayout.LayoutParams imageContainerParams = new RelativeLayout.LayoutParams(widthPixels / 2, RelativeLayout.LayoutParams.MATCH_PARENT);
 				imageContainerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				imageContainerParams.addRule(RelativeLayout.BELOW, myRelativeLayoutOrderSignInHeader.getId());
 				imageContainerParams.addRule(RelativeLayout.ABOVE, myHorizontalLayoutOrderSignInLinks.getId());
@@ -292,7 +292,7 @@ public class NewOrderSignInActivity extends Activity
 			}
 			else
 			{
-				RelativeLayout RelativeLayoutMainOrderSignIn = (RelativeLayout)findViewById(R.id.RelativeLayoutMainOrderSignIn);
+				RelativeLayout RelativeLayoutMainOrderSignIn = findViewById(R.id.RelativeLayoutMainOrderSignIn);
 				CommonUtils.disableEnableControls(false, RelativeLayoutMainOrderSignIn);
 				myTextViewOrderSignInInformation.setText("Please wait, connecting to server...");
 
@@ -300,7 +300,7 @@ public class NewOrderSignInActivity extends Activity
 				userDetailObjArray = new UserDetail[1];
 				myCurrentUserDetail = new UserDetail(myOrderSignInUserName, myOrderSignInPassword);
 				userDetailObjArray[0] = myCurrentUserDetail;
-				new LongRunningZipAndSignInIO().execute(userDetailObjArray);
+				new LongRunningSignInIO().execute(userDetailObjArray);
 			}
 		}
 		else
@@ -409,9 +409,9 @@ public class NewOrderSignInActivity extends Activity
 				myUserMobile = myPrefernceProperties.getProperty("UserMobile", "");
 				myPassword = myPrefernceProperties.getProperty("Password", "");
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		else
@@ -455,7 +455,7 @@ public class NewOrderSignInActivity extends Activity
 		// Delete the zip and Json files created.
 		deleteZipAndJsonFiles(myNewZipName, myOrderJsonFileName);
 
-		RelativeLayout RelativeLayoutMainOrderSignIn = (RelativeLayout)findViewById(R.id.RelativeLayoutMainOrderSignIn);
+		RelativeLayout RelativeLayoutMainOrderSignIn = findViewById(R.id.RelativeLayoutMainOrderSignIn);
 		CommonUtils.disableEnableControls(true, RelativeLayoutMainOrderSignIn);
 		myProgressBarOrderSignIn.setVisibility(View.GONE);
 		if (theFirstScreen)
@@ -578,14 +578,13 @@ public class NewOrderSignInActivity extends Activity
 			myTextViewOrderSignInInformation.setText("1563 - Error : ftp.ChangeRemoteDir of Store FTPFolder Has Failed.");
 			break;
 		case 30:
-			String msg = "Order Uploaded Successfully.";
-			myTextViewOrderSignInInformation.setText(msg);
+			myTextViewOrderSignInInformation.setText("Order Uploaded Successfully.");
 			success = true;
 			break;
 		}
 	}
 
-	private class LongRunningZipAndSignInIO extends AsyncTask<UserDetail, Integer, String>
+	private class LongRunningSignInIO extends AsyncTask<UserDetail, Integer, String>
 	{
 		protected String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException
 		{
@@ -630,12 +629,12 @@ public class NewOrderSignInActivity extends Activity
 				JSONObject jsonDataService = getPhotoPrintSignInOrderDetails();
 				if (jsonDataService != null)
 				{
-					StringEntity s = new StringEntity(jsonDataService.toString());
+					StringEntity requestEntity = new StringEntity(jsonDataService.toString());
 
-					s.setContentEncoding("UTF-8");
-					s.setContentType("application/json");
+					requestEntity.setContentEncoding("UTF-8");
+					requestEntity.setContentType("application/json");
 
-					httpPost.setEntity(s);
+					httpPost.setEntity(requestEntity);
 					httpPost.addHeader("accept", "application/json");
 					// Execute HTTP Post Request
 					HttpContext localContext = new BasicHttpContext();
@@ -687,12 +686,12 @@ public class NewOrderSignInActivity extends Activity
 				Log.d("Return json", results);
 				try
 				{
-					String str = null;
+					String jsonArrayText = null;
 					if (!results.startsWith("["))
-						str = "[" + results + "]";
+						jsonArrayText = "[" + results + "]";
 					else
-						str = results;
-					JSONArray jsonArray = new JSONArray(str);
+						jsonArrayText = results;
+					JSONArray jsonArray = new JSONArray(jsonArrayText);
 
 					for (int i = 0; i < jsonArray.length(); i++)
 					{
@@ -725,18 +724,18 @@ public class NewOrderSignInActivity extends Activity
 							String profileString = CommonUtils.hexToString(profileHex);
 							JSONObject profileJSObject = new JSONObject(profileString);
 
-							Iterator<String> it = profileJSObject.keys();
-							while (it.hasNext())
+							Iterator<String> profileKeys = profileJSObject.keys();
+							while (profileKeys.hasNext())
 							{
-								String tmp_key = it.next();
-								datajsonobject.put(tmp_key, profileJSObject.get(tmp_key));
+								String profileKey = profileKeys.next();
+								datajsonobject.put(profileKey, profileJSObject.get(profileKey));
 							}
 							// Add the response detail to the data object
-							Iterator<String> itrator = jsonObject.keys();
-							while (itrator.hasNext())
+							Iterator<String> responseKeys = jsonObject.keys();
+							while (responseKeys.hasNext())
 							{
-								String tmporary_key = itrator.next();
-								datajsonobject.put(tmporary_key, jsonObject.get(tmporary_key));
+								String responseKey = responseKeys.next();
+								datajsonobject.put(responseKey, jsonObject.get(responseKey));
 							}
 							// Signed in, now jump to the Store Locator
 							// Activity
@@ -752,7 +751,7 @@ public class NewOrderSignInActivity extends Activity
 							startActivity(newOrderStoreLocatorIntent);
 							myTextViewOrderSignInInformation.setText("");
 							myProgressBarOrderSignIn.setVisibility(View.GONE);
-							RelativeLayout RelativeLayoutMainOrderSignIn = (RelativeLayout)findViewById(R.id.RelativeLayoutMainOrderSignIn);
+							RelativeLayout RelativeLayoutMainOrderSignIn = findViewById(R.id.RelativeLayoutMainOrderSignIn);
 							CommonUtils.disableEnableControls(true, RelativeLayoutMainOrderSignIn);
 							myStopBack = false;
 							return;
@@ -772,7 +771,7 @@ public class NewOrderSignInActivity extends Activity
 			myTextViewOrderSignInInformation.setText(messageText);
 			Toast.makeText(getApplicationContext(), myTextViewOrderSignInInformation.getText().toString(), Toast.LENGTH_LONG).show();
 			// Enable the buttons
-			RelativeLayout RelativeLayoutMainOrderSignIn = (RelativeLayout)findViewById(R.id.RelativeLayoutMainOrderSignIn);
+			RelativeLayout RelativeLayoutMainOrderSignIn = findViewById(R.id.RelativeLayoutMainOrderSignIn);
 			CommonUtils.disableEnableControls(true, RelativeLayoutMainOrderSignIn);
 			myProgressBarOrderSignIn.setVisibility(View.GONE);
 			myStopBack = false;

@@ -68,8 +68,8 @@ ButtonsFragment.FragmentButtonClickHandler{
             myCameraFileUri = savedInstanceState.getParcelable("myCameraFileUri");
         }
         CommonUtils.setLandscapeViewValue(this);
-        myImageGrid = (GridView)findViewById(R.id.gridViewPhotogallery);
-        Button buttonPhotoGalleryBack = (Button)findViewById(R.id.buttonPhotogalleryBack);
+        myImageGrid = findViewById(R.id.gridViewPhotogallery);
+        Button buttonPhotoGalleryBack = findViewById(R.id.buttonPhotogalleryBack);
         buttonPhotoGalleryBack.setText(getResources().getString(R.string.commontuils_back_title));
         buttonPhotoGalleryBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ ButtonsFragment.FragmentButtonClickHandler{
         arrId = new ArrayList<Long>();
         thumbnailsselection = new ArrayList<Boolean>();
         loadGalleryElements();
-        FrameLayout frameLayoutContainer=(FrameLayout)findViewById(R.id.frameLayoutContainer);
+        FrameLayout frameLayoutContainer=findViewById(R.id.frameLayoutContainer);
         ViewGroup.LayoutParams frameLayoutParams=frameLayoutContainer.getLayoutParams();
         // The button container takes its height from the shared bottom-view height.
         frameLayoutParams.height= CommonUtils.cuBottomViewHeight;
@@ -93,19 +93,19 @@ ButtonsFragment.FragmentButtonClickHandler{
         // Only added on a fresh start. After recreation the FragmentManager restores the existing
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null){
-            String getFragmentString =CommonUtils.readFileFromAssets("PhotoGallerySendPhotosFragmentJson.json",this) ;
-            String updatedJson = getFragmentString ;
+            String fragmentString =CommonUtils.readFileFromAssets("PhotoGallerySendPhotosFragmentJson.json",this) ;
+            String updatedJson = fragmentString ;
             // Without multi-selection, the view with Id 5 in the fragment JSON is switched from
             // visible to invisible.
             if(! showCheckBox){
-                updatedJson = CommonUtils.updateView(getFragmentString,"Id","5","VisibleState","visible","invisible");
+                updatedJson = CommonUtils.updateView(fragmentString,"Id","5","VisibleState","visible","invisible");
             }
-            ButtonsFragment bf = new ButtonsFragment();
+            ButtonsFragment buttonsFragment = new ButtonsFragment();
 
             Bundle fragmentBundle = new Bundle();
             fragmentBundle.putString("fragmentString", updatedJson);
-            bf.setArguments(fragmentBundle);
-            getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, bf).commit();
+            buttonsFragment.setArguments(fragmentBundle);
+            getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, buttonsFragment).commit();
 
         }
         setOrientation();
@@ -216,7 +216,7 @@ ButtonsFragment.FragmentButtonClickHandler{
 
     @Override
     public void FragmentButtonClickThreeComplete(String theFragmentJson, String theId,View v) {
-        Uri CameraFileUri = null;
+        Uri cameraFileUri = null;
         File cameraPhotoFile = CommonUtils.getOutputMediaFile(1);
         if (cameraPhotoFile == null) {
             Toast.makeText(this,
@@ -224,11 +224,11 @@ ButtonsFragment.FragmentButtonClickHandler{
                     .show();
             return;
         } else {
-            CameraFileUri = Uri.fromFile(cameraPhotoFile);
-            myCameraFileUri = CameraFileUri;
+            cameraFileUri = Uri.fromFile(cameraPhotoFile);
+            myCameraFileUri = cameraFileUri;
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, CameraFileUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFileUri);
 
         // The result comes back in onActivityResult.
         startActivityForResult(intent, 1001);
@@ -268,12 +268,11 @@ ButtonsFragment.FragmentButtonClickHandler{
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle bunble) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri    allImagesUri    = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // A null projection returns all columns, which includes the DATA and _ID columns the
         // adapter binds.
-        CursorLoader cursorLoader = new CursorLoader(this, allImagesUri, null, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(this, allImagesUri, null, null, null, null);
 
     }
 
@@ -286,18 +285,18 @@ ButtonsFragment.FragmentButtonClickHandler{
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     public class ImageSimpleCursorAdapter extends SimpleCursorAdapter
     {
         public ImageLoader imageLoader;
-        private Context myContex;
+        private Context myContext;
 
         public ImageSimpleCursorAdapter(Context context, int layout,Cursor c, String[] from, int[] to, int flags) {
 
             super(context, layout, c, from, to, flags);
-            myContex = context;
+            myContext = context;
             // Images that cannot be loaded show the damaged_image drawable.
             imageLoader=new ImageLoader(context,0,0,R.drawable.damaged_image,"");
             // Creating the adapter resets the running selection count, which the click handler
@@ -312,7 +311,7 @@ ButtonsFragment.FragmentButtonClickHandler{
                 // The position is stored as a String tag because the click listener below reads it
                 // back with Integer.parseInt to index the parallel lists.
                 view.setTag(String.valueOf(position));
-                ImageView checkImageView = (ImageView)view.findViewById(R.id.imageViewPhotoGalleryItemChecked);
+                ImageView checkImageView = view.findViewById(R.id.imageViewPhotoGalleryItemChecked);
                 // thumbnailsselection, arrPath and arrId are parallel lists indexed by grid
                 // position. They grow only as rows are shown, so every access first checks that
                 // position + 1 fits the current size.
@@ -359,7 +358,7 @@ ButtonsFragment.FragmentButtonClickHandler{
                     arrId.add(position,Long.valueOf(((TextView) view.findViewById(R.id.textViewPhotoGalleryItemId)).getText().toString()));
                 }
 
-                ImageView imageViewPhotoGalleryItem = (ImageView) view.findViewById(R.id.imageViewPhotoGalleryItem);
+                ImageView imageViewPhotoGalleryItem = view.findViewById(R.id.imageViewPhotoGalleryItem);
                 if((position + 1) <= arrPath.size()) {
                     imageLoader.DisplayImage(arrPath.get(position), imageViewPhotoGalleryItem);
                 }
@@ -371,7 +370,7 @@ ButtonsFragment.FragmentButtonClickHandler{
                                 int intId = Integer.parseInt(id);
                                 Log.d("id - intid", id + " : " + String.valueOf(intId));
                                 if(showCheckBox) {
-                                    ImageView checkImageView = (ImageView)v.findViewById(R.id.imageViewPhotoGalleryItemChecked);
+                                    ImageView checkImageView = v.findViewById(R.id.imageViewPhotoGalleryItemChecked);
                                     // A tap on a selected cell deselects it and lowers the running
                                     // count. Any other tap tries to select it.
                                     if (((intId + 1) <= thumbnailsselection.size()) && thumbnailsselection.get(intId)) {
@@ -385,7 +384,7 @@ ButtonsFragment.FragmentButtonClickHandler{
                                         // 3 and 3 already chosen, a fourth tap only shows the
                                         // error toast.
                                         if(myTotalSelectedImages >= myMaxSelectionAllowed && (myMaxSelectionAllowed != 0)){
-                                            Toast.makeText(myContex,
+                                            Toast.makeText(myContext,
                                                     getResources().getString(R.string.maxPhotoSelectionError),Toast.LENGTH_LONG).show();
                                         }else {
                                             checkImageView.setVisibility(View.VISIBLE);
@@ -471,9 +470,9 @@ ButtonsFragment.FragmentButtonClickHandler{
         lp.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(lp);
 
-        final Button buttonSendAnyWhereSendDialogDone = (Button)dialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone);
-        final  TextView textViewSendAnyWhereSendDialogCode = (TextView)dialog.findViewById(R.id.textViewSendAnyWhereSendDialogCode);
-        final  TextView textViewSendAnyWhereSendDialogMessage = (TextView)dialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
+        final Button buttonSendAnyWhereSendDialogDone = dialog.findViewById(R.id.buttonSendAnyWhereSendDialogDone);
+        final  TextView textViewSendAnyWhereSendDialogCode = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogCode);
+        final  TextView textViewSendAnyWhereSendDialogMessage = dialog.findViewById(R.id.textViewSendAnyWhereSendDialogMessage);
 
         File[] imageFileArray = new File[theImageFileList.size()];
         theImageFileList.toArray(imageFileArray);
@@ -547,13 +546,13 @@ ButtonsFragment.FragmentButtonClickHandler{
                         }
                     } else if (state == 2) {
                         switch (detailState) {
-                            case 532:
+                            case SendTask.DetailedState.ERROR_NO_REQUEST:
                                 textViewSendAnyWhereSendDialogMessage.setText("1304 - Timeout for waiting recipient");
                                 break;
-                            case 533:
+                            case SendTask.DetailedState.ERROR_NO_EXIST_FILE:
                                 textViewSendAnyWhereSendDialogMessage.setText("1305 - Files does not exist!");
                                 break;
-                            case 553:
+                            case Task.DetailedState.ERROR_NETWORK:
                                 textViewSendAnyWhereSendDialogMessage.setText("1303 - Network or Server Error!");
                                 break;
                             default:
