@@ -25,7 +25,7 @@ public class DgExtendedImageView extends ImageView{
 	}
 	
 	//Touch params.
-	private float mx, my;
+	private float myTouchX, myTouchY;
 	
 	//Cropper rect.
 	int							myPadding = 0;
@@ -96,11 +96,11 @@ public class DgExtendedImageView extends ImageView{
 	 */
 	public void setCropRectRatioWH (float WidthF, float HeightF, int imageWidth, int imageHeight)
 	{
-		boolean WidthGreaterThanHeight = (WidthF <= HeightF);
-		boolean ImageWidthGreaterThanHeight = (imageWidth <= imageHeight);
+		boolean RatioIsPortrait = (WidthF <= HeightF);
+		boolean ImageIsPortrait = (imageWidth <= imageHeight);
 		
 		//we might be passed the wrong way around. Compensate.
-		boolean SameOrientation = (WidthGreaterThanHeight == ImageWidthGreaterThanHeight);
+		boolean SameOrientation = (RatioIsPortrait == ImageIsPortrait);
 		
 		if (SameOrientation)
 		{
@@ -141,8 +141,8 @@ public class DgExtendedImageView extends ImageView{
 	{
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mx = event.getX();
-			my = event.getY();
+			myTouchX = event.getX();
+			myTouchY = event.getY();
 			break;
 		// On release, the offset is clamped to plus or minus the padding, so the frame cannot
 		// leave the view. With zero padding, the offset is set to 0.
@@ -157,25 +157,25 @@ public class DgExtendedImageView extends ImageView{
 			invalidate ();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			final float curX = mx;
-			final float curY = my;
+			final float curX = myTouchX;
+			final float curY = myTouchY;
 
 			float x = curX;
 			float y = curY;
 
 			// Moves only along an axis that has spare padding. On the other axis x or y stays at
-			// mx or my, so its delta is 0.
+			// myTouchX or myTouchY, so its delta is 0.
 			if (myExtraPaddingWidth > 0)
 				x = event.getX();
 
 			if (myExtraPaddingHeight > 0)
 				y = event.getY();
 
-			myCurXPosAdjust -= (int) (mx - x);
-			myCurYPosAdjust -= (int) (my -y);
+			myCurXPosAdjust -= (int) (myTouchX - x);
+			myCurYPosAdjust -= (int) (myTouchY -y);
 			
-			mx = x;
-			my = y;
+			myTouchX = x;
+			myTouchY = y;
 
 			invalidate ();
 			break;
