@@ -132,8 +132,7 @@ public class DgExtendedImageView extends ImageView{
 	}
 
 	public RectF getCropRect (){
-		RectF rectangle = new RectF(myLeftx , myTopy , myRightx , myBottomy);
-		return rectangle;
+		return new RectF(myLeftx , myTopy , myRightx , myBottomy);
 	}
 	/** Touch listener. */
 	@Override
@@ -157,11 +156,8 @@ public class DgExtendedImageView extends ImageView{
 			invalidate ();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			final float curX = myTouchX;
-			final float curY = myTouchY;
-
-			float x = curX;
-			float y = curY;
+			float x = myTouchX;
+			float y = myTouchY;
 
 			// Moves only along an axis that has spare padding. On the other axis x or y stays at
 			// myTouchX or myTouchY, so its delta is 0.
