@@ -76,9 +76,9 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 		String albumDetails = null;
 		HttpURLConnection conn = null;
     	try{
-				String url1 = (myDevicePhotoDownloadBaseurl + "/Fetch");
-				System.out.println("url:" + url1);
-				URL url = new URL(url1);
+				String fetchUrl = (myDevicePhotoDownloadBaseurl + "/Fetch");
+				System.out.println("url:" + fetchUrl);
+				URL url = new URL(fetchUrl);
 				conn = (HttpURLConnection) url.openConnection();
 	             // Connect timeout is 10 s and read timeout is 30 s. A timeout ends up in the
 	             // outer catch and becomes one of the 8005 to 8007 messages.
@@ -144,45 +144,45 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 					}
 					JSONArray jsonArray;
 					jsonArray = new JSONArray(albumDetails);
-					String responseData ="";
+					String responseType ="";
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						JSONObject responseHeaderJsonObj = jsonObject.getJSONObject("ResponseHeader");
-						responseData = CommonUtils.getStringFromJson(responseHeaderJsonObj, "ResponseType", "");
+						responseType = CommonUtils.getStringFromJson(responseHeaderJsonObj, "ResponseType", "");
 						myDetailsCode = CommonUtils.getStringFromJson(responseHeaderJsonObj, "ResponseCode", "");
                     
 						// Success needs ResponseType "Success" in any case and ResponseCode
 						// exactly "1". Any other response stops the loop and uses ResponseType as
 						// the message.
-						if(responseData.equalsIgnoreCase("Success") && myDetailsCode.equals("1")) {
-							messageText = responseData;
+						if(responseType.equalsIgnoreCase("Success") && myDetailsCode.equals("1")) {
+							messageText = responseType;
 							JSONObject responseDetailJsonObj=jsonObject.getJSONObject("ResponseDetail");
 							JSONObject contentDetailJsonObj = responseDetailJsonObj.getJSONObject("Content");
 							
 							String theCompleteFile = CommonUtils.getStringFromJson(contentDetailJsonObj, "CompleteFile", "");
 							
 							CommonUtils.getStringFromJson(contentDetailJsonObj, "PreviewImage", "");
-							String currentDateTimeString = CommonUtils.getStringFromJson(contentDetailJsonObj, "AccessCode", "");
+							String responseAccessCode = CommonUtils.getStringFromJson(contentDetailJsonObj, "AccessCode", "");
 							CommonUtils.getStringFromJson(contentDetailJsonObj, "AlbumType", "");
-							String albumFolderPath = mySendAnyWhereTempFolderPath + "/" + currentDateTimeString;
+							String albumFolderPath = mySendAnyWhereTempFolderPath + "/" + responseAccessCode;
 							// Both the album folder and its ".complete" file must resolve inside
 							// the temp folder after canonicalization. A response AccessCode such
 							// as "../x" is rejected with 8003 before any directory is created.
 							if(!isInsideFolder(mySendAnyWhereTempFolderPath, albumFolderPath)
-									|| !isInsideFolder(mySendAnyWhereTempFolderPath, albumFolderPath + "/" + currentDateTimeString + ".complete")) {
+									|| !isInsideFolder(mySendAnyWhereTempFolderPath, albumFolderPath + "/" + responseAccessCode + ".complete")) {
 								messageText = "8003 - Error : While getting data from server.";
 								myDetailsCode = "11";
 								albumDetails = messageText;
 								break;
 							}
-							CommonUtils.createExDirectory(currentDateTimeString,myContext,mySendAnyWhereTempFolderPath);
+							CommonUtils.createExDirectory(responseAccessCode,myContext,mySendAnyWhereTempFolderPath);
 							
 							URL theCompleteFileUrl = new URL(theCompleteFile);
 							String theCompleteFileBaseFolder = new File(theCompleteFileUrl.getPath()).getParent();
 							myHttpBasePath = new URL(theCompleteFileUrl.getProtocol(),theCompleteFileUrl.getHost(),theCompleteFileUrl.getPort(), theCompleteFileBaseFolder).toString();
 							String completeFileName = ".complete";
-							String sdCardBasePath = (mySendAnyWhereTempFolderPath+ "/" + currentDateTimeString);
-							myCompleteFileSdCardPath = sdCardBasePath + "/" + currentDateTimeString + completeFileName;
+							String sdCardBasePath = (mySendAnyWhereTempFolderPath+ "/" + responseAccessCode);
+							myCompleteFileSdCardPath = sdCardBasePath + "/" + responseAccessCode + completeFileName;
 							// An existing ".complete" file means the album is already in the list,
 							// so 8009 is reported and nothing is downloaded.
 							if(new File(myCompleteFileSdCardPath).exists()) {
@@ -205,9 +205,9 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 						}	
 						else{
 							if(myDetailsCode.equals("2")){
-								messageText = responseData;	
+								messageText = responseType;	
 							}else{
-								messageText = responseData;
+								messageText = responseType;
 							}
 							albumDetails = messageText;
 							break;
