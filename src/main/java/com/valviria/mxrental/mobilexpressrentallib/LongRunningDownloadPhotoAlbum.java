@@ -119,7 +119,7 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 				int httpResult =conn.getResponseCode();  
 	            // Any status other than 200 leaves albumDetails null. It is returned right away,
 	            // and onPostExecute flags that as a service exception.
-	            if(httpResult ==200){  
+	            if(httpResult == HttpURLConnection.HTTP_OK){  
 	                try (BufferedReader br = new BufferedReader(  
 	                        new InputStreamReader(conn.getInputStream(), "utf-8"))) {  
 	                String line = null;  
