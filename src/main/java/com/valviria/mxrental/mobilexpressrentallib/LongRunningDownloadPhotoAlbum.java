@@ -109,7 +109,7 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 	
 	             
 	             try (OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream())) {
-					osw.write(input.toString());
+					osw.write(input);
 					osw.flush();
 	             }
 	             
@@ -142,8 +142,7 @@ public class LongRunningDownloadPhotoAlbum extends AsyncTask<String, String, Str
 					if(!albumDetails.startsWith("[")) {
 						albumDetails = "[" + albumDetails + "]";
 					}
-					JSONArray jsonArray;
-					jsonArray = new JSONArray(albumDetails);
+					JSONArray jsonArray = new JSONArray(albumDetails);
 					String responseType ="";
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
