@@ -142,8 +142,8 @@ public class DeliveryAddress extends Activity {
 					.getString("datajsonobjectString");
 			try {
 				datajsonobject = new JSONObject(datajsonobjectString);
-			} catch (JSONException e2) {
-				e2.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 				Toast.makeText(
 						getActivity(),
 						"3301 - Error : The Product JSON Object creation error in Sign-in. Could not continue.",
@@ -161,8 +161,8 @@ public class DeliveryAddress extends Activity {
 			String photoPrintDatajsonobjectString = bundle.getString("photoPrintDatajsonobjectString");
 			try {
 				photoPrintDatajsonobject = new JSONObject(photoPrintDatajsonobjectString);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 				Toast.makeText(
 						getActivity(),
 						"2206 - Error : The PhotoPrint List JSON Object creation error. Could not continue.",
@@ -195,7 +195,7 @@ public class DeliveryAddress extends Activity {
 			buttonDeliveryAddressBack.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					getActivity().finish();
 				}
 			});
@@ -205,7 +205,7 @@ public class DeliveryAddress extends Activity {
 			buttonChooseAnotherOption.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					getActivity().finish();
 				}
 			});
@@ -214,7 +214,7 @@ public class DeliveryAddress extends Activity {
 					R.id.buttonDeliveryAddressDone);
 			buttonDeliveryAddressDone.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					linearLayoutChooseAnotherOption.setVisibility(View.GONE);
 					userName = ((EditText) getActivity().findViewById(
 							R.id.editTextDeliveryAddressUserName))
@@ -312,7 +312,7 @@ public class DeliveryAddress extends Activity {
 			}
 
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				Log.d("TAG", "LongRunningSignInIO  In doInBackground");
 
 				HttpClient httpClient = new DefaultHttpClient();
