@@ -292,9 +292,9 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 					@Override
 					public void onClick(View v)
                     {
-						String id1 = (String)v.getTag();
-						int intId = Integer.parseInt(id1);
-						Log.d("Dev - id - intid", id1 + " : " + String.valueOf(intId));
+						String id = (String)v.getTag();
+						int intId = Integer.parseInt(id);
+						Log.d("Dev - id - intid", id + " : " + String.valueOf(intId));
 
 						// In multi-select mode a tap toggles the check mark. Otherwise the tap
 						// returns that single photo at once.
