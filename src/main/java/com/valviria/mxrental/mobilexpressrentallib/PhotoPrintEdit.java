@@ -172,8 +172,8 @@ public class PhotoPrintEdit extends Activity {
                     // On cancel, the prepared output file is removed so a cancelled edit leaves
                     // nothing behind.
                     if (myAviaryOutputFilePath != null) {
-                        File tempDir = new File(myAviaryOutputFilePath);
-                        CommonUtils.DeleteRecursiveFolder(tempDir, true, true);
+                        File outputFile = new File(myAviaryOutputFilePath);
+                        CommonUtils.DeleteRecursiveFolder(outputFile, true, true);
                         myAviaryOutputFilePath = "";
                     }
                 break;
@@ -243,8 +243,8 @@ public class PhotoPrintEdit extends Activity {
             }
 
             // Deletes the previous input copy before a new one is built.
-            File tempDir = new File(myAviaryInputFilePath);
-            CommonUtils.DeleteRecursiveFolder(tempDir, true, true);
+            File previousInputFile = new File(myAviaryInputFilePath);
+            CommonUtils.DeleteRecursiveFolder(previousInputFile, true, true);
 
             // The input copy is named by item id plus extension. For example, id "42" with ".jpg"
             // gives "<aviaryPath>/42.jpg", so a rerun for the same item reuses the name.
