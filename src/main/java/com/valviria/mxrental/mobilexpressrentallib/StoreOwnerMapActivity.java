@@ -84,7 +84,7 @@ public class StoreOwnerMapActivity extends Activity {
             this.finish();
         } else {
 
-            myProgressBar = (ProgressBar) findViewById(R.id.progressBarStoreMap);
+            myProgressBar = findViewById(R.id.progressBarStoreMap);
 
             comUtils = new CommonUtils();
 
@@ -161,7 +161,7 @@ public class StoreOwnerMapActivity extends Activity {
                 System.out.println(e);
             }
 
-            myButtonStoreMapCurrentLocation = (Button) findViewById(R.id.buttonStoreMapCurrentLocation);
+            myButtonStoreMapCurrentLocation = findViewById(R.id.buttonStoreMapCurrentLocation);
             myButtonStoreMapCurrentLocation.setVisibility(View.VISIBLE);
             // The tag holds the toggle state. On "0", the next tap moves the store marker to the
             // current location. On "1", the next tap only re-centres the camera on the store
@@ -237,7 +237,7 @@ public class StoreOwnerMapActivity extends Activity {
                 }
             });
 
-            final Button buttonMapType = (Button) findViewById(R.id.buttonMapType);
+            final Button buttonMapType = findViewById(R.id.buttonMapType);
             // Tag "0" means the map is normal and tag "1" means hybrid. Each tap switches to the
             // other type.
             buttonMapType.setTag("0");
@@ -260,7 +260,7 @@ public class StoreOwnerMapActivity extends Activity {
                 }
             });
 
-            Button done = (Button) findViewById(R.id.buttonPhotoBookMyOrderConfirm);
+            Button done = findViewById(R.id.buttonPhotoBookMyOrderConfirm);
             done.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {

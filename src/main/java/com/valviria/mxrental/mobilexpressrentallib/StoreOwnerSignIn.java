@@ -50,8 +50,8 @@ public class StoreOwnerSignIn extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_owner_sign_in);
 
-        myTextViewStoreOwnerSignInformation = (TextView) findViewById(R.id.textViewStoreOwnerSignInformation);
-        myProgressBar = (ProgressBar) findViewById(R.id.progressBarStoreOwnerSignIn);
+        myTextViewStoreOwnerSignInformation = findViewById(R.id.textViewStoreOwnerSignInformation);
+        myProgressBar = findViewById(R.id.progressBarStoreOwnerSignIn);
 
         comUtils = new CommonUtils();
         myGps = new GPSTracker(StoreOwnerSignIn.this);
@@ -61,7 +61,7 @@ public class StoreOwnerSignIn extends Activity
             myGps.showSettingsAlert();
         }
 
-        Button myButtonStoreOwnerSignInDone = (Button) findViewById(R.id.buttonStoreOwnerSignInDone);
+        Button myButtonStoreOwnerSignInDone = findViewById(R.id.buttonStoreOwnerSignInDone);
         myButtonStoreOwnerSignInDone.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -94,7 +94,7 @@ public class StoreOwnerSignIn extends Activity
 
 
         // Back button click
-        final Button back = (Button) findViewById(R.id.buttonStoreOwnerSignInBack);
+        final Button back = findViewById(R.id.buttonStoreOwnerSignInBack);
         back.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -379,7 +379,7 @@ public class StoreOwnerSignIn extends Activity
             }
 
             // Reached on every outcome except a service error, which returns before this point.
-            RelativeLayout RelativeLayoutOwnerOrderSignIn = (RelativeLayout) findViewById(R.id.RelativeLayoutOwnerOrderSignIn);
+            RelativeLayout RelativeLayoutOwnerOrderSignIn = findViewById(R.id.RelativeLayoutOwnerOrderSignIn);
             CommonUtils.disableEnableControls(true, RelativeLayoutOwnerOrderSignIn);
 
             myProgressBar.setVisibility(View.GONE);
