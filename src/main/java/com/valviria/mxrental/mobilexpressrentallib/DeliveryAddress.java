@@ -120,13 +120,13 @@ public class DeliveryAddress extends Activity {
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 
-			myTextViewDeliveryAddressInformation = (TextView) getActivity()
+			myTextViewDeliveryAddressInformation = getActivity()
 					.findViewById(
 							R.id.textViewDeliveryAddressInformation);
-			myProgressBarDeliveryAddress = (ProgressBar) getActivity()
+			myProgressBarDeliveryAddress = getActivity()
 					.findViewById(
 							R.id.progressBarDeliveryAddress);
-			linearLayoutChooseAnotherOption = (LinearLayout) getActivity().findViewById(R.id.llDeliveryAddressErrorMsg);
+			linearLayoutChooseAnotherOption = getActivity().findViewById(R.id.llDeliveryAddressErrorMsg);
 			// The same file name is written by saveShippingDetails through openFileOutput, so both
 			// use app-private storage.
 			myFilePreference = getActivity().getFileStreamPath(
@@ -190,7 +190,7 @@ public class DeliveryAddress extends Activity {
 					R.id.editTextDeliveryAddressZipCode))
 					.setText(shippingDetails.PinCode);
 
-			buttonDeliveryAddressBack = (Button) getActivity().findViewById(
+			buttonDeliveryAddressBack = getActivity().findViewById(
 					R.id.buttonDeliveryAddressBack);
 			buttonDeliveryAddressBack.setOnClickListener(new View.OnClickListener() {
 
@@ -200,7 +200,7 @@ public class DeliveryAddress extends Activity {
 				}
 			});
 			
-			Button buttonChooseAnotherOption = (Button) getActivity().findViewById(
+			Button buttonChooseAnotherOption = getActivity().findViewById(
 					R.id.buttonChooseAnotherOption);
 			buttonChooseAnotherOption.setOnClickListener(new View.OnClickListener() {
 
@@ -210,7 +210,7 @@ public class DeliveryAddress extends Activity {
 				}
 			});
 
-			buttonDeliveryAddressDone = (Button) getActivity().findViewById(
+			buttonDeliveryAddressDone = getActivity().findViewById(
 					R.id.buttonDeliveryAddressDone);
 			buttonDeliveryAddressDone.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -151,10 +151,10 @@ public class PaymentOptions extends Activity {
             // NumberFormatException. The emptiness check below only guards the message text.
             minimumOrderValue = Double.parseDouble(getResources().getString(R.string.OrderSignIn_minimumOrderValue));
 
-            myTextViewPaymentOptionPayAtShop = (TextView) getActivity().findViewById(R.id.textViewPaymentOptionPayAtShop);
-            myTextViewPaymentOptionPayNow = (TextView) getActivity().findViewById(R.id.textViewPaymentOptionPayNow);
-            myTextViewPaymentOptionHomeDelivery = (TextView) getActivity().findViewById(R.id.textViewPaymentOptionHomeDelivery);
-            myTextViewPayHomeOptionHomeDelivery = (TextView) getActivity().findViewById(R.id.textViewPayHomeOptionHomeDelivery);
+            myTextViewPaymentOptionPayAtShop = getActivity().findViewById(R.id.textViewPaymentOptionPayAtShop);
+            myTextViewPaymentOptionPayNow = getActivity().findViewById(R.id.textViewPaymentOptionPayNow);
+            myTextViewPaymentOptionHomeDelivery = getActivity().findViewById(R.id.textViewPaymentOptionHomeDelivery);
+            myTextViewPayHomeOptionHomeDelivery = getActivity().findViewById(R.id.textViewPayHomeOptionHomeDelivery);
 
             String payNowMsg = "";
             String homeDeliveryMsg = "";
@@ -197,7 +197,7 @@ public class PaymentOptions extends Activity {
             myTextViewPaymentOptionHomeDelivery.setText(homeDeliveryMsg);
             myTextViewPayHomeOptionHomeDelivery.setText(payHomeDeliveryHomeMsg);
 
-            buttonPaymentOptionBack = (Button) getActivity().findViewById(R.id.buttonPaymentOptionBack);
+            buttonPaymentOptionBack = getActivity().findViewById(R.id.buttonPaymentOptionBack);
             buttonPaymentOptionBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -205,7 +205,7 @@ public class PaymentOptions extends Activity {
                 }
             });
 
-            buttonPaymentOptionPayAtShop = (Button) getActivity().findViewById(R.id.buttonPaymentOptionPayAtShop);
+            buttonPaymentOptionPayAtShop = getActivity().findViewById(R.id.buttonPaymentOptionPayAtShop);
             buttonPaymentOptionPayAtShop.setText("Pay & Collect @ store.");
             buttonPaymentOptionPayAtShop.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -219,7 +219,7 @@ public class PaymentOptions extends Activity {
                 }
             });
 
-            buttonPaymentOptionPayNow = (Button) getActivity().findViewById(R.id.buttonPaymentOptionPayNow);
+            buttonPaymentOptionPayNow = getActivity().findViewById(R.id.buttonPaymentOptionPayNow);
             // Below the minimum no listener is attached and the button is only greyed out. The
             // same check inside onClick repeats the rule.
             if (totalOrderPrice < minimumOrderValue) {
@@ -247,7 +247,7 @@ public class PaymentOptions extends Activity {
                 });
             }
 
-            buttonHomeDelivery = (Button) getActivity().findViewById(R.id.buttonPaymentOptionHomeDelivery);
+            buttonHomeDelivery = getActivity().findViewById(R.id.buttonPaymentOptionHomeDelivery);
             if (totalOrderPrice < minimumOrderValue) {
                 buttonHomeDelivery.setClickable(false);
                 buttonHomeDelivery.setTextColor(getResources().getColor(R.color.button_disabled_color));
@@ -285,7 +285,7 @@ public class PaymentOptions extends Activity {
                 });
             }
 
-            buttonPayHomeDeliveryAtHome = (Button) getActivity().findViewById(R.id.buttonPayHomeOptionHomeDelivery);
+            buttonPayHomeDeliveryAtHome = getActivity().findViewById(R.id.buttonPayHomeOptionHomeDelivery);
             if (totalOrderPrice < minimumOrderValue) {
                 buttonPayHomeDeliveryAtHome.setClickable(false);
                 buttonPayHomeDeliveryAtHome.setTextColor(getResources().getColor(R.color.button_disabled_color));
