@@ -72,7 +72,7 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
             }
 
             CommonUtils.setLandscapeViewValue(this);
-            FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+            FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
             ViewGroup.LayoutParams frameLayoutParams = frameLayoutContainer.getLayoutParams();
             frameLayoutParams.height = CommonUtils.cuBottomViewHeight;
             frameLayoutContainer.setLayoutParams(frameLayoutParams);
@@ -80,11 +80,11 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
 
             comUtils = (CommonUtils) bundle
                     .getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");
-            myProgressBarForgotPassword = (ProgressBar) findViewById(R.id.progressBarForgotPassword);
-            myTextViewForgotPasswordInformation = (TextView) findViewById(R.id.textViewForgotPasswordInformation);
+            myProgressBarForgotPassword = findViewById(R.id.progressBarForgotPassword);
+            myTextViewForgotPasswordInformation = findViewById(R.id.textViewForgotPasswordInformation);
             CommonUtils.getStringFromJson(datajsonobject, "OrderTitle",
                     "Order");
-            Button buttonForgotPasswordBack = (Button) findViewById(R.id.buttonForgotPassworBack);
+            Button buttonForgotPasswordBack = findViewById(R.id.buttonForgotPassworBack);
             buttonForgotPasswordBack.setText(getResources().getString(R.string.commontuils_back_title));
             buttonForgotPasswordBack.setOnClickListener(new View.OnClickListener() {
 
@@ -95,7 +95,7 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
                 }
             });
 
-            Button buttonForgotPasswordDone = (Button) findViewById(R.id.buttonForgotPasswordDone);
+            Button buttonForgotPasswordDone = findViewById(R.id.buttonForgotPasswordDone);
             buttonForgotPasswordDone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -198,7 +198,7 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
             myTextViewForgotPasswordInformation
                     .setText(ErrorText);
         } else {
-            RelativeLayout RelativeLayoutForgotPassword = (RelativeLayout) findViewById(R.id.RelativeLayoutForgotPassword);
+            RelativeLayout RelativeLayoutForgotPassword = findViewById(R.id.RelativeLayoutForgotPassword);
             CommonUtils.disableEnableControls(false,
                     RelativeLayoutForgotPassword);
             myTextViewForgotPasswordInformation
@@ -414,7 +414,7 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
             Toast.makeText( getApplicationContext(), myTextViewForgotPasswordInformation.getText().toString(),
                     Toast.LENGTH_LONG).show();
             // Controls are re-enabled so the user can retry after a failure.
-            RelativeLayout RelativeLayoutForgotPassword = (RelativeLayout) findViewById(R.id.RelativeLayoutForgotPassword);
+            RelativeLayout RelativeLayoutForgotPassword = findViewById(R.id.RelativeLayoutForgotPassword);
             CommonUtils.disableEnableControls(true,
                     RelativeLayoutForgotPassword);
             progressDlg.dismiss();

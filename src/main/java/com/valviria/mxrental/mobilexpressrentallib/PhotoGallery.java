@@ -62,8 +62,8 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 
         CommonUtils.setLandscapeViewValue(this);
 
-        myImageGrid = (GridView) findViewById(R.id.gridViewPhotogallery);
-        Button buttonPhotoGalleryBack = (Button) findViewById(R.id.buttonPhotogalleryBack);
+        myImageGrid = findViewById(R.id.gridViewPhotogallery);
+        Button buttonPhotoGalleryBack = findViewById(R.id.buttonPhotogalleryBack);
         buttonPhotoGalleryBack.setText(getResources().getString(R.string.commontuils_back_title));
         buttonPhotoGalleryBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 
         loadGalleryElements();
 
-        FrameLayout frameLayoutContainer = (FrameLayout)findViewById(R.id.frameLayoutContainer);
+        FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
         ViewGroup.LayoutParams frameLayoutParams = frameLayoutContainer.getLayoutParams();
         // The button bar height is shared through CommonUtils so every screen uses the same bottom
         // bar size.
@@ -227,7 +227,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 				// The position is stored as a string tag so the click listener below can read back
 				// which row was tapped after the view is recycled.
 				view.setTag(String.valueOf(position));
-				ImageView image = (ImageView)view.findViewById(R.id.imageViewPhotoGalleryItemChecked);
+				ImageView image = view.findViewById(R.id.imageViewPhotoGalleryItemChecked);
 				// Selection state is kept per position, not per view, because GridView reuses
 				// views. A recycled view must show the check mark of its new position.
 				int totalSize = thumbnailsselection.size();
@@ -282,7 +282,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 					}
 					arrId.add(position,Long.valueOf(((TextView)view.findViewById(R.id.textViewPhotoGalleryItemId)).getText().toString()));
 				}
-				ImageView imageViewPhotoGalleryItem = (ImageView)view.findViewById(R.id.imageViewPhotoGalleryItem);
+				ImageView imageViewPhotoGalleryItem = view.findViewById(R.id.imageViewPhotoGalleryItem);
 				if(position+1 <= arrPath.size())
 				{
 					imageLoader.DisplayImage(arrPath.get(position), imageViewPhotoGalleryItem);
@@ -300,7 +300,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 						// returns that single photo at once.
 						if(showCheckBox)
 						{
-							ImageView image = (ImageView)v.findViewById(R.id.imageViewPhotoGalleryItemChecked);
+							ImageView image = v.findViewById(R.id.imageViewPhotoGalleryItemChecked);
 							if( intId + 1 <= thumbnailsselection.size() && thumbnailsselection.get(intId) )
 							{
 								image.setVisibility(View.INVISIBLE);

@@ -60,7 +60,7 @@ public class PhotoPrintEdit extends Activity {
         setContentView(R.layout.activity_photo_print_edit);
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        myProgressPhotoprintEdit = (ProgressBar) findViewById(R.id.progressPhotoprintEdit);
+        myProgressPhotoprintEdit = findViewById(R.id.progressPhotoprintEdit);
 
         comUtils = (CommonUtils) extras.getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");
         textPhotoprintItemId = extras.getString("PhotoPrintId");
