@@ -89,8 +89,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
         // restores it itself.
         if(savedInstanceState == null)
         {
-            String getFragmentString = CommonUtils.readFileFromAssets("PhotoGalleryFragmentJson.json", this);
-            String updatedJson = getFragmentString;
+            String updatedJson = CommonUtils.readFileFromAssets("PhotoGalleryFragmentJson.json", this);
 
             // Without a folder path there is nothing for button 4 to open, so it is hidden.
             if ( mySendAnyWhereFolderPath.isEmpty() ) {
@@ -362,8 +361,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 
         // A null projection, selection and sort order query every column of every external image
         // in the provider's default order.
-        CursorLoader cursorLoader = new CursorLoader(this, uri, null,null,null,null);
-        return cursorLoader;
+        return new CursorLoader(this, uri, null,null,null,null);
 	}
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data)

@@ -58,8 +58,7 @@ public class PhotoPrintEdit extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_print_edit);
-        Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
+        Bundle extras = getIntent().getExtras();
         myProgressPhotoprintEdit = findViewById(R.id.progressPhotoprintEdit);
 
         comUtils = (CommonUtils) extras.getSerializable("com.valviria.mxrental.mobilexpressrentallib.COMMONUTILS_EXTRA");
