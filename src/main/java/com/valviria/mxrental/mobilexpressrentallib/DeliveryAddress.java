@@ -425,8 +425,7 @@ public class DeliveryAddress extends Activity {
 								serviceErrorText = headJsonObj
 										.getString("ErrorText");
 
-								String s = "Error :: " + serviceErrorText;
-								myTextViewDeliveryAddressInformation.setText(s);
+								myTextViewDeliveryAddressInformation.setText("Error :: " + serviceErrorText);
 								
 							}
 						}

@@ -373,8 +373,7 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
                     // The server may send either a single object or an array. Wrapping turns
                     // {"Head":{...}} into [{"Head":{...}}], so one parse path handles both.
                     if (!results.startsWith("[")) {
-                        String jsonPart = "[" + results + "]";
-                        results = jsonPart;
+                        results = "[" + results + "]";
                     }
 
                     JSONArray jsonArray = new JSONArray(results);
