@@ -120,13 +120,13 @@ public class DeliveryAddress extends Activity {
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 
-			myTextViewDeliveryAddressInformation = (TextView) getActivity()
+			myTextViewDeliveryAddressInformation = getActivity()
 					.findViewById(
 							R.id.textViewDeliveryAddressInformation);
-			myProgressBarDeliveryAddress = (ProgressBar) getActivity()
+			myProgressBarDeliveryAddress = getActivity()
 					.findViewById(
 							R.id.progressBarDeliveryAddress);
-			linearLayoutChooseAnotherOption = (LinearLayout) getActivity().findViewById(R.id.llDeliveryAddressErrorMsg);
+			linearLayoutChooseAnotherOption = getActivity().findViewById(R.id.llDeliveryAddressErrorMsg);
 			// The same file name is written by saveShippingDetails through openFileOutput, so both
 			// use app-private storage.
 			myFilePreference = getActivity().getFileStreamPath(
@@ -142,8 +142,8 @@ public class DeliveryAddress extends Activity {
 					.getString("datajsonobjectString");
 			try {
 				datajsonobject = new JSONObject(datajsonobjectString);
-			} catch (JSONException e2) {
-				e2.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 				Toast.makeText(
 						getActivity(),
 						"3301 - Error : The Product JSON Object creation error in Sign-in. Could not continue.",
@@ -161,8 +161,8 @@ public class DeliveryAddress extends Activity {
 			String photoPrintDatajsonobjectString = bundle.getString("photoPrintDatajsonobjectString");
 			try {
 				photoPrintDatajsonobject = new JSONObject(photoPrintDatajsonobjectString);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 				Toast.makeText(
 						getActivity(),
 						"2206 - Error : The PhotoPrint List JSON Object creation error. Could not continue.",
@@ -190,31 +190,31 @@ public class DeliveryAddress extends Activity {
 					R.id.editTextDeliveryAddressZipCode))
 					.setText(shippingDetails.PinCode);
 
-			buttonDeliveryAddressBack = (Button) getActivity().findViewById(
+			buttonDeliveryAddressBack = getActivity().findViewById(
 					R.id.buttonDeliveryAddressBack);
 			buttonDeliveryAddressBack.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					getActivity().finish();
 				}
 			});
 			
-			Button buttonChooseAnotherOption = (Button) getActivity().findViewById(
+			Button buttonChooseAnotherOption = getActivity().findViewById(
 					R.id.buttonChooseAnotherOption);
 			buttonChooseAnotherOption.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					getActivity().finish();
 				}
 			});
 
-			buttonDeliveryAddressDone = (Button) getActivity().findViewById(
+			buttonDeliveryAddressDone = getActivity().findViewById(
 					R.id.buttonDeliveryAddressDone);
 			buttonDeliveryAddressDone.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					linearLayoutChooseAnotherOption.setVisibility(View.GONE);
 					userName = ((EditText) getActivity().findViewById(
 							R.id.editTextDeliveryAddressUserName))
@@ -312,7 +312,7 @@ public class DeliveryAddress extends Activity {
 			}
 
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				Log.d("TAG", "LongRunningSignInIO  In doInBackground");
 
 				HttpClient httpClient = new DefaultHttpClient();
@@ -425,8 +425,7 @@ public class DeliveryAddress extends Activity {
 								serviceErrorText = headJsonObj
 										.getString("ErrorText");
 
-								String s = "Error :: " + serviceErrorText;
-								myTextViewDeliveryAddressInformation.setText(s);
+								myTextViewDeliveryAddressInformation.setText("Error :: " + serviceErrorText);
 								
 							}
 						}

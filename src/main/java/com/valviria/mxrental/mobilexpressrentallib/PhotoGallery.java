@@ -62,8 +62,8 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 
         CommonUtils.setLandscapeViewValue(this);
 
-        myImageGrid = (GridView) findViewById(R.id.gridViewPhotogallery);
-        Button buttonPhotoGalleryBack = (Button) findViewById(R.id.buttonPhotogalleryBack);
+        myImageGrid = findViewById(R.id.gridViewPhotogallery);
+        Button buttonPhotoGalleryBack = findViewById(R.id.buttonPhotogalleryBack);
         buttonPhotoGalleryBack.setText(getResources().getString(R.string.commontuils_back_title));
         buttonPhotoGalleryBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 
         loadGalleryElements();
 
-        FrameLayout frameLayoutContainer = (FrameLayout)findViewById(R.id.frameLayoutContainer);
+        FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
         ViewGroup.LayoutParams frameLayoutParams = frameLayoutContainer.getLayoutParams();
         // The button bar height is shared through CommonUtils so every screen uses the same bottom
         // bar size.
@@ -89,8 +89,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
         // restores it itself.
         if(savedInstanceState == null)
         {
-            String getFragmentString = CommonUtils.readFileFromAssets("PhotoGalleryFragmentJson.json", this);
-            String updatedJson = getFragmentString;
+            String updatedJson = CommonUtils.readFileFromAssets("PhotoGalleryFragmentJson.json", this);
 
             // Without a folder path there is nothing for button 4 to open, so it is hidden.
             if ( mySendAnyWhereFolderPath.isEmpty() ) {
@@ -227,7 +226,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 				// The position is stored as a string tag so the click listener below can read back
 				// which row was tapped after the view is recycled.
 				view.setTag(String.valueOf(position));
-				ImageView image = (ImageView)view.findViewById(R.id.imageViewPhotoGalleryItemChecked);
+				ImageView image = view.findViewById(R.id.imageViewPhotoGalleryItemChecked);
 				// Selection state is kept per position, not per view, because GridView reuses
 				// views. A recycled view must show the check mark of its new position.
 				int totalSize = thumbnailsselection.size();
@@ -282,7 +281,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 					}
 					arrId.add(position,Long.valueOf(((TextView)view.findViewById(R.id.textViewPhotoGalleryItemId)).getText().toString()));
 				}
-				ImageView imageViewPhotoGalleryItem = (ImageView)view.findViewById(R.id.imageViewPhotoGalleryItem);
+				ImageView imageViewPhotoGalleryItem = view.findViewById(R.id.imageViewPhotoGalleryItem);
 				if(position+1 <= arrPath.size())
 				{
 					imageLoader.DisplayImage(arrPath.get(position), imageViewPhotoGalleryItem);
@@ -292,15 +291,15 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 					@Override
 					public void onClick(View v)
                     {
-						String id1 = (String)v.getTag();
-						int intId = Integer.parseInt(id1);
-						Log.d("Dev - id - intid", id1 + " : " + String.valueOf(intId));
+						String id = (String)v.getTag();
+						int intId = Integer.parseInt(id);
+						Log.d("Dev - id - intid", id + " : " + String.valueOf(intId));
 
 						// In multi-select mode a tap toggles the check mark. Otherwise the tap
 						// returns that single photo at once.
 						if(showCheckBox)
 						{
-							ImageView image = (ImageView)v.findViewById(R.id.imageViewPhotoGalleryItemChecked);
+							ImageView image = v.findViewById(R.id.imageViewPhotoGalleryItemChecked);
 							if( intId + 1 <= thumbnailsselection.size() && thumbnailsselection.get(intId) )
 							{
 								image.setVisibility(View.INVISIBLE);
@@ -362,8 +361,7 @@ public class PhotoGallery extends FragmentActivity implements LoaderManager.Load
 
         // A null projection, selection and sort order query every column of every external image
         // in the provider's default order.
-        CursorLoader cursorLoader = new CursorLoader(this, uri, null,null,null,null);
-        return cursorLoader;
+        return new CursorLoader(this, uri, null,null,null,null);
 	}
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
