@@ -150,8 +150,8 @@ public class LabStoreListActivity extends Activity {
 					myGridViewLabStoreList.setAdapter(labStoreAdapter);
 				}
   			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
         if(showNoStoreDialog) {
     		CommonUtils.showAlertDialogWithFinishActivity(this, "9999 - Error : No stores found. Could not continue. Please try again after reinstalling app.", CommonUtils.ALERT_TITLE, true, -5, null);        		
@@ -216,8 +216,8 @@ public class LabStoreListActivity extends Activity {
   			} else {
 		    		CommonUtils.showAlertDialogWithFinishActivity(LabStoreListActivity.this, "No stores found.", CommonUtils.ALERT_TITLE, true, -5, null);        		
   			}
-  		} catch (Exception e1) {
-			e1.printStackTrace();
+  		} catch (Exception e) {
+			e.printStackTrace();
 			Toast.makeText(LabStoreListActivity.this, "Error : The store could not be selected. Please try again.", Toast.LENGTH_LONG).show();
 			}
 

@@ -148,10 +148,10 @@ public class NewUserActivity extends Activity {
                 JSONObject request = new JSONObject();
                 request.put("Content", new JSONObject().put("Quuid", CommonUtils.QuuId));
                 request.put("UserDetails", userDetailObjects[0].getUserJson());
-                StringEntity s = new StringEntity(request.toString(), "UTF-8");
-                s.setContentType("application/json");
+                StringEntity entity = new StringEntity(request.toString(), "UTF-8");
+                entity.setContentType("application/json");
                 HttpPost httpPost = new HttpPost(CommonUtils.DeviceMxProBaseUrl + CommonUtils.DeviceNewUserUrl);
-                httpPost.setEntity(s);
+                httpPost.setEntity(entity);
                 httpPost.addHeader("accept", "application/json");
                 HttpResponse response = new DefaultHttpClient().execute(httpPost);
                 return EntityUtils.toString(response.getEntity());

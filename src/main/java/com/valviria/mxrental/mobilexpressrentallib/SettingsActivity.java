@@ -41,10 +41,10 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
 
         CommonUtils.setLandscapeViewValue(this);
         FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
-        ViewGroup.LayoutParams rc = frameLayoutContainer.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = frameLayoutContainer.getLayoutParams();
         // The button container height is taken from the shared bottom view height.
-        rc.height = CommonUtils.cuBottomViewHeight;
-        frameLayoutContainer.setLayoutParams(rc);
+        layoutParams.height = CommonUtils.cuBottomViewHeight;
+        frameLayoutContainer.setLayoutParams(layoutParams);
 
         Bundle extras = getIntent().getExtras();
         String datajsonobjectString = extras.getString("datajsonobjectString");
@@ -82,8 +82,8 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
         // exception is caught and the flag stays false.
         try {
             DisplayProductsJsonArray = datajsonobject.getJSONArray("DisplayProducts");
-            for (int jsonArrayName = 0; jsonArrayName < DisplayProductsJsonArray.length(); jsonArrayName++) {
-                arrayNameObject = DisplayProductsJsonArray.getJSONObject(jsonArrayName);
+            for (int i = 0; i < DisplayProductsJsonArray.length(); i++) {
+                arrayNameObject = DisplayProductsJsonArray.getJSONObject(i);
                 arrayName = CommonUtils.getStringFromJson(arrayNameObject, "ArrayName", "");
                 if (!arrayName.isEmpty()) {
                     if (arrayName.equals("PassPortSizeOptions")) {
@@ -140,12 +140,12 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
         // restores it, so adding again would duplicate it.
         if (savedInstanceState == null) {
 
-            String getFragmentString = CommonUtils.readFileFromAssets("SettingFragmentJson.json",this);
-            ButtonsFragment bf = new ButtonsFragment();
+            String fragmentString = CommonUtils.readFileFromAssets("SettingFragmentJson.json",this);
+            ButtonsFragment buttonsFragment = new ButtonsFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("fragmentString", getFragmentString);
-            bf.setArguments(bundle);
-            getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, bf).commit();
+            bundle.putString("fragmentString", fragmentString);
+            buttonsFragment.setArguments(bundle);
+            getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, buttonsFragment).commit();
         }
 
         setOrientation();
