@@ -83,25 +83,25 @@ public class LongRunningCroppedBitmap extends AsyncTask<String, String, Boolean>
     protected Boolean doInBackground(final String... args) {
     	Boolean resultSuccess = true;
 
-    	Bitmap outMp = null;
+    	Bitmap croppedBitmap = null;
     	// A fixed canvas width of 900 is passed to the cropping step on every run.
-    	int theCanvasWidth = 900;
+    	int canvasWidth = 900;
     	try {
-    		outMp = CommonUtils.createCroppedBitmap(ctx, mySourceFile, myCreateSmaller, myInputType,
-    				myScaleImageViewField, myMinWidth, myMinHeight, theCanvasWidth);
+    		croppedBitmap = CommonUtils.createCroppedBitmap(ctx, mySourceFile, myCreateSmaller, myInputType,
+    				myScaleImageViewField, myMinWidth, myMinHeight, canvasWidth);
     	} catch (Exception e) {
-    		outMp = null;
+    		croppedBitmap = null;
     		e.printStackTrace();
     	}
 
     	// if resultant Bitmap is Obtained then save the file
-    	if(outMp != null) {
+    	if(croppedBitmap != null) {
 			FileOutputStream out = null;
 			
 				try {
 					out = new FileOutputStream(myTargetFile);
 					// JPEG quality 80 on the 0 to 100 scale.
-					outMp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 				} catch (FileNotFoundException e) {
 		    		// Only failing to open the target file marks the run as failed. A close error
 		    		// is only logged.
@@ -122,7 +122,7 @@ public class LongRunningCroppedBitmap extends AsyncTask<String, String, Boolean>
     	}
     	
     	//free the bitmap memory
-        if(outMp != null) outMp.recycle();
+        if(croppedBitmap != null) croppedBitmap.recycle();
 
         Log.d("outMp","12345");
         return resultSuccess;

@@ -50,8 +50,8 @@ public class LongRunningSendAnyWhere extends AsyncTask<String, String, Boolean> 
 		for (HashMap<String, String> tempHashMap : myArrayListImagePathList) {
 			// Only the map keys are read, as source paths. The values are ignored.
 			for (String tempSourcePath : tempHashMap.keySet()) {
-				File souceFile = new File(tempSourcePath);
-				String filename = souceFile.getName();
+				File sourceFile = new File(tempSourcePath);
+				String filename = sourceFile.getName();
 				String ext = CommonUtils.getExtension(filename);
 				// DateTime Stamp
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
@@ -59,11 +59,11 @@ public class LongRunningSendAnyWhere extends AsyncTask<String, String, Boolean> 
 				String timestamp = dateFormat.format(date);
 				File destinationFile = new File(myDestPath + "/DgPhotoPrint" + timestamp + String.format(Locale.US, "%02d", number++) + "." + ext);
 				try {
-					CommonUtils.copyDirectoryOrFile(souceFile, destinationFile);
-					if (souceFile.exists()) {
+					CommonUtils.copyDirectoryOrFile(sourceFile, destinationFile);
+					if (sourceFile.exists()) {
 						// The source is deleted only after the copy returned without throwing, so
 						// a failed copy keeps the original.
-						CommonUtils.DeleteRecursiveFolder(souceFile, true,false);
+						CommonUtils.DeleteRecursiveFolder(sourceFile, true,false);
 					}
 					mySavedPath += destinationFile.getAbsolutePath() + "|";
 					result = true;

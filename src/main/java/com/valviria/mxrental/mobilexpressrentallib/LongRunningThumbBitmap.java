@@ -53,18 +53,18 @@ public class LongRunningThumbBitmap extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		String theDestThumbFilePath;
-		File theDestThumbFile = myComUtils.getThumbFileWithRedRect(ctx, myPhotoFilePathName, myMinWidth, myMinHeight, myThumbWidth, myThumbHeight, myRatioWidth, myRatioHeight, myCropPosX, myCropPosY, myCropWidth, myCropHeight,
+		String destThumbFilePath;
+		File destThumbFile = myComUtils.getThumbFileWithRedRect(ctx, myPhotoFilePathName, myMinWidth, myMinHeight, myThumbWidth, myThumbHeight, myRatioWidth, myRatioHeight, myCropPosX, myCropPosY, myCropWidth, myCropHeight,
 				myTempFolderDestFilePath);
-		if (theDestThumbFile != null && theDestThumbFile.exists()) {
-			theDestThumbFilePath = theDestThumbFile.getAbsolutePath();
+		if (destThumbFile != null && destThumbFile.exists()) {
+			destThumbFilePath = destThumbFile.getAbsolutePath();
 		}
 		else {
 			// An empty path signals that no thumbnail file was produced, and onPostExecute then
 			// shows nothing.
-			theDestThumbFilePath = "";
+			destThumbFilePath = "";
 		}		
-		return theDestThumbFilePath;
+		return destThumbFilePath;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
  * Shows a non-cancellable, indeterminate dialog for the task's lifetime. Subclasses overriding
  * onPreExecute or onPostExecute must call super, or the dialog is never shown or never dismissed.
  */
-public abstract class RunAsyncTask<Paramas, Result> extends AsyncTask<Paramas, Integer, Result> {
+public abstract class RunAsyncTask<Params, Result> extends AsyncTask<Params, Integer, Result> {
 
     protected Context ctx;
     protected ProgressDialog progressDlg;
