@@ -110,9 +110,9 @@ public class ImageDataListInfo implements Serializable
       {
          // '|' is a regex metacharacter and must be escaped. "a|b|" splits to [a, b] because
          // trailing empty strings are dropped.
-         String[] myImagePathArray = theImageList.split("\\|");
+         String[] imagePathArray = theImageList.split("\\|");
          // Arrays.asList returns a fixed-size list backed by the array, so add and remove throw.
-         myImagePathList = Arrays.asList(myImagePathArray);
+         myImagePathList = Arrays.asList(imagePathArray);
       }
       else
       {
@@ -124,8 +124,8 @@ public class ImageDataListInfo implements Serializable
     {
         if(!theListFileList.isEmpty())
         {
-            String[] myListFilePathArray = theListFileList.split("\\|");
-            myListFilePathList = Arrays.asList(myListFilePathArray);
+            String[] listFilePathArray = theListFileList.split("\\|");
+            myListFilePathList = Arrays.asList(listFilePathArray);
         }
         else
         {
