@@ -67,7 +67,7 @@ public class ButtonsFragment extends Fragment {
 		
 		// Looked up through the activity, so this view must already be in the activity's hierarchy
 		// when onActivityCreated runs.
-		myLinearLayoutFragmentParent = (LinearLayout) getActivity().findViewById(R.id.linearLayoutFragmentParent);
+		myLinearLayoutFragmentParent = getActivity().findViewById(R.id.linearLayoutFragmentParent);
 			
 		initializeFragment(myFragmentString);
 	}

@@ -54,7 +54,7 @@ public class LabStoreListActivity extends Activity {
 		    	v = mInflater.inflate(R.layout.lab_stores_item_layout, null);
 
 			    ViewHolder holder = new ViewHolder();
-			    holder.textViewLabStoresData=(TextView) v.findViewById(R.id.textViewLabStoresData);
+			    holder.textViewLabStoresData=v.findViewById(R.id.textViewLabStoresData);
 			    v.setTag(holder);
 		    }
             if (v != null) {
@@ -128,7 +128,7 @@ public class LabStoreListActivity extends Activity {
 		CommonUtils.putStringToJson(datajsonobject, "MyStoreListTitle", myStoreListTitle);
         ((TextView)LabStoreListActivity.this.findViewById(R.id.textViewLabStoreListHeading)).setText(myStoreListTitle);
                 
-        myGridViewLabStoreList = (GridView) findViewById(R.id.gridViewLabStoreList);
+        myGridViewLabStoreList = findViewById(R.id.gridViewLabStoreList);
         
         
         // This stays true when "StoreList" is missing, is not an array, or is empty. The alert
@@ -158,7 +158,7 @@ public class LabStoreListActivity extends Activity {
         }
         else {
             // The buttons and the item listener are wired only when at least one store exists.
-            mySelectBackBtn =(Button) findViewById(R.id.buttonLabStoreListBack);
+            mySelectBackBtn = findViewById(R.id.buttonLabStoreListBack);
             mySelectBackBtn.setText(getResources().getString(R.string.commontuils_back_title));
             mySelectBackBtn.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v){
@@ -166,7 +166,7 @@ public class LabStoreListActivity extends Activity {
     		}
             });
             
-            mySelectConfirmBtn =(Button) findViewById(R.id.buttonLabStoreListConfirm);
+            mySelectConfirmBtn = findViewById(R.id.buttonLabStoreListConfirm);
             // Confirm forwards the JSON as it is now. It holds the Selected* keys only if a store
             // was chosen earlier. Otherwise OrderSignIn receives it without them.
             mySelectConfirmBtn.setOnClickListener(new View.OnClickListener() {

@@ -66,16 +66,16 @@ public class NewPaymentOptionActivity extends Activity {
 
         myStoreDetail = (Store) getIntent().getExtras().get("store");
         
-        myButtonPaymentOptionBack = (Button) findViewById(R.id.buttonPaymentOptionBack);
+        myButtonPaymentOptionBack = findViewById(R.id.buttonPaymentOptionBack);
         myButtonPaymentOptionBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
         
-	    myLinearLayoutPaymentOptionsButtons = (LinearLayout) findViewById(R.id.relativeLayoutPaymentOptionsButtons);
+	    myLinearLayoutPaymentOptionsButtons = findViewById(R.id.relativeLayoutPaymentOptionsButtons);
 
-	    myViewFlipperPaymentOptions = (ViewFlipper) findViewById(R.id.viewFlipperPaymentOptions);
+	    myViewFlipperPaymentOptions = findViewById(R.id.viewFlipperPaymentOptions);
 
         // A missing "PaymentOptions" array leaves nothing to choose, so the screen says so and closes.
         try {

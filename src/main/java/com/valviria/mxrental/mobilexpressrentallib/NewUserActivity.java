@@ -53,9 +53,9 @@ public class NewUserActivity extends Activity {
         if (!CommonUtils.MyIsLandscapeMode) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        myTextViewNewUserInformation = (TextView) findViewById(R.id.textViewNewUserInformation);
-        mySpinnerNewUserCountry = (Spinner) findViewById(R.id.spinnerNewUserCountry);
-        mySpinnerNewUserState = (Spinner) findViewById(R.id.spinnerNewUserState);
+        myTextViewNewUserInformation = findViewById(R.id.textViewNewUserInformation);
+        mySpinnerNewUserCountry = findViewById(R.id.spinnerNewUserCountry);
+        mySpinnerNewUserState = findViewById(R.id.spinnerNewUserState);
         try {
             myJsonArrayCountry = CommonUtils.AssetJSONFile("dg_country.json", this, "");
         } catch (IOException e) {
