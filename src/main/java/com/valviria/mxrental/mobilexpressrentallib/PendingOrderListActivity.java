@@ -34,7 +34,7 @@ public class PendingOrderListActivity extends Activity {
         if (!CommonUtils.MyIsLandscapeMode) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        myListViewPendingOrderList = (ListView) findViewById(R.id.listViewPendingOrderList);
+        myListViewPendingOrderList = findViewById(R.id.listViewPendingOrderList);
         myListViewPendingOrderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

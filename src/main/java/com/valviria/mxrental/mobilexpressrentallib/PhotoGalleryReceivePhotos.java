@@ -51,8 +51,8 @@ public class PhotoGalleryReceivePhotos extends Activity {
         if (!CommonUtils.MyIsLandscapeMode) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        myTextViewMessage = (TextView) findViewById(R.id.textViewPhotoGalleryReceivePhotosMessage);
-        myImageGrid = (GridView) findViewById(R.id.gridViewPhotoGalleryReceivePhotos);
+        myTextViewMessage = findViewById(R.id.textViewPhotoGalleryReceivePhotosMessage);
+        myImageGrid = findViewById(R.id.gridViewPhotoGalleryReceivePhotos);
         final ImageLoader imageLoader = new ImageLoader(this, 0, 150, R.drawable.damaged_image, "");
         imageAdapter = new BaseAdapter() {
             public int getCount() {

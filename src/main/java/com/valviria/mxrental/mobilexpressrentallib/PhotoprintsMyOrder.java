@@ -152,7 +152,7 @@ public class PhotoprintsMyOrder extends Activity {
         }
         ((TextView) findViewById(R.id.textViewPhotoprintsMyOrderLines)).setText(lines.toString());
         ((TextView) findViewById(R.id.textViewPhotoprintsMyOrderTotal)).setText(String.format("Total   " + amountFormat, Float.parseFloat(totalOrderPrice)));
-        LinearLayout paymentButtons = (LinearLayout) findViewById(R.id.linearLayoutPhotoprintsMyOrderPayment);
+        LinearLayout paymentButtons = findViewById(R.id.linearLayoutPhotoprintsMyOrderPayment);
         JSONArray paymentOptions = datajsonobject.optJSONArray("PaymentOptions");
         for (int i = 0; paymentOptions != null && i < paymentOptions.length(); i++) {
             final JSONObject paymentOption = paymentOptions.optJSONObject(i);

@@ -40,7 +40,7 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
         setContentView(R.layout.activity_settings);
 
         CommonUtils.setLandscapeViewValue(this);
-        FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+        FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
         ViewGroup.LayoutParams layoutParams = frameLayoutContainer.getLayoutParams();
         // The button container height is taken from the shared bottom view height.
         layoutParams.height = CommonUtils.cuBottomViewHeight;
@@ -59,9 +59,9 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
             return;
         }
 
-        mySpinnerCameraTypeSettings = (Spinner) findViewById(R.id.spinnerCameraTypeSettings);
-        mySpinnerSaveFormatSettings = (Spinner) findViewById(R.id.spinnerSaveFormatSettings);
-        myLinearLayoutSaveFormatSettings = (LinearLayout) findViewById(R.id.linearLayoutSaveFormatSettings);
+        mySpinnerCameraTypeSettings = findViewById(R.id.spinnerCameraTypeSettings);
+        mySpinnerSaveFormatSettings = findViewById(R.id.spinnerSaveFormatSettings);
+        myLinearLayoutSaveFormatSettings = findViewById(R.id.linearLayoutSaveFormatSettings);
 
         cameraTypeAdapter = new ArrayAdapter<String>(this, R.layout.dg_simple_spinner_dropdown_item, CommonUtils.CameraType);
         cameraTypeAdapter.setDropDownViewResource(R.layout.dg_simple_spinner_dropdown_item);
