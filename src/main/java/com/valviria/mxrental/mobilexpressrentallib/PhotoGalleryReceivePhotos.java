@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.lanlazo.android.sendanywhere.sdk.ReceiveTask;
 import com.lanlazo.android.sendanywhere.sdk.Task;
+import com.lanlazo.paprika.transfer.BaseTask;
+import com.lanlazo.paprika.transfer.DownloadTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,15 +138,15 @@ public class PhotoGalleryReceivePhotos extends Activity {
         recvTask.setOnTaskListener(new Task.OnTaskListener() {
             @Override
             public void onNotify(int status, int detailStatus, Object result) {
-                if (status == 1) {
+                if (status == BaseTask.State.FINISHED) {
                     // Finished: files already written are shown whatever the outcome.
-                    if (detailStatus == 257) {
+                    if (detailStatus == BaseTask.DetailedState.FINISHED_SUCCESS) {
                         myTextViewMessage.setText("Files received successfully.");
                     }
                     loadWalletPhotos();
-                } else if (status == 2) {
-                    myTextViewMessage.setText(detailStatus == 532 ? "1203 - Invalid Key!"
-                            : detailStatus == 553 ? "1202 - Network or Server Error!" : "1201 - Error in process of receiving files.");
+                } else if (status == BaseTask.State.ERROR) {
+                    myTextViewMessage.setText(detailStatus == DownloadTask.DetailedState.ERROR_NO_EXIST_KEY ? "1203 - Invalid Key!"
+                            : detailStatus == Task.DetailedState.ERROR_NETWORK ? "1202 - Network or Server Error!" : "1201 - Error in process of receiving files.");
                 }
             }
         });
