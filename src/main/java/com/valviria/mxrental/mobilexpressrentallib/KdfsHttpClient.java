@@ -11,6 +11,7 @@ import java.security.UnrecoverableKeyException;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -73,7 +74,7 @@ public class KdfsHttpClient {
         Log.d(TAG,"Response HttpCode:" + httpStatusCode + "\n" + strResponse);
 
         // Any status other than 200 throws with only the code. The response body is only logged.
-        if(httpStatusCode !=200) {
+        if(httpStatusCode != HttpStatus.SC_OK) {
             String msg =  "Request not succesfull. HttpCode:" + httpStatusCode;
             Log.e(TAG,msg + "\nResponse:" + strResponse);
             throw new KdfsException(msg);
