@@ -47,8 +47,7 @@ public class ButtonsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_buttons, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_buttons, container, false);
     }
     
 	@Override

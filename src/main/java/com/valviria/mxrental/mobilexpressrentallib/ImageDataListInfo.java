@@ -46,9 +46,7 @@ public class ImageDataListInfo implements Serializable
 
    public int getImageCount()
    {
-      int returnVal = 0;
-      returnVal = myImagePathList != null ? myImagePathList.size() : 0;
-      return returnVal;
+      return myImagePathList != null ? myImagePathList.size() : 0;
    }
    
    public String getImagesDestPath()

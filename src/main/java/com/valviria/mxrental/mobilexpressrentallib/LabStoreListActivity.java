@@ -64,8 +64,7 @@ public class LabStoreListActivity extends Activity {
 				String labStoresData = "";
 		       try {
 
-  				 JSONObject labStoresJsonObject;
-    				labStoresJsonObject = myLabStoresJsonArray.getJSONObject(position);
+    				JSONObject labStoresJsonObject = myLabStoresJsonArray.getJSONObject(position);
 		        	String stringPhone = CommonUtils.getStringFromJson(labStoresJsonObject, "StoreTelephone", "");
 		        	// The phone is wrapped and followed by a line break only when present. For
 		        	// example, "555" becomes " (555)<br></br>". With no phone, the contact person
