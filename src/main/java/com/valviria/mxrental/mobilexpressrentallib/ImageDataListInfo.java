@@ -1,7 +1,6 @@
 package com.valviria.mxrental.mobilexpressrentallib;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,7 +23,6 @@ public class ImageDataListInfo implements Serializable
      */
     public ImageDataListInfo()
    {
-       new ArrayList<String>();
    }
 
    public String getImageList()
