@@ -225,12 +225,12 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
 
         String camera_Type = "";
         camera_Type = CommonUtils.getStringFromJson(myCompanyJSONObject, "CameraType", camera_Type);
-        int selectedItemCamearType = CommonUtils.getSelectedPotisionFromTypeValue(camera_Type, CommonUtils.CameraType);
-        mySpinnerCameraTypeSettings.setSelection(selectedItemCamearType);
+        int selectedItemCameraType = CommonUtils.getSelectedPotisionFromTypeValue(camera_Type, CommonUtils.CameraType);
+        mySpinnerCameraTypeSettings.setSelection(selectedItemCameraType);
 
         String saveFormat = CommonUtils.getStringFromJson(myCompanyJSONObject, "SaveFormat", "");
-        int selectedItemsaveFormat = CommonUtils.getSelectedPotisionFromTypeValue(saveFormat, CommonUtils.SaveFormat);
-        mySpinnerSaveFormatSettings.setSelection(selectedItemsaveFormat);
+        int selectedItemSaveFormat = CommonUtils.getSelectedPotisionFromTypeValue(saveFormat, CommonUtils.SaveFormat);
+        mySpinnerSaveFormatSettings.setSelection(selectedItemSaveFormat);
     }
     @Override
     public void FragmentButtonClickOneComplete(String theFragmentJson, String theId, View v) {
