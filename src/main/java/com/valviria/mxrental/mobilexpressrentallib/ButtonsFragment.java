@@ -47,8 +47,7 @@ public class ButtonsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_buttons, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_buttons, container, false);
     }
     
 	@Override
@@ -67,7 +66,7 @@ public class ButtonsFragment extends Fragment {
 		
 		// Looked up through the activity, so this view must already be in the activity's hierarchy
 		// when onActivityCreated runs.
-		myLinearLayoutFragmentParent = (LinearLayout) getActivity().findViewById(R.id.linearLayoutFragmentParent);
+		myLinearLayoutFragmentParent = getActivity().findViewById(R.id.linearLayoutFragmentParent);
 			
 		initializeFragment(myFragmentString);
 	}

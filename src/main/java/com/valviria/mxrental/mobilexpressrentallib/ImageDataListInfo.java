@@ -1,7 +1,6 @@
 package com.valviria.mxrental.mobilexpressrentallib;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,7 +23,6 @@ public class ImageDataListInfo implements Serializable
      */
     public ImageDataListInfo()
    {
-       new ArrayList<String>();
    }
 
    public String getImageList()
@@ -46,9 +44,7 @@ public class ImageDataListInfo implements Serializable
 
    public int getImageCount()
    {
-      int returnVal = 0;
-      returnVal = myImagePathList != null ? myImagePathList.size() : 0;
-      return returnVal;
+      return myImagePathList != null ? myImagePathList.size() : 0;
    }
    
    public String getImagesDestPath()
@@ -110,9 +106,9 @@ public class ImageDataListInfo implements Serializable
       {
          // '|' is a regex metacharacter and must be escaped. "a|b|" splits to [a, b] because
          // trailing empty strings are dropped.
-         String[] myImagePathArray = theImageList.split("\\|");
+         String[] imagePathArray = theImageList.split("\\|");
          // Arrays.asList returns a fixed-size list backed by the array, so add and remove throw.
-         myImagePathList = Arrays.asList(myImagePathArray);
+         myImagePathList = Arrays.asList(imagePathArray);
       }
       else
       {
@@ -124,8 +120,8 @@ public class ImageDataListInfo implements Serializable
     {
         if(!theListFileList.isEmpty())
         {
-            String[] myListFilePathArray = theListFileList.split("\\|");
-            myListFilePathList = Arrays.asList(myListFilePathArray);
+            String[] listFilePathArray = theListFileList.split("\\|");
+            myListFilePathList = Arrays.asList(listFilePathArray);
         }
         else
         {

@@ -54,7 +54,7 @@ public class LabStoreListActivity extends Activity {
 		    	v = mInflater.inflate(R.layout.lab_stores_item_layout, null);
 
 			    ViewHolder holder = new ViewHolder();
-			    holder.textViewLabStoresData=(TextView) v.findViewById(R.id.textViewLabStoresData);
+			    holder.textViewLabStoresData=v.findViewById(R.id.textViewLabStoresData);
 			    v.setTag(holder);
 		    }
             if (v != null) {
@@ -64,8 +64,7 @@ public class LabStoreListActivity extends Activity {
 				String labStoresData = "";
 		       try {
 
-  				 JSONObject labStoresJsonObject;
-    				labStoresJsonObject = myLabStoresJsonArray.getJSONObject(position);
+    				JSONObject labStoresJsonObject = myLabStoresJsonArray.getJSONObject(position);
 		        	String stringPhone = CommonUtils.getStringFromJson(labStoresJsonObject, "StoreTelephone", "");
 		        	// The phone is wrapped and followed by a line break only when present. For
 		        	// example, "555" becomes " (555)<br></br>". With no phone, the contact person
@@ -128,7 +127,7 @@ public class LabStoreListActivity extends Activity {
 		CommonUtils.putStringToJson(datajsonobject, "MyStoreListTitle", myStoreListTitle);
         ((TextView)LabStoreListActivity.this.findViewById(R.id.textViewLabStoreListHeading)).setText(myStoreListTitle);
                 
-        myGridViewLabStoreList = (GridView) findViewById(R.id.gridViewLabStoreList);
+        myGridViewLabStoreList = findViewById(R.id.gridViewLabStoreList);
         
         
         // This stays true when "StoreList" is missing, is not an array, or is empty. The alert
@@ -150,15 +149,15 @@ public class LabStoreListActivity extends Activity {
 					myGridViewLabStoreList.setAdapter(labStoreAdapter);
 				}
   			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
         if(showNoStoreDialog) {
     		CommonUtils.showAlertDialogWithFinishActivity(this, "9999 - Error : No stores found. Could not continue. Please try again after reinstalling app.", CommonUtils.ALERT_TITLE, true, -5, null);        		
         }
         else {
             // The buttons and the item listener are wired only when at least one store exists.
-            mySelectBackBtn =(Button) findViewById(R.id.buttonLabStoreListBack);
+            mySelectBackBtn = findViewById(R.id.buttonLabStoreListBack);
             mySelectBackBtn.setText(getResources().getString(R.string.commontuils_back_title));
             mySelectBackBtn.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v){
@@ -166,7 +165,7 @@ public class LabStoreListActivity extends Activity {
     		}
             });
             
-            mySelectConfirmBtn =(Button) findViewById(R.id.buttonLabStoreListConfirm);
+            mySelectConfirmBtn = findViewById(R.id.buttonLabStoreListConfirm);
             // Confirm forwards the JSON as it is now. It holds the Selected* keys only if a store
             // was chosen earlier. Otherwise OrderSignIn receives it without them.
             mySelectConfirmBtn.setOnClickListener(new View.OnClickListener() {
@@ -216,8 +215,8 @@ public class LabStoreListActivity extends Activity {
   			} else {
 		    		CommonUtils.showAlertDialogWithFinishActivity(LabStoreListActivity.this, "No stores found.", CommonUtils.ALERT_TITLE, true, -5, null);        		
   			}
-  		} catch (Exception e1) {
-			e1.printStackTrace();
+  		} catch (Exception e) {
+			e.printStackTrace();
 			Toast.makeText(LabStoreListActivity.this, "Error : The store could not be selected. Please try again.", Toast.LENGTH_LONG).show();
 			}
 

@@ -40,11 +40,11 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
         setContentView(R.layout.activity_settings);
 
         CommonUtils.setLandscapeViewValue(this);
-        FrameLayout frameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
-        ViewGroup.LayoutParams rc = frameLayoutContainer.getLayoutParams();
+        FrameLayout frameLayoutContainer = findViewById(R.id.frameLayoutContainer);
+        ViewGroup.LayoutParams layoutParams = frameLayoutContainer.getLayoutParams();
         // The button container height is taken from the shared bottom view height.
-        rc.height = CommonUtils.cuBottomViewHeight;
-        frameLayoutContainer.setLayoutParams(rc);
+        layoutParams.height = CommonUtils.cuBottomViewHeight;
+        frameLayoutContainer.setLayoutParams(layoutParams);
 
         Bundle extras = getIntent().getExtras();
         String datajsonobjectString = extras.getString("datajsonobjectString");
@@ -59,9 +59,9 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
             return;
         }
 
-        mySpinnerCameraTypeSettings = (Spinner) findViewById(R.id.spinnerCameraTypeSettings);
-        mySpinnerSaveFormatSettings = (Spinner) findViewById(R.id.spinnerSaveFormatSettings);
-        myLinearLayoutSaveFormatSettings = (LinearLayout) findViewById(R.id.linearLayoutSaveFormatSettings);
+        mySpinnerCameraTypeSettings = findViewById(R.id.spinnerCameraTypeSettings);
+        mySpinnerSaveFormatSettings = findViewById(R.id.spinnerSaveFormatSettings);
+        myLinearLayoutSaveFormatSettings = findViewById(R.id.linearLayoutSaveFormatSettings);
 
         cameraTypeAdapter = new ArrayAdapter<String>(this, R.layout.dg_simple_spinner_dropdown_item, CommonUtils.CameraType);
         cameraTypeAdapter.setDropDownViewResource(R.layout.dg_simple_spinner_dropdown_item);
@@ -82,8 +82,8 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
         // exception is caught and the flag stays false.
         try {
             DisplayProductsJsonArray = datajsonobject.getJSONArray("DisplayProducts");
-            for (int jsonArrayName = 0; jsonArrayName < DisplayProductsJsonArray.length(); jsonArrayName++) {
-                arrayNameObject = DisplayProductsJsonArray.getJSONObject(jsonArrayName);
+            for (int i = 0; i < DisplayProductsJsonArray.length(); i++) {
+                arrayNameObject = DisplayProductsJsonArray.getJSONObject(i);
                 arrayName = CommonUtils.getStringFromJson(arrayNameObject, "ArrayName", "");
                 if (!arrayName.isEmpty()) {
                     if (arrayName.equals("PassPortSizeOptions")) {
@@ -140,12 +140,12 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
         // restores it, so adding again would duplicate it.
         if (savedInstanceState == null) {
 
-            String getFragmentString = CommonUtils.readFileFromAssets("SettingFragmentJson.json",this);
-            ButtonsFragment bf = new ButtonsFragment();
+            String fragmentString = CommonUtils.readFileFromAssets("SettingFragmentJson.json",this);
+            ButtonsFragment buttonsFragment = new ButtonsFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("fragmentString", getFragmentString);
-            bf.setArguments(bundle);
-            getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, bf).commit();
+            bundle.putString("fragmentString", fragmentString);
+            buttonsFragment.setArguments(bundle);
+            getFragmentManager().beginTransaction().add(R.id.frameLayoutContainer, buttonsFragment).commit();
         }
 
         setOrientation();
@@ -225,12 +225,12 @@ public class SettingsActivity extends Activity implements ButtonsFragment.Fragme
 
         String camera_Type = "";
         camera_Type = CommonUtils.getStringFromJson(myCompanyJSONObject, "CameraType", camera_Type);
-        int selectedItemCamearType = CommonUtils.getSelectedPotisionFromTypeValue(camera_Type, CommonUtils.CameraType);
-        mySpinnerCameraTypeSettings.setSelection(selectedItemCamearType);
+        int selectedItemCameraType = CommonUtils.getSelectedPotisionFromTypeValue(camera_Type, CommonUtils.CameraType);
+        mySpinnerCameraTypeSettings.setSelection(selectedItemCameraType);
 
         String saveFormat = CommonUtils.getStringFromJson(myCompanyJSONObject, "SaveFormat", "");
-        int selectedItemsaveFormat = CommonUtils.getSelectedPotisionFromTypeValue(saveFormat, CommonUtils.SaveFormat);
-        mySpinnerSaveFormatSettings.setSelection(selectedItemsaveFormat);
+        int selectedItemSaveFormat = CommonUtils.getSelectedPotisionFromTypeValue(saveFormat, CommonUtils.SaveFormat);
+        mySpinnerSaveFormatSettings.setSelection(selectedItemSaveFormat);
     }
     @Override
     public void FragmentButtonClickOneComplete(String theFragmentJson, String theId, View v) {
