@@ -97,7 +97,7 @@ public class DownloadTask extends TransferTask {
     }
 
 	@Override
-    protected final void onFileProgress(Uri path, long time) {    	
+    protected final void onFileTransferred(Uri path, long time) {    	
     	// The remote time is in seconds and is scaled to milliseconds, for example 1000 becomes
     	// 1000000. A failure here is only logged.
     	if (!UriFileUtils.setLastModified2(path, (useRemoteModifiedTime ? time * 1000 : System.currentTimeMillis()))) {
@@ -106,17 +106,17 @@ public class DownloadTask extends TransferTask {
 	}
 
 	@Override
-    final void setServerUrl(String error) {
+    final void notifyFinalState(String error) {
     	// A "wrong_key" error is reported as ERROR_NO_EXIST_KEY before the parent handles it.
     	if ("wrong_key".equals(error)) {
     		notifyState(State.ERROR, DetailedState.ERROR_NO_EXIST_KEY);
     	}
     	
-    	super.setServerUrl(error);
+    	super.notifyFinalState(error);
     }
     
 	@Override
-	protected final void downloadFile(URL url, FileState fs) {
+	protected final void transferFile(URL url, FileState fs) {
 		try {
 			final Uri path = fs.getFile();
 			final Uri tempPath = fs.getTempFile();
@@ -277,7 +277,7 @@ public class DownloadTask extends TransferTask {
 	}
 
 	@Override
-	protected final void createDevice() throws TaskException, IOException, JSONException {		
+	protected final void requestKey() throws TaskException, IOException, JSONException {		
 		try {
 			// get server url
 			URL url = new URL(serverUrl, "key/search/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));

@@ -146,7 +146,7 @@ abstract public class TransferTask extends AuthBaseTask {
 	
 	@Override
 	final protected void prepareTask() throws TaskException, IOException, JSONException {
-		createDevice();
+		requestKey();
 	}
 	
 	@Override
@@ -181,13 +181,13 @@ abstract public class TransferTask extends AuthBaseTask {
 		dispatchState(10, DetailedState.PREPARING_UPDATED_KEY, key);
 	}
 	
-	protected abstract void createDevice() throws TaskException, IOException, JSONException;
+	protected abstract void requestKey() throws TaskException, IOException, JSONException;
 	
 	/**
 	 * True only if files is non-null and every entry is complete. An empty array counts as all
 	 * complete.
 	 */
-	final protected boolean fetchDeviceToken() {
+	final protected boolean allFilesComplete() {
 		if (files != null) {
 			synchronized (files) {
 				for (FileState f: files) {
@@ -207,9 +207,9 @@ abstract public class TransferTask extends AuthBaseTask {
 		return new TransferSession(key);
 	}
 	
-	abstract protected void downloadFile(URL rfile, FileState file) throws IOException, HttpException, TaskException;
+	abstract protected void transferFile(URL rfile, FileState file) throws IOException, HttpException, TaskException;
 	
-	abstract protected void onFileProgress(Uri file, long transferSize);
+	abstract protected void onFileTransferred(Uri file, long transferSize);
 	
 	// Retries a download on connection failures, timeouts and HTTP 404 for a short while;
 	// if it keeps failing, the host is remembered as failed and the error is passed on.
@@ -221,7 +221,7 @@ abstract public class TransferTask extends AuthBaseTask {
 			// back to it instead of keeping a partial count.
 			long transferSize = file.getTransferSize();
 			try {
-				downloadFile(new URL(url), file);
+				transferFile(new URL(url), file);
 				// a file of unknown size can't be checked
 				if (file.getTotalSize() != -1L && UriFileUtils.getLength(context, file.getFile()) != file.getTotalSize()) {
 					throw new IOException(String.format("Transfer not completed %s/%s",
@@ -474,7 +474,7 @@ abstract public class TransferTask extends AuthBaseTask {
 						notifyState(10, DetailedState.PREPARING_REQUEST_MODE);
 						// Asks for "complete" only when every file is already complete; otherwise
 						// asks for "transfer".
-						boolean updated = fetchDeviceToken() ? processState("complete", network) : processState("transfer", network);
+						boolean updated = allFilesComplete() ? processState("complete", network) : processState("transfer", network);
 						notifyState(10, DetailedState.PREPARING_UPDATED_MODE);
 
 						if (updated) {
@@ -518,7 +518,7 @@ abstract public class TransferTask extends AuthBaseTask {
 									
 									TransferSession.RemoteFile rf = serverSession.getFile(i);
 									transferFileWithRetry(rf.url, currentFile);
-									onFileProgress(currentFile.getFile(), rf.time);
+									onFileTransferred(currentFile.getFile(), rf.time);
 									
 									dispatchState(State.TRANSFERRING, currentFile.isComplete() ? DetailedState.TRANSFERRING_END_FILE : DetailedState.TRANSFERRING_PAUSE, currentFile);
 									success = true;
@@ -574,11 +574,11 @@ abstract public class TransferTask extends AuthBaseTask {
 			
 			// Maps the final server state to the end codes that reportError reads: 257 success,
 			// 258 cancel, 259 fail (also when no state came back).
-			setServerUrl(serverSession.getState());
+			notifyFinalState(serverSession.getState());
 		}
 	}
 	
-	void setServerUrl(final String state){
+	void notifyFinalState(final String state){
 		// Local cancellation takes precedence over whatever state the server reports.
 		if (cancelled.get()) {
 			notifyState(1, 258);

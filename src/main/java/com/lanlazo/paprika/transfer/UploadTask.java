@@ -60,7 +60,7 @@ public class UploadTask extends TransferTask {
     }
 
     /**
-     * A null key makes createDevice create a new key. A non-null key updates that key.
+     * A null key makes requestKey create a new key. A non-null key updates that key.
      */
     public UploadTask(Context context, String key, List files, boolean async, boolean secure) {
         super(context); this.key = key; files2 = files; this.async = async; this.secure = secure;
@@ -143,21 +143,21 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    protected final void onFileProgress(Uri uri, long transferred) {
+    protected final void onFileTransferred(Uri uri, long transferred) {
         // do nothing
     }
 
     @Override
-    final void setServerUrl(String value) {
+    final void notifyFinalState(String value) {
         // The no-request error is signalled, but the value is still passed on to the base class.
         if ("no_request".equals(value))
             notifyState(2, DetailedState.ERROR_NO_REQUEST);
-        super.setServerUrl(value);
+        super.notifyFinalState(value);
     }
 
     @Override
-    protected final void downloadFile(URL fileUrl, FileState state) throws IOException, HttpException {
-        // The method name comes from the base class. Here the local file is sent to fileUrl.
+    protected final void transferFile(URL fileUrl, FileState state) throws IOException, HttpException {
+        // The local file is sent to fileUrl.
         protocol.upload(context, state.getFile(), state.getTransferSize(), fileUrl);
 
     }
@@ -168,7 +168,7 @@ public class UploadTask extends TransferTask {
      */
     @Override
     protected final boolean processState(String state, LocalNetworkInfo localNetworkInfo) {
-        if (!fetchDeviceToken()) {
+        if (!allFilesComplete()) {
             // Poll while the server reports no request, bounded by tries and the sync timeout
             long timeout = (syncTimeout + 60) * 1000, msStart = System.currentTimeMillis();
             // At most 10 updates. The time limit is only checked after each update, and
@@ -235,7 +235,7 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    protected final void createDevice() throws IOException, JSONException {
+    protected final void requestKey() throws IOException, JSONException {
 
         // Renaming runs only before processState has built file states from these names.
         if (files == null) {
