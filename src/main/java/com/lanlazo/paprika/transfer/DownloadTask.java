@@ -289,7 +289,7 @@ public class DownloadTask extends TransferTask {
 			
 			// change url
 			strKey = rootObject.optString("server", null);
-			serverUrl2 = strKey;					
+			transferServerUrl = strKey;					
 			// A response without "key" ends the search with a TaskException (code 532).
 			if (rootObject.optString("key", null) == null) {
 				throw new TaskException();

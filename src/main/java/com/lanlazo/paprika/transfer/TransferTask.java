@@ -109,7 +109,7 @@ abstract public class TransferTask extends AuthBaseTask {
 	protected TransferSession serverSession;
 	protected TransferProtocol protocol;
 	protected FileState[] files;
-	protected String serverUrl2;
+	protected String transferServerUrl;
 	protected String key;
 
 	public TransferTask(Context context) {
@@ -170,12 +170,12 @@ abstract public class TransferTask extends AuthBaseTask {
 		// The session gets its own AuthTokenValue built from the device id and password, read
 		// after super.performTask().
 		serverSession.authToken = new AuthTokenValue(authTokenValue.getDeviceId(), authTokenValue.getDevicePassword());
-		if (serverUrl2 != null) {
+		if (transferServerUrl != null) {
 			try {
-				serverSession.baseUrl = new URL(serverUrl2);
+				serverSession.baseUrl = new URL(transferServerUrl);
 			} catch (MalformedURLException e) {
 				// On a malformed URL, the session's baseUrl is left as it was.
-				Log.e(serverSession.getClass().getName(), "Wrong url: " + serverUrl2);
+				Log.e(serverSession.getClass().getName(), "Wrong url: " + transferServerUrl);
 			}
 		}
 		dispatchState(10, DetailedState.PREPARING_UPDATED_KEY, key);
@@ -439,7 +439,7 @@ abstract public class TransferTask extends AuthBaseTask {
 			}
 			
 			// The parameter map is logged only when a second server URL was set.
-			if (this.serverUrl2 != null) {
+			if (this.transferServerUrl != null) {
 				logFlurryEvent(category, flurryParams);
 			}
 		}

@@ -21,7 +21,7 @@ import com.lanlazo.paprika.transfer.server.TransferSession;
 import com.lanlazo.paprika.transfer.util.UriFileUtils;
 
 /**
- * Sends files2 to a server session. The async flag chooses the "upload" task name and
+ * Sends uploadItems to a server session. The async flag chooses the "upload" task name and
  * asyncTimeout; otherwise it uses "send" and syncTimeout.
  */
 public class UploadTask extends TransferTask {
@@ -40,7 +40,7 @@ public class UploadTask extends TransferTask {
         synchronized final void set(Uri uri, String name) { this.uri = uri; this.name = name != null ? name : uri.getLastPathSegment(); }
     }
 
-    protected List files2;
+    protected List uploadItems;
     private Boolean async;
     private boolean secure;
 
@@ -63,7 +63,7 @@ public class UploadTask extends TransferTask {
      * A null key makes requestKey create a new key. A non-null key updates that key.
      */
     public UploadTask(Context context, String key, List files, boolean async, boolean secure) {
-        super(context); this.key = key; files2 = files; this.async = async; this.secure = secure;
+        super(context); this.key = key; uploadItems = files; this.async = async; this.secure = secure;
     }
     public UploadTask(Context context, List files) {
         this(context, files, false);
@@ -188,15 +188,15 @@ public class UploadTask extends TransferTask {
         // If the server reports no files, the previous files array is kept.
         if (newFileCount > 0) {
             // A mismatch is only logged. Items are paired by index, so more server files than
-            // local items makes files2.get throw.
-            if (newFileCount != files2.size())
-                Log.e(getClass().getName(), String.format("Wrong file count %s != %s", newFileCount, files2.size()));
+            // local items makes uploadItems.get throw.
+            if (newFileCount != uploadItems.size())
+                Log.e(getClass().getName(), String.format("Wrong file count %s != %s", newFileCount, uploadItems.size()));
 
             files = new FileState[newFileCount];
 
             for (int i = 0; i < newFileCount; i++) {
                 TransferSession.RemoteFile remoteFile = serverSession.getFile(i);
-                UploadItem file = (UploadItem)files2.get(i);
+                UploadItem file = (UploadItem)uploadItems.get(i);
 
                 // Progress resumes from the server's sentBytes and size.
                 files[i] = new FileState(file.uri, file.name, remoteFile.sentBytes, remoteFile.size);
@@ -208,10 +208,10 @@ public class UploadTask extends TransferTask {
 
     @Override
     protected final TransferSession createServerSession(String key) {
-        TransferSession.FileItem[] fileItems = new TransferSession.FileItem[files2.size()];
+        TransferSession.FileItem[] fileItems = new TransferSession.FileItem[uploadItems.size()];
 
         for (int i = 0; i < fileItems.length; i++) {
-            UploadItem file = (UploadItem) files2.get(i);
+            UploadItem file = (UploadItem) uploadItems.get(i);
 
             // Last-modified goes from milliseconds to seconds, e.g. 12345000 becomes 12345.
             fileItems[i] = new TransferSession.FileItem(file.name, UriFileUtils.getLength(context, file.uri), UriFileUtils.getLastModified(context, file.uri) / 1000L);
@@ -240,8 +240,8 @@ public class UploadTask extends TransferTask {
         // Renaming runs only before processState has built file states from these names.
         if (files == null) {
             // Give duplicate file names a numbered suffix before the extension
-            for (int i = 0; i < files2.size(); i++) {
-                UploadItem upload = (UploadItem)files2.get(i);
+            for (int i = 0; i < uploadItems.size(); i++) {
+                UploadItem upload = (UploadItem)uploadItems.get(i);
 
                 String lastPathSegment = upload.name;
 
@@ -267,7 +267,7 @@ public class UploadTask extends TransferTask {
 
                     boolean exists = false;
                     for (int j = 0; j < i; j++) {
-                        UploadItem upload2 = (UploadItem)files2.get(j);
+                        UploadItem upload2 = (UploadItem)uploadItems.get(j);
                         if (name.equals(upload2.name)) {
                             exists = true;
                             break;
@@ -297,7 +297,7 @@ public class UploadTask extends TransferTask {
         }
 
         JSONArray fileItems = new JSONArray();
-        for (Object f : files2) {
+        for (Object f : uploadItems) {
             UploadItem file = (UploadItem) f;
 
             JSONObject f1 = new JSONObject();
@@ -322,7 +322,7 @@ public class UploadTask extends TransferTask {
         key = responseJson.optString("key", null);
         region = responseJson.optString("region", null);
         link = responseJson.optString("link", null);
-        serverUrl2 = responseJson.optString("server", null);
+        transferServerUrl = responseJson.optString("server", null);
 
         if (responseJson.has("expires_time")) {
             expiresTime = responseJson.getInt("expires_time");
