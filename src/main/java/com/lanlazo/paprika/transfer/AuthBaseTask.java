@@ -65,8 +65,8 @@ public abstract class AuthBaseTask extends BaseTask {
     }
 
     @Override
-    public String getDetailedStateName(int state) {
-        switch (state) {
+    public String getDetailedStateName(int detailedState) {
+        switch (detailedState) {
             case State.PREPARING:
                 return "PREPARING";
             case DetailedState.ERROR_REQUIRED_LOGIN:
@@ -78,7 +78,7 @@ public abstract class AuthBaseTask extends BaseTask {
             case DetailedState.PREPARING_UPDATED_AUTH_TOKEN:
                 return "PREPARING_UPDATED_AUTH_TOKEN";
         }
-        return super.getDetailedStateName(state);
+        return super.getDetailedStateName(detailedState);
     }
 
     protected abstract void prepareTask() throws TaskException, IOException, JSONException;
@@ -95,12 +95,12 @@ public abstract class AuthBaseTask extends BaseTask {
 
     /**
      * Waits up to 30 seconds for tokenLock so one task refreshes at a time. On timeout or
-     * interrupt, f stays false and the refresh still runs without the lock.
+     * interrupt, locked stays false and the refresh still runs without the lock.
      */
     protected final void authenticate() throws IOException, JSONException {
-        boolean f = false;
+        boolean locked = false;
         try {
-            f = authTokenValue.tokenLock.tryLock(30, TimeUnit.SECONDS);
+            locked = authTokenValue.tokenLock.tryLock(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -160,7 +160,7 @@ public abstract class AuthBaseTask extends BaseTask {
         } finally {
             // ReentrantLock.unlock throws IllegalMonitorStateException if the lock is not held, so
             // it runs only when tryLock succeeded.
-            if (f) {
+            if (locked) {
                 authTokenValue.tokenLock.unlock();
             }
         }

@@ -106,13 +106,13 @@ public class DownloadTask extends TransferTask {
 	}
 
 	@Override
-    final void notifyFinalState(String error) {
+    final void notifyFinalState(String state) {
     	// A "wrong_key" error is reported as ERROR_NO_EXIST_KEY before the parent handles it.
-    	if ("wrong_key".equals(error)) {
+    	if ("wrong_key".equals(state)) {
     		notifyState(State.ERROR, DetailedState.ERROR_NO_EXIST_KEY);
     	}
     	
-    	super.notifyFinalState(error);
+    	super.notifyFinalState(state);
     }
     
 	@Override
@@ -179,7 +179,7 @@ public class DownloadTask extends TransferTask {
 		
         // At most two passes: a "query" for the file list, then a "transfer" if the server state
         // is still "query".
-        for (int t = 0; t < 2; t++) {
+        for (int pass = 0; pass < 2; pass++) {
         	if ("transfer".equals(action) && files == null && queryFirst) {
         		action = "query";
         	}
@@ -201,7 +201,7 @@ public class DownloadTask extends TransferTask {
     			serverSession.setItems(items);
     		}
     		
-            serverSession.updateStateWithListener(action, network);         
+            serverSession.updateStateWithNetworkInfo(action, network);         
             
             int count = serverSession.getFileCount();
             if (count > 0) {
@@ -294,12 +294,12 @@ public class DownloadTask extends TransferTask {
 			if (rootObject.optString("key", null) == null) {
 				throw new TaskException();
 			}							
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			// A 404 from the search becomes a TaskException. Other I/O failures are rethrown.
 			if (server.responseCode == 404) {
 				throw new TaskException();
 			} else {
-				throw e1;
+				throw e;
 			}
 		}		
 	}

@@ -207,9 +207,9 @@ abstract public class TransferTask extends AuthBaseTask {
 		return new TransferSession(key);
 	}
 	
-	abstract protected void transferFile(URL rfile, FileState file) throws IOException, HttpException, TaskException;
+	abstract protected void transferFile(URL url, FileState file) throws IOException, HttpException, TaskException;
 	
-	abstract protected void onFileTransferred(Uri file, long transferSize);
+	abstract protected void onFileTransferred(Uri file, long time);
 	
 	// Retries a download on connection failures, timeouts and HTTP 404 for a short while;
 	// if it keeps failing, the host is remembered as failed and the error is passed on.
@@ -393,16 +393,16 @@ abstract public class TransferTask extends AuthBaseTask {
 
 				// Builds "ext:count" pairs joined by commas, for example "jpg:3,png:1". The order
 				// follows HashMap iteration and is not fixed.
-				String t = "";
+				String typeCounts = "";
 				for (Map.Entry<String, Integer> item: types.entrySet()) {
 					trackEventWithValue(category, action, "transfer_file_type_" + item.getKey(), item.getValue());
 
-					if (!t.isEmpty()) t += ",";
-					t += item.getKey();
-					t += ":";
-					t += item.getValue();
+					if (!typeCounts.isEmpty()) typeCounts += ",";
+					typeCounts += item.getKey();
+					typeCounts += ":";
+					typeCounts += item.getValue();
 				}
-				flurryParams.put("type", t);
+				flurryParams.put("type", typeCounts);
 
 				if (elapsedMillis > 0) {
 					size = 0;
@@ -461,7 +461,7 @@ abstract public class TransferTask extends AuthBaseTask {
 		}
 		
 		if (serverSession != null) {
-			long t = System.currentTimeMillis();
+			long pollStart = System.currentTimeMillis();
 			int retry = 1;
 			while (!cancelled.get()) {
 				try {
@@ -570,7 +570,7 @@ abstract public class TransferTask extends AuthBaseTask {
 			}
 			// Measured from the start of the polling loop; reportError uses it for the speed
 			// figure.
-			elapsedMillis = System.currentTimeMillis() - t;
+			elapsedMillis = System.currentTimeMillis() - pollStart;
 			
 			// Maps the final server state to the end codes that reportError reads: 257 success,
 			// 258 cancel, 259 fail (also when no state came back).

@@ -131,34 +131,34 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    public final String getDetailedStateName(int state) {
-        switch (state) {
+    public final String getDetailedStateName(int detailedState) {
+        switch (detailedState) {
             case DetailedState.ERROR_NO_REQUEST:
                 return "ERROR_NO_REQUEST";
             case DetailedState.ERROR_NO_EXIST_FILE:
                 return "ERROR_NO_EXIST_FILE";
             default:
-                return super.getDetailedStateName(state);
+                return super.getDetailedStateName(detailedState);
         }
     }
 
     @Override
-    protected final void onFileTransferred(Uri uri, long transferred) {
+    protected final void onFileTransferred(Uri uri, long time) {
         // do nothing
     }
 
     @Override
-    final void notifyFinalState(String value) {
-        // The no-request error is signalled, but the value is still passed on to the base class.
-        if ("no_request".equals(value))
+    final void notifyFinalState(String state) {
+        // The no-request error is signalled, but the state is still passed on to the base class.
+        if ("no_request".equals(state))
             notifyState(2, DetailedState.ERROR_NO_REQUEST);
-        super.notifyFinalState(value);
+        super.notifyFinalState(state);
     }
 
     @Override
-    protected final void transferFile(URL fileUrl, FileState state) throws IOException, HttpException {
+    protected final void transferFile(URL fileUrl, FileState file) throws IOException, HttpException {
         // The local file is sent to fileUrl.
-        protocol.upload(context, state.getFile(), state.getTransferSize(), fileUrl);
+        protocol.upload(context, file.getFile(), file.getTransferSize(), fileUrl);
 
     }
 
@@ -174,13 +174,13 @@ public class UploadTask extends TransferTask {
             // At most 10 updates. The time limit is only checked after each update, and
             // cancellation stops the loop.
             for (int retry = 0; retry < 10 && !cancelled.get(); retry++) {
-                serverSession.updateStateWithListener(state, localNetworkInfo);
+                serverSession.updateStateWithNetworkInfo(state, localNetworkInfo);
                 if (!"no_request".equals(serverSession.getState()) || System.currentTimeMillis() - msStart > timeout) {
                     break;
                 }
             }
         } else
-            serverSession.updateStateWithListener("complete", localNetworkInfo);
+            serverSession.updateStateWithNetworkInfo("complete", localNetworkInfo);
 
         int oldFileCount = files == null ? 0 : files.length;
 
@@ -221,11 +221,11 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    protected final void reportError(int code, int error) {
+    protected final void reportError(int state, int detailedState) {
         // Error 258 is dropped when files is null, or when the first file's transfer size is 0.
         // Any other error is always reported.
-        if (error != 258 || files != null && (files.length <= 0 || files[0].getTransferSize() != 0L)) {
-            super.reportError(code, error);
+        if (detailedState != 258 || files != null && (files.length <= 0 || files[0].getTransferSize() != 0L)) {
+            super.reportError(state, detailedState);
         }
     }
 
@@ -243,16 +243,16 @@ public class UploadTask extends TransferTask {
             for (int i = 0; i < uploadItems.size(); i++) {
                 UploadItem upload = (UploadItem)uploadItems.get(i);
 
-                String lastPathSegment = upload.name;
+                String baseName = upload.name;
 
                 String ext = "";
                 // The requirement pos > 0 means a name starting with its only dot has no
                 // extension. For example, a second "a.txt" becomes "a-1.txt" and a third becomes
                 // "a-2.txt".
-                int pos = lastPathSegment.lastIndexOf('.');
+                int pos = baseName.lastIndexOf('.');
                 if (pos > 0) {
-                    ext = lastPathSegment.substring(pos);
-                    lastPathSegment = lastPathSegment.substring(0, pos);
+                    ext = baseName.substring(pos);
+                    baseName = baseName.substring(0, pos);
                 }
 
                 int suffix;
@@ -263,12 +263,12 @@ public class UploadTask extends TransferTask {
                     if (suffix == 0)
                         name = upload.name;
                     else
-                        name = String.format("%s-%d%s", lastPathSegment, suffix, ext);
+                        name = String.format("%s-%d%s", baseName, suffix, ext);
 
                     boolean exists = false;
                     for (int j = 0; j < i; j++) {
-                        UploadItem upload2 = (UploadItem)uploadItems.get(j);
-                        if (name.equals(upload2.name)) {
+                        UploadItem earlierItem = (UploadItem)uploadItems.get(j);
+                        if (name.equals(earlierItem.name)) {
                             exists = true;
                             break;
                         }
@@ -300,11 +300,11 @@ public class UploadTask extends TransferTask {
         for (Object f : uploadItems) {
             UploadItem file = (UploadItem) f;
 
-            JSONObject f1 = new JSONObject();
-            f1.put("name", file.name);
+            JSONObject fileJson = new JSONObject();
+            fileJson.put("name", file.name);
             // The size is read again here, separately from createServerSession.
-            f1.put("size", UriFileUtils.getLength(context, file.uri));
-            fileItems.put(f1);
+            fileJson.put("size", UriFileUtils.getLength(context, file.uri));
+            fileItems.put(fileJson);
         }
 
         requestJson.put("file", fileItems);

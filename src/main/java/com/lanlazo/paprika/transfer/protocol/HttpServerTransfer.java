@@ -86,9 +86,9 @@ public final class HttpServerTransfer extends TransferProtocol {
             connection = new DefaultHttpServerConnection();
             connection.bind(socket, params);
             
-            HttpContext context2 = new BasicHttpContext(null);
+            HttpContext httpContext = new BasicHttpContext(null);
             // Handles one request. Further requests on a kept-alive connection are never read.
-            httpService.handleRequest(connection , context2);
+            httpService.handleRequest(connection , httpContext);
         } finally {
             if(serverSocket != null)
                 serverSocket.close();
@@ -148,7 +148,7 @@ public final class HttpServerTransfer extends TransferProtocol {
         }
 
         @Override
-        public final void handle(final HttpRequest request, final HttpResponse response, final HttpContext context)
+        public final void handle(final HttpRequest request, final HttpResponse response, final HttpContext httpContext)
                 throws IOException, MethodNotSupportedException {
             String method = request.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
             if (!method.equals("GET") && !method.equals("PUT")) {
@@ -159,9 +159,9 @@ public final class HttpServerTransfer extends TransferProtocol {
                 if(!this.path.equals(path)) {
                     response.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 } else if(method.equals("GET")) {
-                    getFileResponse(context, request, response);
+                    getFileResponse(httpContext, request, response);
                 } else if(method.equals("PUT")) {
-                    uploadFile(context, request, response);
+                    uploadFile(httpContext, request, response);
                 }
             }
         }

@@ -66,8 +66,8 @@ public class ApiClient {
 			if (!TextUtils.isEmpty(authToken.getToken())) {
 				mConn.setRequestProperty("Authorization", "Bearer " + authToken.getToken());
 			} else if (!TextUtils.isEmpty(authToken.getDeviceId()) && !TextUtils.isEmpty(authToken.getDevicePassword())) {
-				String v = android.util.Base64.encodeToString((authToken.getDeviceId() + ":" + authToken.getDevicePassword()).getBytes(), Base64.NO_WRAP);
-				mConn.setRequestProperty("Authorization", "Basic " + v);
+				String credentials = android.util.Base64.encodeToString((authToken.getDeviceId() + ":" + authToken.getDevicePassword()).getBytes(), Base64.NO_WRAP);
+				mConn.setRequestProperty("Authorization", "Basic " + credentials);
 			}
 		}
 		mConn.setRequestMethod("POST");

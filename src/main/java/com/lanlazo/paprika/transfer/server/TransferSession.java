@@ -84,10 +84,10 @@ public final class TransferSession extends ApiClient {
 	}
 
 	public final void updateState(String stateString) {
-		updateStateWithListener(stateString, null);
+		updateStateWithNetworkInfo(stateString, null);
 	}
 
-	public final void updateStateWithListener(String stateString, LocalNetworkInfo listener) {
+	public final void updateStateWithNetworkInfo(String stateString, LocalNetworkInfo networkInfo) {
 		JSONObject rv, jfile;
 		JSONArray arr;
 
@@ -116,7 +116,7 @@ public final class TransferSession extends ApiClient {
 				jrequest.put("black_list", arr);
 			}
 
-			rv = request(new URL(baseUrl, this.direction), jrequest, listener);
+			rv = request(new URL(baseUrl, this.direction), jrequest, networkInfo);
 
 			// Cleared first so a response without "file" leaves no stale list from an earlier
 			// call.
