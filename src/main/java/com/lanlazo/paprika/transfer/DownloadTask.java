@@ -100,7 +100,7 @@ public class DownloadTask extends TransferTask {
     protected final void onFileTransferred(Uri path, long time) {    	
     	// The remote time is in seconds and is scaled to milliseconds, for example 1000 becomes
     	// 1000000. A failure here is only logged.
-    	if (!UriFileUtils.setLastModified2(path, (useRemoteModifiedTime ? time * 1000 : System.currentTimeMillis()))) {
+    	if (!UriFileUtils.setLastModified(path, (useRemoteModifiedTime ? time * 1000 : System.currentTimeMillis()))) {
     		Log.e(getClass().getName(), "set modified time error: " + path.getPath());
     	}
 	}

@@ -219,7 +219,7 @@ public final class HttpServerTransfer extends TransferProtocol {
                 // parseHttpDate returns 0 for an unparseable value, so a missing or bad header
                 // leaves the time as it was.
                 if(lastmodified > 0)
-                    if(!UriFileUtils.setLastModified2(uri, lastmodified))
+                    if(!UriFileUtils.setLastModified(uri, lastmodified))
                         Log.e(getClass().getName(), "set modified time error: " + uri.toString());
             }
         }

@@ -117,7 +117,7 @@ public final class OkHttpTransfer extends TransferProtocol {
         
         String lastModified = response.header("Last-Modified");
         if(lastModified != null) {
-            if(!UriFileUtils.setLastModified2(uri, parseHttpDate(lastModified)))
+            if(!UriFileUtils.setLastModified(uri, parseHttpDate(lastModified)))
                 Log.e(getClass().getName(), "set modified time error: " + uri.getPath());
         }
     }

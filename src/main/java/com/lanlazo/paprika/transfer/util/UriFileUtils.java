@@ -138,7 +138,7 @@ public final class UriFileUtils {
         return displayName;
     }
 
-    public static boolean setLastModified2(Uri uri, long time) {
+    public static boolean setLastModified(Uri uri, long time) {
         // Content URIs always give false; only file URIs get their timestamp changed here.
         return isFileUri(uri) && toFile(uri).setLastModified(time);
     }
