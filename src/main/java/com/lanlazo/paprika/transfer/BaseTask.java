@@ -295,7 +295,7 @@ public abstract class BaseTask implements Runnable {
 					if (obj.length >= 3) {
 						int state = (Integer) obj[0];
 						int detailedState = (Integer) obj[1];
-						Object data = (Object) obj[2];
+						Object data = obj[2];
 
 						listener.onNotify(state, detailedState, data);
 					}

@@ -138,7 +138,6 @@ public class DownloadTask extends TransferTask {
 				protocol.download(context, url, tempPath, fs.getTransferSize());
 				
 				if (fs.isComplete()) {
-					Context context = this.context;
 					String name = new File(fs.getPathName()).getName();
 					if (UriFileUtils.isFileUri(tempPath)) {
 						File tempFile = UriFileUtils.toFile(tempPath);
@@ -284,12 +283,10 @@ public class DownloadTask extends TransferTask {
 			JSONObject rootObject = server.requestJson(url, null);
 			
 			// set key
-			String strKey = rootObject.optString("key", key);					
-			key = strKey;
+			key = rootObject.optString("key", key);
 			
 			// change url
-			strKey = rootObject.optString("server", null);
-			transferServerUrl = strKey;					
+			transferServerUrl = rootObject.optString("server", null);
 			// A response without "key" ends the search with a TaskException (code 532).
 			if (rootObject.optString("key", null) == null) {
 				throw new TaskException();

@@ -157,8 +157,7 @@ abstract public class TransferTask extends AuthBaseTask {
 	@Override
 	public void cancel() {
 		super.cancel();
-		Thread thread = new Thread(new TransferTaskRunnable(this));
-		thread.start();
+		new Thread(new TransferTaskRunnable(this)).start();
 	}
 	
 	@Override
