@@ -178,12 +178,12 @@ public abstract class AuthBaseTask extends BaseTask {
                 throw new TaskException(DetailedState.FINISHED_CANCEL, null);
             }
         } catch (JSONException e) {
-            throw new TaskException(514, e.getMessage());
+            throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
         } catch (IOException e) {
             if (server.responseCode == 401) {
                 throw new TaskException(DetailedState.ERROR_SERVER_AUTHENTICATAION, e.getMessage());
             } else {
-                throw new TaskException(515, e.getMessage());
+                throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
             }
         } catch (TaskException e) {
             throw e;
@@ -197,13 +197,13 @@ public abstract class AuthBaseTask extends BaseTask {
     public void run() {
         try {
             performTask();
-            notifyState(1, 257);
+            notifyState(State.FINISHED, DetailedState.FINISHED_SUCCESS);
         } catch (TaskException e) {
             if (cancelled.get()) {
-                notifyState(1, 258);
+                notifyState(State.FINISHED, DetailedState.FINISHED_CANCEL);
             } else {
-                notifyState(2, e.errorCode);
-                notifyState(1, 259);
+                notifyState(State.ERROR, e.errorCode);
+                notifyState(State.FINISHED, DetailedState.FINISHED_ERROR);
             }
         }
     }

@@ -163,7 +163,7 @@ abstract public class TransferTask extends AuthBaseTask {
 	@Override
 	final protected void performTask() throws TaskException {
 		waitForNetwork();
-		notifyState(10, DetailedState.PREPARING_REQUEST_KEY);
+		notifyState(State.PREPARING, DetailedState.PREPARING_REQUEST_KEY);
 		super.performTask();
 		serverSession = createServerSession(key);
 		// The session gets its own AuthTokenValue built from the device id and password, read
@@ -177,7 +177,7 @@ abstract public class TransferTask extends AuthBaseTask {
 				Log.e(serverSession.getClass().getName(), "Wrong url: " + transferServerUrl);
 			}
 		}
-		dispatchState(10, DetailedState.PREPARING_UPDATED_KEY, key);
+		dispatchState(State.PREPARING, DetailedState.PREPARING_UPDATED_KEY, key);
 	}
 	
 	protected abstract void requestKey() throws TaskException, IOException, JSONException;
@@ -328,7 +328,7 @@ abstract public class TransferTask extends AuthBaseTask {
 			if (cancelled.get() || networkConnected.get()) break;
 			
 			// The waiting state is announced once, on the first pass that finds no network.
-			if (wait == 0) notifyState(10, DetailedState.PREPARING_WAIT_NETWORK);
+			if (wait == 0) notifyState(State.PREPARING, DetailedState.PREPARING_WAIT_NETWORK);
 			try {
 				Thread.sleep(checkInterval * 1000);
 			} catch (InterruptedException e) {
@@ -342,23 +342,23 @@ abstract public class TransferTask extends AuthBaseTask {
 	protected void reportError(int state, int detailedState) {
 		String category = getTaskName();
 		Map<String, Object> flurryParams = new HashMap<String, Object>();
-		if (state == 2) {
+		if (state == State.ERROR) {
 			trackEvent(category, "task_error", this.getDetailedStateName(detailedState).toLowerCase());
 			flurryParams.put("error", this.getDetailedStateName(detailedState).toLowerCase());
 			logFlurryEvent(category, flurryParams);
 		}
-		else if (state == 1) {
+		else if (state == State.FINISHED) {
 			String action = "transfer_success";
 			switch (detailedState) {
-				case 257:
+				case DetailedState.FINISHED_SUCCESS:
 					action = "transfer_success";
 					flurryParams.put("result", "success");
 					break;
-				case 258:
+				case DetailedState.FINISHED_CANCEL:
 					action = "transfer_cancel";
 					flurryParams.put("result", "cancel");
 					break;
-				case 259:
+				case DetailedState.FINISHED_ERROR:
 					action = "transfer_fail";
 					flurryParams.put("result", "fail");
 					break;
@@ -452,10 +452,10 @@ abstract public class TransferTask extends AuthBaseTask {
 			performTask();
 		} catch (TaskException e) {
 			if (cancelled.get()) {
-				notifyState(1, 258);
+				notifyState(State.FINISHED, DetailedState.FINISHED_CANCEL);
 			} else {
-				notifyState(2, e.errorCode);
-				notifyState(1, 259);
+				notifyState(State.ERROR, e.errorCode);
+				notifyState(State.FINISHED, DetailedState.FINISHED_ERROR);
 			}
 		}
 		
@@ -470,19 +470,19 @@ abstract public class TransferTask extends AuthBaseTask {
 						LocalNetworkInfo network = LocalNetworkInfo.fromContext(getContext());
 
 						networkType = network.networkType;
-						notifyState(10, DetailedState.PREPARING_REQUEST_MODE);
+						notifyState(State.PREPARING, DetailedState.PREPARING_REQUEST_MODE);
 						// Asks for "complete" only when every file is already complete; otherwise
 						// asks for "transfer".
 						boolean updated = allFilesComplete() ? processState("complete", network) : processState("transfer", network);
-						notifyState(10, DetailedState.PREPARING_UPDATED_MODE);
+						notifyState(State.PREPARING, DetailedState.PREPARING_UPDATED_MODE);
 
 						if (updated) {
-							dispatchState(10, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
+							dispatchState(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
 						}
 					} catch (IOException e) {
-						throw new TaskException(515, e.getMessage());
+						throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
 					} catch (JSONException e) {
-						throw new TaskException(514, e.getMessage());
+						throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
 					} catch (TaskException e) {
 						throw e;
 					} catch (Exception e) {
@@ -538,7 +538,7 @@ abstract public class TransferTask extends AuthBaseTask {
 									dispatchState(State.TRANSFERRING, DetailedState.TRANSFERRING_PAUSE, currentFile);
 							}
 						} else {
-							throw new TaskException(514, null);
+							throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, null);
 						}
 					}
 					state = serverSession.getState();
@@ -558,7 +558,7 @@ abstract public class TransferTask extends AuthBaseTask {
 						retry++;
 						continue;
 					} else {
-						notifyState(2, e.errorCode);
+						notifyState(State.ERROR, e.errorCode);
 						try {
 							serverSession.updateState("fail");
 						} catch (Exception ex) {
@@ -580,17 +580,17 @@ abstract public class TransferTask extends AuthBaseTask {
 	void notifyFinalState(final String state){
 		// Local cancellation takes precedence over whatever state the server reports.
 		if (cancelled.get()) {
-			notifyState(1, 258);
+			notifyState(State.FINISHED, DetailedState.FINISHED_CANCEL);
 		} else 
 			
 			if (state == null || state.equals("fail")) {
-			notifyState(1, 259);
+			notifyState(State.FINISHED, DetailedState.FINISHED_ERROR);
 		} else if (state.equals("complete")) {
-			notifyState(1, 257);
+			notifyState(State.FINISHED, DetailedState.FINISHED_SUCCESS);
 		} else if (state.equals("cancel")) {
-			notifyState(1, 258);
+			notifyState(State.FINISHED, DetailedState.FINISHED_CANCEL);
 		} else {
-			notifyState(1, 259);
+			notifyState(State.FINISHED, DetailedState.FINISHED_ERROR);
 		}
 	}
 

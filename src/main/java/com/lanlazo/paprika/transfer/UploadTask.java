@@ -151,7 +151,7 @@ public class UploadTask extends TransferTask {
     final void notifyFinalState(String state) {
         // The no-request error is signalled, but the state is still passed on to the base class.
         if ("no_request".equals(state))
-            notifyState(2, DetailedState.ERROR_NO_REQUEST);
+            notifyState(State.ERROR, DetailedState.ERROR_NO_REQUEST);
         super.notifyFinalState(state);
     }
 
@@ -224,7 +224,7 @@ public class UploadTask extends TransferTask {
     protected final void reportError(int state, int detailedState) {
         // Error 258 is dropped when files is null, or when the first file's transfer size is 0.
         // Any other error is always reported.
-        if (detailedState != 258 || files != null && (files.length <= 0 || files[0].getTransferSize() != 0L)) {
+        if (detailedState != DetailedState.FINISHED_CANCEL || files != null && (files.length <= 0 || files[0].getTransferSize() != 0L)) {
             super.reportError(state, detailedState);
         }
     }
