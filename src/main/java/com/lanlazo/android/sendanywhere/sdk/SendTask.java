@@ -23,11 +23,11 @@ public class SendTask extends Task {
     protected void onNotify(int pState, int pDetailedState, Object data) {
         int state = 0, detailedState = 0;
         // Map the upload task's codes onto this SDK's codes
-        if(pState == 2) {
-            state = 2;
-            if(pDetailedState == 532) {
+        if(pState == UploadTask.State.ERROR) {
+            state = UploadTask.State.ERROR;
+            if(pDetailedState == UploadTask.DetailedState.ERROR_NO_REQUEST) {
                 detailedState = DetailedState.ERROR_NO_REQUEST;
-            } else if(pDetailedState == 533) {
+            } else if(pDetailedState == UploadTask.DetailedState.ERROR_NO_EXIST_FILE) {
                 detailedState = DetailedState.ERROR_NO_EXIST_FILE;
             }
         }

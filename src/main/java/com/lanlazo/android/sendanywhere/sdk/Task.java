@@ -54,9 +54,13 @@ public class Task {
      * Errors of the network, of the server or of its protocol all become ERROR_NETWORK (553).
      */
     protected void onNotify(int state, int detailedState, Object data) {
-        if (state == 2) {
+        if (state == TransferTask.State.ERROR) {
             switch (detailedState) {
-                case 514: case 515: case 518: case 522: case 523:
+                case TransferTask.DetailedState.ERROR_SERVER_WRONG_PROTOCOL:
+                case TransferTask.DetailedState.ERROR_SERVER_NETWORK:
+                case TransferTask.DetailedState.ERROR_SERVER_AUTHENTICATAION:
+                case TransferTask.DetailedState.ERROR_FILE_NETWORK:
+                case TransferTask.DetailedState.ERROR_FILE_WRONG_PROTOCOL:
                     detailedState = DetailedState.ERROR_NETWORK;
             }
         }
