@@ -136,7 +136,6 @@ public abstract class AuthBaseTask extends BaseTask {
                             }
                         } catch (IOException e) {
                             if (server.responseCode == 401) {
-                                getClass().getName();
                                 authTokenValue.userId = null;
                                 authTokenValue.password = null;
                                 throw new TaskException(DetailedState.ERROR_SERVER_AUTHENTICATAION, e.getMessage());

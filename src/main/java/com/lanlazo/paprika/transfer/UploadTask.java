@@ -105,7 +105,7 @@ public class UploadTask extends TransferTask {
             }
 
             for (File child : file.listFiles()) {
-                result.addAll(collectFilesRecursive(child, String.valueOf(parentPath != null ? parentPath : file.getName()) + '/' + child.getName()));
+                result.addAll(collectFilesRecursive(child, (parentPath != null ? parentPath : file.getName()) + '/' + child.getName()));
             }
         } else
             result.add(new UploadItem(Uri.fromFile(file), parentPath));
