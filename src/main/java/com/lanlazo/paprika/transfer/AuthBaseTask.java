@@ -65,8 +65,8 @@ public abstract class AuthBaseTask extends BaseTask {
     }
 
     @Override
-    public String getDetailedStateName(int state) {
-        switch (state) {
+    public String getDetailedStateName(int detailedState) {
+        switch (detailedState) {
             case State.PREPARING:
                 return "PREPARING";
             case DetailedState.ERROR_REQUIRED_LOGIN:
@@ -78,7 +78,7 @@ public abstract class AuthBaseTask extends BaseTask {
             case DetailedState.PREPARING_UPDATED_AUTH_TOKEN:
                 return "PREPARING_UPDATED_AUTH_TOKEN";
         }
-        return super.getDetailedStateName(state);
+        return super.getDetailedStateName(detailedState);
     }
 
     protected abstract void prepareTask() throws TaskException, IOException, JSONException;
@@ -95,12 +95,12 @@ public abstract class AuthBaseTask extends BaseTask {
 
     /**
      * Waits up to 30 seconds for tokenLock so one task refreshes at a time. On timeout or
-     * interrupt, f stays false and the refresh still runs without the lock.
+     * interrupt, locked stays false and the refresh still runs without the lock.
      */
     protected final void authenticate() throws IOException, JSONException {
-        boolean f = false;
+        boolean locked = false;
         try {
-            f = authTokenValue.tokenLock.tryLock(30, TimeUnit.SECONDS);
+            locked = authTokenValue.tokenLock.tryLock(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -136,7 +136,6 @@ public abstract class AuthBaseTask extends BaseTask {
                             }
                         } catch (IOException e) {
                             if (server.responseCode == 401) {
-                                getClass().getName();
                                 authTokenValue.userId = null;
                                 authTokenValue.password = null;
                                 throw new TaskException(DetailedState.ERROR_SERVER_AUTHENTICATAION, e.getMessage());
@@ -160,7 +159,7 @@ public abstract class AuthBaseTask extends BaseTask {
         } finally {
             // ReentrantLock.unlock throws IllegalMonitorStateException if the lock is not held, so
             // it runs only when tryLock succeeded.
-            if (f) {
+            if (locked) {
                 authTokenValue.tokenLock.unlock();
             }
         }
@@ -178,12 +177,12 @@ public abstract class AuthBaseTask extends BaseTask {
                 throw new TaskException(DetailedState.FINISHED_CANCEL, null);
             }
         } catch (JSONException e) {
-            throw new TaskException(514, e.getMessage());
+            throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
         } catch (IOException e) {
             if (server.responseCode == 401) {
                 throw new TaskException(DetailedState.ERROR_SERVER_AUTHENTICATAION, e.getMessage());
             } else {
-                throw new TaskException(515, e.getMessage());
+                throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
             }
         } catch (TaskException e) {
             throw e;
@@ -197,13 +196,13 @@ public abstract class AuthBaseTask extends BaseTask {
     public void run() {
         try {
             performTask();
-            notifyState(1, 257);
+            notifyState(State.FINISHED, DetailedState.FINISHED_SUCCESS);
         } catch (TaskException e) {
             if (cancelled.get()) {
-                notifyState(1, 258);
+                notifyState(State.FINISHED, DetailedState.FINISHED_CANCEL);
             } else {
-                notifyState(2, e.errorCode);
-                notifyState(1, 259);
+                notifyState(State.ERROR, e.errorCode);
+                notifyState(State.FINISHED, DetailedState.FINISHED_ERROR);
             }
         }
     }

@@ -97,26 +97,26 @@ public class DownloadTask extends TransferTask {
     }
 
 	@Override
-    protected final void onFileProgress(Uri path, long time) {    	
+    protected final void onFileTransferred(Uri path, long time) {    	
     	// The remote time is in seconds and is scaled to milliseconds, for example 1000 becomes
     	// 1000000. A failure here is only logged.
-    	if (!UriFileUtils.setLastModified2(path, (useRemoteModifiedTime ? time * 1000 : System.currentTimeMillis()))) {
+    	if (!UriFileUtils.setLastModified(path, (useRemoteModifiedTime ? time * 1000 : System.currentTimeMillis()))) {
     		Log.e(getClass().getName(), "set modified time error: " + path.getPath());
     	}
 	}
 
 	@Override
-    final void setServerUrl(String error) {
+    final void notifyFinalState(String state) {
     	// A "wrong_key" error is reported as ERROR_NO_EXIST_KEY before the parent handles it.
-    	if ("wrong_key".equals(error)) {
+    	if ("wrong_key".equals(state)) {
     		notifyState(State.ERROR, DetailedState.ERROR_NO_EXIST_KEY);
     	}
     	
-    	super.setServerUrl(error);
+    	super.notifyFinalState(state);
     }
     
 	@Override
-	protected final void downloadFile(URL url, FileState fs) {
+	protected final void transferFile(URL url, FileState fs) {
 		try {
 			final Uri path = fs.getFile();
 			final Uri tempPath = fs.getTempFile();
@@ -138,7 +138,6 @@ public class DownloadTask extends TransferTask {
 				protocol.download(context, url, tempPath, fs.getTransferSize());
 				
 				if (fs.isComplete()) {
-					Context context = this.context;
 					String name = new File(fs.getPathName()).getName();
 					if (UriFileUtils.isFileUri(tempPath)) {
 						File tempFile = UriFileUtils.toFile(tempPath);
@@ -179,7 +178,7 @@ public class DownloadTask extends TransferTask {
 		
         // At most two passes: a "query" for the file list, then a "transfer" if the server state
         // is still "query".
-        for (int t = 0; t < 2; t++) {
+        for (int pass = 0; pass < 2; pass++) {
         	if ("transfer".equals(action) && files == null && queryFirst) {
         		action = "query";
         	}
@@ -201,7 +200,7 @@ public class DownloadTask extends TransferTask {
     			serverSession.setItems(items);
     		}
     		
-            serverSession.updateStateWithListener(action, network);         
+            serverSession.updateStateWithNetworkInfo(action, network);         
             
             int count = serverSession.getFileCount();
             if (count > 0) {
@@ -277,29 +276,27 @@ public class DownloadTask extends TransferTask {
 	}
 
 	@Override
-	protected final void createDevice() throws TaskException, IOException, JSONException {		
+	protected final void requestKey() throws TaskException, IOException, JSONException {		
 		try {
 			// get server url
 			URL url = new URL(serverUrl, "key/search/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
 			JSONObject rootObject = server.requestJson(url, null);
 			
 			// set key
-			String strKey = rootObject.optString("key", key);					
-			key = strKey;
+			key = rootObject.optString("key", key);
 			
 			// change url
-			strKey = rootObject.optString("server", null);
-			serverUrl2 = strKey;					
+			transferServerUrl = rootObject.optString("server", null);
 			// A response without "key" ends the search with a TaskException (code 532).
 			if (rootObject.optString("key", null) == null) {
 				throw new TaskException();
 			}							
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			// A 404 from the search becomes a TaskException. Other I/O failures are rethrown.
 			if (server.responseCode == 404) {
 				throw new TaskException();
 			} else {
-				throw e1;
+				throw e;
 			}
 		}		
 	}

@@ -109,7 +109,7 @@ abstract public class TransferTask extends AuthBaseTask {
 	protected TransferSession serverSession;
 	protected TransferProtocol protocol;
 	protected FileState[] files;
-	protected String serverUrl2;
+	protected String transferServerUrl;
 	protected String key;
 
 	public TransferTask(Context context) {
@@ -146,7 +146,7 @@ abstract public class TransferTask extends AuthBaseTask {
 	
 	@Override
 	final protected void prepareTask() throws TaskException, IOException, JSONException {
-		createDevice();
+		requestKey();
 	}
 	
 	@Override
@@ -157,37 +157,36 @@ abstract public class TransferTask extends AuthBaseTask {
 	@Override
 	public void cancel() {
 		super.cancel();
-		Thread thread = new Thread(new TransferTaskRunnable(this));
-		thread.start();
+		new Thread(new TransferTaskRunnable(this)).start();
 	}
 	
 	@Override
 	final protected void performTask() throws TaskException {
 		waitForNetwork();
-		notifyState(10, DetailedState.PREPARING_REQUEST_KEY);
+		notifyState(State.PREPARING, DetailedState.PREPARING_REQUEST_KEY);
 		super.performTask();
 		serverSession = createServerSession(key);
 		// The session gets its own AuthTokenValue built from the device id and password, read
 		// after super.performTask().
 		serverSession.authToken = new AuthTokenValue(authTokenValue.getDeviceId(), authTokenValue.getDevicePassword());
-		if (serverUrl2 != null) {
+		if (transferServerUrl != null) {
 			try {
-				serverSession.baseUrl = new URL(serverUrl2);
+				serverSession.baseUrl = new URL(transferServerUrl);
 			} catch (MalformedURLException e) {
 				// On a malformed URL, the session's baseUrl is left as it was.
-				Log.e(serverSession.getClass().getName(), "Wrong url: " + serverUrl2);
+				Log.e(serverSession.getClass().getName(), "Wrong url: " + transferServerUrl);
 			}
 		}
-		dispatchState(10, DetailedState.PREPARING_UPDATED_KEY, key);
+		dispatchState(State.PREPARING, DetailedState.PREPARING_UPDATED_KEY, key);
 	}
 	
-	protected abstract void createDevice() throws TaskException, IOException, JSONException;
+	protected abstract void requestKey() throws TaskException, IOException, JSONException;
 	
 	/**
 	 * True only if files is non-null and every entry is complete. An empty array counts as all
 	 * complete.
 	 */
-	final protected boolean fetchDeviceToken() {
+	final protected boolean allFilesComplete() {
 		if (files != null) {
 			synchronized (files) {
 				for (FileState f: files) {
@@ -207,9 +206,9 @@ abstract public class TransferTask extends AuthBaseTask {
 		return new TransferSession(key);
 	}
 	
-	abstract protected void downloadFile(URL rfile, FileState file) throws IOException, HttpException, TaskException;
+	abstract protected void transferFile(URL url, FileState file) throws IOException, HttpException, TaskException;
 	
-	abstract protected void onFileProgress(Uri file, long transferSize);
+	abstract protected void onFileTransferred(Uri file, long time);
 	
 	// Retries a download on connection failures, timeouts and HTTP 404 for a short while;
 	// if it keeps failing, the host is remembered as failed and the error is passed on.
@@ -221,7 +220,7 @@ abstract public class TransferTask extends AuthBaseTask {
 			// back to it instead of keeping a partial count.
 			long transferSize = file.getTransferSize();
 			try {
-				downloadFile(new URL(url), file);
+				transferFile(new URL(url), file);
 				// a file of unknown size can't be checked
 				if (file.getTotalSize() != -1L && UriFileUtils.getLength(context, file.getFile()) != file.getTotalSize()) {
 					throw new IOException(String.format("Transfer not completed %s/%s",
@@ -329,7 +328,7 @@ abstract public class TransferTask extends AuthBaseTask {
 			if (cancelled.get() || networkConnected.get()) break;
 			
 			// The waiting state is announced once, on the first pass that finds no network.
-			if (wait == 0) notifyState(10, DetailedState.PREPARING_WAIT_NETWORK);
+			if (wait == 0) notifyState(State.PREPARING, DetailedState.PREPARING_WAIT_NETWORK);
 			try {
 				Thread.sleep(checkInterval * 1000);
 			} catch (InterruptedException e) {
@@ -343,23 +342,23 @@ abstract public class TransferTask extends AuthBaseTask {
 	protected void reportError(int state, int detailedState) {
 		String category = getTaskName();
 		Map<String, Object> flurryParams = new HashMap<String, Object>();
-		if (state == 2) {
+		if (state == State.ERROR) {
 			trackEvent(category, "task_error", this.getDetailedStateName(detailedState).toLowerCase());
 			flurryParams.put("error", this.getDetailedStateName(detailedState).toLowerCase());
 			logFlurryEvent(category, flurryParams);
 		}
-		else if (state == 1) {
+		else if (state == State.FINISHED) {
 			String action = "transfer_success";
 			switch (detailedState) {
-				case 257:
+				case DetailedState.FINISHED_SUCCESS:
 					action = "transfer_success";
 					flurryParams.put("result", "success");
 					break;
-				case 258:
+				case DetailedState.FINISHED_CANCEL:
 					action = "transfer_cancel";
 					flurryParams.put("result", "cancel");
 					break;
-				case 259:
+				case DetailedState.FINISHED_ERROR:
 					action = "transfer_fail";
 					flurryParams.put("result", "fail");
 					break;
@@ -393,16 +392,16 @@ abstract public class TransferTask extends AuthBaseTask {
 
 				// Builds "ext:count" pairs joined by commas, for example "jpg:3,png:1". The order
 				// follows HashMap iteration and is not fixed.
-				String t = "";
+				String typeCounts = "";
 				for (Map.Entry<String, Integer> item: types.entrySet()) {
 					trackEventWithValue(category, action, "transfer_file_type_" + item.getKey(), item.getValue());
 
-					if (!t.isEmpty()) t += ",";
-					t += item.getKey();
-					t += ":";
-					t += item.getValue();
+					if (!typeCounts.isEmpty()) typeCounts += ",";
+					typeCounts += item.getKey();
+					typeCounts += ":";
+					typeCounts += item.getValue();
 				}
-				flurryParams.put("type", t);
+				flurryParams.put("type", typeCounts);
 
 				if (elapsedMillis > 0) {
 					size = 0;
@@ -439,7 +438,7 @@ abstract public class TransferTask extends AuthBaseTask {
 			}
 			
 			// The parameter map is logged only when a second server URL was set.
-			if (this.serverUrl2 != null) {
+			if (this.transferServerUrl != null) {
 				logFlurryEvent(category, flurryParams);
 			}
 		}
@@ -453,15 +452,15 @@ abstract public class TransferTask extends AuthBaseTask {
 			performTask();
 		} catch (TaskException e) {
 			if (cancelled.get()) {
-				notifyState(1, 258);
+				notifyState(State.FINISHED, DetailedState.FINISHED_CANCEL);
 			} else {
-				notifyState(2, e.errorCode);
-				notifyState(1, 259);
+				notifyState(State.ERROR, e.errorCode);
+				notifyState(State.FINISHED, DetailedState.FINISHED_ERROR);
 			}
 		}
 		
 		if (serverSession != null) {
-			long t = System.currentTimeMillis();
+			long pollStart = System.currentTimeMillis();
 			int retry = 1;
 			while (!cancelled.get()) {
 				try {
@@ -471,19 +470,19 @@ abstract public class TransferTask extends AuthBaseTask {
 						LocalNetworkInfo network = LocalNetworkInfo.fromContext(getContext());
 
 						networkType = network.networkType;
-						notifyState(10, DetailedState.PREPARING_REQUEST_MODE);
+						notifyState(State.PREPARING, DetailedState.PREPARING_REQUEST_MODE);
 						// Asks for "complete" only when every file is already complete; otherwise
 						// asks for "transfer".
-						boolean updated = fetchDeviceToken() ? processState("complete", network) : processState("transfer", network);
-						notifyState(10, DetailedState.PREPARING_UPDATED_MODE);
+						boolean updated = allFilesComplete() ? processState("complete", network) : processState("transfer", network);
+						notifyState(State.PREPARING, DetailedState.PREPARING_UPDATED_MODE);
 
 						if (updated) {
-							dispatchState(10, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
+							dispatchState(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, files);
 						}
 					} catch (IOException e) {
-						throw new TaskException(515, e.getMessage());
+						throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
 					} catch (JSONException e) {
-						throw new TaskException(514, e.getMessage());
+						throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
 					} catch (TaskException e) {
 						throw e;
 					} catch (Exception e) {
@@ -518,7 +517,7 @@ abstract public class TransferTask extends AuthBaseTask {
 									
 									TransferSession.RemoteFile rf = serverSession.getFile(i);
 									transferFileWithRetry(rf.url, currentFile);
-									onFileProgress(currentFile.getFile(), rf.time);
+									onFileTransferred(currentFile.getFile(), rf.time);
 									
 									dispatchState(State.TRANSFERRING, currentFile.isComplete() ? DetailedState.TRANSFERRING_END_FILE : DetailedState.TRANSFERRING_PAUSE, currentFile);
 									success = true;
@@ -539,7 +538,7 @@ abstract public class TransferTask extends AuthBaseTask {
 									dispatchState(State.TRANSFERRING, DetailedState.TRANSFERRING_PAUSE, currentFile);
 							}
 						} else {
-							throw new TaskException(514, null);
+							throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, null);
 						}
 					}
 					state = serverSession.getState();
@@ -559,7 +558,7 @@ abstract public class TransferTask extends AuthBaseTask {
 						retry++;
 						continue;
 					} else {
-						notifyState(2, e.errorCode);
+						notifyState(State.ERROR, e.errorCode);
 						try {
 							serverSession.updateState("fail");
 						} catch (Exception ex) {
@@ -570,28 +569,28 @@ abstract public class TransferTask extends AuthBaseTask {
 			}
 			// Measured from the start of the polling loop; reportError uses it for the speed
 			// figure.
-			elapsedMillis = System.currentTimeMillis() - t;
+			elapsedMillis = System.currentTimeMillis() - pollStart;
 			
 			// Maps the final server state to the end codes that reportError reads: 257 success,
 			// 258 cancel, 259 fail (also when no state came back).
-			setServerUrl(serverSession.getState());
+			notifyFinalState(serverSession.getState());
 		}
 	}
 	
-	void setServerUrl(final String state){
+	void notifyFinalState(final String state){
 		// Local cancellation takes precedence over whatever state the server reports.
 		if (cancelled.get()) {
-			notifyState(1, 258);
+			notifyState(State.FINISHED, DetailedState.FINISHED_CANCEL);
 		} else 
 			
 			if (state == null || state.equals("fail")) {
-			notifyState(1, 259);
+			notifyState(State.FINISHED, DetailedState.FINISHED_ERROR);
 		} else if (state.equals("complete")) {
-			notifyState(1, 257);
+			notifyState(State.FINISHED, DetailedState.FINISHED_SUCCESS);
 		} else if (state.equals("cancel")) {
-			notifyState(1, 258);
+			notifyState(State.FINISHED, DetailedState.FINISHED_CANCEL);
 		} else {
-			notifyState(1, 259);
+			notifyState(State.FINISHED, DetailedState.FINISHED_ERROR);
 		}
 	}
 

@@ -21,7 +21,7 @@ import com.lanlazo.paprika.transfer.server.TransferSession;
 import com.lanlazo.paprika.transfer.util.UriFileUtils;
 
 /**
- * Sends files2 to a server session. The async flag chooses the "upload" task name and
+ * Sends uploadItems to a server session. The async flag chooses the "upload" task name and
  * asyncTimeout; otherwise it uses "send" and syncTimeout.
  */
 public class UploadTask extends TransferTask {
@@ -40,7 +40,7 @@ public class UploadTask extends TransferTask {
         synchronized final void set(Uri uri, String name) { this.uri = uri; this.name = name != null ? name : uri.getLastPathSegment(); }
     }
 
-    protected List files2;
+    protected List uploadItems;
     private Boolean async;
     private boolean secure;
 
@@ -60,10 +60,10 @@ public class UploadTask extends TransferTask {
     }
 
     /**
-     * A null key makes createDevice create a new key. A non-null key updates that key.
+     * A null key makes requestKey create a new key. A non-null key updates that key.
      */
     public UploadTask(Context context, String key, List files, boolean async, boolean secure) {
-        super(context); this.key = key; files2 = files; this.async = async; this.secure = secure;
+        super(context); this.key = key; uploadItems = files; this.async = async; this.secure = secure;
     }
     public UploadTask(Context context, List files) {
         this(context, files, false);
@@ -105,7 +105,7 @@ public class UploadTask extends TransferTask {
             }
 
             for (File child : file.listFiles()) {
-                result.addAll(collectFilesRecursive(child, String.valueOf(parentPath != null ? parentPath : file.getName()) + '/' + child.getName()));
+                result.addAll(collectFilesRecursive(child, (parentPath != null ? parentPath : file.getName()) + '/' + child.getName()));
             }
         } else
             result.add(new UploadItem(Uri.fromFile(file), parentPath));
@@ -131,34 +131,34 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    public final String getDetailedStateName(int state) {
-        switch (state) {
+    public final String getDetailedStateName(int detailedState) {
+        switch (detailedState) {
             case DetailedState.ERROR_NO_REQUEST:
                 return "ERROR_NO_REQUEST";
             case DetailedState.ERROR_NO_EXIST_FILE:
                 return "ERROR_NO_EXIST_FILE";
             default:
-                return super.getDetailedStateName(state);
+                return super.getDetailedStateName(detailedState);
         }
     }
 
     @Override
-    protected final void onFileProgress(Uri uri, long transferred) {
+    protected final void onFileTransferred(Uri uri, long time) {
         // do nothing
     }
 
     @Override
-    final void setServerUrl(String value) {
-        // The no-request error is signalled, but the value is still passed on to the base class.
-        if ("no_request".equals(value))
-            notifyState(2, DetailedState.ERROR_NO_REQUEST);
-        super.setServerUrl(value);
+    final void notifyFinalState(String state) {
+        // The no-request error is signalled, but the state is still passed on to the base class.
+        if ("no_request".equals(state))
+            notifyState(State.ERROR, DetailedState.ERROR_NO_REQUEST);
+        super.notifyFinalState(state);
     }
 
     @Override
-    protected final void downloadFile(URL fileUrl, FileState state) throws IOException, HttpException {
-        // The method name comes from the base class. Here the local file is sent to fileUrl.
-        protocol.upload(context, state.getFile(), state.getTransferSize(), fileUrl);
+    protected final void transferFile(URL fileUrl, FileState file) throws IOException, HttpException {
+        // The local file is sent to fileUrl.
+        protocol.upload(context, file.getFile(), file.getTransferSize(), fileUrl);
 
     }
 
@@ -168,19 +168,19 @@ public class UploadTask extends TransferTask {
      */
     @Override
     protected final boolean processState(String state, LocalNetworkInfo localNetworkInfo) {
-        if (!fetchDeviceToken()) {
+        if (!allFilesComplete()) {
             // Poll while the server reports no request, bounded by tries and the sync timeout
             long timeout = (syncTimeout + 60) * 1000, msStart = System.currentTimeMillis();
             // At most 10 updates. The time limit is only checked after each update, and
             // cancellation stops the loop.
             for (int retry = 0; retry < 10 && !cancelled.get(); retry++) {
-                serverSession.updateStateWithListener(state, localNetworkInfo);
+                serverSession.updateStateWithNetworkInfo(state, localNetworkInfo);
                 if (!"no_request".equals(serverSession.getState()) || System.currentTimeMillis() - msStart > timeout) {
                     break;
                 }
             }
         } else
-            serverSession.updateStateWithListener("complete", localNetworkInfo);
+            serverSession.updateStateWithNetworkInfo("complete", localNetworkInfo);
 
         int oldFileCount = files == null ? 0 : files.length;
 
@@ -188,15 +188,15 @@ public class UploadTask extends TransferTask {
         // If the server reports no files, the previous files array is kept.
         if (newFileCount > 0) {
             // A mismatch is only logged. Items are paired by index, so more server files than
-            // local items makes files2.get throw.
-            if (newFileCount != files2.size())
-                Log.e(getClass().getName(), String.format("Wrong file count %s != %s", newFileCount, files2.size()));
+            // local items makes uploadItems.get throw.
+            if (newFileCount != uploadItems.size())
+                Log.e(getClass().getName(), String.format("Wrong file count %s != %s", newFileCount, uploadItems.size()));
 
             files = new FileState[newFileCount];
 
             for (int i = 0; i < newFileCount; i++) {
                 TransferSession.RemoteFile remoteFile = serverSession.getFile(i);
-                UploadItem file = (UploadItem)files2.get(i);
+                UploadItem file = (UploadItem)uploadItems.get(i);
 
                 // Progress resumes from the server's sentBytes and size.
                 files[i] = new FileState(file.uri, file.name, remoteFile.sentBytes, remoteFile.size);
@@ -208,10 +208,10 @@ public class UploadTask extends TransferTask {
 
     @Override
     protected final TransferSession createServerSession(String key) {
-        TransferSession.FileItem[] fileItems = new TransferSession.FileItem[files2.size()];
+        TransferSession.FileItem[] fileItems = new TransferSession.FileItem[uploadItems.size()];
 
         for (int i = 0; i < fileItems.length; i++) {
-            UploadItem file = (UploadItem) files2.get(i);
+            UploadItem file = (UploadItem) uploadItems.get(i);
 
             // Last-modified goes from milliseconds to seconds, e.g. 12345000 becomes 12345.
             fileItems[i] = new TransferSession.FileItem(file.name, UriFileUtils.getLength(context, file.uri), UriFileUtils.getLastModified(context, file.uri) / 1000L);
@@ -221,11 +221,11 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    protected final void reportError(int code, int error) {
+    protected final void reportError(int state, int detailedState) {
         // Error 258 is dropped when files is null, or when the first file's transfer size is 0.
         // Any other error is always reported.
-        if (error != 258 || files != null && (files.length <= 0 || files[0].getTransferSize() != 0L)) {
-            super.reportError(code, error);
+        if (detailedState != DetailedState.FINISHED_CANCEL || files != null && (files.length <= 0 || files[0].getTransferSize() != 0L)) {
+            super.reportError(state, detailedState);
         }
     }
 
@@ -235,24 +235,24 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    protected final void createDevice() throws IOException, JSONException {
+    protected final void requestKey() throws IOException, JSONException {
 
         // Renaming runs only before processState has built file states from these names.
         if (files == null) {
             // Give duplicate file names a numbered suffix before the extension
-            for (int i = 0; i < files2.size(); i++) {
-                UploadItem upload = (UploadItem)files2.get(i);
+            for (int i = 0; i < uploadItems.size(); i++) {
+                UploadItem upload = (UploadItem)uploadItems.get(i);
 
-                String lastPathSegment = upload.name;
+                String baseName = upload.name;
 
                 String ext = "";
                 // The requirement pos > 0 means a name starting with its only dot has no
                 // extension. For example, a second "a.txt" becomes "a-1.txt" and a third becomes
                 // "a-2.txt".
-                int pos = lastPathSegment.lastIndexOf('.');
+                int pos = baseName.lastIndexOf('.');
                 if (pos > 0) {
-                    ext = lastPathSegment.substring(pos);
-                    lastPathSegment = lastPathSegment.substring(0, pos);
+                    ext = baseName.substring(pos);
+                    baseName = baseName.substring(0, pos);
                 }
 
                 int suffix;
@@ -263,12 +263,12 @@ public class UploadTask extends TransferTask {
                     if (suffix == 0)
                         name = upload.name;
                     else
-                        name = String.format("%s-%d%s", lastPathSegment, suffix, ext);
+                        name = String.format("%s-%d%s", baseName, suffix, ext);
 
                     boolean exists = false;
                     for (int j = 0; j < i; j++) {
-                        UploadItem upload2 = (UploadItem)files2.get(j);
-                        if (name.equals(upload2.name)) {
+                        UploadItem earlierItem = (UploadItem)uploadItems.get(j);
+                        if (name.equals(earlierItem.name)) {
                             exists = true;
                             break;
                         }
@@ -297,14 +297,14 @@ public class UploadTask extends TransferTask {
         }
 
         JSONArray fileItems = new JSONArray();
-        for (Object f : files2) {
+        for (Object f : uploadItems) {
             UploadItem file = (UploadItem) f;
 
-            JSONObject f1 = new JSONObject();
-            f1.put("name", file.name);
+            JSONObject fileJson = new JSONObject();
+            fileJson.put("name", file.name);
             // The size is read again here, separately from createServerSession.
-            f1.put("size", UriFileUtils.getLength(context, file.uri));
-            fileItems.put(f1);
+            fileJson.put("size", UriFileUtils.getLength(context, file.uri));
+            fileItems.put(fileJson);
         }
 
         requestJson.put("file", fileItems);
@@ -322,7 +322,7 @@ public class UploadTask extends TransferTask {
         key = responseJson.optString("key", null);
         region = responseJson.optString("region", null);
         link = responseJson.optString("link", null);
-        serverUrl2 = responseJson.optString("server", null);
+        transferServerUrl = responseJson.optString("server", null);
 
         if (responseJson.has("expires_time")) {
             expiresTime = responseJson.getInt("expires_time");
