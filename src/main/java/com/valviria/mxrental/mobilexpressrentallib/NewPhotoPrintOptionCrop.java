@@ -1744,7 +1744,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
     private void clearCamera(final ViewGroup thePreview) {
         if (myShowCamera != null) {
             thePreview.removeView(myShowCamera);
-            myShowCamera.DistroyShowCamera();
+            myShowCamera.detachCamera();
             myShowCamera = null;
         }
         if (myCameraObject != null) {

@@ -1266,7 +1266,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     private void clearCamera(ViewGroup thePreview) {
         if (myShowCamera != null) {
             thePreview.removeView(myShowCamera);
-            myShowCamera.DistroyShowCamera();
+            myShowCamera.detachCamera();
             myShowCamera = null;
         }
 

@@ -25,7 +25,7 @@ public class ShowCamera extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Detaches the view from the camera. It does not stop or release the camera.
      */
-    public void DistroyShowCamera() {
+    public void detachCamera() {
         getHolder().removeCallback(this);
         myCamera = null;
     }
