@@ -1054,7 +1054,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         myViewSquare=relativeLayout.getChildAt(VIEW_SQUARE_POSITION);
         myViewSquareFaceDetection=relativeLayout.getChildAt(VIEW_SQUARE_FACE_DETECTION);
 
-            myCameraObject = isCameraAvailiable(myCurrentCameraId);
+            myCameraObject = openCamera(myCurrentCameraId);
 
             if (myCameraObject != null) {
                 myCameraObject.startPreview();
@@ -1248,7 +1248,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
      * Returns null instead of throwing when the camera cannot be opened, for example when another
      * client holds it. Callers must check for null.
      */
-    public static Camera isCameraAvailiable(int theCurrentCameraId){
+    public static Camera openCamera(int theCurrentCameraId){
         Camera camera =null;
         try {
             camera = Camera.open(theCurrentCameraId);
