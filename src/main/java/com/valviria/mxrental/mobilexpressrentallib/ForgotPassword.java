@@ -107,10 +107,10 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
             // The fragment is added only on first creation. On recreation the FragmentManager
             // restores it, and adding it again would stack a second copy.
             if(savedInstanceState == null) {
-                String getFragmentString = CommonUtils.readFileFromAssets("ForgotPasswordFragmentJson.json", this);
+                String fragmentString = CommonUtils.readFileFromAssets("ForgotPasswordFragmentJson.json", this);
                 ButtonsFragment bf = new ButtonsFragment();
                 Bundle fragmentBundle = new Bundle();
-                fragmentBundle.putString("fragmentString", getFragmentString);
+                fragmentBundle.putString("fragmentString", fragmentString);
                 bf.setArguments(fragmentBundle);
                 getFragmentManager().beginTransaction()
                         .add(R.id.frameLayoutContainer, bf)

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class NewStudioModePassportEditActivity  extends Activity implements ButtonsFragment.FragmentButtonClickHandler {
     private Spinner mySpinnerNewStudioModePassPortOptionCropPrintSize, mySpinnerNewStudioModePassPortOptionCropPhotoSize;
     private TextView myTextViewNewStudioModePassPortOptionCropNote, myTextViewNewStudioModePassPortOptionCropTotalAmount;
-    private String mySelectedImage, myCategoryTextId,mySelectedType, mySelectedImagePath, myOutputFilePath, myGetFragmentString,root_sd;
+    private String mySelectedImage, myCategoryTextId,mySelectedType, mySelectedImagePath, myOutputFilePath, myFragmentString,root_sd;
     private Button myButtonNewStudioModePassPortOptionCropBack;
     CommonUtils comUtils;
     private ArrayList<String> myPrintSizeArrayList,myPhotoSizeArrayList;
@@ -201,14 +201,14 @@ public class NewStudioModePassportEditActivity  extends Activity implements Butt
                 myTextViewNewStudioModePassPortOptionCropTotalAmount.setText("Amount: " + comUtils.dispCurrency + " " + price);
                 // The fragment JSON is reread from assets each time, so the edits below start from
                 // the asset text and not from the previous selection.
-                myGetFragmentString = CommonUtils.readFileFromAssets("PassPortOptionCropFragmentJson.json", NewStudioModePassportEditActivity.this);
+                myFragmentString = CommonUtils.readFileFromAssets("PassPortOptionCropFragmentJson.json", NewStudioModePassportEditActivity.this);
                 // Button 3 shows the display name and opens the photo-size popup. Button 4 shows
                 // the photo count and opens the copies popup.
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", ppd.displayNamePassPortData);
-                myGetFragmentString = CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", "" + photosToFit);
+                myFragmentString = CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", ppd.displayNamePassPortData);
+                myFragmentString = CommonUtils.updateView(myFragmentString, "Id", "4", "ButtonSymbol", "", "" + photosToFit);
                 ButtonsFragment bf = new ButtonsFragment();
                 Bundle fragmentBundle = new Bundle();
-                fragmentBundle.putString("fragmentString", myGetFragmentString);
+                fragmentBundle.putString("fragmentString", myFragmentString);
                 bf.setArguments(fragmentBundle);
                 // Replacing the fragment rebuilds the buttons with the new labels.
                 getFragmentManager()

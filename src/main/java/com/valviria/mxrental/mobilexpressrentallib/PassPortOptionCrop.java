@@ -130,7 +130,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     private final int ERROR_COPYING_PREVIEW_PHOTO = 1;
     private final int ERROR_NO_PREVIEW_PHOTO_SELECTED= 2;
 
-    String myGetFragmentString;
+    String myFragmentString;
 
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -280,24 +280,24 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                     myTextViewPassPortOptionCropTotalAmount.setText("Amount: "+ comUtils.dispCurrency + " "+price);
 
                     if(myCategoryTextId.equals("OldPassPortSizeOptions")) {
-                        myGetFragmentString = CommonUtils.readFileFromAssets("PassPortOptionCropFragmentJson.json", PassPortOptionCrop.this);
+                        myFragmentString = CommonUtils.readFileFromAssets("PassPortOptionCropFragmentJson.json", PassPortOptionCrop.this);
                     }
                     else {
-                        myGetFragmentString = CommonUtils.readFileFromAssets("NewPassPortOptionCropFragmentJson.json", PassPortOptionCrop.this);
+                        myFragmentString = CommonUtils.readFileFromAssets("NewPassPortOptionCropFragmentJson.json", PassPortOptionCrop.this);
                     }
 
                     String dispsize = ppd.displayNamePassPortData;
 
                     // The fragment JSON is read fresh from assets on every selection. Button 3
                     // then gets the size display name and button 4 the photo count. The result is
-                    // also kept in myGetFragmentString so the buttons can be restored after a
+                    // also kept in myFragmentString so the buttons can be restored after a
                     // crop.
-                    myGetFragmentString = CommonUtils.updateView(myGetFragmentString, "Id", "3", "ButtonSymbol", "", dispsize);
-                    myGetFragmentString = CommonUtils.updateView(myGetFragmentString, "Id", "4", "ButtonSymbol", "", photosToFit+"");
+                    myFragmentString = CommonUtils.updateView(myFragmentString, "Id", "3", "ButtonSymbol", "", dispsize);
+                    myFragmentString = CommonUtils.updateView(myFragmentString, "Id", "4", "ButtonSymbol", "", photosToFit+"");
 
                     ButtonsFragment bf = new ButtonsFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("fragmentString", myGetFragmentString);
+                    bundle.putString("fragmentString", myFragmentString);
                     bf.setArguments(bundle);
                     // Replacing the fragment on every print-size change keeps its buttons in step
                     // with the selected option.
@@ -1238,9 +1238,9 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         isScrolling(true);
         // Puts back the option buttons built from the last print-size selection, replacing the
         // crop-mode buttons. This is skipped if no print size has been selected yet.
-        if(myGetFragmentString!=null) {
+        if(myFragmentString!=null) {
             ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
-            fragment.initializeFragment(myGetFragmentString);
+            fragment.initializeFragment(myFragmentString);
         }
     }
 
