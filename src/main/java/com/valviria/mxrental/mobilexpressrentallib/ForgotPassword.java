@@ -393,7 +393,7 @@ public class ForgotPassword extends Activity implements ButtonsFragment.Fragment
                                     Toast.LENGTH_LONG).show();
                             CommonUtils
                                     .putStringToJson(datajsonobject,
-                                            "UserName", currentUserDetail.getName());
+                                            "UserName", currentUserDetail.getUserName());
                             ForgotPasswordBackPressed();
                             progressDlg.dismiss();
                             finish();

@@ -133,7 +133,7 @@ public class UserDetail
     {
         return mUserMasterId;
     }
-    public String getName()
+    public String getUserName()
     {
         return mEmail;
     }
