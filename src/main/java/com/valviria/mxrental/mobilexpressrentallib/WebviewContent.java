@@ -70,11 +70,11 @@ public class WebviewContent
         return mWebviewContentJson ;
     }
 
-    public String getmDelivaryCharges() {
+    public String getDelivaryCharges() {
         return mDelivaryCharges;
     }
 
-    public String getmHomeAddress() {
+    public String getHomeAddress() {
         return mHomeAddress;
     }
 
