@@ -793,7 +793,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                     setEditCropButton(false, btnEditCrop, null, imageView);
                     imageViewScaleCall.setVisibility(View.INVISIBLE);
                     textViewMesg.setVisibility(View.VISIBLE);
-                    isScrolling(false);
+                    setScrolling(false);
                     // On the first load the hint and Save button stay hidden, because the direct
                     // crop follows straight away.
                     if (isFirstTime){
@@ -1466,7 +1466,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                     imageView.setVisibility(View.INVISIBLE);
                     textViewMesg.setVisibility(View.VISIBLE);
                     scaleImageView.setVisibility(View.VISIBLE);
-                    isScrolling(false);
+                    setScrolling(false);
                     btnEditCrop.setTag(R.string.tag_edit_crop_button_mode, "false");
                 } else {
                     Toast.makeText(
@@ -1541,7 +1541,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             imageView.setVisibility(View.VISIBLE);
             scaleImageView.setVisibility(View.INVISIBLE);
             imageViewScaleCall.setVisibility(View.INVISIBLE);
-            isScrolling(true);
+            setScrolling(true);
         }
     }
 
@@ -1550,7 +1550,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
      * Passing false locks scrolling and hides the price, both spinners, their labels, the two
      * images and the switch. Passing true only unlocks scrolling; those controls stay gone.
      */
-    void isScrolling(boolean theScrollable){
+    void setScrolling(boolean theScrollable){
         LockableScrollView myScrollViewPhotoPrintOptionCropPic = findViewById(R.id.scrollViewPhotoPrintOptionCropPic);
         myScrollViewPhotoPrintOptionCropPic.setScrollingEnabled(theScrollable);
         if(!theScrollable){
@@ -1627,7 +1627,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             ((RelativeLayout.LayoutParams) lp).addRule(
                     RelativeLayout.CENTER_HORIZONTAL, 
                     RelativeLayout.TRUE);
-            isScrolling(false);
+            setScrolling(false);
             myCurrentCameraFrameLayout.setLayoutParams(lp);
             myCurrentCameraFrameLayout.setVisibility(View.VISIBLE);
             myCurrentCameraSnapButton.setVisibility(View.VISIBLE);
@@ -1857,7 +1857,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
             myCurrentPhotoImage = null;
             myCurrentPhotoImageTextHint = null;
             myCurrentScaleImageView = null;
-            isScrolling(true);
+            setScrolling(true);
         }
     }
     /**
@@ -2002,7 +2002,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
                 myCurrentPhotoImage = null;
                 myCurrentPhotoImageTextHint = null;
                 myCurrentScaleImageView = null;
-                isScrolling(true);
+                setScrolling(true);
             } else {
                 // A pinch inside the preview zooms the camera.
                 if (globalVisibleRectOfPreview.contains((int) ev.getX(),
@@ -2444,7 +2444,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
         textViewMesg.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
         scaleImageView.setVisibility(View.INVISIBLE);
-        isScrolling(true);
+        setScrolling(true);
         if(myFragmentString!=null){
             ButtonsFragment fragment = (ButtonsFragment) getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
             fragment.initializeFragment(myFragmentString);

@@ -963,7 +963,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             imageView.setVisibility(View.VISIBLE);
             scaleImageView.setVisibility(View.INVISIBLE);
             imageViewScaleCall.setVisibility(View.INVISIBLE);
-            isScrolling(true);
+            setScrolling(true);
         }
 
     }
@@ -1031,7 +1031,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                     imageView.setVisibility(View.INVISIBLE);
                     textViewMesg.setVisibility(View.VISIBLE);
                     scaleImageView.setVisibility(View.VISIBLE);
-                    isScrolling(false);
+                    setScrolling(false);
                     btnEditCrop.setTag(R.string.tag_edit_crop_button_mode, "false");
                 } else {
                     Toast.makeText(PassPortOptionCrop.this, "7015 - Error : Image / Photo selection failed, Please try again.", Toast.LENGTH_LONG).show();
@@ -1094,8 +1094,8 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
 
                 ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.CENTER_HORIZONTAL);
                 // Scrolling and the size spinners are locked while the camera is open. Every path
-                // that closes the camera calls isScrolling(true) to undo this.
-                isScrolling(false);
+                // that closes the camera calls setScrolling(true) to undo this.
+                setScrolling(false);
 
                 myCurrentCameraFrameLayout.setLayoutParams(layoutParams);
 
@@ -1235,7 +1235,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
         scaleImageView.setVisibility(View.INVISIBLE);
         textViewMesg.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
-        isScrolling(true);
+        setScrolling(true);
         // Puts back the option buttons built from the last print-size selection, replacing the
         // crop-mode buttons. This is skipped if no print size has been selected yet.
         if(myFragmentString!=null) {
@@ -1394,14 +1394,14 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             myEditCropButton.setVisibility(View.VISIBLE);
         } 
         
-        isScrolling(false);
+        setScrolling(false);
     }
 
     /**
      * Locking also hides and disables the size controls, so the photo size cannot change while a
      * photo is being edited or the camera is open.
      */
-    void isScrolling(boolean theScrollable)
+    void setScrolling(boolean theScrollable)
     {
         LockableScrollView scrollView = findViewById(R.id.scrollViewPassPortOptionCropPic);
         scrollView.setScrollingEnabled(theScrollable);
@@ -1488,7 +1488,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
             myCurrentPhotoImageTextHint = null;
             myCurrentScaleImageView = null;
 
-            isScrolling(true);
+            setScrolling(true);
         }
 
     }
@@ -1604,7 +1604,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                 myCurrentPhotoImageTextHint = null;
                 myCurrentScaleImageView = null;
 
-                isScrolling(true);
+                setScrolling(true);
                 return false;
             }
 
@@ -2694,7 +2694,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
                 if (myCurrentPhotoImage.getTag() != null && !myCurrentPhotoImage.getTag().toString().isEmpty() || myCurrentScaleImageView.getTag() != null && !myCurrentScaleImageView.getTag().toString().isEmpty()){
                     btnEditCrop.setVisibility(View.INVISIBLE);
                 }
-                isScrolling(false);
+                setScrolling(false);
 
                 // Switches the bottom buttons to the crop-mode layout while the photo is being
                 // adjusted.
