@@ -513,7 +513,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
     protected void onPause() {
         // The in-place camera is released while the screen is away, so other apps can open it.
         myCameraOpenAtPause = myShowCamera != null && myCameraObject != null;
-        closeCameraOnResume();
+        closeInPlaceCamera();
         super.onPause();
     }
 
@@ -1568,7 +1568,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
     /**
      * The image layout children are cached in fields. Those fields being non-null, together with
      * myShowCamera and myCameraObject, is what marks the in-place camera as open for
-     * onActivityTouchEvent and closeCameraOnResume. If the camera cannot be opened, nothing is
+     * onActivityTouchEvent and closeInPlaceCamera. If the camera cannot be opened, nothing is
      * shown.
      */
     public void callInPlaceCameraInFragment(Uri theCameraFileUri) {
@@ -1836,7 +1836,7 @@ public class NewPhotoPrintOptionCrop extends Activity implements
      * This is the same teardown as an outside tap: the placeholder and hint are shown again, not
      * the scale view.
      */
-    void closeCameraOnResume() {
+    void closeInPlaceCamera() {
         if (myCurrentCameraFrameLayout != null && myShowCamera != null
                 && myCameraObject != null) {
             clearCamera(myCurrentCameraFrameLayout);

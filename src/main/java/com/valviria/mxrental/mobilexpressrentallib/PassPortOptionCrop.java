@@ -546,12 +546,12 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
     protected void onResume() {
         // The camera is closed before the activity resumes, so it reopens only when the user
         // starts the in-place camera again.
-        closeCameraOnResume();
+        closeInPlaceCamera();
         super.onResume();
     }
 
     protected void onPause() {
-        closeCameraOnResume();
+        closeInPlaceCamera();
         super.onPause();
     }
 
@@ -1462,7 +1462,7 @@ public class PassPortOptionCrop extends Activity implements LongRunningRotateBit
      * and onPause, so the camera is never held while the activity is in the background. It does
      * nothing unless the camera is actually open.
      */
-    void closeCameraOnResume() {
+    void closeInPlaceCamera() {
         if(myCurrentCameraFrameLayout!=null && myShowCamera!=null && myCameraObject!=null) {
             clearCamera(myCurrentCameraFrameLayout);
             myCurrentCameraFrameLayout.setVisibility(View.INVISIBLE);
